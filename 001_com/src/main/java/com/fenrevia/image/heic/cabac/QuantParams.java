@@ -1,0 +1,10 @@
+package com.fenrevia.image.heic.cabac;
+
+final class QuantParams {
+
+    final int[] weights = new int[3];
+    final int[][] table = new int[3][4];
+
+    int index;
+    int flags;
+}

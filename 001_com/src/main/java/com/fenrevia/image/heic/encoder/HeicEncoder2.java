@@ -1,0 +1,1098 @@
+package com.fenrevia.image.heic.encoder;
+
+import com.fenrevia.image.heic.cabac.BitReader;
+import com.fenrevia.image.heic.cabac.BitWriter;
+import com.fenrevia.image.heic.cabac.CabacContextInit;
+import com.fenrevia.image.heic.cabac.CodingTree;
+import com.fenrevia.image.heic.cabac.ParameterBlock;
+import com.fenrevia.image.heic.cabac.PictureDecoder;
+import com.fenrevia.image.heic.cabac.SequenceParams;
+import com.fenrevia.image.heic.cabac.TileInfo;
+import com.fenrevia.image.heic.cabac.TransformBlock;
+import com.fenrevia.image.heic.cabac.VideoParams;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class HeicEncoder2 {
+
+    PictureDecoder picture;
+    private VideoParams paramWriter = new VideoParams();
+    SequenceParams sliceWriter = new SequenceParams();
+    TileInfo cuWriter = new TileInfo();
+    TransformBlock sliceInfo = new TransformBlock();
+    CabacEncoder nalBuffer = new CabacEncoder();
+    CodingTree tables = new CodingTree();
+    CodingTreeGrid blockMap = new CodingTreeGrid();
+    /** Pointer to the current slice unit being encoded. */
+    SliceContext sliceUnit;
+
+    private UnitList sequenceState = new UnitList();
+    private BlockParams imageParams = new BlockParams();
+    private SubStreamWriter picEncoder;
+    private List<SliceData> nalUnits = new ArrayList<>();
+    IntraPredictor mpmDeriver = new IntraPredictor();
+
+    int frameIndex;
+
+    /** Bitmap width in pixels. */
+    private int width;
+
+    /** Bitmap height in pixels. */
+    private int height;
+
+    private boolean sizeInitialized;
+
+    private boolean contextsInitialized;
+
+    private boolean headersWritten;
+
+    float lambda;
+
+    private boolean encoderReady;
+
+    private int greater1Ctx;
+
+    private int lastGreater1;
+
+    private int greater2Ctx;
+
+    private int lastX;
+
+    private int lastY;
+
+    private int lastScanIdx;
+
+    private int lastPosInScan;
+
+    private int lastXPrefix;
+
+    private int lastXSuffix;
+
+    private int lastXSuffixLen;
+
+    private int lastYPrefix;
+
+    private int lastYSuffix;
+
+    private int lastYSuffixLen;
+
+    private int scanCursor;
+
+    private PsnrEvaluator contextSet = new PsnrEvaluator();
+
+    /** Encodes the image and returns the data of each produced NAL unit. */
+    public static List<byte[]> encodeImage(BufferedImage image) {
+        List l = new ArrayList();
+        HeicEncoder2 enc1 = new HeicEncoder2();
+        PictureDecoder decoded = BitReader.fromImage(image);
+        HeicEncoder2 enc2 = enc1;
+        // On the fresh encoder made here these flags are false, so each guarded block runs once
+        // per call.
+        if (!enc1.encoderReady) {
+            enc2.picEncoder = new SubStreamWriter();
+            enc2.picEncoder.setState(enc2);
+            enc2.picEncoder.setUnits(enc2.sequenceState);
+            enc2.encoderReady = true;
+        }
+        enc1.picEncoder.encodeUnit(decoded);
+        HeicEncoder2 enc3 = enc1;
+        if (enc1.sequenceState.hasPending()) {
+            if (!enc3.sizeInitialized) {
+                UnitList units1;
+                SliceContext unit1 = (units1 = enc3.sequenceState).units.get(0);
+                enc3.width = unit1.picture.getDecodedWidth(0);
+                PictureDecoder pic1 = unit1.picture;
+                PictureDecoder pic2 = pic1;
+                enc3.height = pic1.height;
+                enc3.sizeInitialized = true;
+                enc3.blockMap.init(enc3.width, enc3.height, BitReader.log2Floor(enc3.imageParams.maxSize));
+            }
+            if (!enc3.contextsInitialized) {
+                PsnrEvaluator evaluator1;
+                // Links the search stages into a chain. This has to be done before any evaluation
+                // runs.
+                SearchParams searchParams1 = (evaluator1 = enc3.contextSet).searchParams;
+                QuadSplitSearch quadSplit1 = evaluator1.quadSplit;
+                SearchParams searchParams2 = searchParams1;
+                searchParams1.searcher = quadSplit1;
+                QuadSplitSearch quadSplit2 = evaluator1.quadSplit;
+                AsymmetricSplitSearch asymSplit1 = evaluator1.asymSplit;
+                QuadSplitSearch quadSplit3 = quadSplit2;
+                quadSplit2.splitter = asymSplit1;
+                AsymmetricSplitSearch asymSplit2 = evaluator1.asymSplit;
+                MergeIndexStub mergeSearch1 = evaluator1.mergeSearch;
+                AsymmetricSplitSearch asymSplit3 = asymSplit2;
+                asymSplit2.merge = mergeSearch1;
+                AsymmetricSplitSearch asymSplit4 = evaluator1.asymSplit;
+                PartitionSearch partSearch1 = evaluator1.partSearch;
+                AsymmetricSplitSearch asymSplit5 = asymSplit4;
+                asymSplit4.partition = partSearch1;
+                PartitionSearch partSearch2 = evaluator1.partSearch;
+                LeafSearch leafSearch1 = evaluator1.leafSearch;
+                PartitionSearch partSearch3 = partSearch2;
+                partSearch2.fallback = leafSearch1;
+                MergeIndexStub mergeSearch2 = evaluator1.mergeSearch;
+                PartitionSearch2 partSearch4 = evaluator1.partSearch2;
+                MergeIndexStub mergeSearch3 = mergeSearch2;
+                mergeSearch2.link = partSearch4;
+                StubNodeSearch stubNode1 = evaluator1.leafSearch;
+                IntraModeSearch intraMode1 = evaluator1.intraModeSearch;
+                LeafSearch leafSearch2 = (LeafSearch) stubNode1;
+                stubNode1.pending = intraMode1;
+                PartitionSearch2 partSearch5 = evaluator1.partSearch2;
+                IntraModeSearch intraMode2 = evaluator1.intraModeSearch;
+                PartitionSearch2 partSearch6 = partSearch5;
+                partSearch5.partitionSearch = intraMode2;
+                PartitionSearch2 partSearch7 = evaluator1.partSearch2;
+                IntraSearch intraSearch1 = evaluator1.intraSearch;
+                PartitionSearch2 partSearch8 = partSearch7;
+                partSearch7.modeSearch = intraSearch1;
+                IntraModeSearch intraMode3 = evaluator1.intraModeSearch;
+                PartitionSearch2 partSearch9 = evaluator1.partSearch2;
+                IntraModeSearch intraMode4 = intraMode3;
+                intraMode3.leafSearch = partSearch9;
+                PsnrEvaluator evaluator2;
+                SearchParams searchParams3;
+                // Lambda grows about 1.27 times per threshold step. Threshold 22 gives 0.0242 *
+                // 200.5, about 4.85.
+                enc3.lambda = (float) (0.0242 * Math.pow(1.272450, (searchParams3 = (evaluator2 = enc3.contextSet).searchParams).threshold));
+                enc3.contextsInitialized = true;
+            }
+            enc3.sliceUnit = new SliceContext();
+            enc3.sliceUnit = enc3.sequenceState.firstPending();
+            UnitList slices1 = enc3.sequenceState;
+            int sliceIdx1 = enc3.sliceUnit.sliceType;
+            UnitList slices2 = slices1;
+            SliceContext sliceUnit1;
+            (sliceUnit1 = slices1.findUnit(sliceIdx1)).unitState = 2;
+            enc3.sliceInfo = enc3.sliceUnit.transform;
+            if (!enc3.headersWritten) {
+                HeicEncoder2 enc4 = enc3;
+                // Header fields must be set before deriveValues, and buildTables reads the derived
+                // SequenceParams, so this order is fixed.
+                enc3.paramWriter.setup(0, 6, 2);
+                enc4.sliceWriter.setDefaults();
+                enc4.sliceWriter.setLog2Tb(BitReader.log2Floor(enc4.imageParams.minSize), BitReader.log2Floor(enc4.imageParams.maxSize));
+                enc4.sliceWriter.setLog2Pu(BitReader.log2Floor(enc4.imageParams.depthA), BitReader.log2Floor(enc4.imageParams.maxDepth));
+                enc4.sliceWriter.chromaQpOffset = enc4.imageParams.flagCount;
+                enc4.sliceWriter.cuQpDeltaDepth = enc4.imageParams.modeCount;
+                if (enc4.sliceUnit.picture.getChromaFormat() == 3) {
+                    enc4.sliceWriter.separateColour = 3;
+                }
+                SequenceParams seqParams1 = enc4.sliceWriter;
+                int width1 = enc4.width;
+                int height1 = enc4.height;
+                int width2 = width1;
+                SequenceParams seqParams2 = seqParams1;
+                seqParams1.widthLuma = width2;
+                seqParams2.heightLuma = height1;
+                enc4.picEncoder.store();
+                enc4.sliceWriter.deriveValues();
+                enc4.cuWriter.resetDefaults();
+                PsnrEvaluator evaluator3;
+                SearchParams searchParams4;
+                enc4.cuWriter.initQp = (searchParams4 = (evaluator3 = enc4.contextSet).searchParams).threshold;
+                enc4.cuWriter.cabacInit = 1;
+                enc4.cuWriter.betaOffset = 0;
+                enc4.cuWriter.tcOffsetFlag = 1;
+                enc4.cuWriter.loopFilterEnabled = 0;
+                enc4.cuWriter.buildTables(enc4.sliceWriter);
+                // Each header is written, aligned and ended before createNalUnit takes and clears
+                // the buffer. Otherwise units would run together. Types 32, 33 and 34 carry the
+                // VideoParams, SequenceParams and TileInfo headers in that order.
+                ParameterBlock.write(enc4.nalBuffer, 32, 0, 0);
+                enc4.paramWriter.writeParams(enc4.nalBuffer);
+                enc4.nalBuffer.alignOutput();
+                enc4.nalBuffer.endUnit();
+                SliceData nal1;
+                (nal1 = enc4.createNalUnit(32)).total = 32;
+                enc4.nalUnits.add(nal1);
+                ParameterBlock.write(enc4.nalBuffer, 33, 0, 0);
+                enc4.sliceWriter.writeHeader(enc4.nalBuffer);
+                enc4.nalBuffer.alignOutput();
+                enc4.nalBuffer.endUnit();
+                SliceData nal2;
+                (nal2 = enc4.createNalUnit(33)).total = 33;
+                enc4.nalUnits.add(nal2);
+                ParameterBlock.write(enc4.nalBuffer, 34, 0, 0);
+                enc4.cuWriter.writeHeader(enc4.nalBuffer);
+                enc4.nalBuffer.alignOutput();
+                enc4.nalBuffer.endUnit();
+                SliceData nal3;
+                (nal3 = enc4.createNalUnit(34)).total = 34;
+                enc4.nalUnits.add(nal3);
+                enc4.headersWritten = true;
+            }
+            enc3.sliceInfo.mode = 1;
+            enc3.sliceInfo.index = 0;
+            enc3.sliceInfo.init(enc3.cuWriter);
+            ParameterBlock.write(enc3.nalBuffer, enc3.sliceUnit.headerParams.type, enc3.sliceUnit.headerParams.index, enc3.sliceUnit.headerParams.flags);
+            enc3.sliceInfo.encode(enc3.nalBuffer, enc3.sliceWriter, enc3.cuWriter, enc3.sliceUnit.headerParams.type);
+            enc3.nalBuffer.alignOutput();
+            enc3.nalBuffer.endUnit();
+            // The slice NAL created below holds everything written after this header and up to
+            // finish.
+            enc3.nalBuffer.reset();
+            PsnrEvaluator.computePsnr(enc3, enc3.sliceUnit.picture, enc3.contextSet);
+            enc3.nalBuffer.finish();
+            enc3.nalBuffer.alignOutput();
+            enc3.nalBuffer.endUnit();
+            UnitList slices3 = enc3.sequenceState;
+            int sliceIdx2 = enc3.sliceUnit.sliceType;
+            PictureDecoder pic3 = enc3.picture;
+            int sliceIdx3 = sliceIdx2;
+            UnitList slices4 = slices3;
+            SliceContext sliceUnit2;
+            (sliceUnit2 = slices3.findUnit(sliceIdx3)).outPicture = pic3;
+            SliceData nal4;
+            (nal4 = enc3.createNalUnit(20)).primary = enc3.sliceUnit.picture;
+            nal4.secondary = enc3.sliceUnit.outPicture;
+            nal4.length = enc3.sliceUnit.sliceType;
+            nal4.total = enc3.sliceUnit.headerParams.type;
+            nal4.bitCount = enc3.sliceUnit.headerParams.index;
+            nal4.byteCount = enc3.sliceUnit.headerParams.flags;
+            enc3.nalUnits.add(nal4);
+            enc3.sequenceState.pruneUnits(enc3.sliceUnit.sliceType);
+        }
+        enc1.picEncoder.markDone();
+        // Output keeps creation order: the three header units first, then the slice unit.
+        for (SliceData unit  : enc1.nalUnits) {
+            l.add(unit.data);
+
+        }
+        return l;
+    }
+
+    /**
+     * Creates an uninitialized encoder instance
+     */
+    public HeicEncoder2() {
+        paramWriter = new VideoParams();
+        sliceWriter = new SequenceParams();
+        cuWriter = new TileInfo();
+    }
+
+    /**
+     * Takes the bytes buffered so far and clears the buffer, so the next unit starts empty. offset
+     * holds the byte length.
+     */
+    private SliceData createNalUnit(int nalType) {
+        SliceData unit = new SliceData();
+        byte[] bytes = nalBuffer.toBytes();
+        unit.scale = 1;
+        unit.data = bytes;
+        unit.offset = bytes.length;
+        unit.length = -1;
+        unit.position = nalType;
+        unit.skipCount = 0;
+        unit.runLength = 0;
+        unit.lastValue = 0;
+        unit.bitCount = 0;
+        unit.byteCount = 0;
+        unit.state = this;
+        unit.primary = null;
+        unit.secondary = null;
+        nalBuffer.clear();
+        return unit;
+    }
+
+    /**
+     * Counts only the chroma cbf bins of a transform tree, following the same presence rules as
+     * encodeCodingTree.
+     */
+    private void walkQuadtree(CostCounter costCounter, TransformTree tree, int log2Size, int depth) {
+        if (log2Size > 2) {
+            if (depth == 0 || tree.parent.cbf[1] != 0) {
+                encodeCbfChroma(costCounter, depth, tree.cbf[1]);
+            }
+            if (depth == 0 || tree.parent.cbf[2] != 0) {
+                encodeCbfChroma(costCounter, depth, tree.cbf[2]);
+            }
+        }
+        if (tree.splitFlag != 0) {
+            for (int child = 0; child < 4; child++) {
+                walkQuadtree(costCounter, tree.subNodes[child], log2Size - 1, depth + 1);
+            }
+        }
+    }
+
+    /**
+     * Returns the cost added by the chroma cbf bins as a difference of bitsCost readings, so the
+     * counter's earlier contents do not matter.
+     */
+    final float measureBits(CostCounter costCounter, TransformTree tree, int log2Size, int depth) {
+        float before = costCounter.bitsCost();
+        walkQuadtree(costCounter, tree, log2Size, depth);
+        float after;
+        return (after = costCounter.bitsCost()) - before;
+    }
+
+    /**
+     * Context 2 plus the number of available left and upper neighbours that are split deeper than
+     * this depth, giving 2..4.
+     */
+    final void encodeSplitCuFlag(BitWriter writer, int x, int y, int depth, int split) {
+        boolean leftAvail = picture.isNeighborInSameUnit(x, y, x - 1, y);
+        boolean upAvail = picture.isNeighborInSameUnit(x, y, x, y - 1);
+        int leftDeeper = 0;
+        int upDeeper = 0;
+        if (leftAvail && blockMap.leafAt(x - 1, y).depth > depth) {
+            leftDeeper = 1;
+        }
+        if (upAvail && blockMap.leafAt(x, y - 1).depth > depth) {
+            upDeeper = 1;
+        }
+        writer.encodeBin(leftDeeper + upDeeper + 2, split);
+    }
+    /**
+     * 1 when the mode is a candidate index, i.e. nonnegative.
+     */
+    private static void encodePrevIntraFlag(BitWriter writer, int mode) {
+        writer.encodeBin(12, mode >= 0 ? 1 : 0);
+    }
+    /**
+     * A candidate index 0..2 is truncated unary with max 2. A negative v carries -v-1 in 5 bits,
+     * so -1 sends 0 and -32 sends 31.
+     */
+    private static void encodeIntraLumaMode(BitWriter writer, int mode) {
+        System.out.println(mode);
+        if (mode >= 0) {
+            if (mode > 2) {
+                System.out.println("Error intra mpm or rem");
+            }
+            writer.encodeTruncUnary(mode, 2);
+        } else {
+            writer.encodeBits(-mode - 1, 5);
+        }
+    }
+
+    /**
+     * Mode 4 is a single bin 0. Modes 0..3 send bin 1 and then 2 bits.
+     */
+    private static void encodeIntraChromaMode(BitWriter writer, int mode) {
+        if (mode == 4) {
+            writer.encodeBin(13, 0);
+        } else {
+            if (mode > 4) {
+                System.err.println("Error intra chroma pred mode");
+            }
+            writer.encodeBin(13, 1);
+            writer.encodeBits(mode, 2);
+        }
+    }
+
+    /** Maps a chroma prediction mode to its coded index; 4 when it equals the luma mode. */
+    private static int deriveChromaPredMode(int chromaMode, int lumaMode) {
+        // Equal modes give 4. Chroma 34 is looked up through the luma mode. Otherwise 0, 26 and 10
+        // map to 0, 1 and 2, and all others to 3. Chroma 26 with luma 0 gives 1.
+        if (lumaMode == chromaMode) {
+            return 4;
+        } else {
+            int mode = chromaMode;
+            if (chromaMode == 34) {
+                mode = lumaMode;
+            }
+            switch (mode) {
+                case 0:
+                    return 0;
+                case 26:
+                    return 1;
+                case 10:
+                    return 2;
+            }
+            return 3;
+        }
+    }
+
+    /**
+     * Context 20 + (5 - log2Size), so only log2Size 3..5 lands in 20..22.
+     */
+    static void encodeSplitTransform(BitWriter writer, int log2Size, int bin) {
+        int ctx;
+        if ((ctx = 5 - log2Size) < 0 || ctx > 2) {
+            System.err.println("Error split transform flag");
+        }
+        writer.encodeBin(ctx + 20, bin);
+    }
+
+    /**
+     * Context 15 at depth 0 and 14 below.
+     */
+    static void encodeCbfLuma(BitWriter writer, boolean topLevel, int cbf) {
+        writer.encodeBin((topLevel ? 1 : 0) + 14, cbf);
+    }
+
+    /**
+     * Context 16 + depth, valid for depth 0..3.
+     */
+    private static void encodeCbfChroma(BitWriter writer, int depth, int cbf) {
+        if (depth < 0 || depth > 3) {
+            System.err.println("Error cbf chroma flag");
+        }
+        writer.encodeBin(depth + 16, cbf);
+    }
+
+    private static void encodeOffsetBin(BitWriter writer, int offset, int bin) {
+        writer.encodeBin(offset + 65, bin);
+    }
+
+    /**
+     * Encodes last significant coefficient position (prefix).
+     */
+    private static void encodeLastSignificantPosition(BitWriter writer, int log2Size, int isChroma, int prefix, int ctxBase) {
+        // The prefix is ones followed by a terminating zero. The zero is omitted at maxPrefix,
+        // 2*log2Size - 1. For luma 8x8, offset 3 and shift 1. For 32x32, offset 10 and shift 1.
+        // Chroma starts at offset 15 with shift log2Size - 2.
+        int maxPrefix = (log2Size << 1) - 1;
+        int ctxOffset;
+        int ctxShift;
+        if (isChroma == 0) {
+            ctxOffset = 3 * (log2Size - 2) + (log2Size - 1 >> 2);
+            ctxShift = log2Size + 1 >> 2;
+        } else {
+            ctxOffset = 15;
+            ctxShift = log2Size - 2;
+        }
+        for (int i = 0; i < prefix; i++) {
+            writer.encodeBin(ctxBase + ctxOffset + (i >> ctxShift), 1);
+        }
+        if (prefix != maxPrefix) {
+            int prefixCopy = prefix;
+            writer.encodeBin(ctxBase + ctxOffset + (prefix >> ctxShift), 0);
+        }
+    }
+
+    /**
+     * Encodes the residual coefficients of one colour component of a transform block.
+     */
+    private void encodeResidual(BitWriter writer, TransformTree tree, CodingUnit cu, int x, int y, int log2Size, int comp) {
+        int scanOrder = 0;
+        int numBlocks;
+        int blockIdx;
+        scanCursor = 0;
+        int[] coeffs = tree.coeffs[comp];
+        byte predMode;
+        if ((predMode = cu.predMode) == 0) {
+            if (comp == 0) {
+                scanOrder = getScanOrder(log2Size, tree.modeIdx, comp, sliceWriter.chromaIdc);
+            } else {
+                scanOrder = getScanOrder(log2Size, tree.chromaMode, comp, sliceWriter.chromaIdc);
+            }
+        }
+        int[] blockScan = CabacContextInit.getScan(log2Size - 2, scanOrder);
+        int[] subScan = CabacContextInit.getScan(2, scanOrder);
+        this.lastX = 0;
+        findLast:
+        for (this.lastY = 0, this.lastPosInScan = 0, this.lastScanIdx = 0, numBlocks = 1 << (log2Size - 2 << 1), blockIdx = numBlocks; blockIdx-- > 0;) {
+            int bx = blockScan[blockIdx] >> 16;
+            int by = (blockScan[blockIdx] & 0xFFFF);
+            bx <<= 2;
+            by <<= 2;
+            int k;
+            for (k = 16; k-- > 0;) {
+                int sx = bx + (subScan[k] >> 16);
+                int sy = by + (subScan[k] & 0xFFFF);
+                if (coeffs[sx + (sy << log2Size)] != 0) {
+                    this.lastX = sx;
+                    this.lastY = sy;
+                    this.lastScanIdx = blockIdx;
+                    this.lastPosInScan = k;
+                    break findLast;
+                }
+            }
+        }
+        int lastXVal = this.lastX;
+        int lastYVal = this.lastY;
+        // Scan order 2 codes the last position with x and y exchanged, so they are swapped before
+        // binarization.
+        if (scanOrder == 2) {
+            int swap = lastXVal;
+            lastXVal = lastYVal;
+            lastYVal = swap;
+        }
+        lastXPrefix = 0;
+        lastYPrefix = 0;
+        lastXSuffix = 0;
+        lastYSuffix = 0;
+        lastXSuffixLen = 0;
+        lastYSuffixLen = 0;
+        // Values 0..3 are the prefix itself with no suffix. Larger values fall into groups that
+        // double in width and take a suffix of len bits. For 5: rem 1, prefix 4, suffix 1 in 1
+        // bit. For 7: prefix 5, suffix 1. For 10: rem 6 exceeds span 4, so rem 2, span 8, len 2,
+        // giving prefix 6 and suffix 2 in 2 bits.
+        int xRem = lastXVal;
+        if (xRem <= 3) {
+            lastXPrefix = xRem;
+            lastXSuffix = -1;
+            lastXSuffixLen = 0;
+        } else {
+            xRem -= 4;
+            int len = 1;
+            int span = 4;
+            while (xRem >= span) {
+                xRem -= span;
+                span <<= 1;
+                len++;
+            }
+            lastXPrefix = len + 1 << 1;
+            if (xRem >= span >> 1) {
+                lastXPrefix |= 1;
+                xRem -= span >> 1;
+            }
+            lastXSuffix = xRem;
+            lastXSuffixLen = len;
+        }
+        int yRem = lastYVal;
+        if (yRem <= 3) {
+            lastYPrefix = yRem;
+            lastYSuffix = -1;
+            lastYSuffixLen = 0;
+        } else {
+            yRem -= 4;
+            int yLen = 1;
+            int ySpan = 4;
+            while (yRem >= ySpan) {
+                yRem -= ySpan;
+                ySpan <<= 1;
+                yLen++;
+            }
+            lastYPrefix = yLen + 1 << 1;
+            if (yRem >= ySpan >> 1) {
+                lastYPrefix |= 1;
+                yRem -= ySpan >> 1;
+            }
+            lastYSuffix = yRem;
+            lastYSuffixLen = yLen;
+        }
+        // The x prefix uses context base 25 and the y prefix base 43. Both prefixes precede both
+        // suffixes.
+        encodeLastSignificantPosition(writer, log2Size, comp, lastXPrefix, 25);
+        encodeLastSignificantPosition(writer, log2Size, comp, lastYPrefix, 43);
+        if (lastXVal > 3) {
+            writer.encodeBits(lastXSuffix, lastXSuffixLen);
+        }
+        if (lastYVal > 3) {
+            writer.encodeBits(lastYSuffix, lastYSuffixLen);
+        }
+        int sbStride = 1 << log2Size - 2;
+        int blkStride = 1 << log2Size;
+        // Bit 1 marks a coded sub-block to the right and bit 2 a coded sub-block below. They are
+        // set on the left and upper neighbours while scanning backwards, so they are ready when
+        // those neighbours are reached.
+        int[] sbFlags = new int[1024];
+        int greaterState = 1;
+        int prevSum;
+        int prevFlag = 1;
+        prevSum = greater1Ctx = 0;
+        lastGreater1 = 0;
+        greater2Ctx = 0;
+        for (int sb = lastScanIdx; sb >= 0; sb--) {
+            int[] sbPos = new int[]{blockScan[sb] >> 16, blockScan[sb] & 0xFFF};
+            // set when the sub-block flag was coded, so the DC significance may be inferred
+            boolean inferDc = false;
+            boolean sbCoded;
+            sbCoded = false;
+            // The coded flag is sent only for sub-blocks strictly between the first and the last.
+            // The first and the last are always treated as coded.
+            if (sb < lastScanIdx && sb > 0) {
+                int sbX = sbPos[0] << 2;
+                int sbY = sbPos[1] << 2;
+                scanCursor += sbX + sbY * blkStride;
+                int scanI = 0;
+                boolean found;
+                while (true) {
+                    if (scanI >= 4) {
+                        found = false;
+                        break;
+                    }
+                    if (coeffs[scanCursor] != 0 || coeffs[scanCursor + 1] != 0 || coeffs[scanCursor + 2] != 0
+                            || coeffs[scanCursor + 3] != 0) {
+                        found = true;
+                        break;
+                    }
+                    scanCursor += blkStride;
+                    scanI++;
+                }
+                sbCoded = found;
+                int flagCtx = sbFlags[sbPos[0] + sbPos[1] * sbStride];
+                BitWriter writer2 = writer;
+                // The context is 1 when the right or lower neighbour was coded and 0 otherwise,
+                // plus 2 for chroma, at base 61.
+                int ctxInc = flagCtx & 1 | flagCtx >> 1;
+                if (comp != 0) {
+                    ctxInc += 2;
+                }
+                writer2.encodeBin(ctxInc + 61, sbCoded ? 1 : 0);
+                // When the flag says coded and no other position turns out significant, the DC
+                // coefficient must be nonzero. Its significance bin is then left out and the level
+                // is taken directly.
+                inferDc = true;
+            } else if (sb == 0 || sb == lastScanIdx) {
+                sbCoded = true;
+            }
+            if (sbCoded) {
+                if (sbPos[0] > 0) {
+                    sbFlags[sbPos[0] - 1 + sbPos[1] * sbStride] |= 1;
+                }
+                if (sbPos[1] > 0) {
+                    sbFlags[sbPos[0] + (sbPos[1] - 1) * sbStride] |= 2;
+                }
+            }
+            int[] levels = new int[16];
+            int[] bases = new int[16];
+            int[] scanPos = new int[16];
+            int[] signs = new int[16];
+            int[] present = new int[16];
+            int count = 0;
+            if (sbCoded) {
+                int sbX = sbPos[0] << 2;
+                int sbY = sbPos[1] << 2;
+                int ctxSize = log2Size - 2;
+                int flagCtx = sbFlags[sbPos[0] + sbPos[1] * sbStride];
+                int compIdx = comp == 0 ? 0 : 1;
+                int scanIdx = scanOrder == 0 ? 0 : 1;
+                byte[] ctxTable = CodingTree.ctxTable[ctxSize][compIdx][scanIdx][flagCtx];
+                // The last coefficient's significance is implied by the last position, so it is
+                // stored without a bin and the loop starts one position before it.
+                if (sb == lastScanIdx) {
+                    levels[0] = coeffs[lastX + (lastY << log2Size)];
+                    present[0] = 1;
+                    scanPos[0] = lastPosInScan;
+                    count++;
+                }
+                int idx;
+                int startPos;
+                // Position 0 is excluded here and handled below, because its significance may be
+                // inferred.
+                for (idx = startPos = sb == lastScanIdx ? lastPosInScan - 1 : 15; idx > 0; idx--) {
+                    int px = subScan[idx] >> 16;
+                    int py = subScan[idx] & 0xFFFF;
+                    int pxAbs = sbX + px;
+                    int pyAbs = sbY + py;
+                    boolean sig = tree.coeffs[comp][pxAbs + (pyAbs << log2Size)] != 0;
+                    encodeOffsetBin(writer, ctxTable[pxAbs + (pyAbs << log2Size)] & 0xFF, sig ? 1 : 0);
+                    if (sig) {
+                        levels[count] = coeffs[pxAbs + (pyAbs << log2Size)];
+                        present[count] = 1;
+                        scanPos[count] = idx;
+                        count++;
+                        inferDc = false;
+                    }
+                }
+                if (startPos >= 0) {
+                    if (!inferDc) {
+                        boolean sig = tree.coeffs[comp][x + (y << log2Size)] != 0;
+                        encodeOffsetBin(writer, ctxTable[x + (y << log2Size)] & 0xFF, sig ? 1 : 0);
+                        if (sig) {
+                            levels[count] = coeffs[x + (y << log2Size)];
+                            present[count] = 1;
+                            scanPos[count] = 0;
+                            count++;
+                        }
+                    } else {
+                        levels[count] = coeffs[x + (y << log2Size)];
+                        present[count] = 1;
+                        scanPos[count] = 0;
+                        count++;
+                    }
+                }
+            }
+            if (count != 0) {
+                int ctxBase;
+                int firstGreater;
+                int prevFlagC;
+                int ctxCopy;
+                int bit;
+                int isFirst;
+                int ctxState;
+                int limit;
+                int gt1;
+                int gt2;
+                int compD;
+                int g2;
+                int d;
+                for (d = 0; d < count; d++) {
+                    if (levels[d] < 0) {
+                        levels[d] = -levels[d];
+                        signs[d] = 1;
+                    } else {
+                        signs[d] = 0;
+                    }
+                    bases[d] = 1;
+                }
+                // Greater-than-one context set: 2 for luma sub-blocks other than the first, 0
+                // otherwise. It is raised by 1 when the previous coded sub-block ended with
+                // greaterState 0, meaning it held a level above one.
+                if (sb != 0 && comp <= 0) {
+                    ctxBase = 2;
+                } else {
+                    ctxBase = 0;
+                }
+                if (greaterState == 0) {
+                    ctxBase++;
+                }
+                /* greater-than-one flags of the first eight coefficients */
+                greaterState = 1;
+                firstGreater = -1;
+                limit = Math.min(8, count);
+                // Only the first eight coefficients of a sub-block get a greater-than-one bin.
+                // Later ones keep base 1 and go straight to the remaining-level code.
+                for (int i = 0; i < limit; i++) {
+                    gt1 = levels[i] > 1 ? 1 : 0;
+                    bit = gt1;
+                    ctxCopy = ctxBase;
+                    prevSum = prevSum;
+                    prevFlagC = prevFlag;
+                    isFirst = i == 0 ? 1 : 0;
+                    sb = sb;
+                    comp = comp;
+                    // The first bin uses state 1. After that the state is 0 once a 1 has been
+                    // coded, otherwise the previous state plus one, capped at 3 in the context
+                    // index. The index is 109 + 4*set + state, plus 16 for chroma.
+                    ctxState = isFirst != 0 ? 1 : (this.greater1Ctx > 0 ? (this.lastGreater1 == 1 ? 0 : this.greater1Ctx + 1) : 0);
+                    writer.encodeBin((ctxCopy << 2) + (ctxState >= 3 ? 3 : ctxState) + (comp > 0 ? 16 : 0) + 109,
+                            bit);
+                    this.greater1Ctx = ctxState;
+                    this.lastGreater1 = bit;
+                    this.greater2Ctx = ctxCopy;
+                    if (gt1 != 0) {
+                        bases[i]++;
+                        greaterState = 0;
+                        if (firstGreater == -1) {
+                            firstGreater = i;
+                        }
+                    } else {
+                        // A coefficient whose greater-than-one bin is 0 has level exactly 1, so no
+                        // remaining level is coded for it.
+                        present[i] = 0;
+                        if (greaterState < 3 && greaterState > 0) {
+                            greaterState++;
+                        }
+                    }
+                }
+                prevFlag = 0;
+                prevSum = greater1Ctx;
+                // Only the first coefficient with a greater-than-one bin of 1 gets a
+                // greater-than-two bin, at context 133 plus the set, plus 4 for chroma. present
+                // then keeps it only when it exceeds 2.
+                if (firstGreater != -1) {
+                    gt2 = levels[firstGreater] > 2 ? 1 : 0;
+                    compD = comp;
+                    writer.encodeBin(greater2Ctx + (compD > 0 ? 4 : 0) + 133, gt2);
+                    bases[firstGreater] += gt2;
+                    present[firstGreater] = gt2;
+                }
+                // The last sign is left out only when dependentSlices is nonzero and the first and
+                // last significant scan positions lie more than 3 apart in a non-skip unit.
+                boolean signHide = scanPos[0] - scanPos[count - 1] > 3 && !cu.skip;
+                for (g2 = 0; g2 < count - 1; g2++) {
+                    writer.encodeBypass(signs[g2]);
+                }
+                if (cuWriter.dependentSlices == 0 || !signHide) {
+                    writer.encodeBypass(signs[count - 1]);
+                }
+                int riceParam = 0;
+                // Remaining level = level minus base. The prefix is min(rem, 4<<k)>>k, truncated
+                // unary with at most 4 ones. When the prefix is under 4, k low bits follow. At 4,
+                // the excess over 4<<k is sent as Exp-Golomb of order k+1. With k=0, rem 6 gives
+                // prefix 4 and then excess 2, coded as bins 1,0, then 0 in 1 bit, then 0 in 1 bit.
+                for (int i = 0; i < count; i++) {
+                    int base9 = bases[i];
+                    if (present[i] == 0) continue;
+                    int rem = levels[i] - bases[i];
+                    int prefix;
+                    int minVal;
+                    int riceRem = rem;
+                    int riceCopy = riceParam;
+                    int riceMax = 4 << riceCopy;
+                    prefix = (minVal = Math.min(riceRem, riceMax)) >> riceCopy;
+                    writer.encodeTruncUnary(prefix, 4);
+                    if (riceMax > minVal) {
+                        writer.encodeBits(minVal & (1 << riceCopy) - 1, riceCopy);
+                    }
+                    if (prefix == 4) {
+                        // Exp-Golomb escape of order riceParam + 1
+                        int suff = riceRem - riceMax;
+                        int m = riceCopy + 1;
+                        int egValue = suff >> m;
+                        int egLow = suff - (egValue << m);
+                        int egPrefix = 0;
+                        int egSpan = 1;
+                        int egLen = 0;
+                        while (egValue >= egPrefix + egSpan) {
+                            writer.encodeBypass(1);
+                            egPrefix += egSpan;
+                            egSpan <<= 1;
+                            egLen++;
+                        }
+                        writer.encodeBypass(0);
+                        writer.encodeBits(egValue - egPrefix, egLen);
+                        writer.encodeBits(egLow, m);
+                    }
+                    // The Rice parameter grows by one whenever a level exceeds 3<<k, up to 4. With
+                    // k=0, level 5 moves k to 1.
+                    if (base9 + rem > 3 * (1 << riceParam) && ++riceParam > 4) {
+                        riceParam = 4;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Encodes a transform tree: split flags, the three component CBFs
+     * and the residuals of its leaves.
+     */
+    private void encodeCodingTree(BitWriter writer, TransformTree tree, CodingUnit cu, int x, int y, int parentX, int parentY, int log2Size, int depth, int partIdx, int maxDepth, int mergeFlag, boolean topLevel) {
+        // The split flag is coded only inside the transform size range, below maxDepth, and not at
+        // depth 0 of an NxN intra unit. Otherwise tree.splitFlag is used as already set.
+        if (log2Size <= sliceWriter.log2MaxTb && log2Size > sliceWriter.log2MinTb && depth < maxDepth && (mergeFlag == 0 || depth != 0)) {
+            encodeSplitTransform(writer, log2Size, tree.splitFlag);
+        }
+        // Chroma cbfs exist for blocks above 4x4 or in 4:4:4, and are coded at depth 0 or when the
+        // parent's flag for that component is set.
+        if (log2Size > 2 || sliceWriter.chromaIdc == 3) {
+            if (depth == 0 || tree.parent.cbf[1] != 0) {
+                encodeCbfChroma(writer, depth, tree.cbf[1]);
+            }
+            if (depth == 0 || tree.parent.cbf[2] != 0) {
+                encodeCbfChroma(writer, depth, tree.cbf[2]);
+            }
+        }
+        boolean lumaCoded;
+        if (tree.splitFlag != 0) {
+            int halfX = x + (1 << log2Size - 1);
+            int halfY = y + (1 << log2Size - 1);
+            encodeCodingTree(writer, tree.subNodes[0], cu, x, y, x, y, log2Size - 1, depth + 1, 0, maxDepth, mergeFlag, true);
+            encodeCodingTree(writer, tree.subNodes[1], cu, halfX, y, x, y, log2Size - 1, depth + 1, 1, maxDepth, mergeFlag, true);
+            encodeCodingTree(writer, tree.subNodes[2], cu, x, halfY, x, y, log2Size - 1, depth + 1, 2, maxDepth, mergeFlag, true);
+            encodeCodingTree(writer, tree.subNodes[3], cu, halfX, halfY, x, y, log2Size - 1, depth + 1, 3, maxDepth, mergeFlag, true);
+        } else {
+            // Luma cbf is coded for intra units, below depth 0, or when a chroma cbf is set. In
+            // other cases it is implied.
+            if (cu.predMode == 0 || depth != 0 || tree.cbf[1] != 0 || tree.cbf[2] != 0) {
+                encodeCbfLuma(writer, depth == 0, tree.cbf[0]);
+            }
+            lumaCoded = tree.cbf[0] != 0;
+            int partIdxCopy = partIdx;
+            int log2Copy = log2Size;
+            int parentXCopy = parentX;
+            int parentYCopy = parentY;
+            int xCopy = x;
+            int yCopy = y;
+            CodingUnit cuCopy = cu;
+            TransformTree treeCopy = tree;
+            BitWriter writer2 = writer;
+            if (lumaCoded || treeCopy.cbf[1] != 0 || treeCopy.cbf[2] != 0) {
+                if (treeCopy.cbf[0] != 0) {
+                    encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy, 0);
+                }
+                // With separateColour 3, chroma is coded at luma size. Above 4x4, chroma is coded
+                // at half size. At 4x4, chroma for the four children is coded once with the fourth
+                // child, at the parent's origin and size.
+                if (sliceWriter.separateColour == 3) {
+                    if (treeCopy.cbf[1] != 0) {
+                        encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy, 1);
+                    }
+                    if (treeCopy.cbf[2] != 0) {
+                        encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy, 2);
+                    }
+                } else if (log2Copy > 2) {
+                    if (treeCopy.cbf[1] != 0) {
+                        encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy - 1, 1);
+                    }
+                    if (treeCopy.cbf[2] != 0) {
+                        encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy - 1, 2);
+                    }
+                } else if (partIdxCopy == 3) {
+                    if (treeCopy.cbf[1] != 0) {
+                        encodeResidual(writer2, treeCopy, cuCopy, parentXCopy, parentYCopy, log2Copy, 1);
+                    }
+                    if (treeCopy.cbf[2] != 0) {
+                        encodeResidual(writer2, treeCopy, cuCopy, parentXCopy, parentYCopy, log2Copy, 2);
+                    }
+                }
+            }
+        }
+    }
+
+    private void encodeCodingQuadtree(BitWriter writer, CodingUnit cu, int x, int y, int log2Size, int depth, boolean topLevel) {
+        int split;
+        // Only value 2 codes the flag. Value 1 forces a split from the picture edge and value 0
+        // forbids one.
+        if ((split = classifyTransformSize(x, y, log2Size)) == 2) {
+            split = cu.split ? 1 : 0;
+            encodeSplitCuFlag(writer, x, y, depth, split);
+        }
+        if (split != 0) {
+            int halfX = x + (1 << log2Size - 1);
+            int halfY = y + (1 << log2Size - 1);
+            encodeCodingQuadtree(writer, cu.children[0], x, y, log2Size - 1, depth + 1, true);
+            // Children whose origin lies outside the luma picture are skipped entirely. Child 0 is
+            // always visited.
+            if (halfX < sliceWriter.widthLuma) {
+                encodeCodingQuadtree(writer, cu.children[1], halfX, y, log2Size - 1, depth + 1, true);
+            }
+            if (halfY < sliceWriter.heightLuma) {
+                encodeCodingQuadtree(writer, cu.children[2], x, halfY, log2Size - 1, depth + 1, true);
+            }
+            if (halfX < sliceWriter.widthLuma && halfY < sliceWriter.heightLuma) {
+                encodeCodingQuadtree(writer, cu.children[3], halfX, halfY, log2Size - 1, depth + 1, true);
+            }
+        } else {
+            int partDepth = 1;
+            int log2Copy = log2Size;
+            int depthCopy = depth;
+            int xCopy = x;
+            int yCopy = y;
+            CodingUnit cuCopy = cu;
+            BitWriter writer2 = writer;
+            int size = 1 << log2Copy;
+            if (sliceInfo.sliceType != 2) {
+                encodeSkipFlag(writer2, cuCopy, cuCopy.predMode == 2);
+            }
+            if (cuCopy.predMode == 2) {
+                System.err.println("Error skip mode is not allowed");
+                return;
+            }
+            byte predMode = cuCopy.predMode;
+            byte partIndex = 0;
+            int mergeFlag = 0;
+            if (sliceInfo.sliceType != 2) {
+                writer2.encodeBin(149, predMode == 0 ? 1 : 0);
+            }
+            // Part mode is coded only at the minimum coding block size or for non-intra units. A
+            // bin of 1 means partIndex 0.
+            if (predMode != 0 || log2Copy == sliceWriter.log2MinCb) {
+                partIndex = cuCopy.partIndex;
+                byte partCopy = partIndex;
+                byte predCopy = predMode;
+                BitWriter writer3 = writer2;
+                if (predCopy == 0) {
+                    writer3.encodeBin(8, partCopy == 0 ? 1 : 0);
+                } else {
+                    System.out.println("interpart mode should not be called");
+                }
+            }
+            if (predMode == 0) {
+                boolean leftAvail = picture.isNeighborInSameUnit(xCopy, yCopy, xCopy - 1, yCopy);
+                boolean upAvail = picture.isNeighborInSameUnit(xCopy, yCopy, xCopy, yCopy - 1);
+                if (partIndex == 0) {
+                    int[] cands = new int[3];
+                    IntraPredictor.deriveModeCandidates(cands, xCopy, yCopy, leftAvail, upAvail, blockMap, sliceWriter);
+                    int modeIdx;
+                    int modeRank = IntraPredictor.findIndex(modeIdx = cuCopy.transformTree.modeIdx, cands);
+                    encodePrevIntraFlag(writer2, modeRank);
+                    encodeIntraLumaMode(writer2, modeRank);
+                    encodeIntraChromaMode(writer2, deriveChromaPredMode(cuCopy.transformTree.chromaMode, cuCopy.transformTree.modeIdx));
+                } else {
+                    // NxN intra: four quarter blocks in raster order. Inside the unit, the right
+                    // and lower quarters always have a left or upper neighbour.
+                    mergeFlag = 1;
+                    int gridSize = size / 2;
+                    int idx = 0;
+                    int[] modes = new int[4];
+                    for (int dy = 0; dy < size; dy += gridSize) {
+                        for (int dx = 0; dx < size; dx += gridSize) {
+                            int px = xCopy + dx;
+                            int py = yCopy + dy;
+                            boolean z1 = leftAvail || dx > 0;
+                            boolean z2 = upAvail || dy > 0;
+                            int[] cands1 = new int[3];
+                            IntraPredictor.deriveModeCandidates(cands1, px, py, z1, z2, blockMap, sliceWriter);
+                            modes[idx] = IntraPredictor.findIndex(cuCopy.transformTree.subNodes[idx].modeIdx, cands1);
+                            idx++;
+                        }
+                    }
+                    // All four prev-intra flags precede all four mode codes, and that order is
+                    // part of the syntax.
+                    for (int i = 0; i < 4; i++) {
+                        encodePrevIntraFlag(writer2, modes[i]);
+                    }
+                    for (int i = 0; i < 4; i++) {
+                        encodeIntraLumaMode(writer2, modes[i]);
+                    }
+                    // 4:4:4 carries one chroma mode per quarter, other formats a single mode taken
+                    // from the first quarter.
+                    if (sliceWriter.chromaIdc == 3) {
+                        for (int i = 0; i < 4; i++) {
+                            encodeIntraChromaMode(writer2, deriveChromaPredMode(cuCopy.transformTree.subNodes[i].chromaMode, cuCopy.transformTree.subNodes[i].modeIdx));
+                        }
+                    } else {
+                        encodeIntraChromaMode(writer2, deriveChromaPredMode(cuCopy.transformTree.subNodes[0].chromaMode, cuCopy.transformTree.subNodes[0].modeIdx));
+                    }
+                }
+            } else {
+                System.out.println("Error inter coding unit should not be called");
+            }
+            if (cuCopy.predMode == 0) {
+                int maxDepth;
+                if (predMode == 0) {
+                    // For NxN units mergeFlag is 1, so the transform tree allows one more level.
+                    maxDepth = sliceWriter.chromaQpOffset + mergeFlag;
+                } else {
+                    maxDepth = sliceWriter.cuQpDeltaDepth;
+                }
+                encodeCodingTree(writer2, cuCopy.transformTree, cuCopy, xCopy, yCopy, xCopy, yCopy, log2Copy, 0, 0, maxDepth, mergeFlag, true);
+            }
+        }
+    }
+
+    /** Sends a coding unit through its quadtree, prediction fields, and recursively
+     paired transform tree. */
+    final void encodeCodingUnit(BitWriter writer, CodingUnit cu, int x, int y) {
+        // x and y are in coding tree block units. With log2CtbSize 6, block (3,1) starts at pixel
+        // (192,64).
+        int log2Ctb;
+        log2Ctb = sliceWriter.log2CtbSize;
+        encodeCodingQuadtree(writer, cu, x << log2Ctb, y << log2Ctb, log2Ctb, 0, true);
+    }
+
+    /** Encodes the coding unit skip flag, with a context from the skip state of the
+     left and upper neighbours. */
+    final void encodeSkipFlag(BitWriter writer, CodingUnit cu, boolean skip) {
+        int x = cu.posX;
+        int y = cu.posY;
+        boolean leftAvail = picture.isNeighborInSameUnit(x, y, x - 1, y);
+        boolean upAvail = picture.isNeighborInSameUnit(x, y, x, y - 1);
+        int leftSkip = 0;
+        int upSkip = 0;
+        if (leftAvail && blockMap.leafAt(x - 1, y).predMode == 2) {
+            leftSkip = 1;
+        }
+        if (upAvail && blockMap.leafAt(x, y - 1).predMode == 2) {
+            upSkip = 1;
+        }
+        // Context 5 plus the number of available left and upper neighbours with predMode 2.
+        writer.encodeBin(leftSkip + upSkip + 5, skip ? 1 : 0);
+    }
+
+    /** Returns 2 when the split flag is coded, 1 when a split is implied, 0 when the block cannot split. */
+    final int classifyTransformSize(int x, int y, int log2Size) {
+        // A block that fits inside the picture and is above the minimum size codes its flag. One
+        // that overruns an edge must split if it can.
+        if (x + (1 << log2Size) <= sliceWriter.widthLuma && y + (1 << log2Size) <= sliceWriter.heightLuma && log2Size > sliceWriter.log2MinCb) {
+            return 2;
+        }
+        if (log2Size > sliceWriter.log2MinCb) {
+            return 1;
+        }
+        return 0;
+    }
+    /**
+     * Only for 4x4, or 8x8 luma or 4:4:4 chroma. Modes 6..14 use scan 2 and 22..30 use scan 1.
+     * Everything else uses scan 0.
+     */
+    private static int getScanOrder(int log2Size, int mode, int comp, int chromaIdc) {
+        if (log2Size == 2 || log2Size == 3 && (comp == 0 || chromaIdc == 3)) {
+            if (mode >= 6 && mode <= 14) {
+                return 2;
+            }
+            if (mode >= 22 && mode <= 30) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,113 @@
+package com.fenrevia.image.heic.encoder;
+
+import com.fenrevia.image.heic.cabac.CodingTree;
+import com.fenrevia.image.heic.cabac.PictureDecoder;
+
+/**
+ * Implements the quad-tree CTU partition search.
+ */
+final class QuadSplitSearch implements NodeSearcher {
+    NodeSearcher splitter;
+
+    @Override
+    public final CodingUnit search(HeicEncoder2 encoder, CodingTree source, CodingUnit child) {
+        // 0 tries only the unsplit candidate, 1 only the split one, and 2 both, with the split
+        // flag costed.
+        int flagState = encoder.classifyTransformSize(child.width, child.height, child.channels);
+        boolean attemptSplit = flagState != 0;
+
+        CandidateList results = new CandidateList(encoder, child, source);
+
+
+        // The unsplit candidate is skipped only when the split is forced.
+        CandidateHandle h0 = results.fetch(flagState != 1);
+        CandidateHandle h1 = results.fetch(attemptSplit);
+
+        results.reinit();
+
+        if (h0 != null) {
+            CandidateHandle handle = h0;
+            h0.commit();
+            CodingUnit node = (CodingUnit) h0.getCandidate();
+            child.bestChild = node;
+            // The frame index becomes this candidate's QP offset.
+            node.qpOffset = encoder.frameIndex;
+            node = splitter.search(encoder, h0.getDecoded(), node);
+
+            // The split flag is costed only when both options were open; here it is 0, taken from
+            // getCost.
+            if (flagState == 2) {
+                CandidateHandle handle2 = h0;
+                encoder.encodeSplitCuFlag(h0.trial.costCounter, node.width, node.height, node.depth, 0);
+                float bits = h0.getCost();
+                node.offsetX = node.offsetX + bits;
+            }
+            h0.accept(node);
+        }
+
+        if (h1 != null) {
+            CandidateHandle handle = h1;
+            h1.commit();
+            CodingUnit node = (CodingUnit) h1.getCandidate();
+            child.bestChild = node;
+
+            CodingUnit childUnit = node;
+            CodingTree tree = h1.getDecoded();
+            CodingUnit parent = childUnit;
+            CodingTree targetTree = tree;
+            HeicEncoder2 enc = encoder;
+            QuadSplitSearch searcher = QuadSplitSearch.this;
+            // Children starting at or beyond the decoded width or the decoder height are left
+            // null.
+            int maxWidth = enc.sliceUnit.decoder.getDecodedWidth(0);
+            PictureDecoder decoder = enc.sliceUnit.decoder;
+            int k = 0;
+            k = decoder.height;
+            // The node is marked split and its slots cleared so no child from an earlier candidate
+            // is kept.
+            parent.split = true;
+
+            for (int idx = 0; idx < 4; idx++) {
+                parent.children[idx] = null;
+            }
+
+            for (int idx = 0; idx < 4; idx++) {
+                // Bit 0 of idx picks the right half and bit 1 the bottom half: log2 6 at (0,0)
+                // puts child 3 at (32,32).
+                int shift = (1 << (parent.channels - 1));
+                int tmp = parent.width + ((idx & 1) * shift);
+                shift = (1 << (parent.channels - 1));
+                int sub = parent.height + ((idx >> 1) * shift);
+
+                if (tmp < maxWidth && sub < k) {
+                    CodingUnit c0 = new CodingUnit();
+                    // Allocate child
+                    c0.channels = parent.channels - 1;
+                    // Each child is one depth deeper and its log2 size is one less.
+                    c0.depth = parent.depth + 1;
+                    c0.width = tmp;
+                    c0.height = sub;
+                    c0.parent = parent;
+                    c0.bestChild = parent.children[idx];
+                    // Recursive search; each child's costs are summed into the parent.
+                    parent.children[idx] = searcher.search(encoder, targetTree, c0);
+                    parent.offsetY = parent.offsetY + parent.children[idx].offsetY;
+                    parent.offsetX = parent.offsetX + parent.children[idx].offsetX;
+                }
+            }
+            node = parent;
+
+            if (flagState == 2) {
+                CandidateHandle handle2 = h1;
+                encoder.encodeSplitCuFlag(h1.trial.costCounter, node.width, node.height, node.depth, 1);
+                float bits = h1.getCost();
+                node.offsetX = node.offsetX + bits;
+            }
+            h1.accept(node);
+        }
+        results.updateCosts();
+        CodingUnit best = (CodingUnit) results.selectBest();
+
+        return (CodingUnit) best;
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenrevia.image.heif.data;
+
+class FullBox {
+
+    public int version;
+    public int flags;
+}

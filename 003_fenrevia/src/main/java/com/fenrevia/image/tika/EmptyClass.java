@@ -1,0 +1,4 @@
+package com.fenrevia.image.tika;
+
+public class EmptyClass {
+}

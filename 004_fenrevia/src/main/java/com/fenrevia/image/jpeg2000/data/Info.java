@@ -1,0 +1,348 @@
+package com.fenrevia.image.jpeg2000.data;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.awt.image.DataBufferInt;
+import java.awt.image.DataBufferUShort;
+import java.awt.image.IndexColorModel;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Codestream state for JPEG 2000: image size, markers, tiles, and per-code-block scratch arrays.
+ */
+public class Info {
+
+    /**
+     * The enumerated colour space code for CMYK.
+     */
+    public static final int CS_CMYK = 12;
+    /**
+     * The enumerated colour space code for sYCC.
+     */
+    public static final int CS_SYCC = 18;
+
+    public int imageWidth;
+    public int imageHeight;
+    public int nComp;
+    public byte[] bitDepths;
+    public int enumerateCS;
+
+    /*
+     * list storing Jp2c boxes in file
+     */
+    public final List<Integer> contiguousCodeStreamBoxes = new ArrayList<>();
+
+    public Tile tileProcess;
+    public boolean mainSOC;
+    public SIZ siz;
+    public COD cod;
+    public QCD qcd;
+    public QCD[] qcc;
+    public Palette palette;
+    public final int[] ROI = new int[8];
+
+    public final HashMap<Integer, Tile> tilesMap = new HashMap<>();
+
+    /**
+     * 4096 entries cover the largest code block JPEG 2000 allows, since its area is at most 4096
+     * samples (e.g. 64x64).
+     */
+    public int[] magnArray = new int[4096];
+    public byte[] nbrArray = new byte[4096];
+    public byte[] signArray = new byte[4096];
+    public byte[] curFlagArray = new byte[4096];
+    public byte[] bitsDecArray = new byte[4096];
+    public final byte[] a_Array = new byte[4096];
+    public final byte[] zArray = new byte[4096];
+    public final EntropyEncoder entropy = new EntropyEncoder();
+
+    public void generateTileMap() {
+        // Tiles per axis = ceil((Xsiz - XTOsiz) / XTsiz). Xsiz=1000, XTOsiz=0 and XTsiz=256 give 4
+        // tiles, the last 232 wide.
+        int numXTiles = (int) Math.ceil((1.0 * (siz.Xsiz - siz.XTOsiz) / siz.XTsiz));
+        int numYTiles = (int) Math.ceil((1.0 * (siz.Ysiz - siz.YTOsiz) / siz.YTsiz));
+
+        int index = 0;
+        for (int q = 0; q < numYTiles; q++) {
+            for (int p = 0; p < numXTiles; p++) {
+                Tile tile = new Tile();
+
+                /**
+                 * The x coord relative to the reference grid
+                 */
+                tile.x0 = Math.max(siz.XTOsiz + p * siz.XTsiz, siz.XOsiz);
+
+                /**
+                 * The y coord relative to the reference grid
+                 */
+                tile.y0 = Math.max(siz.YTOsiz + q * siz.YTsiz, siz.YOsiz);
+
+                /**
+                 * End coord of the tile in the reference grid
+                 */
+                tile.x1 = Math.min(siz.XTOsiz + (p + 1) * siz.XTsiz, siz.Xsiz);
+
+                /**
+                 * End coord of the tile in the reference grid
+                 */
+                tile.y1 = Math.min(siz.YTOsiz + (q + 1) * siz.YTsiz, siz.Ysiz);
+
+                // create component tiles defaults
+                for (int i = 0; i < siz.Csiz; i++) {
+                    int XRsiz_ = siz.precisionInfo[i][1];
+                    int YRsiz_ = siz.precisionInfo[i][2];
+
+                    TileComponent tc = new TileComponent();
+
+                    // Component bounds are ceil(tile bound / subsampling); tile x0=257 with
+                    // XRsiz=2 gives 129.
+                    tc.x0 = (int) Math.ceil(1.0 * tile.x0 / XRsiz_); // new min X co-ordinate
+                    tc.x1 = (int) Math.ceil(1.0 * tile.x1 / XRsiz_); // new max X co-ordinate
+                    tc.y0 = (int) Math.ceil(1.0 * tile.y0 / YRsiz_); // new min Y co-ordinate
+                    tc.y1 = (int) Math.ceil(1.0 * tile.y1 / YRsiz_); // new max Y co-ordinate
+                    tile.components.add(tc);
+                }
+
+                // Keys are raster order: p + q * numXTiles.
+                tilesMap.put(index, tile);
+                index++;
+            }
+        }
+    }
+    
+    public static void updateCodeBlocks(TileResolution tr, TileBand tb, int xcb_, int ycb_) {
+
+        int codeblockWidth = 1 << xcb_;
+        int codeblockHeight = 1 << ycb_;
+
+
+        // Start indices round down and end indices round up. tb.x0=10, tb.x1=100 and xcb_=5 give
+        // columns 0 to 3.
+        int cbx0 = tb.x0 >> xcb_;
+        int cby0 = tb.y0 >> ycb_;
+        int cbx1 = (tb.x1 + codeblockWidth - 1) >> xcb_;
+        int cby1 = (tb.y1 + codeblockHeight - 1) >> ycb_;
+
+        PrecinctInfo precintInfo = tr.precinctInfo;
+        List<CodeBlock> codeblocks = tb.codeBlocks;
+        List<Precinct> precincts = tb.precincts;
+
+        for (int j = cby0; j < cby1; j++) {
+            for (int i = cbx0; i < cbx1; i++) {
+                CodeBlock cblk = new CodeBlock();
+                //absolute position in the grid of codeblocks
+                cblk.x = i;
+                cblk.y = j;
+
+                /**
+                 * Absolute codeblock position, before
+                 * intersection with subband
+                 */
+                cblk.tbx0 = codeblockWidth * i;
+                cblk.tby0 = codeblockHeight * j;
+                cblk.tbx1 = codeblockWidth * (i + 1);
+                cblk.tby1 = codeblockHeight * (j + 1);
+
+                /**
+                 * Final codeblock position, after
+                 * intersection with subband
+                 */
+                //clip blocks to the subband so they don't go outside its edge
+                cblk.tbx0_ = Math.max(tb.x0, cblk.tbx0);
+                cblk.tby0_ = Math.max(tb.y0, cblk.tby0);
+                cblk.tbx1_ = Math.min(tb.x1, cblk.tbx1);
+                cblk.tby1_ = Math.min(tb.y1, cblk.tby1);
+
+                // The precinct is found from the clipped block start relative to the band origin.
+                // An offset of 96 with precinct width 64 gives pi=1.
+                final int pi = (int) Math.floor((cblk.tbx0_ - tb.x0) / (precintInfo.precinctWidthInSubband * 1.0));
+                final int pj = (int) Math.floor((cblk.tby0_ - tb.y0) / (precintInfo.precinctHeightInSubband * 1.0));
+
+                final int precintNumber = pi + pj * precintInfo.numPrecinctsWide;
+                cblk.precinctNumber = precintNumber;
+                cblk.subbandType = tb.type;
+                // 3 is the starting Lblock value for code-word lengths in JPEG 2000 packet
+                // headers.
+                cblk.Lblock = 3;
+
+                //skip empty blocks
+                if (cblk.tbx1_ <= cblk.tbx0_ || cblk.tby1_ <= cblk.tby0_) {
+                    continue;
+                }
+
+                codeblocks.add(cblk);
+
+                Precinct precinct;
+                // A new precinct lands at index precincts.size(). That equals precintNumber only
+                // when precinct numbers first appear in increasing order.
+                if (precincts.size() > precintNumber) {
+                    precinct = precincts.get(precintNumber);
+                    // Widen the stored column range to cover i.
+                    if (i < precinct.cbx0) {
+                        precinct.cbx0 = i;
+                    } else if (i > precinct.cbx1) {
+                        precinct.cbx1 = i;
+                    }
+                    if (j < precinct.cby0) {
+                        precinct.cbx0 = j;
+                    } else if (j > precinct.cby1) {
+                        precinct.cby1 = j;
+                    }
+
+                } else {
+                    precinct = new Precinct();
+                    precinct.cby0 = j;
+                    precinct.cby1 = j;
+                    precinct.cbx0 = i;
+                    precinct.cbx1 = i;
+
+                    precincts.add(precinct);
+                }
+
+                cblk.precinct = precinct;
+            }
+        }
+    }
+
+    public final HashMap<Integer, Integer> cDef = new HashMap<>();
+
+    /**
+     * pix must hold one int per pixel. Colour types pack A<<24|B<<16|G<<8|R, with red in the low
+     * byte. Gray types store the plain sample.
+     */
+    public static void getComponentAsABGR(BufferedImage image, final int[] pix) {
+        switch (image.getType()) {
+            case BufferedImage.TYPE_INT_RGB:
+            case BufferedImage.TYPE_INT_ARGB:
+            case BufferedImage.TYPE_INT_ARGB_PRE:
+                updateRGB(image, pix);
+                break;
+
+            case BufferedImage.TYPE_INT_BGR:
+                updateBGR_INT(image, pix);
+                break;
+
+            case BufferedImage.TYPE_3BYTE_BGR:
+                updateBGR(image, pix);
+                break;
+
+            case BufferedImage.TYPE_4BYTE_ABGR_PRE:
+            case BufferedImage.TYPE_4BYTE_ABGR:
+                updateABGR(image, pix);
+                break;
+
+            case BufferedImage.TYPE_BYTE_INDEXED:
+                updateIndexed(image, pix);
+                break;
+
+            case BufferedImage.TYPE_BYTE_GRAY:
+                updateGray(image, pix);
+                break;
+
+            case BufferedImage.TYPE_USHORT_GRAY:
+                updateGray16(image, pix);
+                break;
+
+            default:
+                updateCustom(image, pix);
+        }
+    }
+
+    private static void updateGray(BufferedImage image, int[] r) {
+        final byte[] data = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+        for (int i = 0; i < data.length; i++) {
+            r[i] = data[i] & 255;
+        }
+    }
+
+    private static void updateGray16(BufferedImage image, final int[] pix) {
+        final short[] data = ((DataBufferUShort) image.getRaster().getDataBuffer()).getData();
+        for (int i = 0; i < data.length; i++) {
+            // Keeps the high byte of the 16-bit sample: 0xABCD becomes 0xAB.
+            pix[i] = (data[i] & 0xffff) >> 8;
+        }
+    }
+
+    private static void updateBGR(BufferedImage image, final int[] pix) {
+        final byte[] data = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+        int p = 0;
+        for (int i = 0; i < data.length; i += 3) {
+            final int b = data[i] & 255;
+            final int g = data[i + 1] & 255;
+            final int r = data[i + 2] & 255;
+            //TYPE_INT_BGR
+            pix[p++] = b << 16 | g << 8 | r;
+        }
+    }
+
+    private static void updateABGR(BufferedImage image, final int[] pix) {
+        final byte[] data = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+        int p = 0;
+        for (int i = 0; i < data.length; i += 4) {
+            // TYPE_4BYTE_ABGR bytes come in A, B, G, R order.
+            final int a = data[i] & 255;
+            final int b = data[i + 1] & 255;
+            final int g = data[i + 2] & 255;
+            final int r = data[i + 3] & 255;
+            pix[p++] = a << 24 | b << 16 | g << 8 | r;
+        }
+    }
+
+    private static void updateRGB(BufferedImage image, final int[] pix) {
+        final int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
+        for (int i = 0; i < pixels.length; i++) {
+            final int v = pixels[i];
+            final int a = (v >> 24) & 0xff, r = (v >> 16) & 0xff, g = (v >> 8) & 0xff, b = (v) & 0xff;
+            pix[i] = a << 24 | b << 16 | g << 8 | r;
+        }
+    }
+
+    private static void updateBGR_INT(BufferedImage image, final int[] pix) {
+        final int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
+        // These ints already hold B<<16|G<<8|R, so a straight copy works. arraycopy throws if pix
+        // is longer than the raster array.
+        System.arraycopy(pixels, 0, pix, 0, pix.length);
+    }
+
+    private static void updateIndexed(BufferedImage image, final int[] pix) {
+        // 256 entries cover every unsigned byte index. getRGBs fills only the map size, and the
+        // rest stay 0.
+        final int[] argb = new int[256];
+        final IndexColorModel icm = (IndexColorModel) image.getColorModel();
+        icm.getRGBs(argb);
+        final byte[] temp = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+        for (int i = 0; i < temp.length; i++) {
+            final int v = argb[temp[i] & 0xff];
+            final int a = (v >> 24) & 0xff, r = (v >> 16) & 0xff, g = (v >> 8) & 0xff, b = (v) & 0xff;
+            pix[i] = a << 24 | b << 16 | g << 8 | r;
+        }
+    }
+
+    private static void updateCustom(final BufferedImage image, final int[] pix) {
+        for (int y = 0, i = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                // getRGB converts any other type to default sRGB ARGB, one pixel per call.
+                final int v = image.getRGB(x, y);
+                final int a = (v >> 24) & 0xff, r = (v >> 16) & 0xff, g = (v >> 8) & 0xff, b = (v) & 0xff;
+                pix[i++] = a << 24 | b << 16 | g << 8 | r;
+            }
+        }
+    }
+
+    /**
+     * Copies the rectangle [x, x2) by [y, y2) out of row-major data of width iw. x=2..4, y=1..3
+     * and iw=10 read indices 12, 13, 22 and 23.
+     */
+    public static float[] getBoundary(final int x, final int y, final int x2, final int y2, final int iw, final int ih, final float[] data) {
+        final float[] result = new float[(x2 - x) * (y2 - y)];
+        for (int i = y, p = 0; i < y2; i++) {
+            for (int j = x; j < x2; j++) {
+                result[p++] = data[i * iw + j];
+            }
+        }
+        return result;
+    }
+
+}
