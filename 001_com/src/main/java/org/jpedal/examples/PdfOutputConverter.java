@@ -9,7 +9,7 @@ import org.jpedal.ExampleUsage;
 import org.jpedal.exception.PdfException;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.fonts.FontMapping;
-import org.jpedal.forms.acroforms.creation.FormFactory;
+import org.jpedal.objects.acroforms.factory.FormFactory;
 import org.jpedal.render.output.ConversionOptions;
 import org.jpedal.render.output.OutputModeOptions;
 import org.jpedal.render.output.AbstractPageWriter;
@@ -291,8 +291,8 @@ public abstract class PdfOutputConverter {
                 //Add the fileName to the page output so this can be used inside the resulting page
                 //for example, for a link to a related page in a document set.
                 if (pdfFile != null) {
-                    pageWriter.setValue(34, pdfFile.getName());
-                    pageWriter.setValue(35, pdfFile.getAbsolutePath());
+                    pageWriter.setParameter(34, pdfFile.getName());
+                    pageWriter.setParameter(35, pdfFile.getAbsolutePath());
                 }
                 /*
                  * Make our HTML/SVG writer the external handler for page output
@@ -304,17 +304,17 @@ public abstract class PdfOutputConverter {
                 formFactory.reset(decoder.getFormRenderer().getActionHandler(), decoder.getFormRenderer().getFormData(), decoder.getPdfPageData(), decoder.getIO());
 
                 //Pass in additional Javascript used by JPedal to manipulate HTML
-                pageWriter.setValue(17, decoder.getJavaScript());
+                pageWriter.setParameter(17, decoder.getJavaScript());
 
 
 		        /*
                  * Adds global information to document
 	             */
                 if (i == 1 || i == pageCount) {
-                    pageWriter.setValue(37, decoder.getViewerPreferences());
-                    pageWriter.setValue(29, decoder.getOutlineAsXML());
-                    pageWriter.setValue(30, decoder.getFileInformationData());
-                    pageWriter.setValue(33, decoder.getIO().getImageData());
+                    pageWriter.setParameter(37, decoder.getViewerPreferences());
+                    pageWriter.setParameter(29, decoder.getOutlineAsXML());
+                    pageWriter.setParameter(30, decoder.getFileInformationData());
+                    pageWriter.setParameter(33, decoder.getIO().getImageData());
                 }
 
                 /**

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 
-import com.fenrevia.image.ImageReader;
 import com.fenrevia.image.source.ImageSource;
 import org.jpedal.font.FontOperatorBase;
 import org.jpedal.objects.PageDecoder;
@@ -15,7 +14,7 @@ import org.jpedal.objects.acroforms.data.DefaultPdfData;
 import org.jpedal.objects.acroforms.data.PdfData;
 import org.jpedal.objects.acroforms.factory.FormFactory;
 import org.jpedal.objects.page.PageInfo;
-import org.jpedal.objects.pdf.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.parser.PdfFileReader;
 import org.jpedal.render.RenderSink;
 import org.jpedal.utils.LogWriter;
@@ -62,7 +61,7 @@ public class RenderSession{
             }
 
         }catch(final IOException e3){
-            LogWriter.writeLog(e3);
+            LogWriter.writeLog(String.valueOf(e3));
 
         }
 
@@ -107,7 +106,7 @@ public class RenderSession{
     private FormFactory           formSource;
     private Object        userData;
     private ImageSource shadingCache,fontCache,patternCache;
-    private ImageReader imageSink,outputSink,imageCanvas,xObjects;
+    private Object imageSink,outputSink,imageCanvas,xObjects; // image readers (com.fenrevia.image.ImageReader)
     private ImageSource imageSource;
     private Map<Integer, Object> properties;
     private RenderSink             displayList;
@@ -161,7 +160,7 @@ public class RenderSession{
                 break;
 
             case 21:
-                imageCanvas=(ImageReader)value;
+                imageCanvas=value;
                 break;
 
             case 9:
@@ -174,11 +173,11 @@ public class RenderSession{
                 break;
 
             case 15:
-                outputSink=(ImageReader)value;
+                outputSink=value;
                 break;
 
             case 18:
-                xObjects=(ImageReader)value;
+                xObjects=value;
                 break;
 
             case 11:
@@ -186,7 +185,7 @@ public class RenderSession{
                 break;
 
             case 14:
-                imageSink=(ImageReader)value;
+                imageSink=value;
                 break;
 
             case 12:

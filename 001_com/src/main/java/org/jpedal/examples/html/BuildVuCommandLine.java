@@ -1,6 +1,6 @@
 package org.jpedal.examples.html;
 
-import com.fenrevia.image.heic.cabac.ArgumentParser;
+import org.jpedal.utils.ArgumentParser;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Cursor;

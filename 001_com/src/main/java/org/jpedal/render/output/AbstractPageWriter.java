@@ -30,8 +30,7 @@ import java.util.stream.Collectors;
 
 import javax.print.attribute.standard.PageRanges;
 
-import com.fenrevia.graphics.blend.composite.BlendComposite;
-import com.fenrevia.image.heic.cabac.ArgumentParser;
+import com.fenrevia.blend.BlendComposite;
 import org.jpedal.color.PdfColor;
 import org.jpedal.color.RenderSettings;
 import org.jpedal.data.PageLabels;
@@ -39,11 +38,11 @@ import org.jpedal.parser.ResourceStore;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.fonts.glyph.StreamReader;
 import org.jpedal.objects.DocumentInfo;
-import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.PageData;
-import org.jpedal.objects.ShapeObject;
-import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.resources.ConversionResources;
+import org.jpedal.graphics.GraphicsState;
+import org.jpedal.graphics.PathObject;
+import org.jpedal.pdf.objects.PdfDictionary;
 import org.jpedal.render.AbstractRenderer;
 import org.jpedal.render.ShapeRenderer;
 import org.jpedal.render.output.io.CustomIO;
@@ -78,7 +77,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                 value = Integer.parseInt(System.getProperty("fontRasterizeTolerence"));
 
             } catch (final NumberFormatException e) {
-                LogWriter.writeLog(e);
+                LogWriter.writeLog(String.valueOf(e));
             }
         }
         fontRasterizeTolerance = value;
@@ -87,6 +86,9 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
     public static final boolean eposDisplayPresent = AbstractPageWriter.class.getClassLoader().getResource("org/jpedal/render/output/epos/EPOSDisplay.class") != null;
 
     private static final boolean testRedecodes = "true".equalsIgnoreCase(System.getProperty("testRedecodes"));
+
+    /** set to leave the form viewer out of the output */
+    public static boolean formViewerDisabled;
 
     public final String outputDir;
     public final String fileBaseName;
@@ -249,7 +251,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
 
     private PageLabels pageLabels;
 
-    protected PathState graphicsState;
+    protected SvgClassRegistry graphicsState;
 
     protected TextStyleRegistry styleWriter;
 
@@ -795,7 +797,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
         }
 
         // draw image
-        final float[] ar = SvgUtils.getImageBounds(gs.CTM);
+        final float[] ar = SvgValues.getImageBounds(gs.CTM);
         final float rectX = ar[0], rectY = ar[1], rectWidth = ar[2], rectHeight = ar[3];
 
         final Rectangle2D rect2D = new Rectangle2D.Double(rectX, rectY, rectWidth, rectHeight);
@@ -871,7 +873,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                 final BufferedImage imageR = imageHolder.getImage();
 
                 final ImageType type;
-                type = imageHolder.hasAlpha() ? ImageType.SVG_ALPHA_REQUIRED : ImageType.SVG_ALPHA_NOT_REQUIRED;
+                type = !imageHolder.isOpaque() ? ImageType.SVG_ALPHA_REQUIRED : ImageType.SVG_ALPHA_NOT_REQUIRED;
                 final ImageFileType ft = outputIO.getImageTypeUsed(type);
 
                 final String filename;
@@ -892,7 +894,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                 final int mixType = gs.getBlendMode();
                 String blendMode = "";
                 if (mixType != 1111314299) {
-                    blendMode = "style=\"mix-blend-mode: " + SvgUtils.getBlendModeName(mixType) + ";\" ";
+                    blendMode = "style=\"mix-blend-mode: " + SvgValues.blendModeName(mixType) + ";\" ";
                 }
 
                 final String clipPath = preClipImages ? null : svgWriter.getClipPath();
@@ -919,7 +921,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
         if (currentClip != null) {
             final PathRenderer pr = new PathRenderer(110, scale2, currentClip,
                     gs, pageBounds, pageRotation, operatorCount, graphicsState, 1);
-            final String path = pr.getPath();
+            final String path = pr.toSvgElement();
             svgWriter.setClip(path);
         } else {
             svgWriter.setClip(null);
@@ -995,7 +997,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
             final int i = glyphData.getID() - 1;
             if (widths != null && i < widths.length) {
                 final float a = widths[i];
-                final float W = (float) a / descriptor.getUnitsPerEm();
+                final float W = (float) a / descriptor.getSize();
                 spaceWidthMarker = new GlyphMetrics(textCTM, W);
             }
         }
@@ -1054,9 +1056,9 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                             }
                             final PathRenderer pr = new PathRenderer(21610, pathScale, shape, gs, pageBounds, pageRotation, operatorCount, graphicsState, 0);
 
-                            if (!pr.isEmpty()) {
+                            if (!pr.isNotFillable()) {
                                 final float fontDividor = (float) (1.0 / currentFontData.fontMatrix[0]);
-                                setParameter(14, "<path " + pr.getPath());
+                                setParameter(14, "<path " + pr.toSvgElement());
                                 setParameter(14, "id=\"" + glyphRef + '"');
                                 setParameter(14, "transform=\"scale(" + (1 / fontDividor) + ',' + (-1 / fontDividor) + ")\"/>\n");
                             }
@@ -1132,7 +1134,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                 currentFontData.allowBold = false;
             }
 
-            final FontStyle font = FontManager.getFontStyle(currentFontData);
+            final TextStyle font = FontManager.getFontStyle(currentFontData);
 
             int charId = glyphData == null ? -1 : glyphData.getID();
             TextRun textRun = new TextRun(textOnly, cid, textDisplayMode, textRenderingMode,
@@ -1140,7 +1142,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                     svgWriter.getClipPath());
 
             // generate rendering as text for this chunk if space
-            if (textBlockBuffer.add(textRun)) {
+            if (textBlockBuffer.addRun(textRun)) {
                 flushText2(false);
             }
 
@@ -1152,17 +1154,17 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
     }
 
     private static Integer[] loadCharWidths(final FontDescriptor descriptor) {
-        Integer[] widths = widthsCache.get(descriptor.getName());
+        Integer[] widths = widthsCache.get(descriptor.getLookupKey());
         if (widths == null) {
-            final String path = "/org/jpedal/res/" + descriptor.getFolder() + '/' + descriptor.getName() + ".widths";
+            final String path = "/org/jpedal/res/" + descriptor.getFileName() + '/' + descriptor.getLookupKey() + ".widths";
             try {
-                final String lines = StreamReader.readString(AbstractPageWriter.class.getResourceAsStream(path));
+                final String lines = org.jpedal.fonts.io.StreamReader.readString(AbstractPageWriter.class.getResourceAsStream(path));
                 if (!lines.isEmpty()) {
                     widths = Arrays.stream(lines.split("\n")).map(Integer::parseInt).toArray(Integer[]::new);
-                    widthsCache.put(descriptor.getName(), widths);
+                    widthsCache.put(descriptor.getLookupKey(), widths);
                 }
             } catch (final Exception e) {
-                LogWriter.writeLog(e);
+                LogWriter.writeLog(String.valueOf(e));
             }
         }
         return widths;
@@ -1223,9 +1225,9 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                 final int w2 = rects[ii][2];
                 final int h2 = rects[ii][3];
 
-                saveShape = SvgUtils.isBetween(ox, x2, x2 + w2) || SvgUtils.isBetween(x2, ox, ox + sx);
+                saveShape = SvgValues.isBetween(ox, x2, x2 + w2) || SvgValues.isBetween(x2, ox, ox + sx);
                 if (saveShape) {
-                    saveShape = SvgUtils.isBetween(oy, y2, y2 + h2) || SvgUtils.isBetween(y2, oy, oy + sy);
+                    saveShape = SvgValues.isBetween(oy, y2, y2 + h2) || SvgValues.isBetween(y2, oy, oy + sy);
                     if (saveShape) {
                         // if any rect matches, break out
                         ii = count;
@@ -1297,12 +1299,12 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                         offsetClip[2][0] = x1 - gs.CTM[2][0];
                         offsetClip[2][1] = y1 - gs.CTM[2][1];
 
-                        rawClip = ArgumentParser.multiply(offsetClip, gs.transformMatrix);
+                        rawClip = Matrix.multiply(offsetClip, gs.transformMatrix);
                     } else if (isRegion) {
                         rawClip = new float[][]{{w, 0, 0}, {0, h, 0}, {x1, y1, 1}};
                     } else {
                         final float[][] newClip = {{w, 0, 0}, {0, h, 0}, {x1 - gs.CTM[2][0], y1 - gs.CTM[2][1], 1}};
-                        rawClip = ArgumentParser.multiply(newClip, gs.CTM);
+                        rawClip = Matrix.multiply(newClip, gs.CTM);
                     }
 
                     // convert bounds
@@ -1322,7 +1324,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
      * draw path to page
      */
     @Override
-    public final void drawPath(final ShapeObject pathObject, final GraphicsState gs, final int drawType) {
+    public final void drawPath(final PathObject pathObject, final GraphicsState gs, final int drawType) {
 
         if (aborted) {
             return;
@@ -1539,12 +1541,12 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
         // if end of page we need to flush out all text sections
 
         if (isEndOfPage) {
-            textBlockBuffer.markEndOfPage();
+            textBlockBuffer.flush();
         }
 
         // write out all free blocks
-        while (textBlockBuffer.hasNext()) {
-            final TextBlock block = textBlockBuffer.next();
+        while (textBlockBuffer.hasBlocks()) {
+            final TextBlock block = textBlockBuffer.nextBlock();
 
             appendSearchText(block);
             writeText(block);
@@ -1573,7 +1575,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
             throw new RuntimeException("writeOutTextBlock() called incorrectly.  Attempted to write out text with empty text block use flushText().");
         }
 
-        final float size = tb.getFontSize();
+        final float size = tb.getBaseHeight();
 
         if (size < 1) {
             return;
@@ -1581,44 +1583,44 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
 
         final StringBuilder content = new StringBuilder();
 
-        final float[][] trm = tb.getTextMatrix();
+        final float[][] trm = tb.getMatrix();
         final float[][] tfs = computeTransform(trm, false, true);
 
         final boolean useX = tfs[0][0] > 0 && tfs[1][1] > 0 && tfs[0][1] == 0 && tfs[1][0] == 0
                 && (int) ((tfs[0][0] / size) * 100 + 0.5f) / 100f == (int) ((tfs[1][1] / size) * 100 + 0.5f) / 100f;
 
         if (useX) {
-            content.append("x=\"").append(SvgUtils.formatCoordinate(tfs[2][0])).
+            content.append("x=\"").append(SvgValues.formatCoordinate(tfs[2][0])).
                     append('"');
 
-            content.append(" y=\"").append(SvgUtils.formatCoordinate(tfs[2][1])).
+            content.append(" y=\"").append(SvgValues.formatCoordinate(tfs[2][1])).
                     append('"');
         } else {
-            content.append("transform=\"matrix(").append(SvgUtils.formatNumber((double) (tfs[0][0] / size))).append(',').
-                    append(SvgUtils.formatNumber((double) (tfs[0][1] / size))).
-                    append(',').append(SvgUtils.formatNumber((double) (tfs[1][0] / size))).append(',').
-                    append(SvgUtils.formatNumber((double) (tfs[1][1] / size))).
-                    append(',').append(SvgUtils.formatCoordinate(tfs[2][0])).
-                    append(',').append(SvgUtils.formatCoordinate(tfs[2][1])).
+            content.append("transform=\"matrix(").append(SvgValues.formatNumber((double) (tfs[0][0] / size))).append(',').
+                    append(SvgValues.formatNumber((double) (tfs[0][1] / size))).
+                    append(',').append(SvgValues.formatNumber((double) (tfs[1][0] / size))).append(',').
+                    append(SvgValues.formatNumber((double) (tfs[1][1] / size))).
+                    append(',').append(SvgValues.formatCoordinate(tfs[2][0])).
+                    append(',').append(SvgValues.formatCoordinate(tfs[2][1])).
                     append(")\"");
         }
 
-        boolean rtl = tb.isRTL();
+        boolean rtl = tb.hasNewLine();
         if (!rtl) {
-            if (tb.hasWordSpacing()) {
-                String sp = SvgUtils.formatNumber((double) (tb.getWordSpacing(0) * scale2));
+            if (tb.getIndent() != 0 && !Float.isNaN(tb.getIndent())) {
+                String sp = SvgValues.formatNumber((double) (tb.getIndent() * scale2));
                 if (!"0".equals(sp)) {
                     content.append(" word-spacing=\"").append(sp).append('"');
                 }
             } else {
-                content.append(SvgUtils.formatSpacing(tb.getCharSpacing(), scale2));
+                content.append(SvgValues.formatSpacing(tb.getAverageSpacing(), scale2));
             }
         }
 
         final StringBuilder classContent = content.append(" class=\"");
 
-        final String fontSize = String.format(Locale.US, "%.02f", tb.getFontSize() * scale2);
-        final FontStyle fontStyle = tb.getFontStyle();
+        final String fontSize = String.format(Locale.US, "%.02f", tb.getBaseHeight() * scale2);
+        final TextStyle fontStyle = tb.getFontMetrics();
         final String style = fontStyle.getStyle();
         final String weight = fontStyle.getWeight();
         final String family = fontStyle.getFamily(tb, fontManager);
@@ -1627,30 +1629,30 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
         final int fillColor;
         final int strokeColor;
         if (realText) {
-            fillColor = tb.getFillColor();
-            strokeColor = tb.getStrokeColor();
+            fillColor = tb.getStyleIndex();
+            strokeColor = tb.getStyleFlags();
         } else {
             fillColor = 0xFFFFFF;
             strokeColor = 0xFFFFFF;
         }
 
-        final int[] rgba = SvgUtils.toRgba(strokeColor);
+        final int[] rgba = SvgValues.argbComponents(strokeColor);
         String strokeText = null;
         String strokeWidth = null;
         if (rgba[3] != 0) {
             final BasicStroke stroke = (BasicStroke) tb.getStroke();
-            strokeWidth = SvgUtils.formatCoordinate(stroke.getLineWidth() * tb.getFontSize() * scale2);
+            strokeWidth = SvgValues.formatCoordinate(stroke.getLineWidth() * tb.getBaseHeight() * scale2);
             if ("0".equals(strokeWidth)) {
                 strokeWidth = null;
             } else if (rgba[3] < 255) {
                 strokeText = "rgba(" + rgba[0] + ", " + rgba[1] + ", " + rgba[2] + ", "
-                        + SvgUtils.formatNumber((double) (rgba[3] / 255f)) + ')';
+                        + SvgValues.formatNumber((double) (rgba[3] / 255f)) + ')';
             } else {
-                strokeText = SvgUtils.toHexColor(strokeColor);
+                strokeText = SvgValues.toHexColor(strokeColor);
             }
         }
 
-        classContent.append(styleWriter.getClassName(fontSize, family, fillColor, style, weight, strokeText, strokeWidth, currentPage)).
+        classContent.append(styleWriter.getOrCreateId(family, weight, Math.round(Float.parseFloat(fontSize) * 100), strokeText, SvgValues.toHexColor(fillColor), style, strokeWidth, currentPage)).
                 append('"');
 
         final String blockText = tb.getText(true, true);
@@ -1662,7 +1664,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
             content.append('>').append(blockText).append("</text>");
         }
 
-        svgWriter.addText(content.toString(), tb.getClip(), useX);
+        svgWriter.addText(content.toString(), tb.getFontName(), useX);
         if (renderMode == 5) {
             svgTextCount++;
         }
@@ -1709,16 +1711,16 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                 break;
         }
 
-        final float[][] CTM_DEF = ArgumentParser.multiply(CTM, rotation);
+        final float[][] CTM_DEF = Matrix.multiply(CTM, rotation);
 
         if (!embedInDef && !isEPOS) {
             //apply rotation and modify trm to work with
             final float[][] twist = {{CTM_DEF[0][0], -CTM_DEF[0][1], 0}, {-CTM_DEF[1][0], CTM_DEF[1][1], 0}, {0, 0, 1}};
 
-            final float[][] firstShift = ArgumentParser.multiply(new float[][]{{1, 0, 0}, {0, 1, 0}, {0, -0.2f, 1}}, twist);
+            final float[][] firstShift = Matrix.multiply(new float[][]{{1, 0, 0}, {0, 1, 0}, {0, -0.2f, 1}}, twist);
             final double ndx = dx - firstShift[2][0];
             final double ndy = dy - firstShift[2][1];
-            final float[][] secondShift = ArgumentParser.multiply(new float[][]{{1, 0, 0}, {0, 1, 0}, {0, -0.25f, 1}}, twist);
+            final float[][] secondShift = Matrix.multiply(new float[][]{{1, 0, 0}, {0, 1, 0}, {0, -0.25f, 1}}, twist);
             dx = ndx - secondShift[2][0];
             dy = ndy - secondShift[2][1];
         }
@@ -1874,7 +1876,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
         switch (ui) {
             case Complete:
                 if (applyBranding) {
-                    outputIO.writePlainTextFile(outputDir, "/index.html", new StringBuilder(StreamReader.readString(getClass().getResourceAsStream("/idrviewer/examples/complete/index.html"))
+                    outputIO.writePlainTextFile(outputDir, "/index.html", new StringBuilder(org.jpedal.fonts.io.StreamReader.readString(getClass().getResourceAsStream("/idrviewer/examples/complete/index.html"))
                             .replace("/*~*/", "(function reticulateSplines() {\n            var el = document.createElement(\"div\");\n            el.innerHTML = atob(\"PGRpdiBzdHlsZT0icG9zaXRpb246Zml4ZWQ7cmlnaHQ6MzBweDtib3R0b206MTVweDtib3JkZXItcmFkaXVz\" +\n              \"OjVweDtib3gtc2hhZG93OiAxcHggMXB4IDRweCByZ2JhKDEyMCwxMjAsMTIwLDAuNSk7bGluZS1oZWlnaHQ6MDtvdmVyZmxvdzpoaW\" +\n              \"RkZW47Ij48YSBocmVmPSJodHRwczovL3d3dy5pZHJzb2x1dGlvbnMuY29tL2J1aWxkdnUvIiByZWw9Im5vZm9sbG93IiB0YXJnZXQ9\" +\n              \"Il9ibGFuayI+PGltZyBhbHQ9IkNyZWF0ZWQgd2l0aCBCdWlsZFZ1IiBzdHlsZT0iYm9yZGVyOjA7IiBzcmM9ImRhdGE6aW1hZ2UvcG\" +\n              \"5nO2Jhc2U2NCxpVkJPUncwS0dnb0FBQUFOU1VoRVVnQUFBSllBQUFBdENBTUFBQUI3MG1KbUFBQUNQVkJNVkVYLy8vLysvdjBkSFJ2\" +\n              \"NysvdjgvUHlJaUlmYjI5di9iMG41d3k3MzkvZjR3aXY0d1NscWFtcng4ZkcwdExQNHZ5WGw1ZVhnNE9EQ3dzSjRlSGR1Ym0zVDA5UD\" +\n              \"R3Q2YzdmlQZTN0MnhzYkZnWUYvNHdpMzN2Qi9yNit1aG9hQ0VoSU9CZ1lCeGNYQlpXVmZvNk9oUlVWRkRRMElwS1NqajQrTm9hR2Ri\" +\n              \"VzFvbEpTUDN1Qlh6OC9QS3lzcGRYVjFKU1VjOFBEdjJ0USs2dXJxNHVMZGtaR1JVVkZQL2NFcjJ1aG42K3ZxcXFxcW1wcVpMUzBwQl\" +\n              \"FUODRPRGI1K2ZuMTlmWFgxOWZIeDhlK3ZyMmVucDZhbXBxWGw1ZU9qbzU4Zkh0MWRYVnpjM05XVmxaSFIwWGxueDM0dXh6Ky9mcnQ3\" +\n              \"ZTMrK2V2aTR1TFkyTmpRME5ERnhjV3VycTJVbEpSUFQwNGdJQi9uNStmT3pzN0J3Y0g4NTYraW9xS0tpb241MG12K256ejltVHMwTk\" +\n              \"RMNHdqSDR2aUhub3lIbm9CLzJ1aHZqblJqZ21CUCsvdnorOE16TXpNejk3Y1gvd0svODVxaWpvNk9Sa1pIL2JVcitxajMrcFQzOGp6\" +\n              \"VXRMU3p1cWgvMXNnais5K1RhMnRyLzI5TC8xc3ovekwvNzNJYUdob1g2Mm9INTBGMzV6RTcvYzA3K2wwSDV5RUQ5a1VEK2RrRC9zRH\" +\n              \"ozeER2OGtqbi93RGoxdVNULysvcisrdkgvOU9ycTZ1ci83T2YvNXQvKzg5Zjg2cjM4NDUveDBwai9wby80eTRML2tYVDUwV1AvZzJI\" +\n              \"NXlVVC9uMFQrYjBQL3REdit0emZ5cERMOGhUTDRzaTdycENJYkd4dnlyeGIvOXZQKzZ0ajk4dFAvMWNyNDU4bisyOFgrM2NQOTRxMy\" +\n              \"91cWYvdUtUKzE1di9ycGo3NEpYL25JTDlwNEQ1MVh6NjFXL3N3R3Y3cm1UK3RtUCtrMkg5cDFQbXFUdnpxQzZaVVdMMEFBQUdYVWxF\" +\n              \"UVZSWXcrMlloMTlTVVJUSHo3czg1WUdBVEJOSUJRRVZBeVFRVXlRMTl5cHpsWmxsYXBxMmQ3YjMzbnZ2dmZjZWYxdm52aWRGRmlPcl\" +\n              \"QzMCsrZnZvdS9kdzEvZWRjKzY5ZklCUmplcS9GQU0vcS9nNEVNRWYxbno0SjdFNnB3SXdJOGRpWWd3SU04eUtOdmJDemdYWTRSZThs\" +\n              \"YW53ZXpKeENvYmgvN0Vtck12Q1YzdFdLaTJEVkFVZW9DcjNSM0Q2Sm83cndMNGp4bHBxelRMWFZuNDNmK1BDVU11d05OUzdGWDVITT\" +\n              \"lZTU15RzhPamlPMnpSU2I3R2djSy9EMHNIS1U5U1pvUFNrQUJRN25RQ1Fwbld3WVBGWXFEdWJVM0piRUVPT2RRbEFBeXVCU3ExU1ZH\" +\n              \"VExkRnJDK3VNNDE4TnhXNmVHdGs5aFl2ZVd6Y2w3UU9Lck5hUjZDbVcyaGFETjlhV0Q0cWJiS3ZlaVBRbVdXYXRzMHhGWGJpc0Nsd2\" +\n              \"JhZlpiY1NXM2Q2ZTNLREUzV3hKSndYRk8zY2FnTDN5WVlFeXRXUzdxRUwyZGs2MENIaTgvV1VxdFd6ZFlXbzIyQlpUVmVxd2owTGtB\" +\n              \"djVzaWJNdXdnbTlXY0pkRmlpQXNNREdncmdRMnpTMTV6bk5GbzdGbnlsZWdNWll3TlM1OHJkQ3kxQTB6TE1NWFovVkJRWXk1c2pMZG\" +\n              \"lTbWVZTnJ2OHVXcUFzaG9BeUhlcHFzczFTaXRVVk1UTDBIdWFWQUN6Tit4Q0p4RkxhcFJ5VzRKNzkxVC8va1ZZeG9SVkVwRHo1YlE0\" +\n              \"VEtmcWZDWDZ5enlqTkFkbXpRYUlNNlBOMU1WanJZTE9iWkxGWmNhNVVrSG1VVlBNNlpodk5tWFlkUmIxY0ZLcE5FRnEzTHFXdCs4UE\" +\n              \"RGemYvNGh5UmNkaXdHeFhNVTFPTUhnQnZMWWpUQU5NTDhOc0FuTVplakJnZ1JUUVZrTjdZUXVncW02cXdMNWFCTlltdnd4RWpweEdp\" +\n              \"QThBS214eUdSRXJJVUc2Y3hHYWh6NE9ES3paZitVcFFFeFlZSExKWEV1aDJrSTNmcnFoSE5RK1U1eVptZW5US3FFODNWQUJTb05Nby\" +\n              \"tWZDZ0K01ma3VGaGtwSGsxV1duRm5wQU9leUNDZndPYzZJVkVsSkNVbFNUTEEzOWYwRGZWY3U3emt6SlRvV3o2WFVLVEdmaFdvSnJt\" +\n              \"OVJnVHdmVkNWRnVCR296ZW9hdnZTbDQxZ0o5dEZKV0d3dnlvOXdKejRYc0JJVEU1T1NOcDJxcjYvdjc3OStlYytLZDRlQm50c1JzTD\" +\n              \"dmdVZHMk14T3RRMmpiQXNTaVZHTlFpUWQ2Ni92cSt6L3RXYkZ5em9jN2YrK3FSazNaeXcxaHpSMDdkdTZCTlgxOTlUZFdJRmJYam9l\" +\n              \"d2VNTmZ3NEpPQVl0U1RaNDNlY0thdnQ3ZWxTdm56T2xhdGVybDh1M3JnWW1LeGJBUjRqR3lucWlUUVN5a21qQmgzTGhidmIxWEw4N3\" +\n              \"AycmZxMmlXeE9HL0RuL0FXRTBPQzNlV01OT1hIVUdjaDFmanh0MjVjdmJpamE5KzFTM2xpc1hqN3ZVaFg5YlJBbmRzZE1IalF5S3kx\" +\n              \"NmVnOVpMQ3BBU1JWYmdVdTJWN25VdzVsZXBtdExoREkwVFJqblFGOWhjQlRVSTZQNU0yODRkQU9QN21NMGlFc1NvVWFYTk8xWTllcT\" +\n              \"NjdkZxRHp4UnB6cHgxajVvQ1ZrOVdwQ3lGTDhtQkRrQVZVR2FVV3NRbEtPbzBvSlNlWUhzMUJGU0hZYjlweE5aMnZLS1FLVUtGZVB6\" +\n              \"Mlk3ZnpNMnVPRmJiYUZZWXhCTGNOYmc0T0RldDd2MkJhbkVRYTd2c0xEUUVKZEUzbVFsMC9HbE04Z2tpaldSNkJFcm5hVGlJRFhKVm\" +\n              \"cxaHBSR1hNcjdVVEVnWm9HUUtRT25TK1djV2p5WFBHWWExaE9POUZZemhnVmNuNE1FdXBCS3dVSXVSS3h5V2pGNkpwQzRHTEJva0hE\" +\n              \"RHhDSTJlZHVncXpRK1BkWHluVVFnaUpueFA1eUo2dmg5K0w4N0x5K094cUI0alZ4Z3NlNHBGN1c2YkZRT1dqRTVpSWNSSkU5R2dRc3\" +\n              \"VIRVE2UHhXemxwSWcxZC9MZXpvN2duWE5zdzhiRlQ1NmRQdjNpN05uejU3ZFRmNFhCNHFXRjJMQ3dZVFh4MHJJR1g2UWxGeUlFY1Fw\" +\n              \"c3dTZ21KblIyclAzQmpqMTQrK2pSWSt2WEh3eUg1YTZjcmMwbWFSUkw4RU1Vckd5aXBxWGV6RUoxUVNTcytYQ0M2em5YY1NqeU1SSU\" +\n              \"9pNzZ4aDVCbWlxV0dJbWpzSnQ1UXJHUVFNUXlQaGFzejRDVnQ4ZnhRWDNLeElWUEFzdlB6eVF1SG4yMVRsNnlGYUlxVThpMkV6SVFV\" +\n              \"RzZtbXlVemFra094TEVKUHhESmo2ZXdtTXNFMnRlcXJnRmRqSVQrZHNpN01tVHNDckJveU1jMms2U1lCQjBBbDVsaVpLWVBZYWF4OH\" +\n              \"BBem5uVWxJYmE3Qkpac0JZQ0xkTlZvN0lXNTZ2dUpmaVYzVENvS3lwZ0hLcElIaFhQT1pFV0pWRTE3dWRseW9PSXV2MXpWU3JGcVN5\" +\n              \"bU1KV2dmb0xhbzJXVXJRQzRWV09RaEt0bFo1RldhREE2SXJ4bStudWxhRlFxOVlLQmhRYWpKWDZWbHFzSk5hVlZpa0tIaDVjTVVTUF\" +\n              \"ZaS0crQ0xkTTRnSUJUN1RTWjAzYTlqeFJKK0p2UkdaaUwvTUlINmpWakFzRlJNMEJMbGk5alFyekRNMTNhK2huUS9KR1ZGb21HTS8r\" +\n              \"WVBTU1BRdXJSL0VrdFpBQ3lNYWxTaitqMzZESlBYRlVmWVU0NDFBQUFBQUVsRlRrU3VRbUNDIiAvPjwvYT48L2Rpdj4=\");\n            document.body[atob(\"YXBwZW5kQ2hpbGQ=\")](el.firstChild);\n        })();")));
                 } else {
                     outputIO.writeFileFromStream(outputDir, "/index.html", getClass().getResourceAsStream("/idrviewer/examples/complete/index.html"));
@@ -1911,7 +1913,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                     Files.createSymbolicLink(destination, source);
                 }
             } catch (final IOException | UnsupportedOperationException e) {
-                LogWriter.writeLog(e);
+                LogWriter.writeLog(String.valueOf(e));
             }
         } else {
             outputIO.writeFileFromStream(outputDir, "/assets/idrviewer.annotations.js", getClass().getResourceAsStream("/idrviewer/js/idrviewer.annotations.js"));

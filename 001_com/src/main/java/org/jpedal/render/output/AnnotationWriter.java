@@ -14,10 +14,11 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import org.jpedal.parser.ResourceStore;
-import org.jpedal.pdf.forms.FormRenderer;
+import org.jpedal.objects.acroforms.FormRenderer;
 import org.jpedal.pdf.forms.annotations.DefaultAppearance;
 import org.jpedal.pdf.forms.media.SoundDecoder;
 import org.jpedal.pdf.objects.AppearanceRenderer;
+import org.jpedal.pdf.objects.Destinations;
 import org.jpedal.pdf.objects.PdfArray;
 import org.jpedal.pdf.objects.PdfDictionary;
 import org.jpedal.pdf.objects.PdfObject;
@@ -109,7 +110,7 @@ public final class AnnotationWriter extends AnnotationBase {
     public void initialise(final RenderSink renderer) {
         this.renderer = (AbstractPageWriter) renderer;
         // When this option is set, URI actions are not written into the annotation JSON.
-        printFlag = this.renderer.hasOption(64);
+        printFlag = this.renderer.hasFlag(64);
     }
 
     @Override
@@ -192,7 +193,7 @@ public final class AnnotationWriter extends AnnotationBase {
                     }
                     // A link with no action falls back to its destination array, which is written
                     // only if it is non-empty.
-                    final PdfArray linkDest = com.fenrevia.image.heic.a.f.a(annot, annot.getArray(339034948), objectReader);
+                    final PdfArray linkDest = Destinations.resolve(annot, annot.getArray(339034948), objectReader);
                     if (linkDest != null && linkDest.getTokenCount() > 0) {
                         writeGoToAction(linkDest, props);
                     }
@@ -207,7 +208,7 @@ public final class AnnotationWriter extends AnnotationBase {
         final PdfObject apObj;
         // A rendered appearance is used only when one of these entries exists; otherwise
         // DefaultAppearance supplies the image, which may be null.
-        if (annot.getDictionary(4384).getDictionary(30) != null || annot.getDictionary(7451).getDictionary(25) != null) {
+        if (annot.getDictionary(4384) != null && annot.getDictionary(4384).getDictionary(30) != null || annot.getDictionary(7451) != null && annot.getDictionary(7451).getDictionary(25) != null) {
             final Object[] p = AppearanceRenderer.getAppearanceObjects(annot, objectReader.getObjectSource());
             apObj = (PdfObject) p[2];
         } else {
@@ -340,14 +341,14 @@ public final class AnnotationWriter extends AnnotationBase {
     }
 
     private void writeGoToAction(final PdfArray dest, final JsonObject props) {
-        final int page = com.fenrevia.image.heic.a.f.a(dest, objectReader);
+        final int page = Destinations.getPage(dest, objectReader);
         final JsonObject action = new JsonObject();
         action.put("type", "GoTo");
         action.put("page", page);
 
-        final Object[] value = com.fenrevia.image.heic.a.f.a(objectReader, dest);
+        final Object[] value = Destinations.getView(objectReader, dest);
         if (value != null) {
-            action.put("zoom", SvgValues.createZoom(com.fenrevia.image.heic.a.f.a(value), renderer.getPageScale(page), renderer.getPageBounds(page), renderer.getPageRotation(page)));
+            action.put("zoom", SvgValues.createZoom(Destinations.toZoom(value), renderer.getPageScale(page), renderer.getPageBounds(page), renderer.getPageRotation(page)));
         }
 
         props.put("action", action);
@@ -359,7 +360,7 @@ public final class AnnotationWriter extends AnnotationBase {
     private void writeLinkAction(final PdfObject action, final JsonObject props) {
         switch (action.getNameId(35)) {
             case 390014015:
-                final PdfArray dest = com.fenrevia.image.heic.a.f.a(action, action.getArray(20), objectReader);
+                final PdfArray dest = Destinations.resolve(action, action.getArray(20), objectReader);
                 writeGoToAction(dest, props);
                 break;
             case 1061502534:

@@ -1,6 +1,6 @@
 package org.jpedal.render.output;
 
-import com.fenrevia.image.heic.cabac.ArgumentParser;
+import org.jpedal.utils.ArgumentParser;
 
 import java.util.Map;
 

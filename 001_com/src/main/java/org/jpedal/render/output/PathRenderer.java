@@ -304,7 +304,7 @@ public final class PathRenderer extends PathWriter {
     }
 
     @Override
-    protected final void storeStyle(final GraphicsState gs) {
+    protected final void emit(final GraphicsState gs) {
         if (pageType != 110 && pageType != 21610) {
             styleKey = buildStyle(gs, scale);
         }
@@ -319,7 +319,7 @@ public final class PathRenderer extends PathWriter {
         final int type = gs.getFillType();
 
         if (type == 2 || type == 3) {
-            fill = computeUnitScale(gs.fillPaint.getColor().getRGB());
+            fill = computeUnitScale(gs.nonstrokeColorSpace.getColor().getRGB());
             fillOpacity = formatFloat(gs.getAlpha(2));
         } else {
             fill = "none";
@@ -338,7 +338,7 @@ public final class PathRenderer extends PathWriter {
             linecap = capName(shape);
             linejoin = joinName(shape);
 
-            stroke = computeUnitScale(gs.strokePaint.getColor().getRGB());
+            stroke = computeUnitScale(gs.strokeColorSpace.getColor().getRGB());
             strokeOpacity = formatFloat(gs.getAlpha(1));
         }
 
@@ -448,7 +448,7 @@ public final class PathRenderer extends PathWriter {
 
         final int fillType = gs.getFillType();
         if (fillType == 2 || fillType == 3) {
-            final PdfColor fillColor = gs.fillPaint.getColor();
+            final PdfColor fillColor = gs.nonstrokeColorSpace.getColor();
             inline.append("fill=\"").append(computeUnitScale(fillColor.getRGB())).append("\" ");
             final float fa = gs.getAlpha(2);
             if (fa != 1f) {
@@ -467,7 +467,7 @@ public final class PathRenderer extends PathWriter {
             // A scaled width under 0.1 becomes 1 only for stroke colour -16777216. Other colours
             // keep the small width.
             if (w < 0.1) {
-                final PdfColor strokeColor = gs.strokePaint.getColor();
+                final PdfColor strokeColor = gs.strokeColorSpace.getColor();
                 if (strokeColor.getRGB() == -16777216) {
                     inline.append("stroke-width=\"1").append("\" ");
                 } else {
@@ -482,7 +482,7 @@ public final class PathRenderer extends PathWriter {
                 inline.append("stroke-miterlimit=\"").append((double) ms).append("\" ");
             }
 
-            final PdfColor strokeColor = gs.strokePaint.getColor();
+            final PdfColor strokeColor = gs.strokeColorSpace.getColor();
             final String hexCol = computeUnitScale(strokeColor.getRGB());
             inline.append("stroke=\"").append(hexCol).append("\" ");
 

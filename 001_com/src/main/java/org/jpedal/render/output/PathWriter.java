@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.jpedal.pdf.GraphicsState;
+import org.jpedal.graphics.GraphicsState;
 
 abstract class PathWriter {
 

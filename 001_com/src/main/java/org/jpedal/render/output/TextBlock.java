@@ -1,6 +1,5 @@
 package org.jpedal.render.output;
 
-import com.fenrevia.image.heic.cabac.ArgumentParser;
 import java.awt.Stroke;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,7 +123,7 @@ public final class TextBlock {
                 // below. skew1 leaves out the first run's translation, so only its direction and
                 // scale shape the end offset.
                 final float[][] skew1 = {{firstMatrix[0][0], firstMatrix[0][1], 0}, {firstMatrix[1][0], firstMatrix[1][1], 0}, {0, 0, 1}};
-                final float[][] total = ArgumentParser.multiply(translate, skew1);
+                final float[][] total = Matrix.multiply(translate, skew1);
 
                 endWidth = total[2][0];
                 endHeight = total[2][1];

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,12 +21,12 @@ import java.util.stream.Collectors;
 
 import org.jpedal.external.RenderSession;
 import org.jpedal.parser.ResourceStore;
-import org.jpedal.fonts.util.StreamReader;
-import org.jpedal.model.GraphicsState;
-import org.jpedal.model.PageData;
+import org.jpedal.fonts.io.StreamReader;
+import org.jpedal.graphics.GraphicsState;
+import org.jpedal.objects.PageData;
 import org.jpedal.model.ScriptAction;
 import org.jpedal.render.output.AbstractPageWriter;
-import org.jpedal.render.output.FontMetricsInfo;
+import org.jpedal.render.output.TextStyle;
 import org.jpedal.render.output.OutputModeOptions;
 import org.jpedal.render.output.SvgClassRegistry;
 import org.jpedal.render.output.SvgValues;
@@ -34,6 +35,7 @@ import org.jpedal.render.output.html.css.CssClassMapper;
 import org.jpedal.render.output.io.ImageFileType;
 import org.jpedal.render.output.io.ImageType;
 import org.jpedal.utils.JsNames;
+import org.jpedal.utils.store.arrays.IntArrayStore;
 import org.jpedal.utils.LogWriter;
 
 /**
@@ -58,6 +60,30 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
     private final String submitUrl;
     private int lastTextY;
 
+    // page state under the names this class reads: the text layer (ids in order, HTML, bounds and
+    // the graphics count at the time of each text) and the page's buffers
+    private boolean addJS, svgImages, rawFormsAdded, thinLineAdjust;
+    private SvgClassRegistry svgPathCache;
+    private final boolean drawClippedImages = svgTextEnabled;
+    private final boolean blurDownscale = selectableText;
+    private final boolean substituteColorEnabled = realText;
+    private final boolean smoothingDisabled = false;
+    private final boolean fillWidth = false;
+    private final int maxChannel = lastPage;
+    private final List<String> textIds = structLines;
+    private final Map<String, String> textHtmlMap = stringMap;
+    private final Map<String, Rectangle> textBounds = rectangleMap;
+    private final Map<String, Integer> textOrder = integerMap;
+    private final IntArrayStore shapeCache = clipRects;
+    private final List<String> calcFields = lines;
+    private final StringBuilder svgDefs = contentBuffer;
+    private final StringBuilder textCss = secondaryBuffer;
+    private final StringBuilder rawHtml = tertiaryBuffer;
+    private final StringBuilder formData = extraBuffer;
+    private final StringBuilder formScript = bufferW;
+    private final StringBuilder pendingCss = bufferT;
+    private final StringBuilder calcScript = bufferY;
+
 
     // ============================================================
     // Constructor
@@ -78,13 +104,14 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
         submitUrl = outputModeOptions.getStringValue("SETTING_SUBMIT_URL");
         styleRegistry = new CssClassMapper(currentPage == endPage);
         svgPathCache = new SvgClassRegistry(currentPage == endPage);
+        graphicsState = svgPathCache;
     }
 
 
     @Override
     protected final void closePage() {
 
-        if (shouldRasterizePage) {
+        if (forceRaster) {
             ImageFileType rasterExtension = outputIO.getImageTypeUsed(ImageType.SVG_ALPHA_NOT_REQUIRED);
             final String imageHref;
             if (embedImagesAsBase64) {
@@ -271,7 +298,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                     out.write(bytes, 0, read);
                 }
             } catch (IOException ex) {
-                LogWriter.writeLog(ex);
+                LogWriter.writeLog(String.valueOf(ex));
             }
 
         }
@@ -291,7 +318,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                     String content = reader.lines().collect(Collectors.joining(System.lineSeparator()));
                     this.setParameter(0, content);
                 } catch (IOException ex) {
-                    LogWriter.writeLog(ex);
+                    LogWriter.writeLog(String.valueOf(ex));
                 }
 
                 //read from resources
@@ -301,7 +328,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                         String content = reader.lines().collect(Collectors.joining(System.lineSeparator()));
                         this.setParameter(0, "<style type=\"text/css\">\n" + content + "\n</style>");
                     } catch (IOException e) {
-                        LogWriter.writeLog(e);
+                        LogWriter.writeLog(String.valueOf(e));
                     }
                 } else {
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("/formviewer/css/form.head.reduced.css"), StandardCharsets.UTF_8))) {
@@ -309,7 +336,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                         String content = reader.lines().collect(Collectors.joining(System.lineSeparator()));
                         this.setParameter(0, "<style type=\"text/css\">\n" + content + "\n</style>");
                     } catch (IOException e) {
-                        LogWriter.writeLog(e);
+                        LogWriter.writeLog(String.valueOf(e));
                     }
                 }
                 this.setParameter(0, "</head>");
@@ -321,7 +348,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                     this.setParameter(0, content);
 
                 } catch (IOException e) {
-                    LogWriter.writeLog(e);
+                    LogWriter.writeLog(String.valueOf(e));
                 }
 
                 this.setParameter(0,"<div id='FDFXFA_PDFName'>"+escapeHtml(fileName)+"</div>");
@@ -350,7 +377,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                     String content = reader.lines().collect(Collectors.joining(System.lineSeparator()));
                     this.setParameter(0, content);
                 } catch (IOException ex) {
-                    LogWriter.writeLog(ex);
+                    LogWriter.writeLog(String.valueOf(ex));
                 }
             }
 
@@ -397,7 +424,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                         base = ResourceStore.readBytes(this.documentTitle, null);
                         this.setParameter(0, Base64.getEncoder().encodeToString(base));
                     } catch (Exception ex) {
-                        LogWriter.writeLog(ex);
+                        LogWriter.writeLog(String.valueOf(ex));
                     }
                     this.setParameter(0, "</div>");
                 }
@@ -454,7 +481,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
 
         }
 
-        StringBuilder styleData = SvgClassRegistry.buildStyles(svgPathCache);
+        StringBuilder styleData = SvgClassRegistry.buildCss(svgPathCache);
         if (styleData.length() > 0) {
             styleData = new StringBuilder("<style type=\"text/css\"><![CDATA[").append(styleData).append("\n]]></style>\n");
         }
@@ -516,7 +543,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
             }
         }
 
-        StringBuilder styleData = SvgClassRegistry.buildStyles(svgPathCache);
+        StringBuilder styleData = SvgClassRegistry.buildCss(svgPathCache);
         if (styleData.length() > 0) {
             styleData = new StringBuilder("<style type=\"text/css\"><![CDATA[").append(styleData).append("\n]]></style>\n");
         }
@@ -853,7 +880,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
         }
 
         //build the text block
-        final FontMetricsInfo fontInfo = textBlock.getFontMetrics();
+        final TextStyle fontInfo = textBlock.getFontMetrics();
         final String baseFontName = fontInfo.getFontName();
         final String fontFamily = fontInfo.getFontFamily();
         final String embeddedFont = fontInfo.resolveFontKey(textBlock, fontManager);

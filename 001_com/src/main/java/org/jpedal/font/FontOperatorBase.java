@@ -1,0 +1,353 @@
+package org.jpedal.font;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.pdfbox.contentstream.PDFGraphicsStreamEngine;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.font.PDType3Font;
+import org.apache.pdfbox.pdmodel.font.PDVectorFont;
+import org.apache.pdfbox.pdmodel.graphics.PDLineDashPattern;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImage;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
+import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
+import org.apache.pdfbox.util.Matrix;
+import org.apache.pdfbox.util.Vector;
+import org.jpedal.color.ColorConverter;
+import org.jpedal.color.RgbColor;
+import org.jpedal.external.ErrorTracker;
+import org.jpedal.fonts.PdfFont;
+import org.jpedal.fonts.glyph.StreamReader;
+import org.jpedal.graphics.GraphicsState;
+import org.jpedal.graphics.PathObject;
+import org.jpedal.parser.PdfFileReader;
+import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.render.RenderSink;
+import org.jpedal.utils.LogWriter;
+
+/**
+ * The content-stream interpreter of a page. PDFBox parses and interprets the content; this class
+ * hands the result to the renderer (a RenderSink) in the calls it expects, in page user space:
+ * fillBox at the start, drawGlyph for filled or stroked paths, clipShape when the clip changes,
+ * drawFontGlyphs for each glyph (with its outline, advance and unicode text), drawImage2 for
+ * images, and setParameter(19) when the page is done.
+ */
+public class FontOperatorBase extends PDFGraphicsStreamEngine {
+
+    private static final int PATTERN = PdfObject.getKey("Pattern");
+
+    private final PdfFileReader fileReader;
+    private final int pageNumber;
+    private RenderSink renderer;
+    private ErrorTracker pageMessages;
+
+    private GeneralPath path = new GeneralPath();
+    private int clipWindingRule = -1;
+    private Area lastClip;
+    private boolean clipSent;
+    private int imageCount;
+
+    private final Map<PDFont, PdfFont> fonts = new HashMap<>();
+
+    public FontOperatorBase(final PdfFileReader fileReader, final PDPage page, final int pageNumber) {
+        super(page);
+        this.fileReader = fileReader;
+        this.pageNumber = pageNumber;
+    }
+
+    public void setRenderer(final RenderSink renderer) {
+        this.renderer = renderer;
+    }
+
+    /**
+     * 31 sets the error tracker; 12 and 13 (font and pattern caches) are kept by PDFBox.
+     */
+    public void setParameter(final int key, final Object value) {
+        if (key == 31) {
+            pageMessages = (ErrorTracker) value;
+        }
+    }
+
+    /**
+     * Decodes the page into the renderer and ends the page.
+     */
+    public void decodePage() throws IOException {
+        final PDRectangle crop = getPage().getCropBox();
+        renderer.fillBox((int) crop.getWidth(), (int) crop.getHeight(), Color.WHITE);
+        if (pageMessages != null) {
+            pageMessages.startedPageDecoding(pageNumber);
+        }
+        try {
+            processPage(getPage());
+        } catch (final IOException | RuntimeException e) {
+            LogWriter.writeLog("Error decoding page " + pageNumber + ' ' + e);
+            if (pageMessages != null) {
+                pageMessages.addPageFailureMessage("Error decoding page " + pageNumber + ": " + e);
+            }
+        }
+        if (pageMessages != null) {
+            pageMessages.finishedPageDecoding(pageNumber);
+        }
+    }
+
+    /**
+     * The renderer's view of the current state: CTM, colours, alpha, blend mode, line style, clip.
+     */
+    private GraphicsState currentState(final int fillType) {
+        final PDGraphicsState state = getGraphicsState();
+        final GraphicsState gs = new GraphicsState();
+        gs.CTM = toArray(state.getCurrentTransformationMatrix());
+        gs.nonstrokeColorSpace = toColor(state.getNonStrokingColor());
+        gs.strokeColorSpace = toColor(state.getStrokingColor());
+        gs.setAlpha(1, (float) state.getAlphaConstant());
+        gs.setAlpha(2, (float) state.getNonStrokeAlphaConstant());
+        gs.setBMValue(PdfObject.getKey(state.getBlendMode().getCOSName().getName()));
+        gs.setFillType(fillType);
+        gs.setClip(getClip());
+        final float widthScale = (float) Math.sqrt(Math.abs(state.getCurrentTransformationMatrix().createAffineTransform().getDeterminant()));
+        final PDLineDashPattern dash = state.getLineDashPattern();
+        float[] dashArray = null;
+        if (dash != null && dash.getDashArray().length > 0) {
+            dashArray = dash.getDashArray().clone();
+            for (int i = 0; i < dashArray.length; i++) {
+                dashArray[i] = Math.max(dashArray[i] * widthScale, 0.01f);
+            }
+        }
+        gs.setStroke(new BasicStroke(state.getLineWidth() * widthScale, Math.min(2, Math.max(0, state.getLineCap())),
+                Math.min(2, Math.max(0, state.getLineJoin())), Math.max(1, state.getMiterLimit()), dashArray,
+                dash == null ? 0 : dash.getPhase() * widthScale));
+        return gs;
+    }
+
+    private static float[][] toArray(final Matrix m) {
+        return new float[][]{{m.getValue(0, 0), m.getValue(0, 1), 0}, {m.getValue(1, 0), m.getValue(1, 1), 0}, {m.getValue(2, 0), m.getValue(2, 1), 1}};
+    }
+
+    private static ColorConverter toColor(final PDColor color) {
+        final int id = color.getColorSpace() == null ? 0 : PdfObject.getKey(color.getColorSpace().getName());
+        if (color.getColorSpace() instanceof PDPattern) {
+            return new ColorConverter(PATTERN, new RgbColor(128, 128, 128) {
+                @Override
+                public boolean isPattern() {
+                    return true;
+                }
+            });
+        }
+        try {
+            return new ColorConverter(id, new RgbColor(color.toRGB()));
+        } catch (final IOException | RuntimeException e) {
+            return new ColorConverter(id, new RgbColor(0, 0, 0));
+        }
+    }
+
+    /**
+     * The clip, or null when it holds the whole page.
+     */
+    private Area getClip() {
+        final Area clip = getGraphicsState().getCurrentClippingPath();
+        final PDRectangle crop = getPage().getCropBox();
+        if (clip == null || clip.contains(new Rectangle2D.Float(crop.getLowerLeftX(), crop.getLowerLeftY(), crop.getWidth(), crop.getHeight()))) {
+            return null;
+        }
+        return clip;
+    }
+
+    /**
+     * Tells the renderer about a new clip before something is drawn under it.
+     */
+    private void updateClip() {
+        final Area clip = getClip();
+        if (!clipSent || (clip == null ? lastClip != null : !clip.equals(lastClip))) {
+            final GraphicsState gs = currentState(2);
+            renderer.clipShape(gs, clip, false);
+            lastClip = clip;
+            clipSent = true;
+        }
+    }
+
+    private void drawPath(final int fillType, final int windingRule) {
+        updateClip();
+        path.setWindingRule(windingRule);
+        renderer.drawGlyph(new PathObject(path), currentState(fillType), fillType);
+        path = new GeneralPath();
+    }
+
+    @Override
+    public void appendRectangle(final Point2D p0, final Point2D p1, final Point2D p2, final Point2D p3) {
+        path.moveTo((float) p0.getX(), (float) p0.getY());
+        path.lineTo((float) p1.getX(), (float) p1.getY());
+        path.lineTo((float) p2.getX(), (float) p2.getY());
+        path.lineTo((float) p3.getX(), (float) p3.getY());
+        path.closePath();
+    }
+
+    @Override
+    public void moveTo(final float x, final float y) {
+        path.moveTo(x, y);
+    }
+
+    @Override
+    public void lineTo(final float x, final float y) {
+        if (path.getCurrentPoint() == null) {
+            path.moveTo(x, y);
+        } else {
+            path.lineTo(x, y);
+        }
+    }
+
+    @Override
+    public void curveTo(final float x1, final float y1, final float x2, final float y2, final float x3, final float y3) {
+        if (path.getCurrentPoint() == null) {
+            path.moveTo(x3, y3);
+        } else {
+            path.curveTo(x1, y1, x2, y2, x3, y3);
+        }
+    }
+
+    @Override
+    public Point2D getCurrentPoint() {
+        return path.getCurrentPoint();
+    }
+
+    @Override
+    public void closePath() {
+        if (path.getCurrentPoint() != null) {
+            path.closePath();
+        }
+    }
+
+    @Override
+    public void endPath() {
+        if (clipWindingRule != -1) {
+            path.setWindingRule(clipWindingRule);
+            getGraphicsState().intersectClippingPath(path);
+            clipWindingRule = -1;
+        }
+        path = new GeneralPath();
+    }
+
+    @Override
+    public void strokePath() {
+        drawPath(1, GeneralPath.WIND_NON_ZERO);
+        endPath();
+    }
+
+    @Override
+    public void fillPath(final int windingRule) {
+        drawPath(2, windingRule);
+        endPath();
+    }
+
+    @Override
+    public void fillAndStrokePath(final int windingRule) {
+        drawPath(3, windingRule);
+        endPath();
+    }
+
+    @Override
+    public void clip(final int windingRule) {
+        clipWindingRule = windingRule;
+    }
+
+    @Override
+    public void drawImage(final PDImage pdImage) throws IOException {
+        updateClip();
+        final BufferedImage image = pdImage.isStencil()
+                ? pdImage.getStencilImage(toColor(getGraphicsState().getNonStrokingColor()).getColor()) : pdImage.getImage();
+        final GraphicsState gs = currentState(2);
+        final String name = pdImage instanceof PDImageXObject ? "Im" + pageNumber + '_' + (++imageCount) : null;
+        renderer.drawImage2(pageNumber, image, gs, false, name, 0);
+    }
+
+    /**
+     * Shadings are not drawn by this renderer.
+     */
+    @Override
+    public void shadingFill(final COSName shadingName) {
+        LogWriter.writeLog("Shading " + shadingName + " on page " + pageNumber + " not drawn");
+    }
+
+    @Override
+    protected void showGlyph(final Matrix textRenderingMatrix, final PDFont font, final int code, final Vector displacement) throws IOException {
+        final RenderingMode mode = getGraphicsState().getTextState().getRenderingMode();
+        final int fillType;
+        switch (mode) {
+            case STROKE:
+            case STROKE_CLIP:
+                fillType = 1;
+                break;
+            case FILL_STROKE:
+            case FILL_STROKE_CLIP:
+                fillType = 3;
+                break;
+            case NEITHER:
+            case NEITHER_CLIP:
+                fillType = 7;
+                break;
+            default:
+                fillType = 2;
+                break;
+        }
+        updateClip();
+        final PdfFont pdfFont = getFont(font);
+        final GraphicsState gs = currentState(fillType == 7 ? 2 : fillType);
+        gs.setTextRenderType(fillType);
+
+        StreamReader glyph = null;
+        if (font instanceof PDVectorFont) {
+            try {
+                glyph = new StreamReader(new Area(((PDVectorFont) font).getNormalizedPath(code)), code + 1, false);
+            } catch (final IOException e) {
+                LogWriter.writeLog("No outline for glyph " + code + " of " + font.getName());
+            }
+        }
+
+        final float[][] trm = toArray(textRenderingMatrix);
+        final AffineTransform glyphToUser = textRenderingMatrix.createAffineTransform();
+        glyphToUser.scale(0.001, 0.001);
+        final double[] placement = new double[6];
+        glyphToUser.getMatrix(placement);
+
+        String text = font.toUnicode(code);
+        if (text == null) {
+            text = code == 32 ? " " : "\uFFFD";
+        }
+        final int size = (int) Math.hypot(trm[1][0], trm[1][1]);
+        renderer.drawFontGlyphs(trm, size, glyph, glyph == null ? null : glyph.getShape(), 0, gs, placement, text, pdfFont,
+                font.isVertical() ? displacement.getY() : displacement.getX());
+    }
+
+    private PdfFont getFont(final PDFont font) {
+        return fonts.computeIfAbsent(font, f -> {
+            final PdfFont pdfFont = new PdfFont();
+            pdfFont.setBaseFontName(f.getName());
+            pdfFont.setFontID(f.getName() + '_' + System.identityHashCode(f));
+            pdfFont.setFontType(PdfObject.getKey(f.getSubType()));
+            final PDFontDescriptor d = f.getFontDescriptor();
+            final boolean vector = f instanceof PDVectorFont && !(f instanceof PDType3Font);
+            pdfFont.setFlags(vector, f.isVertical(), d != null && d.isFixedPitch(), d != null && d.isSerif(), vector);
+            pdfFont.setWidths(f.getSpaceWidth() / 1000f, f.getAverageFontWidth() / 1000f);
+            if (f instanceof PDType3Font) {
+                final Matrix m = f.getFontMatrix();
+                pdfFont.fontMatrix = new double[]{m.getScaleX(), m.getShearY(), m.getShearX(), m.getScaleY(), m.getTranslateX(), m.getTranslateY()};
+            }
+            return pdfFont;
+        });
+    }
+}
