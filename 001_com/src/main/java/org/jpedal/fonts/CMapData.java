@@ -317,7 +317,7 @@ public final class CMapData
             {
                 // Any read, inflate or parse failure is logged and swallowed. Ranges applied
                 // before the failure stay in unicodeMap.
-                LogWriter.writeLog(String.valueOf(e));
+                LogWriter.writeLog(e);
             }
         }
     }
@@ -404,7 +404,7 @@ public final class CMapData
         }
         catch (Exception e)
         {
-            LogWriter.writeLog(String.valueOf(e));
+            LogWriter.writeLog(e);
         }
     }
 

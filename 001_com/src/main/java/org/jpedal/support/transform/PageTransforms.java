@@ -19,6 +19,7 @@ public final class PageTransforms {
         final AffineTransform af = new AffineTransform();
         switch (pageData.getRotation(page)) {
             case 90:
+                af.translate(h * scale, 0);
                 af.rotate(Math.PI / 2);
                 break;
             case 180:

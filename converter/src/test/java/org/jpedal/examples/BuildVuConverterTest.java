@@ -1,0 +1,60 @@
+package org.jpedal.examples;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jpedal.parser.PageFailureTracker;
+import org.jpedal.render.output.ContentOptions;
+import org.jpedal.render.output.io.DefaultIO;
+import org.jpedal.render.output.io.ImageType;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BuildVuConverterTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void customIoReceivesEveryFileAndTrackerEveryPage() throws Exception {
+        final File pdf = org.jpedal.examples.html.TestPdf.write(new File(dir, "in.pdf"), null);
+        final Map<String, String> texts = new HashMap<>();
+        final List<Integer> pages = new ArrayList<>();
+        final BuildVuConverter converter = new BuildVuConverter(Files.readAllBytes(pdf.toPath()), null, null, new ContentOptions(null));
+        converter.setCustomIO(new DefaultIO(false, false) {
+            @Override
+            public void writePlainTextFile(final String rootDir, final String path, final StringBuilder content) {
+                texts.put(path.startsWith("/") ? path.substring(1) : path, content.toString());
+            }
+
+            @Override
+            public void writeImage(final String rootDir, final String path, final BufferedImage image, final ImageType type) {
+            }
+
+            @Override
+            public void writeFileFromStream(final String rootDir, final String path, final InputStream stream) {
+            }
+        });
+        converter.setCustomErrorTracker(new PageFailureTracker() {
+            @Override
+            public void finishedPageDecoding(final int page) {
+                pages.add(page);
+            }
+        });
+        converter.convert();
+
+        assertEquals(List.of(1, 2), pages);
+        assertTrue(texts.get("1.html").contains("Page 1 line 2"), texts.keySet().toString());
+        assertTrue(texts.get("2/2.svg").contains("<path "));
+        assertTrue(texts.get("properties.json").contains("\"pagecount\":2"));
+    }
+}
