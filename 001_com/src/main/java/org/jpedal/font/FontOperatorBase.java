@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -18,6 +19,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.PDType3Font;
 import org.apache.pdfbox.pdmodel.font.PDVectorFont;
 import org.apache.pdfbox.pdmodel.graphics.PDLineDashPattern;
@@ -312,7 +314,13 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
         StreamReader glyph = null;
         if (font instanceof PDVectorFont) {
             try {
-                glyph = new StreamReader(new Area(((PDVectorFont) font).getNormalizedPath(code)), code + 1, false);
+                final GeneralPath outline = toCubic(((PDVectorFont) font).getNormalizedPath(code));
+                if (font instanceof PDType1Font && !((PDType1Font) font).isEmbedded()) {
+                    // a substitute font in its own units, e.g. 2048 an em: bring it to 1000
+                    final double units = ((PDType1Font) font).getFontBoxFont().getFontMatrix().get(0).doubleValue() * 1000;
+                    outline.transform(AffineTransform.getScaleInstance(units, units));
+                }
+                glyph = new StreamReader(new Area(outline), code + 1, false);
             } catch (final IOException e) {
                 LogWriter.writeLog("No outline for glyph " + code + " of " + font.getName());
             }
@@ -331,6 +339,37 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
         final int size = (int) Math.hypot(trm[1][0], trm[1][1]);
         renderer.drawFontGlyphs(trm, size, glyph, glyph == null ? null : glyph.getShape(), 0, gs, placement, text, pdfFont,
                 font.isVertical() ? displacement.getY() : displacement.getX());
+    }
+
+    /**
+     * The outline with its quadratic segments (TrueType) as cubic ones, the curves the page
+     * writers draw.
+     */
+    private static GeneralPath toCubic(final GeneralPath outline) {
+        final GeneralPath cubic = new GeneralPath(outline.getWindingRule());
+        final double[] c = new double[6];
+        for (final PathIterator it = outline.getPathIterator(null); !it.isDone(); it.next()) {
+            switch (it.currentSegment(c)) {
+                case PathIterator.SEG_MOVETO:
+                    cubic.moveTo(c[0], c[1]);
+                    break;
+                case PathIterator.SEG_LINETO:
+                    cubic.lineTo(c[0], c[1]);
+                    break;
+                case PathIterator.SEG_QUADTO:
+                    final Point2D p = cubic.getCurrentPoint();
+                    cubic.curveTo(p.getX() + 2 * (c[0] - p.getX()) / 3, p.getY() + 2 * (c[1] - p.getY()) / 3,
+                            c[2] + 2 * (c[0] - c[2]) / 3, c[3] + 2 * (c[1] - c[3]) / 3, c[2], c[3]);
+                    break;
+                case PathIterator.SEG_CUBICTO:
+                    cubic.curveTo(c[0], c[1], c[2], c[3], c[4], c[5]);
+                    break;
+                default:
+                    cubic.closePath();
+                    break;
+            }
+        }
+        return cubic;
     }
 
     private PdfFont getFont(final PDFont font) {
