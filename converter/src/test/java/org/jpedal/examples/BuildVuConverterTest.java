@@ -12,6 +12,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.jpedal.parser.PageFailureTracker;
 import org.jpedal.render.output.ContentOptions;
 import org.jpedal.render.output.io.DefaultIO;
@@ -56,5 +62,33 @@ class BuildVuConverterTest {
         assertTrue(texts.get("1.html").contains("Page 1 line 2"), texts.keySet().toString());
         assertTrue(texts.get("2/2.svg").contains("<path "));
         assertTrue(texts.get("properties.json").contains("\"pagecount\":2"));
+    }
+
+    @Test
+    void linksAreWrittenToAnnotationsJson() throws Exception {
+        final File pdf = new File(dir, "links.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage target = new PDPage();
+            doc.addPage(new PDPage());
+            doc.addPage(target);
+            final PDAnnotationLink uri = new PDAnnotationLink();
+            uri.setRectangle(new PDRectangle(50, 50, 100, 20));
+            final PDActionURI uriAction = new PDActionURI();
+            uriAction.setURI("https://example.org/");
+            uri.setAction(uriAction);
+            final PDAnnotationLink goTo = new PDAnnotationLink();
+            goTo.setRectangle(new PDRectangle(50, 100, 100, 20));
+            final PDPageFitDestination dest = new PDPageFitDestination();
+            dest.setPage(target);
+            goTo.setDestination(dest);
+            doc.getPage(0).getAnnotations().add(uri);
+            doc.getPage(0).getAnnotations().add(goTo);
+            doc.save(pdf);
+        }
+        new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
+        final String json = Files.readString(new File(dir, "links/annotations.json").toPath());
+        assertTrue(json.contains("\"page\":1") && json.contains("\"bounds\":[77,1103,153,31]"), json);
+        assertTrue(json.contains("\"action\":{\"type\":\"URI\",\"uri\":\"https://example.org/\"}"), json);
+        assertTrue(json.contains("\"action\":{\"type\":\"GoTo\",\"page\":2,\"zoom\":{\"type\":\"Fit\",\"values\":[]}}"), json);
     }
 }

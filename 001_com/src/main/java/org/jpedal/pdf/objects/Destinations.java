@@ -68,7 +68,7 @@ public final class Destinations {
         if (array.size() < 2 || !(array.getObject(1) instanceof COSName)) {
             return null;
         }
-        final Object[] view = new Object[array.size()];
+        final Object[] view = new Object[array.size() - 1];
         view[0] = ((COSName) array.getObject(1)).getName();
         for (int i = 2; i < array.size(); i++) {
             final COSBase v = array.getObject(i);

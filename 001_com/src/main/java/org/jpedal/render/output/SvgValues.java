@@ -146,21 +146,32 @@ public final class SvgValues {
     }
 
     /**
-     * The zoom of a destination for annotations.json: its type and its numbers converted to
-     * output pixels of the target page.
+     * The zoom of a destination for annotations.json: its type and its positions in output pixels
+     * of the target page (x from the left, y from the top); the zoom factor of XYZ stays as it is.
      *
      * @param value float[] of the destination: type index (0 XYZ, 1 Fit, 2 FitH, 3 FitV, 4 FitR, 5 FitB, 6 FitBH, 7 FitBV) then its numbers
      */
     public static JsonObject createZoom(final Object value, final float scale, final Rectangle2D bounds, final int rotation) {
         final float[] v = (float[]) value;
         final String[] types = {"XYZ", "Fit", "FitH", "FitV", "FitR", "FitB", "FitBH", "FitBV"};
-        final JsonObject zoom = new JsonObject().put("type", types[(int) v[0]]);
-        final int[] values = new int[v.length - 1];
-        for (int i = 1; i < v.length; i++) {
-            // odd positions are x values, even ones y values (flipped: the output's y runs down)
-            final boolean isX = (types[(int) v[0]].equals("FitV") || (i % 2 == 1)) && !types[(int) v[0]].endsWith("H");
-            values[i - 1] = isX ? (int) ((v[i] - bounds.getX()) * scale) : (int) ((bounds.getHeight() - (v[i] - bounds.getY())) * scale);
+        // which numbers are x (X), y (Y) or left as they are (-)
+        final String[] kinds = {"XY-", "", "Y", "X", "XYXY", "", "Y", "X"};
+        final int type = (int) v[0];
+        final int[] values = new int[Math.min(v.length - 1, kinds[type].length())];
+        for (int i = 0; i < values.length; i++) {
+            final float n = v[i + 1];
+            switch (kinds[type].charAt(i)) {
+                case 'X':
+                    values[i] = (int) ((n - bounds.getX()) * scale);
+                    break;
+                case 'Y':
+                    values[i] = (int) ((bounds.getHeight() - (n - bounds.getY())) * scale);
+                    break;
+                default:
+                    values[i] = (int) n;
+                    break;
+            }
         }
-        return zoom.put("values", values);
+        return new JsonObject().put("type", types[type]).put("values", values);
     }
 }
