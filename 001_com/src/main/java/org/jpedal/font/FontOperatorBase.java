@@ -2,6 +2,10 @@ package org.jpedal.font;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Paint;
+import java.awt.PaintContext;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
@@ -9,6 +13,7 @@ import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,11 +32,15 @@ import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImage;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDAbstractPattern;
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDShadingPattern;
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShading;
 import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
 import org.apache.pdfbox.util.Matrix;
 import org.apache.pdfbox.util.Vector;
 import org.jpedal.color.ColorConverter;
+import org.jpedal.color.PdfColor;
 import org.jpedal.color.RgbColor;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.fonts.PdfFont;
@@ -48,7 +57,8 @@ import org.jpedal.utils.LogWriter;
  * hands the result to the renderer (a RenderSink) in the calls it expects, in page user space:
  * fillBox at the start, drawGlyph for filled or stroked paths, clipShape when the clip changes,
  * drawFontGlyphs for each glyph (with its outline, advance and unicode text), drawImage2 for
- * images, and setParameter(19) when the page is done.
+ * images, shadings as paths filled with a shading colour, and setParameter(19) when the page is
+ * done.
  */
 public class FontOperatorBase extends PDFGraphicsStreamEngine {
 
@@ -141,20 +151,59 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
         return new float[][]{{m.getValue(0, 0), m.getValue(0, 1), 0}, {m.getValue(1, 0), m.getValue(1, 1), 0}, {m.getValue(2, 0), m.getValue(2, 1), 1}};
     }
 
-    private static ColorConverter toColor(final PDColor color) {
+    private ColorConverter toColor(final PDColor color) {
         final int id = color.getColorSpace() == null ? 0 : PdfObject.getKey(color.getColorSpace().getName());
-        if (color.getColorSpace() instanceof PDPattern) {
-            return new ColorConverter(PATTERN, new RgbColor(128, 128, 128) {
-                @Override
-                public boolean isPattern() {
-                    return true;
-                }
-            });
-        }
         try {
+            if (color.getColorSpace() instanceof PDPattern) {
+                final PDAbstractPattern pattern = ((PDPattern) color.getColorSpace()).getPattern(color);
+                if (pattern instanceof PDShadingPattern && ((PDShadingPattern) pattern).getShading() != null) {
+                    final Matrix matrix = Matrix.concatenate(getInitialMatrix(), pattern.getMatrix());
+                    return new ColorConverter(PATTERN, new PaintColor(((PDShadingPattern) pattern).getShading().toPaint(matrix)));
+                }
+                // tiling patterns are painted in grey
+                return new ColorConverter(PATTERN, new RgbColor(128, 128, 128) {
+                    @Override
+                    public boolean isPattern() {
+                        return true;
+                    }
+                });
+            }
             return new ColorConverter(id, new RgbColor(color.toRGB()));
         } catch (final IOException | RuntimeException e) {
             return new ColorConverter(id, new RgbColor(0, 0, 0));
+        }
+    }
+
+    /**
+     * A shading as the colour of the graphics state.
+     */
+    private static final class PaintColor implements PdfColor {
+
+        private final Paint paint;
+
+        PaintColor(final Paint paint) {
+            this.paint = paint;
+        }
+
+        @Override
+        public int getRGB() {
+            return 0xFF808080;
+        }
+
+        @Override
+        public boolean isShading() {
+            return true;
+        }
+
+        @Override
+        public PaintContext createContext(final ColorModel cm, final Rectangle deviceBounds, final Rectangle2D userBounds,
+                                          final AffineTransform xform, final RenderingHints hints) {
+            return paint.createContext(cm, deviceBounds, userBounds, xform, hints);
+        }
+
+        @Override
+        public int getTransparency() {
+            return paint.getTransparency();
         }
     }
 
@@ -278,11 +327,21 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
     }
 
     /**
-     * Shadings are not drawn by this renderer.
+     * The sh operator: the shading fills the clip (the page when unclipped).
      */
     @Override
-    public void shadingFill(final COSName shadingName) {
-        LogWriter.writeLog("Shading " + shadingName + " on page " + pageNumber + " not drawn");
+    public void shadingFill(final COSName shadingName) throws IOException {
+        final PDShading shading = getResources().getShading(shadingName);
+        if (shading == null) {
+            return;
+        }
+        updateClip();
+        final PDRectangle crop = getPage().getCropBox();
+        final Area clip = getClip();
+        final GraphicsState gs = currentState(2);
+        gs.nonstrokeColorSpace = new ColorConverter(PATTERN, new PaintColor(shading.toPaint(getGraphicsState().getCurrentTransformationMatrix())));
+        renderer.drawGlyph(new PathObject(clip != null ? clip
+                : new Rectangle2D.Float(crop.getLowerLeftX(), crop.getLowerLeftY(), crop.getWidth(), crop.getHeight())), gs, 2);
     }
 
     @Override
