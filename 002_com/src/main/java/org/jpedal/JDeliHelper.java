@@ -14,7 +14,7 @@ import com.fenrevia.image.png.options.PngCompressionFormat;
 import com.fenrevia.image.scale.QualityScaler;
 import com.fenrevia.image.tiff.TiffDecoder;
 import com.fenrevia.image.tiff.TiffEncoder;
-import com.fenrevia.image.utility.ImageTypeFinder;
+import com.fenrevia.image.ImageTypeFinder;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;

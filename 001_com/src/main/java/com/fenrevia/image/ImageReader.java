@@ -1,11 +1,11 @@
 package com.fenrevia.image;
 
-import com.fenrevia.image.common.metadata.ImageMetadata;
+import com.fenrevia.image.metadata.Metadata;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-public interface ImageReader {
+public interface ImageReader extends Decoder {
 
     /**
      * Reads the first image in the supplied file
@@ -32,6 +32,7 @@ public interface ImageReader {
      * @return The number of images in the file
      * @throws Exception If the file fails to be read
      */
+    @Override
     default int getImageCount(final File file) throws Exception {
         return 1;
     }
@@ -44,11 +45,13 @@ public interface ImageReader {
      * @return the image at index position in the file
      * @throws Exception If the file fails to be read
      */
+    @Override
     default BufferedImage readImageAt(int index, File file) throws Exception {
         throw new UnsupportedOperationException("readImageAt is not yet supported for this file Format");
     }
 
-    default void setMetadata(ImageMetadata imgData) {
+    @Override
+    default void setMetadata(Metadata imgData) {
         //does nothing unless overridden
     }
 

@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public interface ImageWriter {
+public interface ImageWriter extends Encoder {
 
     /**
      * Writes the image to the supplied OutputStream
@@ -13,5 +13,6 @@ public interface ImageWriter {
      * @param out   the OutputStream to write the image to
      * @throws IOException if the image cannot be written
      */
+    @Override
     void write(final BufferedImage image, final OutputStream out) throws IOException;
 }

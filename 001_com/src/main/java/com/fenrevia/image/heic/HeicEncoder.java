@@ -2,15 +2,13 @@ package com.fenrevia.image.heic;
 
 import com.fenrevia.image.ImageWriter;
 import com.fenrevia.image.Watermark;
-import com.fenrevia.image.format.provider.FormatProvider;
-import com.fenrevia.image.heic.cabac.ArgumentParser;
+import com.fenrevia.image.encoder.options.EncoderOptions;
+import com.fenrevia.image.heic.options.HeicEncoderOptions;
 import com.fenrevia.image.pixelio.ByteArrayWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
-
-import org.jpedal.display.options.HeicEncoderOptions;
 
 public class HeicEncoder extends Watermark implements ImageWriter {
 
@@ -21,7 +19,7 @@ public class HeicEncoder extends Watermark implements ImageWriter {
      *
      * @param options Encoding options
      */
-    public HeicEncoder(final FormatProvider options) {
+    public HeicEncoder(final EncoderOptions options) {
         if (options != null) {
             this.encoderOptions = (HeicEncoderOptions) options;
         }
@@ -58,7 +56,7 @@ public class HeicEncoder extends Watermark implements ImageWriter {
     @Override
     public void write(final BufferedImage image, final OutputStream imageOS) throws IOException {
         final ByteArrayWriter arrayReader = new ByteArrayWriter();
-        ArgumentParser.encode(image, arrayReader);
+        HeicImageWriter.encode(image, arrayReader);
 
         imageOS.write(arrayReader.toByteArray());
     }

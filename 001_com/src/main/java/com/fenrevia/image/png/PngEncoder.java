@@ -3,10 +3,10 @@ package com.fenrevia.image.png;
 import com.fenrevia.image.ImageWriter;
 import com.fenrevia.image.Watermark;
 import com.fenrevia.image.encoder.options.EncoderOptions;
-import com.fenrevia.image.heic.cabac.ArgumentParser;
+import com.fenrevia.image.util.ImageUtils;
 import com.fenrevia.image.png.options.CompressionLevel;
-import com.fenrevia.image.png.options.PngOptions;
-import com.fenrevia.image.png.quantize.BitWriter;
+import com.fenrevia.image.png.options.PngEncoderOptions;
+import com.fenrevia.image.png.data.BitWriter;
 import com.fenrevia.image.png.quantize.Chunk;
 import com.fenrevia.image.png.quantize.PaletteBuilder;
 import com.fenrevia.image.png.quantize.RgbDither;
@@ -41,14 +41,14 @@ import java.util.zip.Deflater;
 public class PngEncoder extends Watermark implements ImageWriter {
 
     /* Options controlling colour optimisation and compression level */
-    private PngOptions encoderOptions = new PngOptions();
+    private PngEncoderOptions encoderOptions = new PngEncoderOptions();
 
 
     public PngEncoder(EncoderOptions options) {
         if (options != null) {
             // Any other EncoderOptions subtype fails here with a ClassCastException. A null
-            // argument keeps the default PngOptions.
-            encoderOptions = (PngOptions) options;
+            // argument keeps the default PngEncoderOptions.
+            encoderOptions = (PngEncoderOptions) options;
         }
     }
 
@@ -58,7 +58,7 @@ public class PngEncoder extends Watermark implements ImageWriter {
     public void write(final BufferedImage image, final OutputStream outputStream) throws IOException {
         optimiseImage(image);
 
-        BufferedImage preparedImage = ArgumentParser.prepare(image);
+        BufferedImage preparedImage = ImageUtils.fixSubBufferedImage(image);
 
         /* The options handling wether or not to use 256 colours. */
         if (encoderOptions.getEnabled()) {
@@ -347,7 +347,7 @@ public class PngEncoder extends Watermark implements ImageWriter {
 
     /**
      * @return true if compression is active.
-     * @deprecated use PngOptions#getLevel()
+     * @deprecated use PngEncoderOptions#getLevel()
      */
     @Deprecated
     public boolean isCompressed() {
@@ -360,24 +360,24 @@ public class PngEncoder extends Watermark implements ImageWriter {
     /**
      * Gets the Encoder Options stored in <code>encoderOptions</code>.
      *
-     * @return the set of Encoder Options defined in a PngOptions object.
+     * @return the set of Encoder Options defined in a PngEncoderOptions object.
      */
-    public PngOptions getEncoderOptions() {
+    public PngEncoderOptions getEncoderOptions() {
         return encoderOptions;
     }
 
     /**
-     * Sets the Encoder options that for the Encoder based on the the PngOptions object provided.
+     * Sets the Encoder options that for the Encoder based on the the PngEncoderOptions object provided.
      *
-     * @param encoderOptions the set of Encoder Options defined in a PngOptions object.
+     * @param encoderOptions the set of Encoder Options defined in a PngEncoderOptions object.
      */
-    public void setEncoderOptions(PngOptions encoderOptions) {
+    public void setEncoderOptions(PngEncoderOptions encoderOptions) {
         this.encoderOptions = encoderOptions;
     }
 
     /**
      * @param compressed false to disable, true to enable
-     * @deprecated use PngOptions#setLevel(CompressionLevel)
+     * @deprecated use PngEncoderOptions#setLevel(CompressionLevel)
      */
     @Deprecated
     public void setCompressed(final boolean compressed) {
@@ -391,7 +391,7 @@ public class PngEncoder extends Watermark implements ImageWriter {
 
     /**
      * @return true if using 256 colour optimisation
-     * @deprecated use PngOptions#getEnabled()
+     * @deprecated use PngEncoderOptions#getEnabled()
      */
     @Deprecated
     public boolean isOptimizeBasedOnColors() {
@@ -401,7 +401,7 @@ public class PngEncoder extends Watermark implements ImageWriter {
     /**
      * Sets the 256 colour optimisation usage.
      *
-     * @deprecated use PngOptions#setEnabled(boolean)
+     * @deprecated use PngEncoderOptions#setEnabled(boolean)
      */
     @Deprecated
     public void setOptimizeBasedOnColors(final boolean optimizeBasedOnColors) {

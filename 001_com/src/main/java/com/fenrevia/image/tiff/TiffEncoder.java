@@ -2,7 +2,8 @@ package com.fenrevia.image.tiff;
 
 import com.fenrevia.image.ImageWriter;
 import com.fenrevia.image.Watermark;
-import com.fenrevia.image.heic.cabac.ArgumentParser;
+import com.fenrevia.image.util.ImageUtils;
+import org.jpedal.io.filter.Flate;
 import com.fenrevia.image.tiff.options.TiffCompressionFormat;
 import com.fenrevia.image.tiff.options.TiffEncoderOptions;
 
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 @SuppressWarnings("WeakerAccess")
 public class TiffEncoder extends Watermark implements ImageWriter {
@@ -45,7 +47,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
 
         // The header written below always points the first IFD at byte 8, so writeImage is given 8
         // as the page start and every offset it computes is absolute from the start of the stream.
-        final BufferedImage image = ArgumentParser.convertImage(img);
+        final BufferedImage image = ImageUtils.convertImage(img);
         optimiseImage(img);
 
         writeHeader(out);
@@ -55,13 +57,33 @@ public class TiffEncoder extends Watermark implements ImageWriter {
     }
 
     /**
+     * Append to a TIFF held in memory
+     * @param img to be added to the file
+     * @param tiff the TIFF so far, or null or empty to start a new one
+     * @return the TIFF with the page added
+     * @throws IOException
+     */
+    public byte[] append(final BufferedImage img, final byte[] tiff) throws IOException {
+        final File file = File.createTempFile("append", ".tif");
+        try {
+            if (tiff != null) {
+                Files.write(file.toPath(), tiff);
+            }
+            append(img, file.getPath());
+            return Files.readAllBytes(file.toPath());
+        } finally {
+            Files.delete(file.toPath());
+        }
+    }
+
+    /**
      * Append to an existing file
      * @param img to be added to the file
      * @param path of file to add page to
      * @throws IOException
      */
     public void append(final BufferedImage img, final String path) throws IOException {
-        final BufferedImage image = ArgumentParser.convertImage(optimiseImage(img));
+        final BufferedImage image = ImageUtils.convertImage(optimiseImage(img));
 
         final File f;
         // An existing non-empty file gets a new page chained onto its IFD list, and anything else
@@ -448,7 +470,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
         // The whole buffer is deflated as one strip, so StripByteCounts later records the
         // compressed length.
         if (compress) {
-            return ArgumentParser.deflate(pixels);
+            return Flate.encode(pixels, 9);
         }
 
         return pixels;

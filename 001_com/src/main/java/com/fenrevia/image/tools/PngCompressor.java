@@ -696,7 +696,7 @@ public class PngCompressor extends Watermark implements ImageWriter {
 
             final ByteArrayOutputStream baos = new ByteArrayOutputStream(originalLength/2);
             final PngEncoder encoder = new PngEncoder();
-            encoder.getEncoderOptions().setCompressionLevel(CompressionLevel.LOW);
+            encoder.getEncoderOptions().setLevel(CompressionLevel.LOW);
             encoder.write(image, baos);
             baos.flush();
             baos.close();

@@ -266,13 +266,13 @@ public class BmpEncoder extends JDeliImage implements Encoder {
         cp = 0;
         for (y = 0, yy = ih; y < yy; y++) {
             for (x = 0, xx = iw; x < xx; x++) {
-                bw.writeBits(cpArr[cp++], bps);
+                bw.write(cpArr[cp++], bps);
             }
             if (gap != 8) {
-                bw.writeBits(0, gap);
+                bw.write(0, gap);
             }
         }
-        bw.end();
+        bw.flush();
 
         // Palette arrays are sized to 2^bps, and entries past nColors stay zero.
         aa = new byte[paletteLen];
@@ -420,13 +420,13 @@ public class BmpEncoder extends JDeliImage implements Encoder {
         for (int y = ih - 1; y >= 0; y--) {
             br.moovBoundary(buf8 * y);
             for (int x = 0; x < iw; x++) {
-                bw.writeBits(br.readBits(bps), bps);
+                bw.write(br.readBits(bps), bps);
             }
             for (int i = 0; i < iwx; i++) {
-                bw.writeBits(0, 1);
+                bw.write(0, 1);
             }
         }
-        bw.end();
+        bw.flush();
     }
 
     private static void encodeGrayOrIndexed(BufferedImage image, OutputStream os, int rowSize) throws IOException {

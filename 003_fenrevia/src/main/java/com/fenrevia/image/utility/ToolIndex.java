@@ -38,6 +38,11 @@ public class ToolIndex implements Tooler {
     }
 
     @Override
+    public int get(final int x, final int y) {
+        return image.getRaster().getSample(x, y, 0);
+    }
+
+    @Override
     public void set(final int x, final int y, int value) {
         // Errors such as out-of-range coordinates are logged and the pixel is skipped instead of
         // throwing.

@@ -22,6 +22,11 @@ public class ToolRGB555 implements Tooler {
     }
 
     @Override
+    public int get(final int x, final int y) {
+        return pixels[y * width + x] & 0xffff;
+    }
+
+    @Override
     public void set(final int x, final int y, final int value) {
         // value is stored unmasked, so any bit 15 the caller passes survives here.
         pixels[y * width + x] = (short) value;

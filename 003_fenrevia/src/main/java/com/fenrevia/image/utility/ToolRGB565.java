@@ -22,6 +22,11 @@ public class ToolRGB565 implements Tooler {
     }
 
     @Override
+    public int get(final int x, final int y) {
+        return pixels[y * width + x] & 0xffff;
+    }
+
+    @Override
     public void set(final int x, final int y, final int value) {
         // The index assumes one short per pixel with no row padding.
         pixels[y * width + x] = (short) value;

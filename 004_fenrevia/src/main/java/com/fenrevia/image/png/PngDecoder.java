@@ -1,8 +1,9 @@
 package com.fenrevia.image.png;
 
-import com.fenrevia.image.BitReader;
-import com.fenrevia.image.DataByteBig;
-import com.fenrevia.image.DataReader;
+import com.fenrevia.image.Decoder;
+import com.fenrevia.image.utility.BitReader;
+import com.fenrevia.image.utility.DataByteBig;
+import com.fenrevia.image.utility.DataReader;
 import com.fenrevia.image.tiff.Deflate;
 
 import java.awt.image.BufferedImage;
@@ -10,8 +11,10 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferUShort;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +22,7 @@ import java.util.List;
 /**
  * Decodes Portable Network Graphics (PNG) images.
  */
-public class PngDecoder {
+public class PngDecoder implements Decoder {
 
     private static final byte[] SIGNATURE = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
 
@@ -53,6 +56,12 @@ public class PngDecoder {
 
     private static final boolean debug = false;
 
+    @Override
+    public BufferedImage read(final File file) throws Exception {
+        return read(Files.readAllBytes(file.toPath()));
+    }
+
+    @Override
     public BufferedImage read(byte[] pngData) throws Exception {
         final Info info = new Info();
         final byte[] imageData = getUncompressedPngData(info, pngData);

@@ -1,8 +1,8 @@
 package com.fenrevia.image.psd;
 
-import com.fenrevia.image.DataByteBig;
-import com.fenrevia.image.DataFileBig;
-import com.fenrevia.image.DataReader;
+import com.fenrevia.image.utility.DataByteBig;
+import com.fenrevia.image.utility.DataFileBig;
+import com.fenrevia.image.utility.DataReader;
 import com.fenrevia.image.jpeg2000.EnumeratedSpace;
 
 import java.awt.image.BufferedImage;

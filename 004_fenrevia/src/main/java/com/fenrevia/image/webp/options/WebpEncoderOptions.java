@@ -9,6 +9,9 @@ import com.fenrevia.image.encoder.options.EncoderOptions;
  */
 public class WebpEncoderOptions implements EncoderOptions {
 
+    private int quality = 75;
+    private WebpCompressionFormat compressionFormat = WebpCompressionFormat.LOSSY;
+
     public WebpEncoderOptions() {
     }
 
@@ -20,4 +23,25 @@ public class WebpEncoderOptions implements EncoderOptions {
         return OutputFormat.WEBP;
     }
 
+    /**
+     * @param quality from 0 (smallest file) to 100 (best image)
+     */
+    public void setQuality(final int quality) {
+        if (quality < 0 || quality > 100) {
+            throw new IllegalArgumentException("Quality must be between 0 and 100: " + quality);
+        }
+        this.quality = quality;
+    }
+
+    public int getQuality() {
+        return quality;
+    }
+
+    public void setCompressionFormat(final WebpCompressionFormat compressionFormat) {
+        this.compressionFormat = compressionFormat;
+    }
+
+    public WebpCompressionFormat getCompressionFormat() {
+        return compressionFormat;
+    }
 }

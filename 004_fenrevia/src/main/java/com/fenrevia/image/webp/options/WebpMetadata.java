@@ -1,7 +1,7 @@
 package com.fenrevia.image.webp.options;
 
 import com.fenrevia.image.ImageFormat;
-import com.fenrevia.image.encoder.options.Metadata;
+import com.fenrevia.image.metadata.Metadata;
 
 public class WebpMetadata extends Metadata {
 

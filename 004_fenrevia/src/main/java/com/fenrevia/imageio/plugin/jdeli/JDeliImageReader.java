@@ -1,7 +1,7 @@
 package com.fenrevia.imageio.plugin.jdeli;
 
 import com.fenrevia.image.JDeli;
-import com.fenrevia.image.encoder.options.Metadata;
+import com.fenrevia.image.metadata.Metadata;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;

@@ -1,7 +1,7 @@
 package com.fenrevia.imageio.plugin.jdeli;
 
 import com.fenrevia.image.ImageFormat;
-import com.fenrevia.image.utility.ImageTypeFinder;
+import com.fenrevia.image.ImageTypeFinder;
 
 import java.io.IOException;
 import java.util.Iterator;
