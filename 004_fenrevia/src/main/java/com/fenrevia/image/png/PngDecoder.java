@@ -250,10 +250,10 @@ public class PngDecoder implements Decoder {
      */
     private static void filterScans(final List<byte[]> scanData, final Info info) {
 
-        //only non-palette data with at least 8 bits per sample is unfiltered
-        if (info.colorType != COLORTYPE_PALETTE && info.bps >= 8) {
+        //palette and sub-byte data are filtered by whole bytes, one byte per pixel step
+        {
             int filterIndex = 0;
-            final int comps = info.getNComp();
+            final int comps = info.colorType == COLORTYPE_PALETTE || info.bps < 8 ? 1 : info.getNComp();
 
             if (info.bps == 16) {
 
