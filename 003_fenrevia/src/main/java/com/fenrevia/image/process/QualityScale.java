@@ -29,12 +29,13 @@ final class QualityScale implements ImageOperation {
      *
      * @return the resized image
      */
-    static BufferedImage resize(BufferedImage image, final int w, final int h) {
+    static BufferedImage resize(final BufferedImage image, final int w, final int h) {
+        BufferedImage step = image;
         do {
-            final int cw = Math.max(w, (image.getWidth() + 1) / 2);
-            final int ch = Math.max(h, (image.getHeight() + 1) / 2);
-            image = StretchToFill.resize(image, cw, ch);
-        } while (image.getWidth() != w || image.getHeight() != h);
-        return image;
+            final int cw = Math.max(w, (step.getWidth() + 1) / 2);
+            final int ch = Math.max(h, (step.getHeight() + 1) / 2);
+            step = StretchToFill.resize(step, cw, ch);
+        } while (step.getWidth() != w || step.getHeight() != h);
+        return step;
     }
 }
