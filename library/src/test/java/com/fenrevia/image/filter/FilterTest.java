@@ -1,5 +1,6 @@
 package com.fenrevia.image.filter;
 
+import com.fenrevia.image.JDeli;
 import org.jpedal.io.filter.Flate;
 import org.junit.jupiter.api.Test;
 
@@ -13,39 +14,30 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Flate selected by FilterOptions compresses and decompresses back to the same bytes
+ * JDeli.filter with Flate compresses and decompresses back to the same bytes
  */
 class FilterTest {
 
     private static final byte[] DATA = "fenrevia ".repeat(500).getBytes(StandardCharsets.US_ASCII);
 
-    private static byte[] run(final FilterOptions.FilterMode mode, final byte[] data) throws Exception {
-        final FilterOptions options = new FilterOptions(new Flate(), mode);
-        if (options.getMode() == FilterOptions.FilterMode.COMPRESS) {
-            return options.getFilter().encode(data);
-        }
-        return options.getFilter().decode(data);
+    private static FilterOptions flate(final FilterOptions.FilterMode mode) {
+        return new FilterOptions(new Flate(), mode);
     }
 
     private static byte[] stream(final FilterOptions.FilterMode mode, final byte[] data) throws Exception {
-        final FilterOptions options = new FilterOptions(new Flate(), mode);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final BufferedInputStream bis = new BufferedInputStream(new ByteArrayInputStream(data));
         final BufferedOutputStream bos = new BufferedOutputStream(out);
-        if (options.getMode() == FilterOptions.FilterMode.COMPRESS) {
-            options.getFilter().encode(bis, bos);
-        } else {
-            options.getFilter().decode(bis, bos, null, null);
-        }
+        JDeli.filter(new BufferedInputStream(new ByteArrayInputStream(data)), flate(mode), bos);
         return out.toByteArray();
     }
 
     @Test
     void bytesRoundTrip() throws Exception {
-        final byte[] packed = run(FilterOptions.FilterMode.COMPRESS, DATA);
+        final byte[] packed = JDeli.filter(DATA, flate(FilterOptions.FilterMode.COMPRESS));
         assertTrue(packed.length < DATA.length / 10);
-        assertArrayEquals(DATA, run(FilterOptions.FilterMode.DECOMPRESS, packed));
-        assertArrayEquals(DATA, run(FilterOptions.FilterMode.DECOMPRESS, Flate.encode(DATA, 9)));
+        assertArrayEquals(DATA, JDeli.filter(packed, flate(FilterOptions.FilterMode.DECOMPRESS)));
+        // What PdfEncoder writes reads back through the filter too.
+        assertArrayEquals(DATA, JDeli.filter(Flate.encode(DATA, 9), flate(FilterOptions.FilterMode.DECOMPRESS)));
     }
 
     @Test

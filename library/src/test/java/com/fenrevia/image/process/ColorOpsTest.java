@@ -1,5 +1,6 @@
 package com.fenrevia.image.process;
 
+import com.fenrevia.image.JDeli;
 import org.junit.jupiter.api.Test;
 
 import java.awt.image.BufferedImage;
@@ -14,7 +15,7 @@ class ColorOpsTest {
     private static int apply(final ImageProcessingOperations ops) {
         final BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         img.setRGB(0, 0, 0x804080C0);
-        return ops.apply(img).getRGB(0, 0);
+        return JDeli.process(ops, img).getRGB(0, 0);
     }
 
     @Test
@@ -27,6 +28,6 @@ class ColorOpsTest {
     @Test
     void invertsIndexedImage() {
         final BufferedImage binary = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_BINARY);
-        assertEquals(0xFFFFFFFF, new ImageProcessingOperations().invertColors().apply(binary).getRGB(0, 0));
+        assertEquals(0xFFFFFFFF, JDeli.process(new ImageProcessingOperations().invertColors(), binary).getRGB(0, 0));
     }
 }

@@ -1,5 +1,6 @@
 package com.fenrevia.image.process;
 
+import com.fenrevia.image.JDeli;
 import org.junit.jupiter.api.Test;
 
 import java.awt.image.BufferedImage;
@@ -17,7 +18,7 @@ class ConversionOpsTest {
         img.setRGB(0, 0, 0xFFFF0000);
         img.setRGB(1, 0, 0xFF303030);
         img.setRGB(2, 0, 0xFFD0D0D0);
-        final BufferedImage out = ops.apply(img);
+        final BufferedImage out = JDeli.process(ops, img);
         assertEquals(type, out.getType());
         return out;
     }

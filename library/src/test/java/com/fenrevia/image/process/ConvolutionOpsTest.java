@@ -1,5 +1,6 @@
 package com.fenrevia.image.process;
 
+import com.fenrevia.image.JDeli;
 import org.junit.jupiter.api.Test;
 
 import java.awt.image.BufferedImage;
@@ -24,7 +25,7 @@ class ConvolutionOpsTest {
     }
 
     private static int grey(final ImageProcessingOperations ops, final int x) {
-        return ops.apply(halves()).getRGB(x, 4) & 0xFF;
+        return JDeli.process(ops, halves()).getRGB(x, 4) & 0xFF;
     }
 
     @Test
@@ -45,7 +46,7 @@ class ConvolutionOpsTest {
 
     @Test
     void edgeDetectionKeepsAlpha() {
-        final BufferedImage out = new ImageProcessingOperations().edgeDetection().apply(halves());
+        final BufferedImage out = JDeli.process(new ImageProcessingOperations().edgeDetection(), halves());
         assertEquals(0xFF000000, out.getRGB(1, 4));
         assertEquals(0xFFFFFFFF, out.getRGB(4, 4));
     }

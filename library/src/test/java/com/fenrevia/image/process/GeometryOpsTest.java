@@ -1,5 +1,6 @@
 package com.fenrevia.image.process;
 
+import com.fenrevia.image.JDeli;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Rectangle;
@@ -21,7 +22,7 @@ class GeometryOpsTest {
             img.setRGB(x, 1, 0xFF0000FF);
         }
         img.setRGB(1, 1, RED);
-        final BufferedImage out = ops.apply(img);
+        final BufferedImage out = JDeli.process(ops, img);
         assertEquals(w, out.getWidth());
         assertEquals(h, out.getHeight());
         return out;

@@ -1,5 +1,6 @@
 package com.fenrevia.image.process;
 
+import com.fenrevia.image.JDeli;
 import org.junit.jupiter.api.Test;
 
 import java.awt.image.BufferedImage;
@@ -26,7 +27,7 @@ class ResizeOpsTest {
     }
 
     private static BufferedImage resize(final ImageProcessingOperations ops, final int w, final int h) {
-        final BufferedImage out = ops.apply(stripes());
+        final BufferedImage out = JDeli.process(ops, stripes());
         assertEquals(w, out.getWidth());
         assertEquals(h, out.getHeight());
         return out;
@@ -53,7 +54,7 @@ class ResizeOpsTest {
         final BufferedImage checker = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
         checker.setRGB(1, 0, 0xFFFFFFFF);
         checker.setRGB(0, 1, 0xFFFFFFFF);
-        final BufferedImage out = new ImageProcessingOperations().superScale2x().apply(checker);
+        final BufferedImage out = JDeli.process(new ImageProcessingOperations().superScale2x(), checker);
         assertEquals(4, out.getWidth());
         // The black top-left pixel takes white in the corner where its right and lower neighbours agree.
         assertEquals(0xFF000000, out.getRGB(0, 0));

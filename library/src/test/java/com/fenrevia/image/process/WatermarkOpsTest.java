@@ -1,5 +1,6 @@
 package com.fenrevia.image.process;
 
+import com.fenrevia.image.JDeli;
 import org.junit.jupiter.api.Test;
 
 import java.awt.AlphaComposite;
@@ -16,10 +17,9 @@ class WatermarkOpsTest {
 
     @Test
     void watermarkDrawsOnChain() {
-        final BufferedImage out = new ImageProcessingOperations().toARGB()
+        final BufferedImage out = JDeli.process(new ImageProcessingOperations().toARGB()
                 .watermark(new Rectangle(0, 0, 1, 1), Color.RED, Watermark.WatermarkPosition.FitToImage,
-                        AlphaComposite.SrcOver, Watermark.WatermarkShapeProperties.FILL)
-                .apply(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
+                        AlphaComposite.SrcOver, Watermark.WatermarkShapeProperties.FILL), new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
         assertEquals(0xFFFF0000, out.getRGB(2, 2));
     }
 }
