@@ -1,0 +1,105 @@
+package com.fenrevia.image.png;
+
+import com.fenrevia.image.JDeli;
+import com.fenrevia.image.Watermark;
+import com.fenrevia.image.encoder.OutputFormat;
+import com.fenrevia.image.png.options.PngCompressionFormat;
+import com.fenrevia.image.png.options.PngEncoderOptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PngTest {
+
+    @TempDir
+    Path dir;
+
+    static BufferedImage image(final int type) {
+        final BufferedImage image = new BufferedImage(37, 23, type);
+        for (int y = 0; y < 23; y++) {
+            for (int x = 0; x < 37; x++) {
+                image.setRGB(x, y, (x * 7 + y & 0xff) << 24 | x * 6 << 16 | y * 8 << 8 | (x + y) * 3);
+            }
+        }
+        return image;
+    }
+
+    static void assertSamePixels(final BufferedImage expected, final BufferedImage actual) {
+        assertEquals(expected.getWidth(), actual.getWidth());
+        assertEquals(expected.getHeight(), actual.getHeight());
+        for (int y = 0; y < expected.getHeight(); y++) {
+            for (int x = 0; x < expected.getWidth(); x++) {
+                assertEquals(expected.getRGB(x, y), actual.getRGB(x, y), "pixel " + x + "," + y);
+            }
+        }
+    }
+
+    @Test
+    void readsEachColourTypeFromFileBytesAndStream() throws Exception {
+        final int[] types = {BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_INT_ARGB, BufferedImage.TYPE_BYTE_GRAY,
+                BufferedImage.TYPE_BYTE_INDEXED, BufferedImage.TYPE_BYTE_BINARY};
+        for (final int type : types) {
+            final BufferedImage image = image(type);
+            final File file = dir.resolve("in" + type + ".png").toFile();
+            ImageIO.write(image, "png", file);
+            final byte[] bytes = Files.readAllBytes(file.toPath());
+            assertSamePixels(image, JDeli.read(file));
+            assertSamePixels(image, JDeli.read(bytes));
+            assertSamePixels(image, JDeli.read(new ByteArrayInputStream(bytes)));
+        }
+    }
+
+    @Test
+    void writesByNameFormatAndOptions() throws Exception {
+        final BufferedImage image = image(BufferedImage.TYPE_INT_ARGB);
+        final File file = dir.resolve("out.png").toFile();
+        JDeli.write(image, "png", file);
+        assertSamePixels(image, ImageIO.read(file));
+
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        JDeli.write(image, OutputFormat.PNG, out);
+        assertSamePixels(image, ImageIO.read(new ByteArrayInputStream(out.toByteArray())));
+
+        for (final PngCompressionFormat format : PngCompressionFormat.values()) {
+            final BufferedImage grey = image(BufferedImage.TYPE_BYTE_GRAY);
+            final PngEncoderOptions options = new PngEncoderOptions();
+            options.setCompressionFormat(format);
+            final BufferedImage written = ImageIO.read(new ByteArrayInputStream(JDeli.write(grey, options)));
+            assertSamePixels(grey, written);
+        }
+    }
+
+    @Test
+    void convertsPngToPng() throws Exception {
+        final BufferedImage image = image(BufferedImage.TYPE_INT_RGB);
+        final File in = dir.resolve("in.png").toFile();
+        final File out = dir.resolve("out.png").toFile();
+        ImageIO.write(image, "png", in);
+        JDeli.convert(in, out);
+        assertSamePixels(Watermark.optimiseImage(image), ImageIO.read(out));
+    }
+
+    @Test
+    void supportAndErrors() throws Exception {
+        assertTrue(JDeli.isImageSupportedForInput("png"));
+        assertTrue(JDeli.isImageSupportedForOutput("png"));
+        final BufferedImage image = image(BufferedImage.TYPE_INT_RGB);
+        final IOException e = assertThrows(IOException.class, () -> JDeli.write(image, "nosuchformat", dir.resolve("x.nosuchformat").toFile()));
+        assertTrue(e.getMessage().contains("not supported yet for writing"));
+        final File empty = Files.createFile(dir.resolve("empty.png")).toFile();
+        final RuntimeException zero = assertThrows(RuntimeException.class, () -> JDeli.read(empty));
+        assertTrue(zero.getMessage().startsWith("Zero Length file"));
+    }
+}
