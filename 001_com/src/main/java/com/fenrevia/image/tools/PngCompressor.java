@@ -5,8 +5,6 @@ import com.fenrevia.image.ImageWriter;
 import com.fenrevia.image.Watermark;
 import com.fenrevia.image.pixelio.ByteArrayWriter;
 import com.fenrevia.image.pixelio.FixedBufferWriter;
-import com.fenrevia.image.heic.cabac.ArgumentParser;
-import com.fenrevia.image.jpeg2000.Jpeg2000Decoder;
 import com.fenrevia.image.jpeg2000.precinct.BitWriter;
 import com.fenrevia.image.jpeg2000.precinct.BitplaneCoder;
 import com.fenrevia.image.jpeg2000.precinct.CodeBlock;
@@ -21,8 +19,8 @@ import com.fenrevia.image.jpeg2000.precinct.ResolutionLevel;
 import com.fenrevia.image.jpeg2000.precinct.Subband;
 import com.fenrevia.image.jpeg2000.precinct.Tile;
 import com.fenrevia.image.jpeg2000.settings.Jpeg2000Constants;
-import com.fenrevia.image.jpeg2000.settings.Jpeg2000Settings;
-import com.fenrevia.image.common.options.EncoderSettings;
+import com.fenrevia.image.jpeg2000.options.Jpeg2000EncoderOptions;
+import com.fenrevia.image.encoder.options.EncoderOptions;
 import com.fenrevia.image.png.PngEncoder;
 import com.fenrevia.image.png.options.CompressionLevel;
 
@@ -58,7 +56,7 @@ import org.jpedal.utils.LogWriter;
 public class PngCompressor extends Watermark implements ImageWriter {
 
     //settings used when writing
-    private Jpeg2000Settings options = new Jpeg2000Settings();
+    private Jpeg2000EncoderOptions options = new Jpeg2000EncoderOptions();
 
     //output status messages
     private static boolean verbose;
@@ -66,11 +64,11 @@ public class PngCompressor extends Watermark implements ImageWriter {
     /**
      * Construct a Compressor with the supplied settings
      */
-    public PngCompressor(final EncoderSettings encoder_settings) {
+    public PngCompressor(final EncoderOptions encoder_settings) {
         // A null argument keeps the default settings. Any other settings object must be a
-        // Jpeg2000Settings.
+        // Jpeg2000EncoderOptions.
         if (encoder_settings != null) {
-            options = (Jpeg2000Settings) encoder_settings;
+            options = (Jpeg2000EncoderOptions) encoder_settings;
         }
     }
 
@@ -771,7 +769,7 @@ public class PngCompressor extends Watermark implements ImageWriter {
             return true;
 
         } catch (final IOException e) {
-            LogWriter.writeLog(e);
+            LogWriter.writeLog(e.toString());
             return false;
         }
     }
@@ -1117,7 +1115,7 @@ public class PngCompressor extends Watermark implements ImageWriter {
                             // Reversible colour transform. For example, r = g = b = 255 gives (127
                             // + 254 + 127) / 4 = 127 for the first component, and 0 for the two
                             // difference components.
-                            comVa[i] = ((r - half) + (2 * (g - half)) + (b - half)) / 4;
+                            comVa[i] = ((r - half) + (2 * (g - half)) + (b - half)) >> 2;
                             break;
                         case 1:
                             comVa[i] = (b - half) - (g - half);
@@ -1190,7 +1188,7 @@ public class PngCompressor extends Watermark implements ImageWriter {
 
             colourTransform(pixels, comVa, reversible, precision, numComponents, c);
 
-            final List<QuantBlock> quantBlocks = ArgumentParser.splitCodeBlocks(level.values, width, height, levels, reversible);
+            final List<QuantBlock> quantBlocks = Wavelet.splitCodeBlocks(level.values, width, height, levels, reversible);
 
             applyQuantisation(quantBlocks, tile.quant, reversible);
 
@@ -1285,7 +1283,7 @@ public class PngCompressor extends Watermark implements ImageWriter {
                 subband.y1 = (int) Math.ceil(1.0 * level.y1 / xo);
 
                 // Find all precincts that intersect this subband
-                Jpeg2000Decoder.updatePrecinctInfo(subband, r, ppx, ppy);
+                Tile.updatePrecinctInfo(subband, r, ppx, ppy);
 
                 if (r == 0) {
                     final int xO = 1 << decLevels;

@@ -1,21 +1,18 @@
 package com.fenrevia.image.jpeg2000;
 
-import com.fenrevia.image.Encoder;
 import com.fenrevia.image.encoder.options.EncoderOptions;
-
-import java.awt.image.BufferedImage;
-import java.io.OutputStream;
+import com.fenrevia.image.tools.PngCompressor;
 
 /**
- * PLACEHOLDER until the encoders are written: declared so that the library compiles
+ * Writes JPEG 2000 images with the encoder of {@link PngCompressor}; the options are
+ * {@link com.fenrevia.image.jpeg2000.options.Jpeg2000EncoderOptions} (or null for the defaults)
  */
-public class Jpeg2000Encoder implements Encoder {
+public class Jpeg2000Encoder extends PngCompressor {
 
     public Jpeg2000Encoder(final EncoderOptions options) {
+        super(options);
     }
 
-    @Override
-    public void write(final BufferedImage image, final OutputStream out) {
-        throw new UnsupportedOperationException("not built yet");
+    public Jpeg2000Encoder() {
     }
 }

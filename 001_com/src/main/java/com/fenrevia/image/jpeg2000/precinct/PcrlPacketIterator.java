@@ -25,12 +25,12 @@ public final class PcrlPacketIterator implements PacketIterator {
      * numComponents has to be set before the bounds are computed.
      */
     public PcrlPacketIterator(final Tile tile, final int componentIndex) {
-        final CodingParameters codingParameters = tile.codingParameters;
-        this.componentTileData = tile.componentTileDataList.get(componentIndex);
+        final CodingParameters codingParameters = tile.params;
+        this.componentTileData = tile.components.get(componentIndex);
 
-        this.numLayers = componentTileData.codingStyle.numLayers;
+        this.numLayers = componentTileData.codingStyle.layers;
         this.numComponents = codingParameters.numComponents;
-        this.numResolutions = componentTileData.codingStyle.decompositionLevels;
+        this.numResolutions = componentTileData.codingStyle.levels;
 
         // Compute bounds and initialize current bounds
         this.resolutionBounds = computeBounds(componentTileData, numResolutions);
@@ -46,7 +46,7 @@ public final class PcrlPacketIterator implements PacketIterator {
         while (precinctY < currentBounds.maxY) {
             while (precinctX < currentBounds.maxX) {
                 while (componentIndex < numComponents) {
-                    final ResolutionLevel resolutionLevel = componentTileData.resolutionLevels.get(componentIndex);
+                    final ResolutionLevel resolutionLevel = componentTileData.levels.get(componentIndex);
 
                     while (resolutionIndex <= numResolutions) {
                         final Subband subband = resolutionLevel.subbands.get(resolutionIndex);
@@ -81,7 +81,7 @@ public final class PcrlPacketIterator implements PacketIterator {
                             final Packet packet = new Packet();
                             packet.layer = layerIndex;
 
-                            for (CodeBlockGroup cbg : subband.codeBlockGroups) {
+                            for (CodeBlockGroup cbg : subband.groups) {
                                 for (CodeBlock codeBlock : cbg.codeBlocks) {
                                     if (codeBlock.precinctIndex == idx) {
                                         packet.codeBlocks.add(codeBlock);
@@ -119,7 +119,7 @@ public final class PcrlPacketIterator implements PacketIterator {
 
 
         for (int componentIndex = 0; componentIndex < numComponents; ++componentIndex) {
-            final ResolutionLevel resolutionLevel = tileData.resolutionLevels.get(componentIndex);
+            final ResolutionLevel resolutionLevel = tileData.levels.get(componentIndex);
             // One row per resolution, indices 0 to numResolutions inclusive.
             final int[][] resBounds = new int[numResolutions + 1][2];
             int resMinX = Integer.MAX_VALUE;

@@ -63,12 +63,12 @@ public final class RpclBoundedPacketIterator implements PacketIterator {
      * @param componentIndex index of the component currently being decoded
      */
     public RpclBoundedPacketIterator(final Tile tile, final int componentIndex) {
-        final CodingParameters codingParameters = tile.codingParameters;
+        final CodingParameters codingParameters = tile.params;
 
-        this.componentTileData = tile.componentTileDataList.get(componentIndex);
-        this.numLayers = componentTileData.codingStyle.numLayers;
+        this.componentTileData = tile.components.get(componentIndex);
+        this.numLayers = componentTileData.codingStyle.layers;
         this.numComponents = codingParameters.numComponents;
-        this.numResolutions = componentTileData.codingStyle.decompositionLevels;
+        this.numResolutions = componentTileData.codingStyle.levels;
 
         // One entry per resolution, indices 0 to numResolutions inclusive.
         this.maxPrecinctsPerResolution = new int[numResolutions + 1];
@@ -76,7 +76,7 @@ public final class RpclBoundedPacketIterator implements PacketIterator {
         for (int res = 0; res <= numResolutions; ++res) {
             int maxPrecincts = 0;
             for (int comp = 0; comp < numComponents; ++comp) {
-                final List<Subband> subbands = componentTileData.resolutionLevels.get(comp).subbands;
+                final List<Subband> subbands = componentTileData.levels.get(comp).subbands;
                 // Components with fewer subbands add nothing at this resolution instead of failing
                 // the lookup.
                 if (res < subbands.size()) {
@@ -109,10 +109,10 @@ public final class RpclBoundedPacketIterator implements PacketIterator {
                 // Layer is innermost, so all layers of one precinct and component come out back to
                 // back before the component changes.
                 while (componentIndex < numComponents) {
-                    final ResolutionLevel resolutionLevel = componentTileData.resolutionLevels.get(componentIndex);
+                    final ResolutionLevel resolutionLevel = componentTileData.levels.get(componentIndex);
 
                     // Check if current resolution is valid for this component
-                    if (resolutionIndex > componentTileData.codingStyle.decompositionLevels) {
+                    if (resolutionIndex > componentTileData.codingStyle.levels) {
                         componentIndex++;
                         continue;
                     }
@@ -129,7 +129,7 @@ public final class RpclBoundedPacketIterator implements PacketIterator {
                             packet.layer = layerIndex;
 
                             // Collect code blocks for this precinct
-                            for (CodeBlockGroup cbg : subband.codeBlockGroups) {
+                            for (CodeBlockGroup cbg : subband.groups) {
                                 for (CodeBlock codeBlock : cbg.codeBlocks) {
                                     if (codeBlock.precinctIndex == precinctIndex) {
                                         packet.codeBlocks.add(codeBlock);

@@ -53,14 +53,14 @@ public final class RpclPacketIterator implements PacketIterator {
      * @param componentIndex index of the component currently being decoded
      */
     public RpclPacketIterator(final Tile tile, final int componentIndex) {
-        final CodingParameters codingParameters = tile.codingParameters;
+        final CodingParameters codingParameters = tile.params;
 
-        this.componentTileData = tile.componentTileDataList.get(componentIndex);
-        this.numLayers = componentTileData.codingStyle.numLayers;
+        this.componentTileData = tile.components.get(componentIndex);
+        this.numLayers = componentTileData.codingStyle.layers;
         this.numComponents = codingParameters.numComponents;
         // Resolution indices run from 0 to decompositionLevels inclusive, one more than the level
         // count.
-        this.numResolutions = componentTileData.codingStyle.decompositionLevels;
+        this.numResolutions = componentTileData.codingStyle.levels;
     }
 
     /**
@@ -76,8 +76,8 @@ public final class RpclPacketIterator implements PacketIterator {
         while (resolutionIndex <= numResolutions) {
             while (layerIndex < numLayers) {
                 while (componentIndex < numComponents) {
-                    final ResolutionLevel resolutionLevel = componentTileData.resolutionLevels.get(componentIndex);
-                    if (resolutionIndex > componentTileData.codingStyle.decompositionLevels) {
+                    final ResolutionLevel resolutionLevel = componentTileData.levels.get(componentIndex);
+                    if (resolutionIndex > componentTileData.codingStyle.levels) {
                         componentIndex++;
                         continue;
                     }
@@ -92,7 +92,7 @@ public final class RpclPacketIterator implements PacketIterator {
                         final Packet packet = new Packet();
                         packet.layer = layerIndex;
 
-                        for (CodeBlockGroup codeBlockGroup : subband.codeBlockGroups) {
+                        for (CodeBlockGroup codeBlockGroup : subband.groups) {
                             for (CodeBlock codeBlock : codeBlockGroup.codeBlocks) {
                                 // Gathers matching code-blocks from every group; the packet stays
                                 // empty if none match.

@@ -2,6 +2,7 @@ package com.fenrevia.image.jpeg2000.options;
 
 import com.fenrevia.image.encoder.OutputFormat;
 import com.fenrevia.image.encoder.options.EncoderOptions;
+import com.fenrevia.image.jpeg2000.settings.Jpeg2000Constants;
 
 /**
  * This class stores the options used when converting an image to a JPEG2000 file
@@ -9,6 +10,11 @@ import com.fenrevia.image.encoder.options.EncoderOptions;
 public class Jpeg2000EncoderOptions implements EncoderOptions {
 
     private int quality = 75;
+
+    /**
+     * DEFAULT_MODE writes a raw codestream, ALTERNATE_MODE wraps it in JP2 boxes
+     */
+    private final int mode = Jpeg2000Constants.DEFAULT_MODE;
 
     @Override
     public OutputFormat getOutputFormat() {
@@ -27,5 +33,14 @@ public class Jpeg2000EncoderOptions implements EncoderOptions {
 
     public int getQuality() {
         return quality;
+    }
+
+    /**
+     * Returns the encoding mode
+     *
+     * @return the selected mode
+     */
+    public int getMode() {
+        return mode;
     }
 }
