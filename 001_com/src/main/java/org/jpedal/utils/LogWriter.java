@@ -25,6 +25,12 @@ public final class LogWriter {
         }
     }
 
+    public static void writeLog(final Throwable e) {
+        if (isLogging) {
+            LOGGER.log(Level.INFO, e.toString(), e);
+        }
+    }
+
     public static void error(final Throwable e, final String message) {
         LOGGER.log(Level.SEVERE, message, e);
     }

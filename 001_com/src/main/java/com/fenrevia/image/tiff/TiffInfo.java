@@ -91,7 +91,7 @@ public class TiffInfo {
                     }
                 }
             }catch (final IllegalArgumentException | IllegalAccessException e){
-                LogWriter.writeLog("Exception: " + e.getMessage());
+                LogWriter.writeLog(e);
             }
         }
 

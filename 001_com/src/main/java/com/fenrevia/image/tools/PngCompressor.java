@@ -769,7 +769,7 @@ public class PngCompressor extends Watermark implements ImageWriter {
             return true;
 
         } catch (final IOException e) {
-            LogWriter.writeLog(e.toString());
+            LogWriter.writeLog(e);
             return false;
         }
     }
