@@ -1,35 +1,109 @@
 package com.fenrevia.image.tiff;
 
 import com.fenrevia.image.Decoder;
+import com.fenrevia.image.JDeliImage;
+import com.fenrevia.image.metadata.Exif;
+import com.fenrevia.image.metadata.Metadata;
+import com.fenrevia.image.tiff.options.TiffMetadata;
+import com.fenrevia.image.utility.ImageIOReader;
 
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 /**
- * PLACEHOLDER until the decoders are written: declared so that the library compiles
+ * Reads TIFF files, single or multi-page, through the JDK's javax.imageio TIFF reader. Two ways in: the Decoder
+ * calls (pages 0-based, watermarked like the other decoders) and the page calls of the PDF output
+ * (read(RandomAccessFile), getPageCount(), read(int page) with pages from 1; the caller watermarks).
  */
-public class TiffDecoder implements Decoder {
+public class TiffDecoder extends JDeliImage implements Decoder {
+
+    private static final String FORMAT = "tiff";
+    private static final String JDK = "com.sun.imageio.";
+
+    private ImageIOReader pages;
+    private int pageCount;
 
     @Override
     public BufferedImage read(final File file) throws Exception {
-        throw new UnsupportedOperationException("not built yet");
+        return readImageAt(0, file);
     }
 
     @Override
     public BufferedImage read(final byte[] bytes) throws Exception {
-        throw new UnsupportedOperationException("not built yet");
+        return readImageAt(0, bytes);
     }
 
+    @Override
+    public BufferedImage readImageAt(final int index, final File file) throws Exception {
+        return optimiseImage(ImageIOReader.readAt(FORMAT, JDK, file, index));
+    }
+
+    @Override
+    public BufferedImage readImageAt(final int index, final byte[] bytes) throws Exception {
+        return optimiseImage(ImageIOReader.readAt(FORMAT, JDK, bytes, index));
+    }
+
+    @Override
+    public int getImageCount(final File file) throws Exception {
+        return count(file);
+    }
+
+    @Override
+    public int getImageCount(final byte[] bytes) throws Exception {
+        return count(bytes);
+    }
+
+    private static int count(final Object input) throws IOException {
+        try (ImageIOReader r = new ImageIOReader(FORMAT, JDK, input)) {
+            return r.getCount();
+        }
+    }
+
+    @Override
+    public Rectangle readDimension(final File file) throws Exception {
+        return ImageIOReader.readSize(FORMAT, JDK, file);
+    }
+
+    @Override
+    public Rectangle readDimension(final byte[] bytes) throws Exception {
+        return ImageIOReader.readSize(FORMAT, JDK, bytes);
+    }
+
+    @Override
+    public void readImageSpecificMetaData(final File file, final Metadata metadata) throws Exception {
+        readImageSpecificMetaData(Files.readAllBytes(file.toPath()), metadata);
+    }
+
+    /**
+     * The tags of the first IFD (and its Exif IFD) become the Exif of the TiffMetadata
+     */
+    @Override
+    public void readImageSpecificMetaData(final byte[] bytes, final Metadata metadata) throws Exception {
+        if (metadata instanceof TiffMetadata) {
+            ((TiffMetadata) metadata).setExif(new Exif(bytes));
+        }
+    }
+
+    /**
+     * Opens the file for the page calls; the caller closes it when done
+     */
     public void read(final RandomAccessFile raf) throws Exception {
-        throw new UnsupportedOperationException("not built yet");
+        pages = new ImageIOReader(FORMAT, JDK, raf);
+        pageCount = pages.getCount();
     }
 
     public int getPageCount() {
-        throw new UnsupportedOperationException("not built yet");
+        return pageCount;
     }
 
+    /**
+     * @param page the page to read, from 1 to getPageCount()
+     */
     public BufferedImage read(final int page) throws Exception {
-        throw new UnsupportedOperationException("not built yet");
+        return pages.read(page - 1);
     }
 }
