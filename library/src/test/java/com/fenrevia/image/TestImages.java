@@ -43,16 +43,17 @@ public final class TestImages {
         return Watermark.optimiseImage(e);
     }
 
+    /**
+     * Compares the samples of each band
+     */
     public static void assertPixels(final BufferedImage expected, final BufferedImage actual, final int tolerance) {
         assertEquals(expected.getWidth(), actual.getWidth());
         assertEquals(expected.getHeight(), actual.getHeight());
-        for (int y = 0; y < expected.getHeight(); y++) {
-            for (int x = 0; x < expected.getWidth(); x++) {
-                final int a = expected.getRGB(x, y), b = actual.getRGB(x, y);
-                for (int s = 0; s < 32; s += 8) {
-                    assertTrue(Math.abs((a >> s & 255) - (b >> s & 255)) <= tolerance, "pixel " + x + "," + y);
-                }
-            }
+        final int[] a = expected.getRaster().getPixels(0, 0, expected.getWidth(), expected.getHeight(), (int[]) null);
+        final int[] b = actual.getRaster().getPixels(0, 0, actual.getWidth(), actual.getHeight(), (int[]) null);
+        assertEquals(a.length, b.length);
+        for (int i = 0; i < a.length; i++) {
+            assertTrue(Math.abs(a[i] - b[i]) <= tolerance, "sample " + i + ": " + a[i] + " " + b[i]);
         }
     }
 

@@ -1,0 +1,58 @@
+package com.fenrevia.image.jpeg;
+
+import static com.fenrevia.image.TestImages.*;
+
+import com.fenrevia.image.ImageFormat;
+import com.fenrevia.image.JDeli;
+import com.fenrevia.image.jpeg.options.JpegMetadata;
+import com.fenrevia.image.jpeg2000.EnumeratedSpace;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+import org.junit.jupiter.api.Test;
+
+class JpegDecoderTest {
+
+    @Test
+    void readsRgbGreyAndCmyk() throws Exception {
+        for (final int type : new int[]{BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_GRAY}) {
+            final BufferedImage src = pattern(type, 32, 24);
+            check(write(src, "jpeg"), src, 12, JpegMetadata.class, ImageFormat.JPEG_IMAGE);
+        }
+
+        final WritableRaster cmyk = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 32, 24, 4, null);
+        final BufferedImage rgb = new BufferedImage(32, 24, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 24; y++) {
+            for (int x = 0; x < 32; x++) {
+                cmyk.setPixel(x, y, new int[]{x * 4, y * 5, 100, x + y});
+                rgb.setRGB(x, y, 0xff000000 | EnumeratedSpace.getStaticRGB(x * 4, y * 5, 100, x + y));
+            }
+        }
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(ios);
+            writer.write(null, new IIOImage(cmyk, null, null), null);
+        }
+        final byte[] data = out.toByteArray();
+        final File file = File.createTempFile("cmyk", ".jpg");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data);
+        final HashMap<String, String> map = new HashMap<>();
+        map.put("decode_4_components_as_argb", "true");
+        map.put("DECODE_4_COMPONENTS_AS_ARGB", "true");
+        final BufferedImage decoded = JDeli.read(data, map);
+        assertPixels(marked(rgb, decoded), decoded, 8);
+        assertPixels(marked(rgb, decoded), JDeli.read(file, map), 8);
+    }
+}
