@@ -1,5 +1,7 @@
 package com.fenrevia.image.psd;
 
+import com.fenrevia.image.Decoder;
+import com.fenrevia.image.JDeliImage;
 import com.fenrevia.image.utility.DataByteBig;
 import com.fenrevia.image.utility.DataFileBig;
 import com.fenrevia.image.utility.DataReader;
@@ -13,7 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
-public class PsdDecoder {
+public class PsdDecoder extends JDeliImage implements Decoder {
 
     private static boolean debug = false;
 
@@ -29,6 +31,7 @@ public class PsdDecoder {
      * @return          BufferedImage of the decoded input
      * @throws Exception    if decoding failure
      */
+    @Override
     public BufferedImage read(byte[] input) throws Exception {
 
         reader = new DataByteBig(input);
@@ -45,7 +48,7 @@ public class PsdDecoder {
         readLayersAndMask(reader);
 
         //read the ImageData
-        return readChannelImageData(info, reader);
+        return optimiseImage(readChannelImageData(info, reader));
     }
 
     /**
@@ -55,6 +58,7 @@ public class PsdDecoder {
      * @return              BufferedImage of the decoded input
      * @throws Exception    if loading unsuccessful
      */
+    @Override
     public BufferedImage read(File input) throws Exception {
 
         reader = new DataFileBig(input);
@@ -75,7 +79,7 @@ public class PsdDecoder {
 
         reader.close();
 
-        return  bi;
+        return  optimiseImage(bi);
     }
 
 
@@ -577,10 +581,11 @@ public class PsdDecoder {
 
             for(int i=0; i<pixels.length; i++){
 
-                rgb = enumeratedSpace.getRGB((byte)(rawData[k++] & 0xff),
-                        (byte)(rawData[k++] & 0xff),
-                        (byte)(rawData[k++] & 0xff),
-                        (byte)(rawData[k++] & 0xff));
+                //inverted as in the 5 channel case
+                rgb = enumeratedSpace.getRGB((byte)(255 - (rawData[k++] & 0xff)),
+                        (byte)(255 - (rawData[k++] & 0xff)),
+                        (byte)(255 - (rawData[k++] & 0xff)),
+                        (byte)(255 - (rawData[k++] & 0xff)));
 
                 pixels[i] = (255 << 24) | ((rgb[0] & 0xff) << 16) | ((rgb[1] & 0xff) << 8) | (rgb[2] & 0xff);
             }
