@@ -184,7 +184,7 @@ public class DicomDecoder extends JDeliImage implements Decoder {
 
         final BufferedImage img = grabImage(imageNumber, reader);
         reader.close();
-        return img;
+        return optimiseImage(img);
     }
 
     /**
@@ -216,7 +216,7 @@ public class DicomDecoder extends JDeliImage implements Decoder {
 
         final BufferedImage img = grabImage(imageNumber, reader);
         reader.close();
-        return img;
+        return optimiseImage(img);
     }
 
     /**
@@ -654,6 +654,12 @@ public class DicomDecoder extends JDeliImage implements Decoder {
                 return gray.getBufferedImage();
             } else if (bitsPerSample == 16) {
 
+                //samples are little-endian, ToolGray16 reads big-endian
+                for (int i = 0; i + 1 < pixData.length; i += 2) {
+                    final byte low = pixData[i];
+                    pixData[i] = pixData[i + 1];
+                    pixData[i + 1] = low;
+                }
                 final ToolGray16 gray = new ToolGray16(width, height);
                 gray.setData(pixData);
                 return gray.getBufferedImage();

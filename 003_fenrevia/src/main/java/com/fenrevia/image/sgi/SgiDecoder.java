@@ -40,7 +40,7 @@ public class SgiDecoder extends JDeliImage implements Decoder {
 
         reader.close();
 
-        return img;
+        return optimiseImage(img);
     }
 
     @Override
