@@ -1,6 +1,7 @@
 package com.fenrevia.image.jpeg;
 
 import static com.fenrevia.image.TestImages.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fenrevia.image.ImageFormat;
 import com.fenrevia.image.JDeli;
@@ -29,6 +30,14 @@ class JpegDecoderTest {
             final BufferedImage src = pattern(type, 32, 24);
             check(write(src, "jpeg"), src, 12, JpegMetadata.class, ImageFormat.JPEG_IMAGE);
         }
+
+        // an Exif APP1 segment (little-endian, one IFD entry: Make = "Cam") put after SOI
+        final byte[] jpeg = write(pattern(BufferedImage.TYPE_INT_RGB, 8, 8), "jpeg");
+        final ByteArrayOutputStream exif = new ByteArrayOutputStream();
+        exif.writeBytes(new byte[]{-1, -40, -1, -31, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'I', 'I', 42, 0, 8, 0, 0, 0, 1, 0,
+                15, 1, 2, 0, 4, 0, 0, 0, 'C', 'a', 'm', 0, 0, 0, 0, 0});
+        exif.write(jpeg, 2, jpeg.length - 2);
+        assertEquals("Cam", ((JpegMetadata) JDeli.getImageInfo(exif.toByteArray())).getExif().getTag(0x10F));
 
         final WritableRaster cmyk = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 32, 24, 4, null);
         final BufferedImage rgb = new BufferedImage(32, 24, BufferedImage.TYPE_INT_ARGB);

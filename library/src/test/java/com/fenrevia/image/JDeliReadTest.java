@@ -1,0 +1,25 @@
+package com.fenrevia.image;
+
+import static com.fenrevia.image.TestImages.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.fenrevia.image.metadata.Metadata;
+import com.fenrevia.image.png.options.PngMetadata;
+
+import java.awt.image.BufferedImage;
+import org.junit.jupiter.api.Test;
+
+class JDeliReadTest {
+
+    @Test
+    void pngInfoAndUnknownBytes() throws Exception {
+        final Metadata info = JDeli.getImageInfo(write(pattern(BufferedImage.TYPE_INT_RGB, 12, 7), "png"));
+        assertEquals(PngMetadata.class, info.getClass());
+        assertEquals(ImageFormat.PNG_IMAGE, info.getType());
+        assertEquals(12, info.getWidth());
+        assertEquals(7, info.getHeight());
+
+        assertNull(JDeli.read("no image format starts like this".repeat(8).getBytes()));
+    }
+}
