@@ -47,8 +47,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
 
         // The header written below always points the first IFD at byte 8, so writeImage is given 8
         // as the page start and every offset it computes is absolute from the start of the stream.
-        final BufferedImage image = ImageUtils.convertImage(img);
-        optimiseImage(img);
+        final BufferedImage image = ImageUtils.convertImage(optimiseImage(img));
 
         writeHeader(out);
         final boolean bigEndian = true;
@@ -159,7 +158,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
 
     @Deprecated
     public boolean isCompressed() {
-        return options.getCompressionFormat() == TiffCompressionFormat.DEFLATE;
+        return options.getCompressionFormat() != TiffCompressionFormat.NONE;
     }
 
     public TiffEncoderOptions getEncoderOptions() {
@@ -321,7 +320,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
      * @param compress whether to deflate the data
      * @return byte array of image data
      */
-    private static byte[] getPixelData(final BufferedImage image, final boolean compress) throws IOException {
+    private static byte[] getPixelData(final BufferedImage image, final boolean compress, final int level) throws IOException {
         byte[] pixels;
         // Every branch produces interleaved samples, left to right and top to bottom, in the order
         // the IFD describes: R, G, B, then alpha if present.
@@ -470,7 +469,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
         // The whole buffer is deflated as one strip, so StripByteCounts later records the
         // compressed length.
         if (compress) {
-            return Flate.encode(pixels, 9);
+            return Flate.encode(pixels, level);
         }
 
         return pixels;
@@ -525,9 +524,10 @@ public class TiffEncoder extends Watermark implements ImageWriter {
                 // Write out all reds, then all greens, then all blues as 16 bit values
                 int position = 0;
                 while (position < reds.length) {
-                    // Each 8-bit component fills the first byte of its two-byte slot and the other
-                    // byte stays zero. Entries beyond the model's own map size stay zero.
+                    // Each 8-bit component v fills both bytes of its two-byte slot (v * 257), so
+                    // 255 becomes 65535. Entries beyond the model's own map size stay zero.
                     colorMap[index] = reds[position];
+                    colorMap[index + 1] = reds[position];
                     index += 2;
                     ++position;
                 }
@@ -535,6 +535,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
                 position = 0;
                 while (position < greens.length) {
                     colorMap[index] = greens[position];
+                    colorMap[index + 1] = greens[position];
                     index += 2;
                     ++position;
                 }
@@ -542,6 +543,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
                 position = 0;
                 while (position < blues.length) {
                     colorMap[index] = blues[position];
+                    colorMap[index + 1] = blues[position];
                     index += 2;
                     ++position;
                 }
@@ -561,7 +563,8 @@ public class TiffEncoder extends Watermark implements ImageWriter {
      * @param startOffset - location of page
      */
     private void writeImage(final boolean bigEndian, final BufferedImage image, final OutputStream out, final int width, final int height, final int startOffset) throws IOException {
-        final boolean compress = options.getCompressionFormat() == TiffCompressionFormat.DEFLATE;
+        final boolean compress = options.getCompressionFormat() != TiffCompressionFormat.NONE;
+        final int level = options.getCompressionFormat() == TiffCompressionFormat.DEFLATE ? 6 : 9;
 
         String sXMP;
         // getBytes() uses the platform default charset.
@@ -599,7 +602,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
             photometric = TiffTag.RGB.code;
         }
 
-        byte[] pixelData = getPixelData(image, compress);
+        byte[] pixelData = getPixelData(image, compress, level);
 
         // An IFD is a 2-byte count, then 12 bytes per entry, then a 4-byte next offset. At offset
         // 8 with 12 entries it ends at 8 + 2 + 144 + 4 = 158.
@@ -693,7 +696,15 @@ public class TiffEncoder extends Watermark implements ImageWriter {
         writeRationalTag(out, bigEndian, TiffTag.Yresolution.code, yres);
 
         // Resolution units
-        writeShortTag(out, bigEndian, TiffTag.ResolutionUnit.code, 1);
+        writeShortTag(out, bigEndian, TiffTag.ResolutionUnit.code, options.getResolutionUnit().value);
+
+        if (colormap != null) {
+            writeUInt16(out, bigEndian, TiffTag.ColorMap.code);
+            writeUInt16(out, bigEndian, 3);
+            // The count is the number of 16-bit values, which is three per palette entry.
+            writeUInt32(out, bigEndian, getColorMapSize(image) * 3);
+            writeUInt32(out, bigEndian, clutOffset);
+        }
 
         // XMP
         if (xmp != null) {
@@ -702,14 +713,6 @@ public class TiffEncoder extends Watermark implements ImageWriter {
             writeUInt16(out, bigEndian, 1);
             writeUInt32(out, bigEndian, xmp.length);
             writeUInt32(out, bigEndian, xmpOffset);
-        }
-
-        if (colormap != null) {
-            writeUInt16(out, bigEndian, TiffTag.ColorMap.code);
-            writeUInt16(out, bigEndian, 3);
-            // The count is the number of 16-bit values, which is three per palette entry.
-            writeUInt32(out, bigEndian, getColorMapSize(image) * 3);
-            writeUInt32(out, bigEndian, clutOffset);
         }
 
         // Write address of next IFD (not used)
@@ -724,9 +727,10 @@ public class TiffEncoder extends Watermark implements ImageWriter {
         // This writes four uint32 values: xres numerator and denominator, then yres numerator and
         // denominator.
         int dpi = 1; // numerator and denominator of both resolutions
-        for (int i = 0; i < 4; i++) {
-            writeUInt32(out, bigEndian, dpi);
-        }
+        writeUInt32(out, bigEndian, options.getXResolution() > 0 ? options.getXResolution() : dpi);
+        writeUInt32(out, bigEndian, dpi);
+        writeUInt32(out, bigEndian, options.getYResolution() > 0 ? options.getYResolution() : dpi);
+        writeUInt32(out, bigEndian, dpi);
 
         // Write data
         if (xmp != null) {

@@ -108,7 +108,7 @@ public class BmpEncoder extends JDeliImage implements Encoder {
             // The palette size comes from the input image's colour model only when that model is
             // exactly IndexColorModel. Otherwise it is 2^bps, e.g. 256 for 8-bit gray. Each entry
             // takes 4 bytes.
-            nCol = image.getColorModel().getClass() == IndexColorModel.class ? ((IndexColorModel) image.getColorModel()).getMapSize() : nCol;
+            nCol = imageToCompress.getColorModel().getClass() == IndexColorModel.class ? ((IndexColorModel) imageToCompress.getColorModel()).getMapSize() : nCol;
             padding = nCol * 4;
             offset += padding;
         }
@@ -186,7 +186,7 @@ public class BmpEncoder extends JDeliImage implements Encoder {
                     // palette therefore never exceeds 255 entries, and every index fits in an
                     // unsigned byte.
                     if (count < 255) {
-                        final int ii = count + 1;
+                        final int ii = count;
                         int hasInd = -1;
                         for (j = 0; j < ii; j++) {
                             if (countMap[j] == v) {
@@ -212,8 +212,11 @@ public class BmpEncoder extends JDeliImage implements Encoder {
                 pixInts = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
                 for (i = 0; i < dim; i++) {
                     v = pixInts[i];
+                    if (image.getType() == BufferedImage.TYPE_INT_BGR) { // palette entries are RGB
+                        v = (v & 0xff) << 16 | v & 0xff00 | (v >> 16) & 0xff;
+                    }
                     if (count < 255) {
-                        int ii = count + 1;
+                        int ii = count;
                         int hasInd = -1;
                         for (j = 0; j < ii; j++) {
                             if (countMap[j] == v) {
@@ -533,6 +536,10 @@ public class BmpEncoder extends JDeliImage implements Encoder {
                 os.write(pixel, 0, 2);
                 p++;
             }
+            if (iw % 2 != 0) { // rows end on 4 bytes
+                os.write(0);
+                os.write(0);
+            }
         }
     }
 
@@ -550,6 +557,10 @@ public class BmpEncoder extends JDeliImage implements Encoder {
                 pixel[1] = (byte) (pix >> 8);
                 os.write(pixel, 0, 2);
                 p++;
+            }
+            if (iw % 2 != 0) { // rows end on 4 bytes
+                os.write(0);
+                os.write(0);
             }
         }
     }

@@ -1,21 +1,63 @@
 package com.fenrevia.image.gif;
 
 import com.fenrevia.image.Encoder;
+import com.fenrevia.image.JDeliImage;
 import com.fenrevia.image.encoder.options.EncoderOptions;
+import com.fenrevia.image.gif.options.GifEncoderOptions;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Iterator;
 
 /**
- * PLACEHOLDER until the encoders are written: declared so that the library compiles
+ * Writes GIF images through the JDK's own GIF writer, which builds a palette of at most 256 colours
  */
-public class GifEncoder implements Encoder {
+public class GifEncoder extends JDeliImage implements Encoder {
+
+    private GifEncoderOptions options = new GifEncoderOptions();
 
     public GifEncoder(final EncoderOptions options) {
+        if (options != null) {
+            this.options = (GifEncoderOptions) options;
+        }
     }
 
     @Override
-    public void write(final BufferedImage image, final OutputStream out) {
-        throw new UnsupportedOperationException("not built yet");
+    public GifEncoderOptions getEncoderOptions() {
+        return options;
+    }
+
+    @Override
+    public void write(final BufferedImage image, final OutputStream out) throws IOException {
+        final ImageWriter writer = getJdkWriter();
+        final ImageWriteParam param = writer.getDefaultWriteParam();
+        // rows in order: GifDecoder reads non-interlaced GIFs
+        param.setProgressiveMode(ImageWriteParam.MODE_DISABLED);
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(ios);
+            writer.write(null, new IIOImage(optimiseImage(image), null, null), param);
+        } finally {
+            writer.dispose();
+        }
+    }
+
+    /**
+     * @return the writer the JDK itself provides, never a plug-in of this program
+     */
+    private static ImageWriter getJdkWriter() throws IOException {
+        final Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("gif");
+        while (writers.hasNext()) {
+            final ImageWriter writer = writers.next();
+            if (writer.getOriginatingProvider().getClass().getName().startsWith("com.sun.imageio.plugins.")) {
+                return writer;
+            }
+        }
+        throw new IOException("No JDK writer for gif");
     }
 }
