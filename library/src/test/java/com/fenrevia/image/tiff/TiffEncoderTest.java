@@ -1,0 +1,94 @@
+package com.fenrevia.image.tiff;
+
+import static com.fenrevia.image.TestImages.assertPixels;
+import static com.fenrevia.image.TestImages.pattern;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fenrevia.image.JDeli;
+import com.fenrevia.image.tiff.options.TiffCompressionFormat;
+import com.fenrevia.image.tiff.options.TiffEncoderOptions;
+import com.fenrevia.image.tiff.options.TiffResolutionUnit;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+class TiffEncoderTest {
+
+    private static ImageReader reader(final byte[] tiff) throws Exception {
+        final ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(tiff)));
+        return reader;
+    }
+
+    private static TIFFDirectory directory(final ImageReader reader) throws Exception {
+        return TIFFDirectory.createFromMetadata(reader.getImageMetadata(0));
+    }
+
+    /**
+     * Each compression reads back exact with its alpha; deflate is compression 8; the resolution of the options is written
+     */
+    @ParameterizedTest
+    @EnumSource(TiffCompressionFormat.class)
+    void writesEachCompression(final TiffCompressionFormat compression) throws Exception {
+        final BufferedImage img = pattern(BufferedImage.TYPE_INT_ARGB, 40, 30);
+        img.setRGB(3, 4, 0x80123456);
+        final TiffEncoderOptions options = new TiffEncoderOptions();
+        options.setCompressionFormat(compression);
+        options.setXResolution(300);
+        options.setYResolution(150);
+        options.setResolutionUnit(TiffResolutionUnit.INCH);
+        final ImageReader reader = reader(JDeli.write(img, options));
+
+        assertPixels(img, reader.read(0), 0);
+        final TIFFDirectory dir = directory(reader);
+        assertEquals(compression == TiffCompressionFormat.NONE ? 1 : 8, dir.getTIFFField(259).getAsInt(0));
+        assertArrayEquals(new long[]{300, 1}, dir.getTIFFField(282).getAsRational(0));
+        assertArrayEquals(new long[]{150, 1}, dir.getTIFFField(283).getAsRational(0));
+        assertEquals(2, dir.getTIFFField(296).getAsInt(0));
+    }
+
+    /**
+     * By name with default options: compressed, and palette colours kept exactly
+     */
+    @Test
+    void writesPaletteByNameCompressed() throws Exception {
+        final byte[] v = {0, (byte) 255, 7, (byte) 128};
+        final BufferedImage img = new BufferedImage(9, 5, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(2, 4, v, new byte[]{(byte) 255, 0, 1, 2}, v));
+        for (int i = 0; i < 45; i++) {
+            img.getRaster().setSample(i % 9, i / 9, 0, i % 4);
+        }
+        final File file = File.createTempFile("palette", ".tif");
+        file.deleteOnExit();
+        JDeli.write(img, "tiff", file);
+        final ImageReader reader = reader(Files.readAllBytes(file.toPath()));
+
+        assertPixels(img, reader.read(0), 0);
+        assertEquals(8, directory(reader).getTIFFField(259).getAsInt(0));
+    }
+
+    /**
+     * Pages appended in memory read back as pages of their own sizes
+     */
+    @Test
+    void appendsPagesInMemory() throws Exception {
+        byte[] tiff = null;
+        for (int i = 1; i <= 3; i++) {
+            tiff = new TiffEncoder().append(pattern(BufferedImage.TYPE_INT_RGB, 10 * i, 5), tiff);
+        }
+        final ImageReader reader = reader(tiff);
+        assertEquals(3, reader.getNumImages(true));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(10 * (i + 1), reader.getWidth(i));
+        }
+    }
+}
