@@ -15,6 +15,7 @@ import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Iterator;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.plugins.tiff.TIFFDirectory;
@@ -24,8 +25,14 @@ import org.junit.jupiter.params.provider.EnumSource;
 
 class TiffEncoderTest {
 
+    /**
+     * The JDK's TIFF reader (another on the class path reports resolutions in its own units)
+     */
     private static ImageReader reader(final byte[] tiff) throws Exception {
-        final ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+        ImageReader reader = null;
+        for (final Iterator<ImageReader> it = ImageIO.getImageReadersByFormatName("tiff"); reader == null || !reader.getClass().getName().startsWith("com.sun."); ) {
+            reader = it.next();
+        }
         reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(tiff)));
         return reader;
     }
