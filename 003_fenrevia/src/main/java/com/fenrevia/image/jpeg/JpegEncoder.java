@@ -37,8 +37,8 @@ public class JpegEncoder extends JDeliImage implements Encoder {
     @Override
     public void write(final BufferedImage image, final OutputStream out) throws IOException {
         BufferedImage img = optimiseImage(image);
-        // A JPEG holds no alpha: such images are drawn onto an opaque RGB image first
-        if (img.getColorModel().hasAlpha()) {
+        // A JPEG holds no alpha and no 16-bit samples: such images are drawn onto an opaque RGB image first
+        if (img.getColorModel().hasAlpha() || img.getSampleModel().getSampleSize(0) > 8) {
             final BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
             final Graphics2D g2 = rgb.createGraphics();
             g2.drawImage(img, 0, 0, null);

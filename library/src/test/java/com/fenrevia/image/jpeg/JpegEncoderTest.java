@@ -40,6 +40,15 @@ class JpegEncoderTest {
         assertTrue(sum / 1200.0 < 3, "mean luma difference " + sum / 1200.0);
     }
 
+    /**
+     * 16-bit samples, which a JPEG can't hold, are written as 8-bit
+     */
+    @Test
+    void writesSixteenBitGrey() throws Exception {
+        final BufferedImage img = pattern(BufferedImage.TYPE_USHORT_GRAY, 40, 30);
+        assertEquals(40, ImageIO.read(new ByteArrayInputStream(JDeli.write(img, "jpeg"))).getWidth());
+    }
+
     private static int luma(final int rgb) {
         return (299 * (rgb >> 16 & 255) + 587 * (rgb >> 8 & 255) + 114 * (rgb & 255)) / 1000;
     }
