@@ -105,7 +105,7 @@ public class BmpEncoder extends JDeliImage implements Encoder {
         int padding = 0, nCol = 1 << bps;
         if (type == BufferedImage.TYPE_BYTE_BINARY || type == BufferedImage.TYPE_BYTE_INDEXED
                 || type == BufferedImage.TYPE_BYTE_GRAY) {
-            // The palette size comes from the input image's colour model only when that model is
+            // The palette size comes from the written image's colour model only when that model is
             // exactly IndexColorModel. Otherwise it is 2^bps, e.g. 256 for 8-bit gray. Each entry
             // takes 4 bytes.
             nCol = imageToCompress.getColorModel().getClass() == IndexColorModel.class ? ((IndexColorModel) imageToCompress.getColorModel()).getMapSize() : nCol;
