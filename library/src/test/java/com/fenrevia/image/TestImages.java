@@ -44,9 +44,9 @@ public final class TestImages {
     }
 
     /**
-     * Compares the samples of each band
+     * Compares the samples of each band (images of one layout)
      */
-    public static void assertPixels(final BufferedImage expected, final BufferedImage actual, final int tolerance) {
+    public static void assertSamples(final BufferedImage expected, final BufferedImage actual, final int tolerance) {
         assertEquals(expected.getWidth(), actual.getWidth());
         assertEquals(expected.getHeight(), actual.getHeight());
         final int[] a = expected.getRaster().getPixels(0, 0, expected.getWidth(), expected.getHeight(), (int[]) null);
@@ -54,6 +54,22 @@ public final class TestImages {
         assertEquals(a.length, b.length);
         for (int i = 0; i < a.length; i++) {
             assertTrue(Math.abs(a[i] - b[i]) <= tolerance, "sample " + i + ": " + a[i] + " " + b[i]);
+        }
+    }
+
+    /**
+     * Compares the ARGB colour of each pixel (images of any layout)
+     */
+    public static void assertPixels(final BufferedImage expected, final BufferedImage actual, final int tolerance) {
+        assertEquals(expected.getWidth(), actual.getWidth());
+        assertEquals(expected.getHeight(), actual.getHeight());
+        for (int y = 0; y < expected.getHeight(); y++) {
+            for (int x = 0; x < expected.getWidth(); x++) {
+                final int a = expected.getRGB(x, y), b = actual.getRGB(x, y);
+                for (int s = 0; s < 32; s += 8) {
+                    assertTrue(Math.abs((a >> s & 255) - (b >> s & 255)) <= tolerance, "pixel " + x + "," + y);
+                }
+            }
         }
     }
 
@@ -69,9 +85,9 @@ public final class TestImages {
         Files.write(file.toPath(), data);
         final BufferedImage decoded = JDeli.read(file);
         final BufferedImage expected = marked(src, decoded);
-        assertPixels(expected, decoded, tolerance);
-        assertPixels(expected, JDeli.read(data), tolerance);
-        assertPixels(expected, JDeli.read(new ByteArrayInputStream(data)), tolerance);
+        assertSamples(expected, decoded, tolerance);
+        assertSamples(expected, JDeli.read(data), tolerance);
+        assertSamples(expected, JDeli.read(new ByteArrayInputStream(data)), tolerance);
         final Rectangle size = new Rectangle(src.getWidth(), src.getHeight());
         assertEquals(size, JDeli.readDimension(file));
         assertEquals(size, JDeli.readDimension(data));

@@ -110,7 +110,7 @@ class DicomDecoderTest {
                 {"1.2.840.10008.1.2.4.90", j2k.toByteArray(), grey, 0}, {"1.2.840.10008.1.2.4.70", lossless, small, 0}};
         for (final Object[] c : cases) {
             final BufferedImage decoded = JDeli.read(dicom((String) c[0], 8, (byte[]) c[1], true));
-            assertPixels(Watermark.optimiseImage(marked((BufferedImage) c[2], decoded)), decoded, (Integer) c[3]);
+            assertSamples(Watermark.optimiseImage(marked((BufferedImage) c[2], decoded)), decoded, (Integer) c[3]);
         }
     }
 }

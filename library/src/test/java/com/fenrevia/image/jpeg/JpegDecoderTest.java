@@ -61,7 +61,7 @@ class JpegDecoderTest {
         map.put("decode_4_components_as_argb", "true");
         map.put("DECODE_4_COMPONENTS_AS_ARGB", "true");
         final BufferedImage decoded = JDeli.read(data, map);
-        assertPixels(marked(rgb, decoded), decoded, 8);
-        assertPixels(marked(rgb, decoded), JDeli.read(file, map), 8);
+        assertSamples(marked(rgb, decoded), decoded, 8);
+        assertSamples(marked(rgb, decoded), JDeli.read(file, map), 8);
     }
 }

@@ -55,8 +55,8 @@ class TiffDecoderTest {
             assertEquals(3, decoder.getPageCount());
             for (int i = 0; i < 3; i++) {
                 final BufferedImage page = decoder.readImageAt(i, data);
-                assertPixels(marked(pages[i], page), page, 0);
-                assertPixels(marked(pages[i], page), decoder.readImageAt(i, file), 0);
+                assertSamples(marked(pages[i], page), page, 0);
+                assertSamples(marked(pages[i], page), decoder.readImageAt(i, file), 0);
                 final BufferedImage plain = decoder.read(i + 1);
                 assertPixels(pages[i], plain, 0);
             }
