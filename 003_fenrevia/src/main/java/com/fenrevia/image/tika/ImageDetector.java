@@ -23,6 +23,11 @@ public class ImageDetector implements Detector {
             throw new IOException("Stream must not be null");
         }
 
+        // Tika hands detectors a stream that supports mark; it goes back unread to the next detector
+        final boolean markSupported = inputStream.markSupported();
+        if (markSupported) {
+            inputStream.mark(Integer.MAX_VALUE);
+        }
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         final byte[] data = new byte[4];
         int nRead;
@@ -34,6 +39,9 @@ public class ImageDetector implements Detector {
         }
 
         buffer.flush();
+        if (markSupported) {
+            inputStream.reset();
+        }
 
         return imageFormatToMediaType(ImageTypeFinder.getImageType(buffer.toByteArray()));
     }
@@ -83,7 +91,7 @@ public class ImageDetector implements Detector {
                 type = MediaType.application("dicom");
                 break;
             default:
-                type = MediaType.EMPTY;
+                type = MediaType.OCTET_STREAM;
                 break;
         }
 

@@ -2,6 +2,7 @@ package com.fenrevia.imageio.plugin.jdeli;
 
 import com.fenrevia.image.ImageFormat;
 import com.fenrevia.image.ImageTypeFinder;
+import com.fenrevia.imageio.ImageIOSupport;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -143,7 +144,26 @@ public class JDeliImageReaderSpi extends ImageReaderSpi {
         // reset the stream position.
         byte[] b = new byte[140];
         input.read(b);
-        return ImageTypeFinder.getImageType(b) != ImageFormat.UNSUPPORTED_IMAGE;
+        final ImageFormat type = ImageTypeFinder.getImageType(b);
+        return type != ImageFormat.UNSUPPORTED_IMAGE && ImageIOSupport.isregisteredReader(getInputFormat(type));
+    }
+
+    /**
+     * The ImageIOSupport name of a detected format: mostly the format's name without "_IMAGE".
+     */
+    private static ImageIOSupport.InputFormat getInputFormat(final ImageFormat type) {
+        switch (type) {
+            case ANIMATED_GIF:
+                return ImageIOSupport.InputFormat.GIF;
+            case DICOM_IMAGE:
+                return ImageIOSupport.InputFormat.DCM;
+            case HEIC_MULTI_FRAME_IMAGE:
+                return ImageIOSupport.InputFormat.HEIC;
+            case TIFF_IMAGE:
+                return ImageIOSupport.InputFormat.TIF;
+            default:
+                return ImageIOSupport.InputFormat.valueOf(type.name().replace("_IMAGE", ""));
+        }
     }
 
     @Override
