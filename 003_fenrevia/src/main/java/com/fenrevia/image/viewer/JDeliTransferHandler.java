@@ -21,9 +21,9 @@ import org.jpedal.utils.LogWriter;
  */
 public class JDeliTransferHandler extends TransferHandler {
 
-    private final JavaImageViewer viewer;
+    private final JDeliImageViewer viewer;
 
-    JDeliTransferHandler(final JavaImageViewer viewer) {
+    JDeliTransferHandler(final JDeliImageViewer viewer) {
         this.viewer = viewer;
     }
 
