@@ -7,6 +7,7 @@ import com.fenrevia.image.process.MirrorOperations;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -157,7 +158,8 @@ public class JDeliImageViewer extends JFrame {
         try {
             tab.setMetadata(JDeli.getImageInfo(tab.getFile()));
         } catch (final Exception ex) {
-            showError(ex);
+            // not every readable format has metadata
+            LogWriter.writeLog("Viewer: no metadata for " + tab.getFile() + ": " + ex);
         }
         draw(tab);
     }
@@ -199,7 +201,12 @@ public class JDeliImageViewer extends JFrame {
     }
 
     private static BufferedImage getImage(final ImageTab tab) throws Exception {
-        return tab.getOperations().apply(JDeli.read(tab.getTmp() != null ? tab.getTmp() : tab.getFile()));
+        final File file = tab.getTmp() != null ? tab.getTmp() : tab.getFile();
+        final BufferedImage image = JDeli.read(file);
+        if (image == null) {
+            throw new IOException("Not a readable image: " + file);
+        }
+        return tab.getOperations().apply(image);
     }
 
     private static BufferedImage getShownImage(final ImageTab tab) {
@@ -235,7 +242,7 @@ public class JDeliImageViewer extends JFrame {
     }
 
     private void showMetadata(final ImageTab tab) {
-        final JTextArea text = new JTextArea(String.valueOf(tab.getMetadata()), 12, 40);
+        final JTextArea text = new JTextArea(tab.getMetadata() == null ? "No metadata" : tab.getMetadata().toString(), 12, 40);
         text.setLineWrap(true);
         text.setEditable(false);
         JOptionPane.showMessageDialog(this, new JScrollPane(text), tab.getFile().getName(), JOptionPane.INFORMATION_MESSAGE);

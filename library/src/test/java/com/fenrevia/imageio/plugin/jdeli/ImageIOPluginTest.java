@@ -12,6 +12,7 @@ import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,7 @@ class ImageIOPluginTest {
             out.reset();
             writer.setOutput(ImageIO.createImageOutputStream(out));
             writer.write(null, new IIOImage(image, null, null), param);
-            ((javax.imageio.stream.ImageOutputStream) writer.getOutput()).flush();
+            ((ImageOutputStream) writer.getOutput()).flush();
             assertArrayEquals(pixels(image), pixels(ImageIO.read(new ByteArrayInputStream(out.toByteArray()))));
         } finally {
             ImageIOSupport.unregisterWriter(OutputFormat.PNG);
