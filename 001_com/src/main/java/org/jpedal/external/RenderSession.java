@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 
+import com.fenrevia.image.ImageReader;
 import com.fenrevia.image.source.ImageSource;
 import org.jpedal.font.FontOperatorBase;
 import org.jpedal.objects.PageDecoder;
@@ -61,7 +62,7 @@ public class RenderSession{
             }
 
         }catch(final IOException e3){
-            LogWriter.writeLog(String.valueOf(e3));
+            LogWriter.writeLog(e3);
 
         }
 
@@ -106,7 +107,7 @@ public class RenderSession{
     private FormFactory           formSource;
     private Object        userData;
     private ImageSource shadingCache,fontCache,patternCache;
-    private Object imageSink,outputSink,imageCanvas,xObjects; // image readers (com.fenrevia.image.ImageReader)
+    private ImageReader imageSink,outputSink,imageCanvas,xObjects;
     private ImageSource imageSource;
     private Map<Integer, Object> properties;
     private RenderSink             displayList;
@@ -160,7 +161,7 @@ public class RenderSession{
                 break;
 
             case 21:
-                imageCanvas=value;
+                imageCanvas=(ImageReader)value;
                 break;
 
             case 9:
@@ -173,11 +174,11 @@ public class RenderSession{
                 break;
 
             case 15:
-                outputSink=value;
+                outputSink=(ImageReader)value;
                 break;
 
             case 18:
-                xObjects=value;
+                xObjects=(ImageReader)value;
                 break;
 
             case 11:
@@ -185,7 +186,7 @@ public class RenderSession{
                 break;
 
             case 14:
-                imageSink=value;
+                imageSink=(ImageReader)value;
                 break;
 
             case 12:

@@ -77,7 +77,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                 value = Integer.parseInt(System.getProperty("fontRasterizeTolerence"));
 
             } catch (final NumberFormatException e) {
-                LogWriter.writeLog(String.valueOf(e));
+                LogWriter.writeLog(e);
             }
         }
         fontRasterizeTolerance = value;
@@ -1164,7 +1164,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                     widthsCache.put(descriptor.getLookupKey(), widths);
                 }
             } catch (final Exception e) {
-                LogWriter.writeLog(String.valueOf(e));
+                LogWriter.writeLog(e);
             }
         }
         return widths;
@@ -1913,7 +1913,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                     Files.createSymbolicLink(destination, source);
                 }
             } catch (final IOException | UnsupportedOperationException e) {
-                LogWriter.writeLog(String.valueOf(e));
+                LogWriter.writeLog(e);
             }
         } else {
             outputIO.writeFileFromStream(outputDir, "/assets/idrviewer.annotations.js", getClass().getResourceAsStream("/idrviewer/js/idrviewer.annotations.js"));

@@ -105,10 +105,10 @@ public class BmpEncoder extends JDeliImage implements Encoder {
         int padding = 0, nCol = 1 << bps;
         if (type == BufferedImage.TYPE_BYTE_BINARY || type == BufferedImage.TYPE_BYTE_INDEXED
                 || type == BufferedImage.TYPE_BYTE_GRAY) {
-            // The palette size comes from the input image's colour model only when that model is
+            // The palette size comes from the written image's colour model only when that model is
             // exactly IndexColorModel. Otherwise it is 2^bps, e.g. 256 for 8-bit gray. Each entry
             // takes 4 bytes.
-            nCol = image.getColorModel().getClass() == IndexColorModel.class ? ((IndexColorModel) image.getColorModel()).getMapSize() : nCol;
+            nCol = imageToCompress.getColorModel().getClass() == IndexColorModel.class ? ((IndexColorModel) imageToCompress.getColorModel()).getMapSize() : nCol;
             padding = nCol * 4;
             offset += padding;
         }
@@ -186,7 +186,7 @@ public class BmpEncoder extends JDeliImage implements Encoder {
                     // palette therefore never exceeds 255 entries, and every index fits in an
                     // unsigned byte.
                     if (count < 255) {
-                        final int ii = count + 1;
+                        final int ii = count;
                         int hasInd = -1;
                         for (j = 0; j < ii; j++) {
                             if (countMap[j] == v) {
@@ -212,8 +212,11 @@ public class BmpEncoder extends JDeliImage implements Encoder {
                 pixInts = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
                 for (i = 0; i < dim; i++) {
                     v = pixInts[i];
+                    if (image.getType() == BufferedImage.TYPE_INT_BGR) { // palette entries are RGB
+                        v = (v & 0xff) << 16 | v & 0xff00 | (v >> 16) & 0xff;
+                    }
                     if (count < 255) {
-                        int ii = count + 1;
+                        int ii = count;
                         int hasInd = -1;
                         for (j = 0; j < ii; j++) {
                             if (countMap[j] == v) {
@@ -266,13 +269,13 @@ public class BmpEncoder extends JDeliImage implements Encoder {
         cp = 0;
         for (y = 0, yy = ih; y < yy; y++) {
             for (x = 0, xx = iw; x < xx; x++) {
-                bw.writeBits(cpArr[cp++], bps);
+                bw.write(cpArr[cp++], bps);
             }
             if (gap != 8) {
-                bw.writeBits(0, gap);
+                bw.write(0, gap);
             }
         }
-        bw.end();
+        bw.flush();
 
         // Palette arrays are sized to 2^bps, and entries past nColors stay zero.
         aa = new byte[paletteLen];
@@ -420,13 +423,13 @@ public class BmpEncoder extends JDeliImage implements Encoder {
         for (int y = ih - 1; y >= 0; y--) {
             br.moovBoundary(buf8 * y);
             for (int x = 0; x < iw; x++) {
-                bw.writeBits(br.readBits(bps), bps);
+                bw.write(br.readBits(bps), bps);
             }
             for (int i = 0; i < iwx; i++) {
-                bw.writeBits(0, 1);
+                bw.write(0, 1);
             }
         }
-        bw.end();
+        bw.flush();
     }
 
     private static void encodeGrayOrIndexed(BufferedImage image, OutputStream os, int rowSize) throws IOException {
@@ -533,6 +536,10 @@ public class BmpEncoder extends JDeliImage implements Encoder {
                 os.write(pixel, 0, 2);
                 p++;
             }
+            if (iw % 2 != 0) { // rows end on 4 bytes
+                os.write(0);
+                os.write(0);
+            }
         }
     }
 
@@ -550,6 +557,10 @@ public class BmpEncoder extends JDeliImage implements Encoder {
                 pixel[1] = (byte) (pix >> 8);
                 os.write(pixel, 0, 2);
                 p++;
+            }
+            if (iw % 2 != 0) { // rows end on 4 bytes
+                os.write(0);
+                os.write(0);
             }
         }
     }

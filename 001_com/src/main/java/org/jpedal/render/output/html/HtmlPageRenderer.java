@@ -298,7 +298,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                     out.write(bytes, 0, read);
                 }
             } catch (IOException ex) {
-                LogWriter.writeLog(String.valueOf(ex));
+                LogWriter.writeLog(ex);
             }
 
         }
@@ -318,7 +318,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                     String content = reader.lines().collect(Collectors.joining(System.lineSeparator()));
                     this.setParameter(0, content);
                 } catch (IOException ex) {
-                    LogWriter.writeLog(String.valueOf(ex));
+                    LogWriter.writeLog(ex);
                 }
 
                 //read from resources
@@ -328,7 +328,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                         String content = reader.lines().collect(Collectors.joining(System.lineSeparator()));
                         this.setParameter(0, "<style type=\"text/css\">\n" + content + "\n</style>");
                     } catch (IOException e) {
-                        LogWriter.writeLog(String.valueOf(e));
+                        LogWriter.writeLog(e);
                     }
                 } else {
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("/formviewer/css/form.head.reduced.css"), StandardCharsets.UTF_8))) {
@@ -336,7 +336,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                         String content = reader.lines().collect(Collectors.joining(System.lineSeparator()));
                         this.setParameter(0, "<style type=\"text/css\">\n" + content + "\n</style>");
                     } catch (IOException e) {
-                        LogWriter.writeLog(String.valueOf(e));
+                        LogWriter.writeLog(e);
                     }
                 }
                 this.setParameter(0, "</head>");
@@ -348,7 +348,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                     this.setParameter(0, content);
 
                 } catch (IOException e) {
-                    LogWriter.writeLog(String.valueOf(e));
+                    LogWriter.writeLog(e);
                 }
 
                 this.setParameter(0,"<div id='FDFXFA_PDFName'>"+escapeHtml(fileName)+"</div>");
@@ -377,7 +377,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                     String content = reader.lines().collect(Collectors.joining(System.lineSeparator()));
                     this.setParameter(0, content);
                 } catch (IOException ex) {
-                    LogWriter.writeLog(String.valueOf(ex));
+                    LogWriter.writeLog(ex);
                 }
             }
 
@@ -424,7 +424,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
                         base = ResourceStore.readBytes(this.documentTitle, null);
                         this.setParameter(0, Base64.getEncoder().encodeToString(base));
                     } catch (Exception ex) {
-                        LogWriter.writeLog(String.valueOf(ex));
+                        LogWriter.writeLog(ex);
                     }
                     this.setParameter(0, "</div>");
                 }

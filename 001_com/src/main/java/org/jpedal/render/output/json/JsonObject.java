@@ -1,68 +1,95 @@
 package org.jpedal.render.output.json;
 
+import java.lang.reflect.Array;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A JSON object built in order; toString() gives its text.
+ * A JSON object whose members keep the order they were added in; toString gives its JSON text
  */
-public final class JsonObject {
+public class JsonObject {
 
-    private final Map<String, String> members = new LinkedHashMap<>();
+    private final Map<String, Object> members = new LinkedHashMap<>();
 
-    private JsonObject putRaw(final String key, final String json) {
-        members.put(key, json);
+    /**
+     * Sets a member: a String, Number, Boolean, JsonObject, array or Collection (null gives JSON null)
+     */
+    public JsonObject put(final String name, final Object value) {
+        members.put(name, value);
         return this;
     }
 
-    public JsonObject put(final String key, final String value) {
-        return putRaw(key, value == null ? "null" : quote(value));
+    public JsonObject add(final String name, final String value) {
+        return put(name, value);
     }
 
-    public JsonObject put(final String key, final int value) {
-        return putRaw(key, String.valueOf(value));
-    }
-
-    public JsonObject put(final String key, final int[] values) {
-        final StringBuilder sb = new StringBuilder("[");
-        for (int i = 0; i < values.length; i++) {
-            sb.append(i == 0 ? "" : ",").append(values[i]);
-        }
-        return putRaw(key, sb.append(']').toString());
-    }
-
-    public JsonObject put(final String key, final JsonObject value) {
-        return putRaw(key, String.valueOf(value));
-    }
-
-    public JsonObject put(final String key, final JsonObject[] values) {
-        final StringBuilder sb = new StringBuilder("[");
-        for (int i = 0; i < values.length; i++) {
-            sb.append(i == 0 ? "" : ",").append(values[i]);
-        }
-        return putRaw(key, sb.append(']').toString());
-    }
-
-    private static String quote(final String s) {
-        final StringBuilder sb = new StringBuilder("\"");
-        for (final char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 32) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
+    public Object get(final String name) {
+        return members.get(name);
     }
 
     @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder("{");
-        for (final Map.Entry<String, String> e : members.entrySet()) {
-            sb.append(sb.length() > 1 ? "," : "").append(quote(e.getKey())).append(':').append(e.getValue());
+        for (final Map.Entry<String, Object> member : members.entrySet()) {
+            if (sb.length() > 1) {
+                sb.append(',');
+            }
+            quote(sb, member.getKey());
+            sb.append(':');
+            value(sb, member.getValue());
         }
         return sb.append('}').toString();
+    }
+
+    private static void value(final StringBuilder sb, final Object value) {
+        if (value == null) {
+            sb.append("null");
+        } else if (value instanceof Number || value instanceof Boolean || value instanceof JsonObject) {
+            sb.append(value);
+        } else if (value instanceof Collection) {
+            value(sb, ((Collection<?>) value).toArray());
+        } else if (value.getClass().isArray()) {
+            sb.append('[');
+            for (int i = 0, n = Array.getLength(value); i < n; i++) {
+                if (i > 0) {
+                    sb.append(',');
+                }
+                value(sb, Array.get(value, i));
+            }
+            sb.append(']');
+        } else {
+            quote(sb, value.toString());
+        }
+    }
+
+    private static void quote(final StringBuilder sb, final String text) {
+        sb.append('"');
+        for (final char c : text.toCharArray()) {
+            switch (c) {
+                case '"':
+                    sb.append("\\\"");
+                    break;
+                case '\\':
+                    sb.append("\\\\");
+                    break;
+                case '\n':
+                    sb.append("\\n");
+                    break;
+                case '\r':
+                    sb.append("\\r");
+                    break;
+                case '\t':
+                    sb.append("\\t");
+                    break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        sb.append('"');
     }
 }
