@@ -14,7 +14,10 @@ import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
@@ -90,5 +93,24 @@ class BuildVuConverterTest {
         assertTrue(json.contains("\"page\":1") && json.contains("\"bounds\":[77,1103,153,31]"), json);
         assertTrue(json.contains("\"action\":{\"type\":\"URI\",\"uri\":\"https://example.org/\"}"), json);
         assertTrue(json.contains("\"action\":{\"type\":\"GoTo\",\"page\":2,\"zoom\":{\"type\":\"Fit\",\"values\":[]}}"), json);
+    }
+
+    @Test
+    void pageWithTooManyImagesIsWrittenAgainAsOneImage() throws Exception {
+        final File pdf = new File(dir, "images.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage();
+            doc.addPage(page);
+            final PDImageXObject image = LosslessFactory.createFromImage(doc, new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                for (int i = 0; i < 201; i++) {
+                    cs.drawImage(image, 10 + (i % 20) * 25, 10 + (i / 20) * 25, 20, 20);
+                }
+            }
+            doc.save(pdf);
+        }
+        new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
+        assertEquals(List.of("1.jpg"), List.of(new File(dir, "images/1/img").list()));
+        assertTrue(Files.readString(new File(dir, "images/1/1.svg").toPath()).contains("width=\"935\" height=\"1210\" xlink:href=\"img/1.jpg\""));
     }
 }

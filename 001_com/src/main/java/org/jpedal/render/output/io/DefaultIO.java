@@ -146,9 +146,22 @@ public class DefaultIO implements CustomIO {
         this.compressImages = compressImages;
     }
 
+    /**
+     * Deletes the folder of the cancelled page (its images), which is written again.
+     */
     @Override
     public void cancelPage(final String pathPrefix) {
-        // files of a cancelled page are overwritten when the page is written again
+        final File[] files = new File(pathPrefix).listFiles();
+        if (files != null) {
+            for (final File file : files) {
+                if (file.isDirectory()) {
+                    cancelPage(file.getPath());
+                }
+                if (!file.delete()) {
+                    LogWriter.writeLog("Unable to delete " + file);
+                }
+            }
+        }
     }
 
     @Override
