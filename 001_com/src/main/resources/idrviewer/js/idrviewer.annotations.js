@@ -1,19 +1,31 @@
-/* Puts the links of annotations.json over the pages: URI links open the address, GoTo links the page. */
+/* Puts the annotations of annotations.json over the pages: their appearance images, and links
+   (URI links open the address, GoTo links the page). */
 IDRViewer.on("ready", function () {
+    function place(element, bounds) {
+        element.className = "annotation";
+        element.style.left = bounds[0] + "px";
+        element.style.top = bounds[1] + "px";
+        element.style.width = bounds[2] + "px";
+        element.style.height = bounds[3] + "px";
+        return element;
+    }
     fetch("annotations.json").then(function (r) { return r.json(); }).then(function (json) {
         json.pages.forEach(function (entry) {
             var page = document.getElementById("page" + entry.page);
             entry.annotations.forEach(function (annotation) {
                 var action = annotation.action;
-                if (!page || !action || (action.type !== "URI" && action.type !== "GoTo")) {
+                if (!page) {
                     return;
                 }
-                var link = document.createElement("a"), b = annotation.bounds;
-                link.className = "annotation";
-                link.style.left = b[0] + "px";
-                link.style.top = b[1] + "px";
-                link.style.width = b[2] + "px";
-                link.style.height = b[3] + "px";
+                if (annotation.appearance) {
+                    var image = place(document.createElement("img"), annotation.bounds);
+                    image.src = annotation.appearance;
+                    page.appendChild(image);
+                }
+                if (!action || (action.type !== "URI" && action.type !== "GoTo")) {
+                    return;
+                }
+                var link = place(document.createElement("a"), annotation.bounds);
                 if (action.type === "URI") {
                     link.href = action.uri;
                     link.target = "_blank";
