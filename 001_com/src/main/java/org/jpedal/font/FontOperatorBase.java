@@ -371,7 +371,10 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
         gs.setTextRenderType(fillType);
 
         StreamReader glyph = null;
-        if (font instanceof PDVectorFont) {
+        if (font instanceof PDType3Font) {
+            // drawn from its glyph procedure below; the renderer gets the glyph without an outline
+            glyph = new StreamReader(new Area(), code + 1, false);
+        } else if (font instanceof PDVectorFont) {
             try {
                 final GeneralPath outline = toCubic(((PDVectorFont) font).getNormalizedPath(code));
                 if (font instanceof PDType1Font && !((PDType1Font) font).isEmbedded()) {
@@ -398,6 +401,9 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
         final int size = (int) Math.hypot(trm[1][0], trm[1][1]);
         renderer.drawFontGlyphs(trm, size, glyph, glyph == null ? null : glyph.getShape(), 0, gs, placement, text, pdfFont,
                 font.isVertical() ? displacement.getY() : displacement.getX());
+        if (font instanceof PDType3Font) {
+            super.showGlyph(textRenderingMatrix, font, code, displacement);
+        }
     }
 
     /**
