@@ -19,8 +19,13 @@ final class Crop implements ImageOperation {
     public BufferedImage apply(final BufferedImage image) {
         final BufferedImage out = new BufferedImage(image.getColorModel(), image.getRaster().createCompatibleWritableRaster(rec.width, rec.height),
                 image.isAlphaPremultiplied(), null);
-        // setRect copies only where the shifted source overlaps the result.
-        out.getRaster().setRect(-rec.x, -rec.y, image.getRaster());
+        // Only the part inside the image is copied, from a child raster that starts at it (byte rasters ignore
+        // a negative offset given to setRect, so the whole raster can't be passed shifted).
+        final Rectangle inside = rec.intersection(image.getRaster().getBounds());
+        if (!inside.isEmpty()) {
+            out.getRaster().setRect(inside.x - rec.x, inside.y - rec.y,
+                    image.getRaster().createChild(inside.x, inside.y, inside.width, inside.height, 0, 0, null));
+        }
         return out;
     }
 }

@@ -9,14 +9,15 @@ import java.awt.image.BufferedImage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Crop, mirror, rotate and clip move or remove a known red pixel at (1, 1) of a blue 4x2 image
+ * Crop, mirror, rotate and clip move or remove a known red pixel at (1, 1) of a blue 4x2 image (3-byte, as RGB
+ * PNGs decode)
  */
 class GeometryOpsTest {
 
     private static final int RED = 0xFFFF0000;
 
     private static BufferedImage apply(final ImageProcessingOperations ops, final int w, final int h) {
-        final BufferedImage img = new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB);
+        final BufferedImage img = new BufferedImage(4, 2, BufferedImage.TYPE_3BYTE_BGR);
         for (int x = 0; x < 4; x++) {
             img.setRGB(x, 0, 0xFF0000FF);
             img.setRGB(x, 1, 0xFF0000FF);
