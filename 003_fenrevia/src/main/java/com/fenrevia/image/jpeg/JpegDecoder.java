@@ -1,14 +1,10 @@
 package com.fenrevia.image.jpeg;
 
-import com.fenrevia.image.Decoder;
-import com.fenrevia.image.JDeliImage;
 import com.fenrevia.image.jpeg.options.JpegMetadata;
 import com.fenrevia.image.metadata.Exif;
 import com.fenrevia.image.metadata.Metadata;
-import com.fenrevia.image.utility.ImageIOReader;
+import com.fenrevia.image.utility.ServedDecoder;
 
-import java.awt.Rectangle;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -17,29 +13,13 @@ import java.util.Arrays;
  * Reads JPEG images (baseline, progressive, grey, RGB, CMYK/YCCK, lossless) through the TwelveMonkeys javax.imageio
  * JPEG reader, or the JDK's where that one is missing
  */
-public class JpegDecoder extends JDeliImage implements Decoder {
+public class JpegDecoder extends ServedDecoder {
 
     static final String FORMAT = "jpeg";
     static final String SERVED = "com.twelvemonkeys.";
 
-    @Override
-    public BufferedImage read(final File file) throws Exception {
-        return optimiseImage(ImageIOReader.readAt(FORMAT, SERVED, file, 0));
-    }
-
-    @Override
-    public BufferedImage read(final byte[] bytes) throws Exception {
-        return optimiseImage(ImageIOReader.readAt(FORMAT, SERVED, bytes, 0));
-    }
-
-    @Override
-    public Rectangle readDimension(final File file) throws Exception {
-        return ImageIOReader.readSize(FORMAT, SERVED, file);
-    }
-
-    @Override
-    public Rectangle readDimension(final byte[] bytes) throws Exception {
-        return ImageIOReader.readSize(FORMAT, SERVED, bytes);
+    public JpegDecoder() {
+        super(FORMAT, SERVED);
     }
 
     @Override

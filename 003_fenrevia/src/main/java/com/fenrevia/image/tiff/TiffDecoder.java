@@ -1,16 +1,13 @@
 package com.fenrevia.image.tiff;
 
-import com.fenrevia.image.Decoder;
-import com.fenrevia.image.JDeliImage;
 import com.fenrevia.image.metadata.Exif;
 import com.fenrevia.image.metadata.Metadata;
 import com.fenrevia.image.tiff.options.TiffMetadata;
 import com.fenrevia.image.utility.ImageIOReader;
+import com.fenrevia.image.utility.ServedDecoder;
 
-import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
@@ -19,7 +16,7 @@ import java.nio.file.Files;
  * calls (pages 0-based, watermarked like the other decoders) and the page calls of the PDF output
  * (read(RandomAccessFile), getPageCount(), read(int page) with pages from 1; the caller watermarks).
  */
-public class TiffDecoder extends JDeliImage implements Decoder {
+public class TiffDecoder extends ServedDecoder {
 
     private static final String FORMAT = "tiff";
     private static final String JDK = "com.sun.imageio.";
@@ -27,50 +24,8 @@ public class TiffDecoder extends JDeliImage implements Decoder {
     private ImageIOReader pages;
     private int pageCount;
 
-    @Override
-    public BufferedImage read(final File file) throws Exception {
-        return readImageAt(0, file);
-    }
-
-    @Override
-    public BufferedImage read(final byte[] bytes) throws Exception {
-        return readImageAt(0, bytes);
-    }
-
-    @Override
-    public BufferedImage readImageAt(final int index, final File file) throws Exception {
-        return optimiseImage(ImageIOReader.readAt(FORMAT, JDK, file, index));
-    }
-
-    @Override
-    public BufferedImage readImageAt(final int index, final byte[] bytes) throws Exception {
-        return optimiseImage(ImageIOReader.readAt(FORMAT, JDK, bytes, index));
-    }
-
-    @Override
-    public int getImageCount(final File file) throws Exception {
-        return count(file);
-    }
-
-    @Override
-    public int getImageCount(final byte[] bytes) throws Exception {
-        return count(bytes);
-    }
-
-    private static int count(final Object input) throws IOException {
-        try (ImageIOReader r = new ImageIOReader(FORMAT, JDK, input)) {
-            return r.getCount();
-        }
-    }
-
-    @Override
-    public Rectangle readDimension(final File file) throws Exception {
-        return ImageIOReader.readSize(FORMAT, JDK, file);
-    }
-
-    @Override
-    public Rectangle readDimension(final byte[] bytes) throws Exception {
-        return ImageIOReader.readSize(FORMAT, JDK, bytes);
+    public TiffDecoder() {
+        super(FORMAT, JDK);
     }
 
     @Override
