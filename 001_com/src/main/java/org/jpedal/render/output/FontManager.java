@@ -11,8 +11,8 @@ import org.jpedal.objects.resources.ConversionResources;
 import org.jpedal.render.output.io.CustomIO;
 
 /**
- * Fonts of one page: the text of each glyph and the CSS font of each PDF font. This build writes
- * no web fonts: text is shown in the named font if the viewer has it, else in a generic family
+ * Stand-in for the font manager (web-font conversion is not part of this build). Fonts of one
+ * page: the text of each glyph and the CSS font of each PDF font. No web fonts are written: text is shown in the named font if the viewer has it, else in a generic family
  * (serif, sans-serif, monospace) chosen from the font's name.
  */
 public final class FontManager {

@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 import org.jpedal.pdf.objects.PdfDictionary;
 
 /**
- * Appearance of an annotation that has no appearance stream: none is drawn, the viewer shows the
+ * Stand-in: appearance of an annotation that has no appearance stream: none is drawn, the viewer shows the
  * annotation from its JSON entry.
  */
 public final class DefaultAppearance {
