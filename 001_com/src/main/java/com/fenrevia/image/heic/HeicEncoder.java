@@ -3,6 +3,7 @@ package com.fenrevia.image.heic;
 import com.fenrevia.image.ImageWriter;
 import com.fenrevia.image.Watermark;
 import com.fenrevia.image.encoder.options.EncoderOptions;
+import com.fenrevia.image.heic.cabac.HeicCodec;
 import com.fenrevia.image.heic.options.HeicEncoderOptions;
 import com.fenrevia.image.pixelio.ByteArrayWriter;
 
@@ -56,7 +57,7 @@ public class HeicEncoder extends Watermark implements ImageWriter {
     @Override
     public void write(final BufferedImage image, final OutputStream imageOS) throws IOException {
         final ByteArrayWriter arrayReader = new ByteArrayWriter();
-        HeicImageWriter.encode(image, arrayReader);
+        HeicCodec.encode(image, arrayReader);
 
         imageOS.write(arrayReader.toByteArray());
     }

@@ -3,9 +3,6 @@ package com.fenrevia.image.heic.cabac;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 
-import org.jpedal.font.ContentStream;
-import org.jpedal.font.FontCache;
-import org.jpedal.graphics.GraphicsState;
 
 /**
  * BitIO-input stream for reading individual bits and bytes from an HEIC file
@@ -435,11 +432,11 @@ public class BitReader {
 
                 int yVal = ((red * 76 + green * 150 + blue * 29 + 128) >> 8);
 
-                y[inLine+w] = yVal - 128;
+                y[inLine+w] = yVal;
 
                 if ((holder%2)==0 && (w%2)==0){
-                    cb[outLine+(w>>1)] = (((blue * 127 - green * 84 - red * 43 + 128) >> 8));
-                    cr[outLine+(w>>1)] = (((red * 127 - green * 106 - blue * 21 + 128) >> 8));
+                    cb[outLine+(w>>1)] = (((blue * 127 - green * 84 - red * 43 + 128) >> 8)) + 128;
+                    cr[outLine+(w>>1)] = (((red * 127 - green * 106 - blue * 21 + 128) >> 8)) + 128;
                 }
 
             }
@@ -449,45 +446,6 @@ public class BitReader {
         result.planes[1] = cb;
         result.planes[2] = cr;
         return result;
-    }
-
-    public static void writeParameterArray(final boolean isFill, final GraphicsState gs, final ContentStream stream, final FontCache fontC) {
-
-        if (isFill) {
-            if (gs.fillColorSpace.getID() == 1146450818) {
-                gs.fillColorSpace.setColorByName(stream.readStringValues());
-            } else {
-                final float[] c = stream.readFloatValues();
-                final float[] t = new float[c.length];
-
-                // values are applied in reverse order
-                final int len=c.length;
-                for (int i = 0; i < len; i++) {
-                    t[len - i - 1] = c[i];
-                }
-                gs.fillColorSpace.setColor(t);
-            }
-
-            fontC.register(1, gs.fillColorSpace.getID(), "x");
-
-        } else {
-
-            if (gs.strokeColorSpace.getID() == 1146450818) {
-                gs.strokeColorSpace.setColorByName(stream.readStringValues());
-
-            } else {
-                final float[] c = stream.readFloatValues();
-                final float[] t = new float[c.length];
-
-                final int len=c.length;
-                for (int i = 0; i < len; i++) {
-                    t[ len - i - 1] = c[i];
-                }
-                gs.strokeColorSpace.setColor(t);
-            }
-
-            fontC.register(1, gs.strokeColorSpace.getID(), "x");
-        }
     }
 
 }

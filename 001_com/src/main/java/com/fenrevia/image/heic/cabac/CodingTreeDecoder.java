@@ -131,11 +131,11 @@ final class CodingTreeDecoder {
         if (wavefront) {
             //Wavefront initialization
             int entryPoints = slice.entryPointCount + 1;   //Entry point count
-            int ctbsPerRow = sps.widthInCtbs;    //Ctbs per row
+            int ctbsPerRow = sps.widthCtbs;    //Ctbs per row
 
             // Ensure ready for wavefront coding
             if (slice.rowContexts != 0) {
-                for (int codingTreeIx = 0; codingTreeIx < sps.ctbRowCount; codingTreeIx++) {
+                for (int codingTreeIx = 0; codingTreeIx < sps.heightCtbs; codingTreeIx++) {
                     if (!picture.codingTrees.containsKey(codingTreeIx)) {
                         picture.codingTrees.put(codingTreeIx, new CodingTree());
                     }
@@ -198,7 +198,7 @@ final class CodingTreeDecoder {
                 int ctbAddr = slice.segmentAddress;
                 int tileIdx = pps.vertTileIdx[ctbAddr];
                 int entryPoints = slice.entryPointCount + 1;
-                int ctbsPerRow = sps.widthInCtbs;
+                int ctbsPerRow = sps.widthCtbs;
 
                 if (entryPoints > 1 && (slice.entryPointOffsets == null || slice.entryPointOffsets.length < entryPoints - 1)) {
                     return;
@@ -264,7 +264,7 @@ final class CodingTreeDecoder {
                 if (pps.transformSkip != 0) {
                     // Ensure ready for wavefront coding
                     if (slice.rowContexts != 0) {
-                        for (int codingTreeIx = 0; codingTreeIx < sps.ctbRowCount; codingTreeIx++) {
+                        for (int codingTreeIx = 0; codingTreeIx < sps.heightCtbs; codingTreeIx++) {
                             if (!picture.codingTrees.containsKey(codingTreeIx)) {
                                 picture.codingTrees.put(codingTreeIx, new CodingTree());
                             }
@@ -322,8 +322,8 @@ final class CodingTreeDecoder {
         // Predicted QP from the last CTU of the previous segment
         if (slice.segmentAddress > 0) {
             int prevCtbAddr = pps.scanInverse[pps.scanIndex[slice.segmentAddress] - 1];
-            int predX = prevCtbAddr % sps.widthInCtbs;
-            int predY = prevCtbAddr / sps.widthInCtbs;
+            int predX = prevCtbAddr % sps.widthCtbs;
+            int predY = prevCtbAddr / sps.widthCtbs;
 
             int endX = ((predX + 1) << sps.log2CtbSize) - 1;
             int endY = ((predY + 1) << sps.log2CtbSize) - 1;
@@ -344,12 +344,12 @@ final class CodingTreeDecoder {
      */
     private int decodeCtuStep(boolean d_determineStart)
     {
-        int codingTreeLines = sps.widthInCtbs;
+        int codingTreeLines = sps.widthCtbs;
 
         // Restore the saved contexts of the row above at the start of a wavefront row
         if (!d_determineStart && (pps.transformSkip != 0) && (picture.sliceType > 0)) {
             if (picture.qp == 0) {
-                if (sps.widthInCtbs > 1) {
+                if (sps.widthCtbs > 1) {
                     if (picture.sliceType - 1 >= picture.codingTrees.size()) {
                         return 2;
                     }
@@ -371,7 +371,7 @@ final class CodingTreeDecoder {
             }
 
             // Exit if the CTU lies outside the picture
-            if ((ctbX >= sps.widthInCtbs) || (ctbY >= sps.heightInCtbs)) {
+            if ((ctbX >= sps.widthCtbs) || (ctbY >= sps.heightCtbs)) {
                 return 2;
             }
 
@@ -379,7 +379,7 @@ final class CodingTreeDecoder {
             prepareCtu();
 
             // Store context model after the second CTU of a row for wavefront processing
-            if ((pps.transformSkip != 0) && (ctbX == 1) && (ctbY < (sps.heightInCtbs - 1))) {
+            if ((pps.transformSkip != 0) && (ctbX == 1) && (ctbY < (sps.heightCtbs - 1))) {
                 if (picture.codingTrees.size() <= ctbY) {
                     return 2;
                 }
@@ -449,16 +449,16 @@ final class CodingTreeDecoder {
      */
     private boolean setCtuPosition()
     {
-        if (picture.ctbRows < sps.sizeInCtbs) {
+        if (picture.ctbRows < sps.numCtbs) {
             picture.ctbCols = pps.scanInverse[picture.ctbRows];
-            picture.qp = picture.ctbCols % sps.widthInCtbs;
-            picture.sliceType = picture.ctbCols / sps.widthInCtbs;
+            picture.qp = picture.ctbCols % sps.widthCtbs;
+            picture.sliceType = picture.ctbCols / sps.widthCtbs;
             return false;
         }
 
-        picture.ctbCols = sps.sizeInCtbs;
-        picture.qp = picture.ctbCols % sps.widthInCtbs;
-        picture.sliceType = picture.ctbCols / sps.widthInCtbs;
+        picture.ctbCols = sps.numCtbs;
+        picture.qp = picture.ctbCols % sps.widthCtbs;
+        picture.sliceType = picture.ctbCols / sps.widthCtbs;
 
         return true;
     }
@@ -521,7 +521,7 @@ final class CodingTreeDecoder {
 
             TransformBlock d_prevSlice = picture.transforms.get(d_ctuOffset);
 
-            if (pps.isTileStart(slice.segmentAddress % sps.widthInCtbs, slice.segmentAddress / sps.widthInCtbs)) {
+            if (pps.isTileStart(slice.segmentAddress % sps.widthCtbs, slice.segmentAddress / sps.widthCtbs)) {
                 resetPredictors();
             }
             else {
@@ -543,8 +543,8 @@ final class CodingTreeDecoder {
 
     private void prepareCtu()
     {
-        int xCtb = picture.ctbCols % sps.widthInCtbs;
-        int yCtb = picture.ctbCols / sps.widthInCtbs;
+        int xCtb = picture.ctbCols % sps.widthCtbs;
+        int yCtb = picture.ctbCols / sps.widthCtbs;
         int x = xCtb << sps.log2CtbSize;
         int y = yCtb << sps.log2CtbSize;
 
@@ -566,7 +566,7 @@ final class CodingTreeDecoder {
      */
     private void resetPredictors()
     {
-        contextModels.reset(slice.initType, slice.sliceQp);
+        contextModels.init(slice.initType, slice.sliceQp);
 
         for (int ix = 0; ix < 4; ix++) {
             riceParams[ix] = 0;
@@ -576,14 +576,14 @@ final class CodingTreeDecoder {
 
     private void decodeQuadtree(int x0, int y0, int log2Size, int d_depth)
     {
-        boolean split = ((x0 + (1 << log2Size) <= sps.picWidth) && (y0 + (1 << log2Size) <= sps.picHeight) && (log2Size > sps.log2MinCbSize)) ? (decodeSplitCuFlag(x0, y0, d_depth) != 0) : log2Size > sps.log2MinCbSize;
+        boolean split = ((x0 + (1 << log2Size) <= sps.picWidth) && (y0 + (1 << log2Size) <= sps.picHeight) && (log2Size > sps.log2MinCb)) ? (decodeSplitCuFlag(x0, y0, d_depth) != 0) : log2Size > sps.log2MinCb;
 
-        if (pps.cuQpDeltaEnabled != 0 && log2Size >= pps.log2MinQpGroupSize) {
+        if (pps.persistentRice != 0 && log2Size >= pps.tileOriginX) {
             picture.pcmEnabled = false;
             picture.qpOffset = 0;
         }
 
-        if (slice.chromaQpOffsets != 0 && log2Size >= pps.log2MinChromaQpOffsetSize) {
+        if (slice.chromaQpOffsets != 0 && log2Size >= pps.tileOriginY) {
             picture.lossless = false;
         }
 
@@ -633,7 +633,7 @@ final class CodingTreeDecoder {
         deriveQpPredictor(d_x0, d_y0, d_x0, d_y0);
 
         //Transform bypass mode initialization
-        if (pps.transquantBypass != 0) {
+        if (pps.cabacBypassAlign != 0) {
             bypassFlag = decodeTransquantFlag();
 
             //Bypass block
@@ -671,7 +671,7 @@ final class CodingTreeDecoder {
         //Unit indication
         picture.setCellType(d_x0, d_y0, d_log2CbSize, (byte) d_predType);
 
-        if (d_predType == 0 && d_log2CbSize != sps.log2MinCbSize) {
+        if (d_predType == 0 && d_log2CbSize != sps.log2MinCb) {
             d_partitions = 0;
         }
         else {
@@ -690,7 +690,7 @@ final class CodingTreeDecoder {
         boolean d_pcmFlag = false;      //pcm_flag
         if (d_predType == 0) {
             //Read PCM flag
-            if ((d_partitions == 0) && sps.pcmEnabled != 0 && d_log2CbSize >= sps.log2MinPcmSize && d_log2CbSize <= sps.log2MaxPcmSize) {
+            if ((d_partitions == 0) && sps.tileEnabled != 0 && d_log2CbSize >= sps.pcmMinSize && d_log2CbSize <= sps.pcmMaxSize) {
                 d_pcmFlag = (binDecoder.decodeTerminate() != 0);
             }
 
@@ -740,7 +740,7 @@ final class CodingTreeDecoder {
                         boolean leftAvailable = d_leftAvaliable || (x > 0);
                         boolean upAvailable = d_upAvaliable || (y > 0);
 
-                        int d_puIndex = (d_pu >> sps.log2MinPuSize) + (d_pv >> sps.log2MinPuSize) * sps.puGridWidth;
+                        int d_puIndex = (d_pu >> sps.log2MinTb) + (d_pv >> sps.log2MinTb) * sps.puGridWidth;
                         int[] candidates = new int[3];
 
                         //Candidate mode flags
@@ -786,26 +786,26 @@ final class CodingTreeDecoder {
                 }
 
                 // Override chroma mode for 4:4:4 specifics
-                if (sps.chromaFormat == 3) {
+                if (sps.chromaIdc == 3) {
                     for (int y = 0; y < d_cbSize; y += d_pbOffset) {
                         for (int x = 0; x < d_cbSize; x += d_pbOffset) {
                             int puX = x + d_x0;
                             int puY = y + d_y0;
                             int chromaPredMode = decodeChromaPartMode();
                             int chromaMode = mapChromaIntraMode(chromaPredMode, picture.getDepthAt(puX, puY));
-                            picture.fillSizeMap(puX, puY, d_log2IntraSize, chromaMode, chromaPredMode == 4);
+                            picture.fillSize(puX, puY, d_log2IntraSize, chromaMode, chromaPredMode == 4);
                         }
                     }
                 }
-                else if (sps.chromaFormat != 0) {
+                else if (sps.chromaIdc != 0) {
                     int chromaPredMode = decodeChromaPartMode();
                     int chromaMode = mapChromaIntraMode(chromaPredMode, picture.getDepthAt(d_x0, d_y0));
 
-                    if (sps.chromaFormat == 2) {
+                    if (sps.chromaIdc == 2) {
                         chromaMode = chromaQpTable[chromaMode];
                     }
 
-                    picture.fillSizeMap(d_x0, d_y0, d_log2CbSize, chromaMode, chromaPredMode == 4);
+                    picture.fillSize(d_x0, d_y0, d_log2CbSize, chromaMode, chromaPredMode == 4);
                 }
             }
         }
@@ -824,8 +824,8 @@ final class CodingTreeDecoder {
             }
 
             if (hasResidual != 0) {
-                int maxDepth = (d_predType == 0) ? (sps.maxDepthIntra + (d_partCount)) : sps.maxDepthInter;
-                int chromaCbf = (sps.chromaFormat == 0) ? 0 : 1;
+                int maxDepth = (d_predType == 0) ? (sps.chromaQpOffset + (d_partCount)) : sps.cuQpDeltaDepth;
+                int chromaCbf = (sps.chromaIdc == 0) ? 0 : 1;
                 decodeTransformTree(d_x0, d_y0, d_x0, d_y0, d_x0, d_y0, d_log2CbSize, 0, 0, maxDepth, (d_partCount) != 0, d_predType, chromaCbf, chromaCbf);
             }
         }
@@ -855,13 +855,13 @@ final class CodingTreeDecoder {
         boolean d_split;
 
         //Split flag indicating presence of sub-trees
-        if ((d_log2TrafoSize <= sps.log2MaxTbSize) && (d_log2TrafoSize > sps.log2MinTbSize) && (d_trafoDepth < d_maxTrafoDepth) && !(interSplit && (d_trafoDepth == 0))) {
+        if ((d_log2TrafoSize <= sps.log2MaxTb) && (d_log2TrafoSize > sps.log2MinTb) && (d_trafoDepth < d_maxTrafoDepth) && !(interSplit && (d_trafoDepth == 0))) {
             d_split = decodeCodedSubBlock(d_log2TrafoSize) != 0;
         }
         else {
             byte d_trafoUnit = picture.getCellMode(d_x0, d_y0);
-            boolean interSplitMode = (sps.maxDepthInter == 0) && (d_trafoDepth == 0) && (d_cellType == 1) && (d_trafoUnit != 0);
-            d_split = (d_log2TrafoSize > sps.log2MaxTbSize) || (interSplit && (d_trafoDepth == 0)) || (interSplitMode);
+            boolean interSplitMode = (sps.cuQpDeltaDepth == 0) && (d_trafoDepth == 0) && (d_cellType == 1) && (d_trafoUnit != 0);
+            d_split = (d_log2TrafoSize > sps.log2MaxTb) || (interSplit && (d_trafoDepth == 0)) || (interSplitMode);
         }
 
         if (d_split) {
@@ -873,10 +873,10 @@ final class CodingTreeDecoder {
         int cbfCr = -1;
 
         boolean chroma422Split;
-        if ((d_log2TrafoSize > 2 && sps.chromaFormat != 0) || (sps.chromaFormat == 3)) {
+        if ((d_log2TrafoSize > 2 && sps.chromaIdc != 0) || (sps.chromaIdc == 3)) {
             if (d_c1Cbf != 0) {
                 cbfCb = decodeCoeffGreater(d_trafoDepth);
-                chroma422Split = (sps.chromaFormat == 2) && (!d_split || (d_log2TrafoSize == 3));
+                chroma422Split = (sps.chromaIdc == 2) && (!d_split || (d_log2TrafoSize == 3));
 
                 if (chroma422Split) {
                     cbfCb |= (decodeCoeffGreater(d_trafoDepth) << 1);
@@ -884,7 +884,7 @@ final class CodingTreeDecoder {
             }
             if (d_c2Cbf != 0) {
                 cbfCr = decodeCoeffGreater(d_trafoDepth);
-                chroma422Split = (sps.chromaFormat == 2) && (!d_split || (d_log2TrafoSize == 3));
+                chroma422Split = (sps.chromaIdc == 2) && (!d_split || (d_log2TrafoSize == 3));
 
                 if (chroma422Split) {
                     cbfCr |= (decodeCoeffGreater(d_trafoDepth) << 1);
@@ -947,7 +947,7 @@ final class CodingTreeDecoder {
      */
     private void decodeTransformUnit(int d_x0, int d_y0, int d_xBase, int d_yBase, int d_xCuBase, int d_yCuBase, int d_log2TrafoSize, int d_blkIdx, int c0Flag, int c1Flag, int c2Flag) {
         //Chroma subsampling handling
-        int d_log2TrafoSizeC = Math.max(2, (sps.chromaFormat == 3) ? d_log2TrafoSize : (d_log2TrafoSize - 1));
+        int d_log2TrafoSizeC = Math.max(2, (sps.chromaIdc == 3) ? d_log2TrafoSize : (d_log2TrafoSize - 1));
         int c3Flag = c1Flag | c2Flag;
 
         Arrays.fill(cbf, 0);
@@ -959,7 +959,7 @@ final class CodingTreeDecoder {
         if (c0Flag != 0 || c3Flag != 0) {
             boolean qpChanged = false;
 
-            if ((pps.cuQpDeltaEnabled != 0) && !picture.pcmEnabled) {
+            if ((pps.persistentRice != 0) && !picture.pcmEnabled) {
                 int deltaAbs = decodeCuQpDeltaAbs();
                 int deltaSign = 0;
                 if (deltaAbs != 0) {
@@ -977,7 +977,7 @@ final class CodingTreeDecoder {
             if ((slice.chromaQpOffsets != 0) && (c3Flag != 0) && (bypassFlag == 0) && !picture.lossless) {
                 int offsetFlag = binDecoder.decodeBin(contextModels.models[23]);
                 int offsetIdx = 0;
-                if ((offsetFlag != 0) && (pps.chromaOffsetListLen > 1)) {
+                if ((offsetFlag != 0) && (pps.numRegions > 1)) {
                     offsetIdx = binDecoder.decodeBin(contextModels.models[24]);
                 }
 
@@ -985,8 +985,8 @@ final class CodingTreeDecoder {
 
                 //Apply QP
                 if (offsetFlag != 0) {
-                    picture.sliceX = pps.cbOffsetList[offsetIdx];
-                    picture.sliceY = pps.crOffsetList[offsetIdx];
+                    picture.sliceX = pps.regionStarts[offsetIdx];
+                    picture.sliceY = pps.regionEnds[offsetIdx];
                 }
                 else {
                     picture.sliceX = 0;
@@ -1014,19 +1014,19 @@ final class CodingTreeDecoder {
         decodeCbfResidual(d_x0, d_y0, d_cbSize, 0, d_cellType, c0Flag);
 
         // Chroma value storage
-        if (d_log2TrafoSize <= 2 && sps.chromaFormat != 3) {
+        if (d_log2TrafoSize <= 2 && sps.chromaIdc != 3) {
             if (d_blkIdx == 3) {
                 // 1st-half chroma transform unit
                 if ((c1Flag & 1) != 0) {
                     decodeResidualCoding(d_xBase, d_yBase, d_log2TrafoSize, 1);
                 }
-                if (sps.chromaFormat != 0) {
+                if (sps.chromaIdc != 0) {
                     decodeCbfResidual(d_xBase / subWidth, d_yBase / subHeight, d_cbSize, 1, d_cellType, (c1Flag & 1));
                 }
                 if ((c1Flag & 2) != 0) {
                     decodeResidualCoding(d_xBase, d_yBase + d_cbSize, d_log2TrafoSize, 1);
                 }
-                if (sps.chromaFormat == 2) {
+                if (sps.chromaIdc == 2) {
                     decodeCbfResidual(d_xBase / subWidth, (d_yBase / subHeight) + d_cbSize, d_cbSize, 1, d_cellType, (c1Flag & 2));
                 }
 
@@ -1034,13 +1034,13 @@ final class CodingTreeDecoder {
                 if ((c2Flag & 1) != 0) {
                     decodeResidualCoding(d_xBase, d_yBase, d_log2TrafoSize, 2);
                 }
-                if (sps.chromaFormat != 0) {
+                if (sps.chromaIdc != 0) {
                     decodeCbfResidual(d_xBase / subWidth, d_yBase / subHeight, d_cbSize, 2, d_cellType, (c2Flag & 1));
                 }
                 if ((c2Flag & 2) != 0) {
                     decodeResidualCoding(d_xBase, d_yBase + d_cbSizeC, d_log2TrafoSize, 2);
                 }
-                if (sps.chromaFormat == 2) {
+                if (sps.chromaIdc == 2) {
                     decodeCbfResidual(d_xBase / subWidth, (d_yBase / subHeight) + d_cbSize, d_cbSize, 2, d_cellType, (c2Flag & 2));
                 }
             }
@@ -1048,7 +1048,7 @@ final class CodingTreeDecoder {
         }
         else {
             //Cross-component prediction
-            boolean d_crossComponent = (pps.crossComponent != 0) && (c0Flag != 0) && ((d_cellType == 1) || picture.isSizeFlagged(d_x0, d_y0));
+            boolean d_crossComponent = (pps.lumaBitDepth != 0) && (c0Flag != 0) && ((d_cellType == 1) || picture.isSizeFlagged(d_x0, d_y0));
 
             if (d_crossComponent) {
                 decodeCrossAlpha(0);
@@ -1062,11 +1062,11 @@ final class CodingTreeDecoder {
                 decodeResidualCoding(d_x0, d_y0, d_log2TrafoSizeC, 1);
             }
 
-            if (sps.chromaFormat != 0) {
+            if (sps.chromaIdc != 0) {
                 decodeCbfResidual((d_x0 / subWidth), (d_y0 / subHeight), d_cbSizeC, 1, d_cellType, (c1Flag & 1));
             }
 
-            if (sps.chromaFormat == 2) {
+            if (sps.chromaIdc == 2) {
                 if ((c1Flag & 2) != 0) {
                     decodeResidualCoding(d_x0, d_y0 + d_cbSizeC * subHeight, d_log2TrafoSizeC, 1);
                 }
@@ -1086,11 +1086,11 @@ final class CodingTreeDecoder {
                 decodeResidualCoding(d_x0, d_y0, d_log2TrafoSizeC, 2);
             }
 
-            if (sps.chromaFormat != 0) {
+            if (sps.chromaIdc != 0) {
                 decodeCbfResidual((d_x0 / subWidth), (d_y0 / subHeight), d_cbSizeC, 2, d_cellType, (c2Flag & 1));
             }
 
-            if (sps.chromaFormat == 2) {
+            if (sps.chromaIdc == 2) {
                 if ((c2Flag & 2) != 0) {
                     decodeResidualCoding(d_x0, d_y0 + d_cbSizeC * subHeight, d_log2TrafoSizeC, 2);
                 }
@@ -1171,8 +1171,8 @@ final class CodingTreeDecoder {
      * @param yCuBase Cell base y
      */
     private void deriveQpPredictor(int x0, int y0, int xCuBase, int yCuBase) {
-        int xQG = xCuBase - (xCuBase & ((1 << pps.log2MinQpGroupSize) - 1));
-        int yQG = yCuBase - (yCuBase & ((1 << pps.log2MinQpGroupSize) - 1));
+        int xQG = xCuBase - (xCuBase & ((1 << pps.tileOriginX) - 1));
+        int yQG = yCuBase - (yCuBase & ((1 << pps.tileOriginX) - 1));
 
         if ((xQG != prevQuantX) || (yQG != prevQuantY)) {
             qpPrevious = qpPredicted;
@@ -1182,7 +1182,7 @@ final class CodingTreeDecoder {
 
         //Cell QP enablement check for slice operation
         boolean d_firstWavefront = (xQG == 0) && ((yQG & (1 << (sps.log2CtbSize)) - 1) == 0);
-        boolean d_initAtTile = (xQG == (slice.sliceAddress % sps.widthInCtbs) * sps.ctbSize) && (yQG == (slice.sliceAddress / sps.widthInCtbs) * sps.ctbSize);
+        boolean d_initAtTile = (xQG == (slice.sliceAddress % sps.widthCtbs) * sps.ctbSize) && (yQG == (slice.sliceAddress / sps.widthCtbs) * sps.ctbSize);
         boolean d_initAtTileOrigin = false;
         if (pps.tilesEnabled != 0 && (((xQG & (1 << (sps.log2CtbSize)) - 1) == 0) && ((yQG & (1 << (sps.log2CtbSize)) - 1) == 0))) {
             d_initAtTileOrigin = pps.isTileStart(xQG >> (sps.log2CtbSize), yQG >> (sps.log2CtbSize));
@@ -1204,11 +1204,11 @@ final class CodingTreeDecoder {
 
         int xLeft = xQG - 1;
         if (picture.isNeighborAvailable(xQG, yQG, xLeft, yQG)) {
-            int minTbX = xLeft >> sps.log2MinTbSize;
-            int minTbY = yQG >> sps.log2MinTbSize;
+            int minTbX = xLeft >> sps.log2MinTb;
+            int minTbY = yQG >> sps.log2MinTb;
             int d_cuTileIndex;
 
-            d_cuTileIndex = pps.minTbAddrZs[minTbX + minTbY * sps.minTbGridWidth] >> (2 * (sps.log2CtbSize - sps.log2MinTbSize));
+            d_cuTileIndex = pps.sampleTileOffsets[minTbX + minTbY * sps.puGridWidth] >> (2 * (sps.log2CtbSize - sps.log2MinTb));
 
             if (d_cuTileIndex == picture.ctbRows) {
                 qpLeft = picture.getCellTag(xLeft, yQG);
@@ -1219,11 +1219,11 @@ final class CodingTreeDecoder {
         int qpAbove = predQp;
         int yAbove = yQG - 1;
         if (picture.isNeighborAvailable(xQG, yQG, xQG, yAbove)) {
-            int minTbX = xQG >> sps.log2MinTbSize;
-            int minTbY = yAbove >> sps.log2MinTbSize;
+            int minTbX = xQG >> sps.log2MinTb;
+            int minTbY = yAbove >> sps.log2MinTb;
             int d_ctuTileIndex;
 
-            d_ctuTileIndex = pps.minTbAddrZs[minTbX + minTbY * sps.minTbGridWidth] >> (2 * (sps.log2CtbSize - sps.log2MinTbSize));
+            d_ctuTileIndex = pps.sampleTileOffsets[minTbX + minTbY * sps.puGridWidth] >> (2 * (sps.log2CtbSize - sps.log2MinTb));
 
             if (d_ctuTileIndex == picture.ctbRows) {
                 qpAbove = picture.getCellTag(xQG, yAbove);
@@ -1242,13 +1242,13 @@ final class CodingTreeDecoder {
         }
 
         //Chroma QP derivation
-        int qpiCb = d_qPY + pps.cbQpOffset + slice.cbQpOffset + picture.sliceX;
+        int qpiCb = d_qPY + pps.sliceQpDelta + slice.cbQpOffset + picture.sliceX;
         qpiCb = BitReader.clipRange((-sps.qpBdOffsetChroma), 57, qpiCb);
 
-        int qpiCr = d_qPY + pps.crQpOffset + slice.crQpOffset + picture.sliceY;
+        int qpiCr = d_qPY + pps.sliceTcOffset + slice.crQpOffset + picture.sliceY;
         qpiCr = BitReader.clipRange((-sps.qpBdOffsetChroma), 57, qpiCr);
 
-        if (sps.chromaFormat == 1) {
+        if (sps.chromaIdc == 1) {
             qpiCb = TransformUtil.mapChromaQp(qpiCb);
             qpiCr = TransformUtil.mapChromaQp(qpiCr);
         }
@@ -1388,7 +1388,7 @@ final class CodingTreeDecoder {
             int scale = TransformUtil.levelScale[qp % 6] << qp / 6;
 
             //Scaling modes
-            if (sps.scalingListEnabled == 0) {
+            if (sps.scalingListPresent == 0) {
                 adjustShift -= 4; //Standard case
                 int adjustFactor = 1 << (adjustShift - 1);
 
@@ -1412,16 +1412,16 @@ final class CodingTreeDecoder {
 
                 switch (size) {
                     case 4:
-                        table = picture.bits.factors4[idx];
+                        table = picture.bits.contexts16[idx];
                         break;
                     case 8:
-                        table = picture.bits.factors8[idx];
+                        table = picture.bits.contexts64[idx];
                         break;
                     case 16:
-                        table = picture.bits.factors16[idx];
+                        table = picture.bits.contexts256[idx];
                         break;
                     case 32:
-                        table = picture.bits.factors32[idx];
+                        table = picture.bits.contexts1024[idx];
                         break;
                 }
 
@@ -1485,7 +1485,7 @@ final class CodingTreeDecoder {
                 // 4x4 intra luma blocks use the DST
                 boolean default4x4FlatBlock = (size == 4 && cIdx == 0 && d_intraTransform);
 
-                if (pps.crossComponent != 0) {
+                if (pps.lumaBitDepth != 0) {
                     inverseTransformBlock(coeffs, size, default4x4FlatBlock ? 1 : 0, d_pixelData, offset, picture.getOutWidth(cIdx), d_pxBlockSize, cIdx);
                 }
                 else {
@@ -1603,7 +1603,7 @@ final class CodingTreeDecoder {
         }
 
         //Transform skip flag
-        if (pps.skipFlagEnabled != 0 && (bypassFlag == 0) && (d_log2TrafoSize <= pps.log2MaxTransformSkipSize)) {
+        if (pps.sliceChromaQpOffsetPresent != 0 && (bypassFlag == 0) && (d_log2TrafoSize <= pps.tileStride)) {
             cbf[d_cIdx] = decodeCbf(d_cIdx);
         }
         else {
@@ -1657,11 +1657,11 @@ final class CodingTreeDecoder {
         if (d_cellType == 0) {
             if (d_cIdx == 0) {
                 int d_intraPredMode = picture.getDepthAt(d_x0, d_y0);
-                d_scanIdx = IntraPredictor.filterMode(d_log2TrafoSize, d_intraPredMode, d_cIdx, sps.chromaFormat);
+                d_scanIdx = IntraPredictor.filterMode(d_log2TrafoSize, d_intraPredMode, d_cIdx, sps.chromaIdc);
             }
             else {
                 int d_intraPredMode = picture.getSizeAt(d_x0, d_y0);
-                d_scanIdx = IntraPredictor.filterMode(d_log2TrafoSize, d_intraPredMode, d_cIdx, sps.chromaFormat);
+                d_scanIdx = IntraPredictor.filterMode(d_log2TrafoSize, d_intraPredMode, d_cIdx, sps.chromaIdc);
             }
         }
 
@@ -1678,13 +1678,13 @@ final class CodingTreeDecoder {
         }
 
         // Scan order of the sub-blocks
-        int[] scanOrderStandard = CabacContextInit.getScanOrder(d_log2TrafoSize - 2, d_scanIdx);
+        int[] scanOrderStandard = CabacContextInit.getScan(d_log2TrafoSize - 2, d_scanIdx);
 
         // Scan order inside a sub-block
-        int[] scanOrderInternal = CabacContextInit.getScanOrder(2, d_scanIdx);
+        int[] scanOrderInternal = CabacContextInit.getScan(2, d_scanIdx);
 
         // Calculate position for last coefficient
-        int lastSigCoeff = CabacContextInit.getLastPosition(scanX, scanY, d_scanIdx, d_log2TrafoSize);
+        int lastSigCoeff = CabacContextInit.lookupScan(scanX, scanY, d_scanIdx, d_log2TrafoSize);
         int lastScanPos = lastSigCoeff >> 16;
         int lastSubBlock = lastSigCoeff & 0xffff;
 
@@ -1876,7 +1876,7 @@ final class CodingTreeDecoder {
                     signIdx++;
                 }
 
-                if ((pps.signHiding != 0) && signHidden) {
+                if ((pps.dependentSlices != 0) && signHidden) {
                     signFlags[lastIdx] = 0;
                 }
                 else {
@@ -1932,7 +1932,7 @@ final class CodingTreeDecoder {
                     }
 
                     //Hidden sign from parity
-                    if ((pps.signHiding != 0) && signHidden) {
+                    if ((pps.dependentSlices != 0) && signHidden) {
                         absSum += base + remaining;
                         if ((idx == nBase - 1) && ((absSum & 1) != 0)) {
                             value = -value;
@@ -1965,7 +1965,7 @@ final class CodingTreeDecoder {
         //Decode PCM coding elements for luma/chroma
         readPcmSamples(d_x0, d_y0, d_log2CbSize, 0);
 
-        if (sps.chromaFormat != 0) {
+        if (sps.chromaIdc != 0) {
             readPcmSamples(d_x0, d_y0, d_log2CbSize, 1);
             readPcmSamples(d_x0, d_y0, d_log2CbSize, 2);
         }
@@ -1997,11 +1997,11 @@ final class CodingTreeDecoder {
             d_x0 = d_x0 / sps.subWidth;
             d_y0 = d_y0 / sps.subHeight;
 
-            d_samples = sps.pcmBitDepthChroma;
+            d_samples = sps.tileRowsCount;
             d_sampleDepth = sps.bitDepthChroma;
         }
         else {
-            d_samples = sps.pcmBitDepthLuma;
+            d_samples = sps.tileColumnsCount;
             d_sampleDepth = sps.bitDepthLuma;
         }
 
@@ -2034,7 +2034,7 @@ final class CodingTreeDecoder {
 
         if (d_x > 0) {
             final boolean leftInSlice = picture.ctbCols > slice.sliceAddress;
-            final boolean leftSameTile = pps.vertTileIdx[d_x + d_y * sps.widthInCtbs] == pps.vertTileIdx[(d_x - 1) + d_y * sps.widthInCtbs];
+            final boolean leftSameTile = pps.vertTileIdx[d_x + d_y * sps.widthCtbs] == pps.vertTileIdx[(d_x - 1) + d_y * sps.widthCtbs];
 
             if (leftInSlice && leftSameTile) {
                 d_merge[0] = decodeMergeFlag() != 0;
@@ -2042,8 +2042,8 @@ final class CodingTreeDecoder {
         }
 
         if ((d_y > 0) && (!d_merge[0])) {
-            final boolean upInSlice = (picture.ctbCols - sps.widthInCtbs) >= slice.sliceAddress;
-            final boolean upSameTile = pps.vertTileIdx[d_x + d_y * sps.widthInCtbs] == pps.vertTileIdx[d_x + (d_y - 1) * sps.widthInCtbs];
+            final boolean upInSlice = (picture.ctbCols - sps.widthCtbs) >= slice.sliceAddress;
+            final boolean upSameTile = pps.vertTileIdx[d_x + d_y * sps.widthCtbs] == pps.vertTileIdx[d_x + (d_y - 1) * sps.widthCtbs];
 
             if (upInSlice && upSameTile) {
                 d_merge[1] = decodeMergeFlag() != 0;
@@ -2053,7 +2053,7 @@ final class CodingTreeDecoder {
         // No-merge indication
         if (!d_merge[1] && (!d_merge[0])) {
             int componentCount = 3;
-            if (sps.chromaFormat == 0) {
+            if (sps.chromaIdc == 0) {
                 componentCount = 1;
             }
 
@@ -2128,9 +2128,9 @@ final class CodingTreeDecoder {
 
                     int offsetBits;
                     if (cIdx == 0) {
-                        offsetBits = pps.saoShiftLuma;
+                        offsetBits = pps.firstTile;
                     } else {
-                        offsetBits = pps.saoShiftChroma;
+                        offsetBits = pps.lastTile;
                     }
 
                     for (int k = 0; k < 4; k++) {

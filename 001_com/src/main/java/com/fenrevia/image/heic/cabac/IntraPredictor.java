@@ -102,13 +102,13 @@ final class IntraPredictor {
         int px = this.x * stepX;
         int py = this.y * stepY;
         final int minTb = sps.log2MinTb;
-        final int curSampleTile = tiles.sampleTileOffsets[(px >> minTb) + sps.gridStride * (py >> minTb)];
+        final int curSampleTile = tiles.sampleTileOffsets[(px >> minTb) + sps.puGridWidth * (py >> minTb)];
 
         for (int k = leftCount - 1; k >= 0; k -= 4) {
             if (leftAvailable) {
                 int gx = (this.x - 1) * stepX;
                 int gy = (this.y + k) * stepY;
-                int neighTile = tiles.sampleTileOffsets[(gx >> minTb) + sps.gridStride * (gy >> minTb)];
+                int neighTile = tiles.sampleTileOffsets[(gx >> minTb) + sps.puGridWidth * (gy >> minTb)];
                 boolean ok = neighTile <= curSampleTile;
                 if (tiles.cabacInit != 0 && pd.getCellType((this.x - 1) * stepX, (this.y + k) * stepY) != 0) {
                     ok = false;
@@ -129,7 +129,7 @@ final class IntraPredictor {
         if (topLeftAvailable) {
             int gx = (this.x - 1) * stepX;
             int gy = (this.y - 1) * stepY;
-            int neighTile = tiles.sampleTileOffsets[(gx >> minTb) + sps.gridStride * (gy >> minTb)];
+            int neighTile = tiles.sampleTileOffsets[(gx >> minTb) + sps.puGridWidth * (gy >> minTb)];
             boolean ok = neighTile <= curSampleTile;
             if (tiles.cabacInit != 0 && pd.getCellType((this.x - 1) * stepX, (this.y - 1) * stepY) != 0) {
                 ok = false;
@@ -149,7 +149,7 @@ final class IntraPredictor {
             if (topOk) {
                 int gx = (this.x + k) * stepX;
                 int gy = (this.y - 1) * stepY;
-                int neighTile = tiles.sampleTileOffsets[(gx >> minTb) + sps.gridStride * (gy >> minTb)];
+                int neighTile = tiles.sampleTileOffsets[(gx >> minTb) + sps.puGridWidth * (gy >> minTb)];
                 boolean ok = neighTile <= curSampleTile;
                 if (tiles.cabacInit != 0 && pd.getCellType((this.x + k) * stepX, (this.y - 1) * stepY) != 0) {
                     ok = false;
@@ -398,7 +398,7 @@ final class IntraPredictor {
             if (y0 - 1 < ((y0 >> sps.log2CtbSize) << sps.log2CtbSize)) {
                 topDepth = 1;
             } else {
-                topDepth = pd.getDepthAtIndex(address - sps.unitStride);
+                topDepth = pd.getDepthAtIndex(address - sps.puGridWidth);
             }
         }
         if (leftDepth == topDepth) {

@@ -25,7 +25,7 @@ public final class ParameterBlock {
     }
 
     public static void write(BitWriter w, int type, int index, int flags) {
-        w.writeBit(1);
+        w.writeBit(0);
         w.writeBits(type, 6);
         w.writeBits(index, 6);
         w.writeBits(flags + 1, 3);

@@ -107,15 +107,15 @@ public final class PictureDecoder {
         cellGrid = new CellGrid(sequence.widthMinCb, sequence.heightMinCb, sequence.log2MinCb);
         unitGrid = new UnitGrid(sequence.widthCtbs, sequence.heightCtbs, sequence.log2CtbSize);
 
-        depthMap = new int[sequence.unitRows * sequence.unitCols];
-        depthShift = sequence.log2Unit;
-        depthStride = sequence.unitCols;
+        depthMap = new int[sequence.puGridHeight * sequence.puGridWidth];
+        depthShift = sequence.log2MinTb;
+        depthStride = sequence.puGridWidth;
 
-        sizeMap = new int[sequence.unitRows * sequence.unitCols];
-        sizeShift = sequence.log2Unit;
-        sizeStride = sequence.unitCols;
+        sizeMap = new int[sequence.puGridHeight * sequence.puGridWidth];
+        sizeShift = sequence.log2MinTb;
+        sizeStride = sequence.puGridWidth;
 
-        intGrid = new IntGrid(sequence.tbCols, sequence.tbRows, sequence.log2MinTb);
+        intGrid = new IntGrid(sequence.puGridWidth, sequence.puGridHeight, sequence.log2MinTb);
     }
 
     /**
@@ -349,7 +349,7 @@ public final class PictureDecoder {
         }
 
         final int count = 1 << (log2Size - sizeShift);
-        final int pos = (posX >> sequence.log2Unit) + (posY >> sequence.log2Unit) * sequence.unitCols;
+        final int pos = (posX >> sequence.log2MinTb) + (posY >> sequence.log2MinTb) * sequence.puGridWidth;
 
         for (int row = 0; row < count; row++) {
             for (int col = 0; col < count; col++) {
@@ -380,7 +380,7 @@ public final class PictureDecoder {
         return unitGrid.units[pos].depth;
     }
 
-    final void setUnitParams(final int posX, final int posY, final QuantParams mode) {
+    public final void setUnitParams(final int posX, final int posY, final QuantParams mode) {
         unitGrid.units[posX + posY * unitGrid.columns].mode = mode;
     }
 
@@ -395,7 +395,7 @@ public final class PictureDecoder {
             return false;
         }
 
-        if (slice.sampleTileOffsets[(xp >> sequence.log2MinTb) + (yp >> sequence.log2MinTb) * sequence.tbCols] > slice.sampleTileOffsets[(xpos >> sequence.log2MinTb) + (ypos >> sequence.log2MinTb) * sequence.tbCols]) {
+        if (slice.sampleTileOffsets[(xp >> sequence.log2MinTb) + (yp >> sequence.log2MinTb) * sequence.puGridWidth] > slice.sampleTileOffsets[(xpos >> sequence.log2MinTb) + (ypos >> sequence.log2MinTb) * sequence.puGridWidth]) {
             return false;
         }
 

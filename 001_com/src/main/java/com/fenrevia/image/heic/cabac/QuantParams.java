@@ -1,6 +1,6 @@
 package com.fenrevia.image.heic.cabac;
 
-final class QuantParams {
+public final class QuantParams {
 
     final int[] weights = new int[3];
     final int[][] table = new int[3][4];

@@ -134,7 +134,7 @@ class RefPicSet {
             int numNeg = bis.readUnsignedExpGolomb();
             int numPos = bis.readUnsignedExpGolomb();
 
-            if (numNeg + numPos > sps.refIdxCount[sps.maxSubLayers - 1]) {
+            if (numNeg + numPos > sps.maxDecPicBuffering[sps.maxSubLayers - 1]) {
                 rps.numNeg = 0;
                 rps.numPos = 0;
                 rps.numDeltas = 0;

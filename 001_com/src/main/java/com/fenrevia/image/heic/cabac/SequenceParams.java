@@ -236,7 +236,7 @@ public final class SequenceParams {
             // Read VUI parameters
             // Process aspect ratio info
             if (reader.readBit() != 0) { // aspect_ratio_info_present_flag
-                if (reader.readByte() == 0) { // aspect_ratio_idc
+                if (reader.readByte() == 255) { // aspect_ratio_idc
                     reader.readShort(); // sar_width
                     reader.readShort(); // sar_height
                 }
@@ -594,6 +594,16 @@ public final class SequenceParams {
         bw.writeBit(strongIntraSmoothing);
         bw.writeBit(hrdParamsPresent);
         bw.writeBit(0);
+    }
+
+    /**
+     * The picture area to output: the conformance window in luma samples
+     */
+    final java.awt.Rectangle getConformanceWindow() {
+        final int unitX = chromaIdc == 1 || chromaIdc == 2 ? 2 : 1, unitY = chromaIdc == 1 ? 2 : 1;
+        return new java.awt.Rectangle(unitX * displayWindowLeft, unitY * displayWindowTop,
+                picWidth - unitX * (displayWindowLeft + displayWindowRight),
+                picHeight - unitY * (displayWindowTop + displayWindowBottom));
     }
 
     public final void setLog2Tb(int minSize, int maxSize) {

@@ -247,7 +247,7 @@ public final class TileInfo {
         scanInverse = new int[sps.numCtbs];
         horizTileIdx = new int[sps.numCtbs];
         vertTileIdx = new int[sps.numCtbs];
-        sampleTileOffsets = new int[sps.numMinTbs];
+        sampleTileOffsets = new int[sps.numPu];
 
         for (int i = 0; i < sps.numCtbs; i++) {
             int ctbX = i % sps.widthCtbs;
@@ -291,12 +291,12 @@ public final class TileInfo {
             }
         }
 
-        for (int y = 0; y < sps.heightInMinTbs; y++) {
-            for (int x = 0; x < sps.widthInMinTbs; x++) {
+        for (int y = 0; y < sps.puGridHeight; y++) {
+            for (int x = 0; x < sps.puGridWidth; x++) {
                 int ctbX = (x << sps.log2MinTb) >> sps.log2CtbSize;
                 int ctbY = (y << sps.log2MinTb) >> sps.log2CtbSize;
                 int ctbIdx = sps.widthCtbs * ctbY + ctbX;
-                sampleTileOffsets[x + y * sps.widthInMinTbs] = (scanIndex[ctbIdx]) << ((sps.log2CtbSize - sps.log2MinTb) << 1);
+                sampleTileOffsets[x + y * sps.puGridWidth] = (scanIndex[ctbIdx]) << ((sps.log2CtbSize - sps.log2MinTb) << 1);
                 int orderIdx = 0;
                 for (int i = 0; i < sps.log2CtbSize - sps.log2MinTb; i++) {
                     int pos = (1 << i);
@@ -305,7 +305,7 @@ public final class TileInfo {
 
                     orderIdx += odd + vert;
                 }
-                sampleTileOffsets[x + y * sps.widthInMinTbs] += orderIdx;
+                sampleTileOffsets[x + y * sps.puGridWidth] += orderIdx;
             }
         }
     }

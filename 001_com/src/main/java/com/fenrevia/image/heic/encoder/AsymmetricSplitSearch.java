@@ -16,8 +16,8 @@ final class AsymmetricSplitSearch implements NodeSearcher {
 
         CandidateList results = new CandidateList(encoder, child, source);
 
-        CandidateHandle h0 = results.fetch(attemptSplit);
-        CandidateHandle h1 = results.fetch(true);
+        CandidateHandle h0 = results.addCandidate(attemptSplit);
+        CandidateHandle h1 = results.addCandidate(true);
         results.reinit();
 
         if (h0 != null) {
@@ -25,18 +25,18 @@ final class AsymmetricSplitSearch implements NodeSearcher {
             h0.commit();
             CodingUnit node = (CodingUnit) h0.getCandidate();
             CandidateHandle handle3 = h0;
-            CostCounter costCounter = h0.trial.costCounter;
+            CostCounter costCounter = h0.list.counter;
             // The flag's cost is read before costBits is cleared, so it is captured and not
             // carried into later coding with this counter.
             encoder.encodeSkipFlag(costCounter, node, true);
             float bits = costCounter.bitsCost();
-            costCounter.costBits = 0;
+            costCounter.bits = 0;
             // predMode 2 is recorded in the picture before the merge search.
             node.predMode = 2;
             encoder.picture.setCellType(node.width, node.height, node.channels, node.predMode);
             node = mergeStub.search(encoder, h0.getDecoded(), node);
             node.offsetX = node.offsetX + bits;
-            h0.accept(node);
+            h0.setCandidate(node);
         }
 
         if (h1 != null) {
@@ -48,15 +48,15 @@ final class AsymmetricSplitSearch implements NodeSearcher {
             // In slice type 2 no skip flag is coded, so bits stays 0.
             if (attemptSplit) {
                 CandidateHandle handle2 = h1;
-                CostCounter costCounter = h1.trial.costCounter;
+                CostCounter costCounter = h1.list.counter;
                 encoder.encodeSkipFlag(costCounter, node, false);
                 bits = costCounter.bitsCost();
-                costCounter.costBits = 0;
+                costCounter.bits = 0;
             }
 
             node = fallback.search(encoder, h1.getDecoded(), node);
             node.offsetX = node.offsetX + bits;
-            h1.accept(node);
+            h1.setCandidate(node);
         }
 
         results.updateCosts();

@@ -19,11 +19,11 @@ final class BinarySplitSearch extends StubNodeSearch {
         CandidateList results = new CandidateList(encoder, child, source);
         CandidateHandle handles[] = new CandidateHandle[2];
 
-        handles[0] = results.fetch(true);
+        handles[0] = results.addCandidate(true);
 
         boolean attemptSplit2 = attemptSplit;
 
-        handles[1] = results.fetch(attemptSplit2);
+        handles[1] = results.addCandidate(attemptSplit2);
         results.reinit();
 
         for (int idx = 0; idx < 2; idx++) {
@@ -48,7 +48,7 @@ final class BinarySplitSearch extends StubNodeSearch {
                 TransformTree tree = new TransformTree(width, height, channels, node);
                 // previous keeps the unit's earlier transform tree for the mode search.
                 tree.previous = node.transformTree;
-                node.transformTree = pending.searchModes(encoder, handles[idx].getDecoded(), encoder.sliceUnit.decoder, tree, 0, chromaQpOffset, cbfCrossPlane);
+                node.transformTree = pending.searchModes(encoder, handles[idx].getDecoded(), encoder.sliceUnit.source, tree, 0, chromaQpOffset, cbfCrossPlane);
 
                 // The candidate's costs are replaced by those of the chosen transform tree.
                 node.offsetY = node.transformTree.offsetY;
@@ -58,9 +58,9 @@ final class BinarySplitSearch extends StubNodeSearch {
                 // cleared costBits.
                 if (channels == encoder.sliceWriter.log2MinCb) {
                     int pred = (node.partIndex == 0) ? (byte) 1 : (byte) 0;
-                    handles[idx].trial.costCounter.costBits = 0;
-                    handles[idx].trial.costCounter.encodeBin(8, pred);
-                    float bits = handles[idx].trial.costCounter.bitsCost();
+                    handles[idx].list.counter.bits = 0;
+                    handles[idx].list.counter.encodeBin(8, pred);
+                    float bits = handles[idx].list.counter.bitsCost();
                     node.offsetX = node.offsetX + bits;
                 }
             }

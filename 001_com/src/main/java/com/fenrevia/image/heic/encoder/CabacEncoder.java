@@ -1,6 +1,7 @@
 package com.fenrevia.image.heic.encoder;
 
 import com.fenrevia.image.heic.cabac.BitWriter;
+import com.fenrevia.image.heic.cabac.ContextModel;
 import com.fenrevia.image.pixelio.ByteArrayWriter;
 
 public final class CabacEncoder extends BitWriter {
@@ -150,16 +151,24 @@ public final class CabacEncoder extends BitWriter {
 
     @Override
     public final void encodeBin(int ctxIdx, int bin) {
-        org.jpedal.a.e ctx = contexts.states[ctxIdx];
-        int idx = ctx.b << 1;
-        if (bin == ctx.a) {
-            ctx.b = mpsNext[ctx.b];
+        // H.265 9.3.4.4.2: split the range, take the MPS or LPS part, renormalise
+        ContextModel ctx = contexts.models[ctxIdx];
+        int lps = RANGE_LPS[(ctx.state << 2) + (range >> 6) - 4];
+        range -= lps;
+        if (bin != ctx.mps) {
+            low += range;
+            range = lps;
+            if (ctx.state == 0) ctx.mps = 1 - ctx.mps;
+            ctx.state = lpsNext[ctx.state];
         } else {
-            ++idx;
-            if (ctx.b == 0) ctx.a = 1 - ctx.a;
-            ctx.b = lpsNext[ctx.b];
+            ctx.state = mpsNext[ctx.state];
         }
-        bits += costTable[idx];
+        while (range < 256) {
+            low <<= 1;
+            range <<= 1;
+            bitsLeft--;
+            renormalize();
+        }
     }
 
     @Override

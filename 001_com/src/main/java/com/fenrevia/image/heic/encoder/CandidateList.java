@@ -40,7 +40,7 @@ final class CandidateList {
     final void updateCosts() {
         for (int i = 0; i < candidates.size(); ++i) {
             if (candidates.get(i).used)
-                candidates.get(i).cost = candidates.get(i).node.dist + encoder.lambda * candidates.get(i).node.rate;
+                candidates.get(i).cost = candidates.get(i).node.offsetY + encoder.lambda * candidates.get(i).node.offsetX;
         }
     }
 

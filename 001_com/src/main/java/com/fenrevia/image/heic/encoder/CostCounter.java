@@ -1,6 +1,7 @@
 package com.fenrevia.image.heic.encoder;
 
 import com.fenrevia.image.heic.cabac.BitWriter;
+import com.fenrevia.image.heic.cabac.ContextModel;
 
 /**
  * Counts bits instead of writing them, in units of 1/32768 bit; bitsCost converts back, e.g. 98304
@@ -37,14 +38,14 @@ public final class CostCounter extends BitWriter {
     @Override
     public final void encodeBin(int ctxIdx, int bin) {
         // Updates the context state in place, so measuring changes what later bins see.
-        org.jpedal.a.e ctx = contexts.states[ctxIdx];
-        int idx = ctx.b << 1;
-        if (bin == ctx.a) {
-            ctx.b = mpsNext[ctx.b];
+        ContextModel ctx = contexts.models[ctxIdx];
+        int idx = ctx.state << 1;
+        if (bin == ctx.mps) {
+            ctx.state = mpsNext[ctx.state];
         } else {
             ++idx;
-            if (ctx.b == 0) ctx.a = 1 - ctx.a;
-            ctx.b = lpsNext[ctx.b];
+            if (ctx.state == 0) ctx.mps = 1 - ctx.mps;
+            ctx.state = lpsNext[ctx.state];
         }
         bits += costTable[idx];
     }

@@ -101,8 +101,8 @@ public final class HeicEncoder2 {
             if (!enc3.sizeInitialized) {
                 UnitList units1;
                 SliceContext unit1 = (units1 = enc3.sequenceState).units.get(0);
-                enc3.width = unit1.picture.getDecodedWidth(0);
-                PictureDecoder pic1 = unit1.picture;
+                enc3.width = unit1.source.getDecodedWidth(0);
+                PictureDecoder pic1 = unit1.source;
                 PictureDecoder pic2 = pic1;
                 enc3.height = pic1.height;
                 enc3.sizeInitialized = true;
@@ -113,43 +113,43 @@ public final class HeicEncoder2 {
                 // Links the search stages into a chain. This has to be done before any evaluation
                 // runs.
                 SearchParams searchParams1 = (evaluator1 = enc3.contextSet).searchParams;
-                QuadSplitSearch quadSplit1 = evaluator1.quadSplit;
+                QuadSplitSearch quadSplit1 = evaluator1.quadSplitSearch;
                 SearchParams searchParams2 = searchParams1;
                 searchParams1.searcher = quadSplit1;
-                QuadSplitSearch quadSplit2 = evaluator1.quadSplit;
-                AsymmetricSplitSearch asymSplit1 = evaluator1.asymSplit;
+                QuadSplitSearch quadSplit2 = evaluator1.quadSplitSearch;
+                AsymmetricSplitSearch asymSplit1 = evaluator1.asymmetricSearch;
                 QuadSplitSearch quadSplit3 = quadSplit2;
                 quadSplit2.splitter = asymSplit1;
-                AsymmetricSplitSearch asymSplit2 = evaluator1.asymSplit;
-                MergeIndexStub mergeSearch1 = evaluator1.mergeSearch;
+                AsymmetricSplitSearch asymSplit2 = evaluator1.asymmetricSearch;
+                MergeIndexStub mergeSearch1 = evaluator1.mergeIndexSearch;
                 AsymmetricSplitSearch asymSplit3 = asymSplit2;
-                asymSplit2.merge = mergeSearch1;
-                AsymmetricSplitSearch asymSplit4 = evaluator1.asymSplit;
-                PartitionSearch partSearch1 = evaluator1.partSearch;
+                asymSplit2.mergeStub = mergeSearch1;
+                AsymmetricSplitSearch asymSplit4 = evaluator1.asymmetricSearch;
+                PartitionSearch partSearch1 = evaluator1.partitionSearch;
                 AsymmetricSplitSearch asymSplit5 = asymSplit4;
-                asymSplit4.partition = partSearch1;
-                PartitionSearch partSearch2 = evaluator1.partSearch;
+                asymSplit4.fallback = partSearch1;
+                PartitionSearch partSearch2 = evaluator1.partitionSearch;
                 LeafSearch leafSearch1 = evaluator1.leafSearch;
                 PartitionSearch partSearch3 = partSearch2;
                 partSearch2.fallback = leafSearch1;
-                MergeIndexStub mergeSearch2 = evaluator1.mergeSearch;
-                PartitionSearch2 partSearch4 = evaluator1.partSearch2;
+                MergeIndexStub mergeSearch2 = evaluator1.mergeIndexSearch;
+                PartitionSearch2 partSearch4 = evaluator1.partitionSearch2;
                 MergeIndexStub mergeSearch3 = mergeSearch2;
-                mergeSearch2.link = partSearch4;
+                mergeSearch2.partitionSearch = partSearch4;
                 StubNodeSearch stubNode1 = evaluator1.leafSearch;
                 IntraModeSearch intraMode1 = evaluator1.intraModeSearch;
                 LeafSearch leafSearch2 = (LeafSearch) stubNode1;
                 stubNode1.pending = intraMode1;
-                PartitionSearch2 partSearch5 = evaluator1.partSearch2;
+                PartitionSearch2 partSearch5 = evaluator1.partitionSearch2;
                 IntraModeSearch intraMode2 = evaluator1.intraModeSearch;
                 PartitionSearch2 partSearch6 = partSearch5;
                 partSearch5.partitionSearch = intraMode2;
-                PartitionSearch2 partSearch7 = evaluator1.partSearch2;
+                PartitionSearch2 partSearch7 = evaluator1.partitionSearch2;
                 IntraSearch intraSearch1 = evaluator1.intraSearch;
                 PartitionSearch2 partSearch8 = partSearch7;
                 partSearch7.modeSearch = intraSearch1;
                 IntraModeSearch intraMode3 = evaluator1.intraModeSearch;
-                PartitionSearch2 partSearch9 = evaluator1.partSearch2;
+                PartitionSearch2 partSearch9 = evaluator1.partitionSearch2;
                 IntraModeSearch intraMode4 = intraMode3;
                 intraMode3.leafSearch = partSearch9;
                 PsnrEvaluator evaluator2;
@@ -165,8 +165,8 @@ public final class HeicEncoder2 {
             int sliceIdx1 = enc3.sliceUnit.sliceType;
             UnitList slices2 = slices1;
             SliceContext sliceUnit1;
-            (sliceUnit1 = slices1.findUnit(sliceIdx1)).unitState = 2;
-            enc3.sliceInfo = enc3.sliceUnit.transform;
+            (sliceUnit1 = slices1.findUnit(sliceIdx1)).state = 2;
+            enc3.sliceInfo = enc3.sliceUnit.transformBlock;
             if (!enc3.headersWritten) {
                 HeicEncoder2 enc4 = enc3;
                 // Header fields must be set before deriveValues, and buildTables reads the derived
@@ -177,16 +177,16 @@ public final class HeicEncoder2 {
                 enc4.sliceWriter.setLog2Pu(BitReader.log2Floor(enc4.imageParams.depthA), BitReader.log2Floor(enc4.imageParams.maxDepth));
                 enc4.sliceWriter.chromaQpOffset = enc4.imageParams.flagCount;
                 enc4.sliceWriter.cuQpDeltaDepth = enc4.imageParams.modeCount;
-                if (enc4.sliceUnit.picture.getChromaFormat() == 3) {
-                    enc4.sliceWriter.separateColour = 3;
+                if (enc4.sliceUnit.source.getChromaFormat() == 3) {
+                    enc4.sliceWriter.chromaFormatIdc = 3;
                 }
                 SequenceParams seqParams1 = enc4.sliceWriter;
                 int width1 = enc4.width;
                 int height1 = enc4.height;
                 int width2 = width1;
                 SequenceParams seqParams2 = seqParams1;
-                seqParams1.widthLuma = width2;
-                seqParams2.heightLuma = height1;
+                seqParams1.picWidth = width2;
+                seqParams2.picHeight = height1;
                 enc4.picEncoder.store();
                 enc4.sliceWriter.deriveValues();
                 enc4.cuWriter.resetDefaults();
@@ -204,21 +204,21 @@ public final class HeicEncoder2 {
                 ParameterBlock.write(enc4.nalBuffer, 32, 0, 0);
                 enc4.paramWriter.writeParams(enc4.nalBuffer);
                 enc4.nalBuffer.alignOutput();
-                enc4.nalBuffer.endUnit();
+                enc4.nalBuffer.flush();
                 SliceData nal1;
                 (nal1 = enc4.createNalUnit(32)).total = 32;
                 enc4.nalUnits.add(nal1);
                 ParameterBlock.write(enc4.nalBuffer, 33, 0, 0);
                 enc4.sliceWriter.writeHeader(enc4.nalBuffer);
                 enc4.nalBuffer.alignOutput();
-                enc4.nalBuffer.endUnit();
+                enc4.nalBuffer.flush();
                 SliceData nal2;
                 (nal2 = enc4.createNalUnit(33)).total = 33;
                 enc4.nalUnits.add(nal2);
                 ParameterBlock.write(enc4.nalBuffer, 34, 0, 0);
                 enc4.cuWriter.writeHeader(enc4.nalBuffer);
                 enc4.nalBuffer.alignOutput();
-                enc4.nalBuffer.endUnit();
+                enc4.nalBuffer.flush();
                 SliceData nal3;
                 (nal3 = enc4.createNalUnit(34)).total = 34;
                 enc4.nalUnits.add(nal3);
@@ -227,31 +227,31 @@ public final class HeicEncoder2 {
             enc3.sliceInfo.mode = 1;
             enc3.sliceInfo.index = 0;
             enc3.sliceInfo.init(enc3.cuWriter);
-            ParameterBlock.write(enc3.nalBuffer, enc3.sliceUnit.headerParams.type, enc3.sliceUnit.headerParams.index, enc3.sliceUnit.headerParams.flags);
-            enc3.sliceInfo.encode(enc3.nalBuffer, enc3.sliceWriter, enc3.cuWriter, enc3.sliceUnit.headerParams.type);
+            ParameterBlock.write(enc3.nalBuffer, enc3.sliceUnit.params.type, enc3.sliceUnit.params.index, enc3.sliceUnit.params.flags);
+            enc3.sliceInfo.encode(enc3.nalBuffer, enc3.sliceWriter, enc3.cuWriter, enc3.sliceUnit.params.type);
             enc3.nalBuffer.alignOutput();
-            enc3.nalBuffer.endUnit();
+            enc3.nalBuffer.flush();
             // The slice NAL created below holds everything written after this header and up to
             // finish.
             enc3.nalBuffer.reset();
-            PsnrEvaluator.computePsnr(enc3, enc3.sliceUnit.picture, enc3.contextSet);
+            PsnrEvaluator.computePsnr(enc3, enc3.sliceUnit.source, enc3.contextSet);
             enc3.nalBuffer.finish();
             enc3.nalBuffer.alignOutput();
-            enc3.nalBuffer.endUnit();
+            enc3.nalBuffer.flush();
             UnitList slices3 = enc3.sequenceState;
             int sliceIdx2 = enc3.sliceUnit.sliceType;
             PictureDecoder pic3 = enc3.picture;
             int sliceIdx3 = sliceIdx2;
             UnitList slices4 = slices3;
             SliceContext sliceUnit2;
-            (sliceUnit2 = slices3.findUnit(sliceIdx3)).outPicture = pic3;
+            (sliceUnit2 = slices3.findUnit(sliceIdx3)).recon = pic3;
             SliceData nal4;
-            (nal4 = enc3.createNalUnit(20)).primary = enc3.sliceUnit.picture;
-            nal4.secondary = enc3.sliceUnit.outPicture;
+            (nal4 = enc3.createNalUnit(20)).primary = enc3.sliceUnit.source;
+            nal4.secondary = enc3.sliceUnit.recon;
             nal4.length = enc3.sliceUnit.sliceType;
-            nal4.total = enc3.sliceUnit.headerParams.type;
-            nal4.bitCount = enc3.sliceUnit.headerParams.index;
-            nal4.byteCount = enc3.sliceUnit.headerParams.flags;
+            nal4.total = enc3.sliceUnit.params.type;
+            nal4.bitCount = enc3.sliceUnit.params.index;
+            nal4.byteCount = enc3.sliceUnit.params.flags;
             enc3.nalUnits.add(nal4);
             enc3.sequenceState.pruneUnits(enc3.sliceUnit.sliceType);
         }
@@ -279,7 +279,7 @@ public final class HeicEncoder2 {
      */
     private SliceData createNalUnit(int nalType) {
         SliceData unit = new SliceData();
-        byte[] bytes = nalBuffer.toBytes();
+        byte[] bytes = nalBuffer.getBytes();
         unit.scale = 1;
         unit.data = bytes;
         unit.offset = bytes.length;
@@ -293,7 +293,7 @@ public final class HeicEncoder2 {
         unit.state = this;
         unit.primary = null;
         unit.secondary = null;
-        nalBuffer.clear();
+        nalBuffer.restart();
         return unit;
     }
 
@@ -652,7 +652,7 @@ public final class HeicEncoder2 {
                 int flagCtx = sbFlags[sbPos[0] + sbPos[1] * sbStride];
                 int compIdx = comp == 0 ? 0 : 1;
                 int scanIdx = scanOrder == 0 ? 0 : 1;
-                byte[] ctxTable = CodingTree.ctxTable[ctxSize][compIdx][scanIdx][flagCtx];
+                byte[] ctxTable = CodingTree.sigCtxTable[ctxSize][compIdx][scanIdx][flagCtx];
                 // The last coefficient's significance is implied by the last position, so it is
                 // stored without a bin and the loop starts one position before it.
                 if (sb == lastScanIdx) {
@@ -891,7 +891,7 @@ public final class HeicEncoder2 {
                 // With separateColour 3, chroma is coded at luma size. Above 4x4, chroma is coded
                 // at half size. At 4x4, chroma for the four children is coded once with the fourth
                 // child, at the parent's origin and size.
-                if (sliceWriter.separateColour == 3) {
+                if (sliceWriter.chromaFormatIdc == 3) {
                     if (treeCopy.cbf[1] != 0) {
                         encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy, 1);
                     }
@@ -931,13 +931,13 @@ public final class HeicEncoder2 {
             encodeCodingQuadtree(writer, cu.children[0], x, y, log2Size - 1, depth + 1, true);
             // Children whose origin lies outside the luma picture are skipped entirely. Child 0 is
             // always visited.
-            if (halfX < sliceWriter.widthLuma) {
+            if (halfX < sliceWriter.picWidth) {
                 encodeCodingQuadtree(writer, cu.children[1], halfX, y, log2Size - 1, depth + 1, true);
             }
-            if (halfY < sliceWriter.heightLuma) {
+            if (halfY < sliceWriter.picHeight) {
                 encodeCodingQuadtree(writer, cu.children[2], x, halfY, log2Size - 1, depth + 1, true);
             }
-            if (halfX < sliceWriter.widthLuma && halfY < sliceWriter.heightLuma) {
+            if (halfX < sliceWriter.picWidth && halfY < sliceWriter.picHeight) {
                 encodeCodingQuadtree(writer, cu.children[3], halfX, halfY, log2Size - 1, depth + 1, true);
             }
         } else {
@@ -1052,8 +1052,8 @@ public final class HeicEncoder2 {
     /** Encodes the coding unit skip flag, with a context from the skip state of the
      left and upper neighbours. */
     final void encodeSkipFlag(BitWriter writer, CodingUnit cu, boolean skip) {
-        int x = cu.posX;
-        int y = cu.posY;
+        int x = cu.width;
+        int y = cu.height;
         boolean leftAvail = picture.isNeighborInSameUnit(x, y, x - 1, y);
         boolean upAvail = picture.isNeighborInSameUnit(x, y, x, y - 1);
         int leftSkip = 0;
@@ -1072,7 +1072,7 @@ public final class HeicEncoder2 {
     final int classifyTransformSize(int x, int y, int log2Size) {
         // A block that fits inside the picture and is above the minimum size codes its flag. One
         // that overruns an edge must split if it can.
-        if (x + (1 << log2Size) <= sliceWriter.widthLuma && y + (1 << log2Size) <= sliceWriter.heightLuma && log2Size > sliceWriter.log2MinCb) {
+        if (x + (1 << log2Size) <= sliceWriter.picWidth && y + (1 << log2Size) <= sliceWriter.picHeight && log2Size > sliceWriter.log2MinCb) {
             return 2;
         }
         if (log2Size > sliceWriter.log2MinCb) {

@@ -29,7 +29,7 @@ final class IntraModeSearch {
 
             for (idx = 0; idx < 35; idx++) {
                 int modeIdx = idx;
-                handles[modeIdx] = results.fetch(modeAvailable[modeIdx]);
+                handles[modeIdx] = results.addCandidate(modeAvailable[modeIdx]);
             }
             results.reinit();
 
@@ -61,7 +61,7 @@ final class IntraModeSearch {
                     tree3.chromaMode = chrMode;
                     TransformTree tree2 = leafSearch.searchPartition(encoder, handles[idx].getDecoded(), ctx, tree3, partIndex, chromaQpOffset, cbfCrossPlane);
 
-                    handles[idx].accept(tree2);
+                    handles[idx].setCandidate(tree2);
                     // The mode cost is added to both cost and offsetX after accept.
                     float cost = computeModeCost(candMode, modeIdx, handles[idx].getDecoded(), tree2.interSplit == 0);
                     tree2.cost += cost;
@@ -121,7 +121,7 @@ final class IntraModeSearch {
         CostCounter counter2 = counter;
         CodingTree tree2 = source;
         CostCounter counter3 = counter;
-        counter.tree = tree2;
+        counter.contexts = tree2;
         counter2.encodeBin(12, pred);
 
         // Bin 13 is coded as 0 only when codeChroma is set, i.e. when interSplit is 0.

@@ -136,23 +136,23 @@ final class IntraPredictor {
             predModeIntra=block.chromaMode;
         }
 
-        final int[] dst=block.coefBuffers[comp].coefs;
-        final int stride=block.coefBuffers[comp].stride;
-        final int dstOffset=block.coefBuffers[comp].offset;
+        final int[] dst=block.predictors[comp].coefs;
+        final int stride=block.predictors[comp].stride;
+        final int dstOffset=block.predictors[comp].offset;
 
-        blockSize=1<<block.log2Size;
-        originX=block.x;
-        originY=block.y;
+        blockSize=1<<block.channels;
+        originX=block.width;
+        originY=block.height;
 
         // For subsampled chroma, coordinates and size are halved. A 4x4 luma block would give 2x2
         // chroma, so chroma is predicted as one 4x4 block at the parent's origin instead.
-        if(sps.chromaArrayType != 3 && comp>0){
+        if(sps.chromaIdc != 3 && comp>0){
             originX>>=1;
             originY>>=1;
             blockSize>>=1;
-            if(block.log2Size==2){
-                originX=block.parent.x>>1;
-                originY=block.parent.y>>1;
+            if(block.channels==2){
+                originX=block.parent.width>>1;
+                originY=block.parent.height>>1;
                 blockSize=4;
             }
         }
@@ -249,7 +249,7 @@ final class IntraPredictor {
         final int yC = originY*scaleY;
         // Neighbours whose sampleTileOffsets value is greater than this one are treated as not yet
         // coded.
-        final int zScanA = tile.sampleTileOffsets[(xC >> sps.log2MinTb) + (yC >> sps.log2MinTb) * sps.ctbWidth];
+        final int zScanA = tile.sampleTileOffsets[(xC >> sps.log2MinTb) + (yC >> sps.log2MinTb) * sps.puGridWidth];
 
         //Down left
         for (int y = rowCount - 1; y >=0; y -= 4) {
@@ -259,7 +259,7 @@ final class IntraPredictor {
             if (leftAvailable){
 
                 //Get component to check it is in same slice segment
-                final int z = tile.sampleTileOffsets[((originX - 1) * scaleX >> sps.log2MinTb) + ((originY + y) * scaleY >> sps.log2MinTb) * sps.ctbWidth];
+                final int z = tile.sampleTileOffsets[((originX - 1) * scaleX >> sps.log2MinTb) + ((originY + y) * scaleY >> sps.log2MinTb) * sps.puGridWidth];
 
                 final boolean isInSameSlice = (z <= zScanA);
                 final CodingUnit cbAbove = ctbInfo.leafAt((originX - 1) * scaleX, (y + originY) * scaleY);
@@ -283,7 +283,7 @@ final class IntraPredictor {
 
         //Top left
         if (topLeftAvailable){
-            final int z = tile.sampleTileOffsets[((originX-1) * scaleX >> sps.log2MinTb) + ((originY - 1) * scaleY >> sps.log2MinTb) * sps.ctbWidth];
+            final int z = tile.sampleTileOffsets[((originX-1) * scaleX >> sps.log2MinTb) + ((originY - 1) * scaleY >> sps.log2MinTb) * sps.puGridWidth];
             final boolean isInSameSlice=(z <= zScanA);
             final CodingUnit cbAbove= ctbInfo.leafAt((originX-1)*scaleX,(originY-1)*scaleY);
 
@@ -310,7 +310,7 @@ final class IntraPredictor {
             final boolean isAvail = (x < blockSize ? topAvailable : topRightAvailable);
             if (isAvail) {
 
-                final int z = tile.sampleTileOffsets[((x + originX) * scaleX >> sps.log2MinTb) + ((originY - 1) * scaleY >> sps.log2MinTb) * sps.ctbWidth];
+                final int z = tile.sampleTileOffsets[((x + originX) * scaleX >> sps.log2MinTb) + ((originY - 1) * scaleY >> sps.log2MinTb) * sps.puGridWidth];
 
                 final boolean isInSameSlice = (z <= zScanA);
                 final CodingUnit cbAbove=ctbInfo.leafAt((x+originX)*scaleX,(originY-1)*scaleY);
@@ -364,10 +364,10 @@ final class IntraPredictor {
         /*
           Filter here if mode and block size requires
         */
-        int size=1<<block.log2Size;
+        int size=1<<block.channels;
 
         // 4:2:0 chroma uses half the luma size, except 4x4 blocks, which stay 4 as above.
-        if(component>0 && block.log2Size > 2 && sps.chromaArrayType==1) {
+        if(component>0 && block.channels > 2 && sps.chromaIdc==1) {
             size=size>>1;
         }
         

@@ -22,11 +22,11 @@ final class IntraSearch extends StubTransformSearch {
     public final TransformTree search(HeicEncoder2 encoder, CodingTree contexts, PictureDecoder decoder, TransformTree node, int splitDepth, int maxSplitDepth, int errorFlag) {
         CodingUnit cu = node.codingUnit;
         node.previous = node;
-        int startX = node.x;
-        int startY = node.y;
-        int cuX = cu.x;
-        int cuY = cu.y;
-        int log2Size = node.log2Size;
+        int startX = node.width;
+        int startY = node.height;
+        int cuX = cu.width;
+        int cuY = cu.height;
+        int log2Size = node.channels;
 
         // Transform and quantize the residual of each plane
         transformChroma(node, startX, startY, log2Size, cu, 0);
@@ -47,33 +47,33 @@ final class IntraSearch extends StubTransformSearch {
 
         CostCounter split_flag_cost = new CostCounter();
         split_flag_cost.contexts = contexts;
-        node.sideBits = 0;
+        node.cost = 0;
         // The split flag is charged with value 0 under the same condition PartitionSearch2 uses
         // for value 1, so both candidates pay for one flag.
         if (log2Size <= encoder.sliceWriter.log2MaxTb && log2Size > encoder.sliceWriter.log2MinTb && splitDepth < maxSplitDepth && (errorFlag == 0 || splitDepth != 0)) {
-            HeicEncoder2.measureSplitFlag(split_flag_cost, log2Size, 0);
-            node.sideBits += split_flag_cost.bitsCost();
+            HeicEncoder2.encodeSplitTransform(split_flag_cost, log2Size, 0);
+            node.cost += split_flag_cost.bitsCost();
             split_flag_cost.bits = 0;
         }
 
         float r2 = 0;
         // Outside these cases the luma cbf is not charged.
         if (cu.predMode == 0 || splitDepth != 0 || (node.cbf[1] | node.cbf[2]) != 0) {
-            HeicEncoder2.measureCbfLuma(split_flag_cost, splitDepth == 0, node.cbf[0]);
+            HeicEncoder2.encodeCbfLuma(split_flag_cost, splitDepth == 0, node.cbf[0]);
             r2 += split_flag_cost.bitsCost();
         }
-        node.sideBits += r2;
+        node.cost += r2;
         split_flag_cost.bits = 0;
 
-        node.rate = node.sideBits + encoder.measureBits(split_flag_cost, node, log2Size, splitDepth);
+        node.offsetX = node.cost + encoder.measureBits(split_flag_cost, node, log2Size, splitDepth);
 
         // Squared error of the reconstructed luma block
         int size = 1 << log2Size;
         int[] plane = decoder.getPlane(0);
-        int planeStride = decoder.getUnitDepthAt(0);
+        int planeStride = decoder.getOutWidth(0);
         int planeOffset = startX + startY * planeStride;
-        int[] predDst = node.reconBufs[0].coefs;
-        int predStride = node.reconBufs[0].stride;
+        int[] predDst = node.transforms[0].coefs;
+        int predStride = node.transforms[0].stride;
 
 
         int predOffset = 0;
@@ -95,7 +95,7 @@ final class IntraSearch extends StubTransformSearch {
             }
         }
         // Only luma enters the distortion.
-        node.dist = j;
+        node.offsetY = j;
         return node;
     }
 

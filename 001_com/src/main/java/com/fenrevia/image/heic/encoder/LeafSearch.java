@@ -26,7 +26,7 @@ final class LeafSearch extends StubNodeSearch {
         TransformTree tree = new TransformTree(width, height, channels, child);
         tree.interSplit = 0;
         tree.previous = child.transformTree;
-        child.transformTree = this.pending.searchModes(encoder, source, encoder.sliceUnit.decoder, tree, 0, chromaQpOffset, cbfCrossPlane);
+        child.transformTree = this.pending.searchModes(encoder, source, encoder.sliceUnit.source, tree, 0, chromaQpOffset, cbfCrossPlane);
 
         System.out.println("transform tree for " + child.id);
         child.offsetY = child.transformTree.offsetY;
@@ -37,7 +37,7 @@ final class LeafSearch extends StubNodeSearch {
         CostCounter counter2 = counter;
         CodingTree tree2 = source;
         CostCounter counter3 = counter;
-        counter.tree = tree2;
+        counter.contexts = tree2;
 
         // Below the minimum coding-block size no bin is coded and the added cost is whatever an
         // empty counter reports.

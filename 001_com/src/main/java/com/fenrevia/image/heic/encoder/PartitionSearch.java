@@ -13,7 +13,7 @@ final class PartitionSearch implements NodeSearcher {
         CandidateList results = new CandidateList(encoder, child, source);
 
         // Only one candidate is fetched, and always before reinit, as in the other searchers.
-        CandidateHandle h0 = results.fetch(true);
+        CandidateHandle h0 = results.addCandidate(true);
         results.reinit();
 
         int channels = child.channels;
@@ -33,15 +33,15 @@ final class PartitionSearch implements NodeSearcher {
             // first so bitsCost covers only this bin.
             if (encoder.sliceInfo.sliceType != 2) {
                 CandidateHandle handle = h0;
-                CostCounter costCounter = h0.trial.costCounter;
+                CostCounter costCounter = h0.list.counter;
                 CostCounter counter = costCounter;
                 CostCounter counter2 = costCounter;
-                costCounter.costBits = 0;
+                costCounter.bits = 0;
                 counter.encodeBin(149, 1);
                 float bits = costCounter.bitsCost();
                 node.offsetX = node.offsetX + bits;
             }
-            h0.accept(node);
+            h0.setCandidate(node);
         }
 
         results.updateCosts();

@@ -1,6 +1,7 @@
 package com.fenrevia.image.heic.encoder;
 
 import com.fenrevia.image.heic.cabac.CodingTree;
+import com.fenrevia.image.heic.cabac.ContextModel;
 import com.fenrevia.image.heic.cabac.PictureDecoder;
 
 /**
@@ -16,7 +17,7 @@ final class PartitionSearch2 {
         CodingUnit eParams = sequence.codingUnit;
         // A split is a candidate only above 4x4 (log2 2), below maxSplitDepth and above the
         // slice's minimum transform size.
-        boolean error = (width = sequence.log2Size) > 2 && splitDepth < maxSplitDepth && width > enc.sliceWriter.log2MinTb;
+        boolean error = (width = sequence.channels) > 2 && splitDepth < maxSplitDepth && width > enc.sliceWriter.log2MinTb;
         boolean modes = true;
 
         // A nonzero errorFlag at depth 0 rules out the leaf, so that node must split.
@@ -73,26 +74,26 @@ final class PartitionSearch2 {
      * cost when the flag would be coded.
      */
     private TransformTree splitCandidate(HeicEncoder2 enc, CodingTree contexts, PictureDecoder decoder, TransformTree preds, CodingUnit sequence, int splitDepth, int maxSplitDepth, int errorFlag) {
-        int log2Size = preds.log2Size;
-        int startX = preds.x;
-        int startY = preds.y;
+        int log2Size = preds.channels;
+        int startX = preds.width;
+        int startY = preds.height;
 
         /*
             Cabac Residual Contexts
             Store States (16-19)
          */
-        org.jpedal.a.e[] ctxRestore = new org.jpedal.a.e[4];
+        ContextModel[] ctxRestore = new ContextModel[4];
 
-        // Entries 16 to 19 of contexts.states are saved here and written back before the rate is
+        // Entries 16 to 19 of contexts.models are saved here and written back before the rate is
         // computed.
         for (int i = 0; i < 4; ++i)
-            ctxRestore[i] = contexts.states[i+16];
+            ctxRestore[i] = contexts.models[i+16].copy();
 
         // preds may still carry leaf results, so its totals restart at zero before the children
         // add theirs.
         preds.splitFlag = 1;
-        preds.sideBits = 0;
-        preds.dist = 0;
+        preds.cost = 0;
+        preds.offsetY = 0;
         for (int i = 0; i < 4; ++i) {
             preds.subNodes[i] = null;
         }
@@ -118,11 +119,11 @@ final class PartitionSearch2 {
                 preds.subNodes[i] = searchPartition(enc, contexts, decoder, child, splitDepth + 1, maxSplitDepth, errorFlag);
             }
 
-            preds.dist += preds.subNodes[i].dist;
-            preds.sideBits += preds.subNodes[i].sideBits;
+            preds.offsetY += preds.subNodes[i].offsetY;
+            preds.cost += preds.subNodes[i].cost;
         }
 
-        preds.setBestChild();
+        preds.mergeCbf();
 
         // Set Split Flag Cost
         // SubLevel Cost is Computed in Sub-Nodes
@@ -131,16 +132,16 @@ final class PartitionSearch2 {
         // The flag is only coded when a leaf was also allowed, so a forced split costs no flag
         // bits. IntraSearch charges value 0 under the same condition.
         if (log2Size <= enc.sliceWriter.log2MaxTb && log2Size > enc.sliceWriter.log2MinTb && splitDepth < maxSplitDepth && (errorFlag == 0 || splitDepth != 0)) {
-            HeicEncoder2.measureSplitFlag(split_flag_cost, log2Size, 1);
-            preds.sideBits += split_flag_cost.bitsCost();
+            HeicEncoder2.encodeSplitTransform(split_flag_cost, log2Size, 1);
+            preds.cost += split_flag_cost.bitsCost();
             split_flag_cost.bits = 0;
         }
 
         // Restore State
         for (int i = 0; i < 4; ++i)
-            contexts.states[i+16] = ctxRestore[i];
+            contexts.models[i+16] = ctxRestore[i];
 
-        preds.rate = preds.sideBits + enc.measureBits(split_flag_cost, preds, log2Size, splitDepth);
+        preds.offsetX = preds.cost + enc.measureBits(split_flag_cost, preds, log2Size, splitDepth);
         return preds;
     }
 
@@ -150,16 +151,16 @@ final class PartitionSearch2 {
      */
     private static void computeResidual(HeicEncoder2 enc, TransformTree sequence, PictureDecoder decoder, int channel, int x0, int y0, int log2Size) {
         int size = 1 << log2Size;
-        sequence.subResidual[channel] = new CoefBuffer(log2Size);
+        sequence.predictors[channel] = new CoefBuffer(log2Size);
         // subResidual is new here, so the prediction read below is all zeros unless deriveModes
         // writes it.
-        enc.mpmDeriver.deriveModes(enc.picture, enc.sliceWriter, enc.cuWriter, sequence, enc.blockMap, channel);
+        enc.mpmDeriver.predict(enc.picture, enc.sliceWriter, enc.cuWriter, sequence, enc.blockMap, channel);
         sequence.residualBufs[channel] = new CoefBuffer(log2Size);
         int[] dst = sequence.residualBufs[channel].coefs;
         int[] plane = decoder.getPlane(channel);
-        int planeStride = decoder.getUnitDepthAt(channel);
-        int planeOffset = x0 + y0 * decoder.getUnitDepthAt(channel);
-        int[] predDst = sequence.subResidual[channel].coefs;
+        int planeStride = decoder.getOutWidth(channel);
+        int planeOffset = x0 + y0 * decoder.getOutWidth(channel);
+        int[] predDst = sequence.predictors[channel].coefs;
         int predStride = size;
 
         int dstStride = size;
@@ -186,20 +187,20 @@ final class PartitionSearch2 {
      * lastPartitionIdx is the node's quadrant index and only matters for 4x4 luma.
      */
     private void predictChroma(HeicEncoder2 enc, TransformTree preds, PictureDecoder decoder, int lastPartitionIdx) {
-        computeResidual(enc, preds, decoder, 0, preds.x, preds.y, preds.log2Size);
+        computeResidual(enc, preds, decoder, 0, preds.width, preds.height, preds.channels);
         if (enc.sliceWriter.chromaIdc == 3) {
-            computeResidual(enc, preds, decoder, 1, preds.x, preds.y, preds.log2Size);
-            computeResidual(enc, preds, decoder, 2, preds.x, preds.y, preds.log2Size);
-        } else if (preds.log2Size > 2) {
+            computeResidual(enc, preds, decoder, 1, preds.width, preds.height, preds.channels);
+            computeResidual(enc, preds, decoder, 2, preds.width, preds.height, preds.channels);
+        } else if (preds.channels > 2) {
             // Subsampled chroma is half size at scaled coordinates; with subWidth and subHeight of
             // 2, an 8x8 luma block at (8,8) maps to a 4x4 chroma block at (4,4).
-            computeResidual(enc, preds, decoder, 1, preds.x/enc.sliceWriter.subWidth, preds.y/enc.sliceWriter.subHeight, preds.log2Size - 1);
-            computeResidual(enc, preds, decoder, 2, preds.x/enc.sliceWriter.subWidth, preds.y/enc.sliceWriter.subHeight, preds.log2Size - 1);
+            computeResidual(enc, preds, decoder, 1, preds.width/enc.sliceWriter.subWidth, preds.height/enc.sliceWriter.subHeight, preds.channels - 1);
+            computeResidual(enc, preds, decoder, 2, preds.width/enc.sliceWriter.subWidth, preds.height/enc.sliceWriter.subHeight, preds.channels - 1);
         } else if (lastPartitionIdx == 3) {
             // For 4x4 luma, chroma is computed only with the fourth quadrant, as one 4x4 block at
             // the parent's scaled position.
-            computeResidual(enc, preds, decoder, 1, preds.parent.x/enc.sliceWriter.subWidth, preds.parent.y/enc.sliceWriter.subHeight, preds.log2Size);
-            computeResidual(enc, preds, decoder, 2, preds.parent.x/enc.sliceWriter.subWidth, preds.parent.y/enc.sliceWriter.subHeight, preds.log2Size);
+            computeResidual(enc, preds, decoder, 1, preds.parent.width/enc.sliceWriter.subWidth, preds.parent.height/enc.sliceWriter.subHeight, preds.channels);
+            computeResidual(enc, preds, decoder, 2, preds.parent.width/enc.sliceWriter.subWidth, preds.parent.height/enc.sliceWriter.subHeight, preds.channels);
         }
     }
 }

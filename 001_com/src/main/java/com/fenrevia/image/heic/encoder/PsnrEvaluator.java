@@ -3,6 +3,7 @@ package com.fenrevia.image.heic.encoder;
 import com.fenrevia.image.heic.cabac.CodingTree;
 import com.fenrevia.image.heic.encoder.CodingTreeGrid;
 import com.fenrevia.image.heic.cabac.PictureDecoder;
+import com.fenrevia.image.heic.cabac.SequenceParams;
 
 /**
  * Owns the search components; computePsnr encodes every coding tree block and returns the luma
@@ -39,7 +40,7 @@ final class PsnrEvaluator {
         enc.picture = new PictureDecoder();
         enc.picture.cropTop = picture.cropTop;
         enc.picture.initialize(enc.sliceWriter, enc.cuWriter);
-        enc.qp = enc.cuWriter.heightMinCb;
+        enc.frameIndex = enc.cuWriter.initQp;
 
         // Reset Ctx
         enc.tables.init(enc.sliceInfo.initType, enc.sliceInfo.sliceQp);
@@ -58,48 +59,47 @@ final class PsnrEvaluator {
         int log2Size = enc.sliceWriter.log2CtbSize;
         // Coding tree blocks are visited in raster order; with log2Size 6, cuX 3 starts at x =
         // 192.
-        for (int cuY = 0; cuY < enc.sliceWriter.sizeY; ++cuY) {
-            for (int cuX = 0; cuX < enc.sliceWriter.sizeX; ++cuX) {
+        for (int cuY = 0; cuY < enc.sliceWriter.heightCtbs; ++cuY) {
+            for (int cuX = 0; cuX < enc.sliceWriter.widthCtbs; ++cuX) {
                 enc.picture.setUnitParams(cuX, cuY, enc.sliceInfo.unitParam);
 
                 int startX = cuX << log2Size;
                 int startY = cuY << log2Size;
 
-                enc.tables.clear();
-                CodingTree unitContexts = contexts.clear();
+                CodingTree unitContexts = contexts.copy();
 
                 CodingUnit node = new CodingUnit();
-                node.log2Size = enc.sliceWriter.log2CtbSize;
-                node.ctDepth = 0;
-                node.x = startX;
-                node.y = startY;
+                node.channels = enc.sliceWriter.log2CtbSize;
+                node.depth = 0;
+                node.width = startX;
+                node.height = startY;
 
                 // The grid is indexed in block units: (x >> log2Size) + (y >> log2Size) * width.
                 node = enc.blockMap.grid[(startX >> enc.blockMap.log2Size) + (startY >> enc.blockMap.log2Size) * enc.blockMap.width];
-                node.qpOffset = enc.qp;
+                node.qpOffset = enc.frameIndex;
                 node.skip = false;
                 node.merged = false;
-                node.bestChild = evaluator.searchParams.cuSearch.searchCodingUnit(enc, unitContexts, node);
+                node.bestChild = evaluator.searchParams.searcher.search(enc, unitContexts, node);
                 // Fetch Encoded Block from Temp
                 node = node.bestChild;
                 // Add Data to New Frame
-                enc.writeCodingTreeResult(enc.nalBuffer, node, cuX, cuY);
+                enc.encodeCodingUnit(enc.nalBuffer, node, cuX, cuY);
                 // End of Slice Flag
-                boolean end = (cuY == enc.sliceWriter.sizeY - 1) && (cuX == enc.sliceWriter.sizeX - 1);
+                boolean end = (cuY == enc.sliceWriter.heightCtbs - 1) && (cuX == enc.sliceWriter.widthCtbs - 1);
                 // Only the last block of the picture writes 1, ending the slice.
                 enc.nalBuffer.encodeAlignedBin(end ? 1 : 0);
-                distortion += node.dist;
+                distortion += node.offsetY;
             }
         }
         // Calculate Mean Squared Error
-        double mse = distortion  / (enc.picture.getMaxWidthIndex(0) * enc.picture.height);
+        double mse = distortion  / (enc.picture.getDecodedWidth(0) * enc.picture.height);
 
-        BlockIndexGrid blockMap = enc.blockMap;
+        CodingTreeGrid blockMap = enc.blockMap;
         PictureDecoder decoder = enc.picture;
-        CodingTreeGrid cuWriter = enc.sliceWriter;
+        SequenceParams cuWriter = enc.sliceWriter;
         // Each coding unit is finished only after the whole picture has been coded.
         for (CodingUnit value : blockMap.grid) {
-            value.finish(decoder, cuWriter);
+            value.encodeTree(decoder, cuWriter);
         }
 
         // The peak of 255 fits 8-bit samples; an MSE of 6.5025 gives 40 dB, and an MSE of 0 gives

@@ -20,8 +20,8 @@ final class QuadSplitSearch implements NodeSearcher {
 
 
         // The unsplit candidate is skipped only when the split is forced.
-        CandidateHandle h0 = results.fetch(flagState != 1);
-        CandidateHandle h1 = results.fetch(attemptSplit);
+        CandidateHandle h0 = results.addCandidate(flagState != 1);
+        CandidateHandle h1 = results.addCandidate(attemptSplit);
 
         results.reinit();
 
@@ -38,11 +38,11 @@ final class QuadSplitSearch implements NodeSearcher {
             // getCost.
             if (flagState == 2) {
                 CandidateHandle handle2 = h0;
-                encoder.encodeSplitCuFlag(h0.trial.costCounter, node.width, node.height, node.depth, 0);
+                encoder.encodeSplitCuFlag(h0.list.counter, node.width, node.height, node.depth, 0);
                 float bits = h0.getCost();
                 node.offsetX = node.offsetX + bits;
             }
-            h0.accept(node);
+            h0.setCandidate(node);
         }
 
         if (h1 != null) {
@@ -59,8 +59,8 @@ final class QuadSplitSearch implements NodeSearcher {
             QuadSplitSearch searcher = QuadSplitSearch.this;
             // Children starting at or beyond the decoded width or the decoder height are left
             // null.
-            int maxWidth = enc.sliceUnit.decoder.getDecodedWidth(0);
-            PictureDecoder decoder = enc.sliceUnit.decoder;
+            int maxWidth = enc.sliceUnit.source.getDecodedWidth(0);
+            PictureDecoder decoder = enc.sliceUnit.source;
             int k = 0;
             k = decoder.height;
             // The node is marked split and its slots cleared so no child from an earlier candidate
@@ -99,11 +99,11 @@ final class QuadSplitSearch implements NodeSearcher {
 
             if (flagState == 2) {
                 CandidateHandle handle2 = h1;
-                encoder.encodeSplitCuFlag(h1.trial.costCounter, node.width, node.height, node.depth, 1);
+                encoder.encodeSplitCuFlag(h1.list.counter, node.width, node.height, node.depth, 1);
                 float bits = h1.getCost();
                 node.offsetX = node.offsetX + bits;
             }
-            h1.accept(node);
+            h1.setCandidate(node);
         }
         results.updateCosts();
         CodingUnit best = (CodingUnit) results.selectBest();

@@ -24,4 +24,12 @@ final class SliceContext {
     private int curPos = 0;
     boolean first = true, active = true, done;
     ParameterBlock params = new ParameterBlock();
+    /** 1 pending, 2 encoding, 3 done */
+    int state;
+    boolean marked, keep;
+    int refCount;
+    List<Integer> leftDeps = new ArrayList<>(), topDeps = new ArrayList<>(), topRightDeps = new ArrayList<>(),
+            topLeftDeps = new ArrayList<>();
+    Node node = new CodingUnit();
+    BlockParams limits = new BlockParams();
 }

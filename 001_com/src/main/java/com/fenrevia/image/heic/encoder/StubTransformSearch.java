@@ -12,7 +12,7 @@ class StubTransformSearch {
      * Subclasses override this; here it prints and returns null, and searchModes uses that result
      * directly.
      */
-    public TransformTree searchPartition(HeicEncoder2 encoder, CodingTree source, PictureDecoder ctx, TransformTree tree, int partIndex, int chromaQpOffset, int cbfCrossPlane) {
+    public TransformTree search(HeicEncoder2 encoder, CodingTree source, PictureDecoder ctx, TransformTree tree, int partIndex, int chromaQpOffset, int cbfCrossPlane) {
         System.out.println("should not be called");
         return null;
     }

@@ -48,7 +48,8 @@ final class SubStreamWriter extends BitCounter {
 
         SliceContext slice = new SliceContext();
         slice.sliceType = type;
-        slice.decoder = decoder;
+        slice.params.type = 20; // IDR_N_LP: every unit is one intra picture
+        slice.source = decoder;
         slice.node.copy();
         list.units.add(slice);
         SliceContext ref = slice;

@@ -29,6 +29,7 @@ final class TransformTree extends Node {
     private int scanIdx[][] = new int[3][2];
     float cost = 0F;
     CoefBuffer predictors[] = new CoefBuffer[3];
+    /** reconstruction per channel */
     CoefBuffer transforms[] = new CoefBuffer[3];
     CoefBuffer residualBufs[] = new CoefBuffer[3];
 
@@ -98,7 +99,7 @@ final class TransformTree extends Node {
         } else {
             encodeBlock(ctx, sps, width, height, channels, 0);
             // In 4:4:4 the chroma blocks share the luma position and size.
-            if (sps.chromaFormat == 3) {
+            if (sps.chromaIdc == 3) {
                 encodeBlock(ctx, sps, width, height, channels, 1);
                 encodeBlock(ctx, sps, width, height, channels, 2);
             } else if (channels > 2) {
@@ -117,25 +118,25 @@ final class TransformTree extends Node {
         int wid = x;
         int hei = y;
         // In 4:2:0 the chroma position is halved: (16,8) becomes (8,4).
-        if (channel > 0 && sps.chromaFormat == 1) {
+        if (channel > 0 && sps.chromaIdc == 1) {
             wid >>= 1;
             hei >>= 1;
         }
         // Work happens only when the channel's buffer is first created; a later call for the same
         // channel does nothing.
-        if (residualBufs[channel] == null) {
-            residualBufs[channel] = new CoefBuffer(channels);
+        if (transforms[channel] == null) {
+            transforms[channel] = new CoefBuffer(channels);
             // predMode 2 fills the buffer straight from the decoder and skips dequantising and the
             // inverse transform.
             if (codingUnit.predMode == 2) {
-                BlockView view = new BlockView(residualBufs[channel], wid, hei);
+                BlockView view = new BlockView(transforms[channel], wid, hei);
                 view.writeBlock(ctx, channel);
                 return;
             }
             if (codingUnit.predMode == 0) {
                 // predMode 0 starts from the predictor, so predictors[channel] must be set by
                 // then.
-                predictors[channel].copyTo(residualBufs[channel]);
+                predictors[channel].copyTo(transforms[channel]);
             }
             // Sized for a 32x32 block (1024 values), the largest this scratch can hold.
             int[] scratch = new int[1024];
@@ -148,11 +149,11 @@ final class TransformTree extends Node {
             boolean luma4x4 = channel == 0 && channels == 2;
             if (cbf[channel] != 0) {
                 if (luma4x4) {
-                    TransformUtil.inverseTransform4x4(residualBufs[channel].coefs, scratch, 1 << channels);
+                    TransformUtil.inverseTransform4x4(transforms[channel].coefs, scratch, 1 << channels);
                 } else {
                     // Passes the log2 size relative to 4x4: 8x8 passes 1, 32x32 passes 3, with row
                     // stride 1 << channels.
-                    TransformUtil.inverseTransform(residualBufs[channel].coefs, channels - 2, scratch, 1 << channels);
+                    TransformUtil.inverseTransform(transforms[channel].coefs, channels - 2, scratch, 1 << channels);
                 }
             }
         }
@@ -169,25 +170,25 @@ final class TransformTree extends Node {
         } else {
             // Luma is always read at the leaf position; chroma follows the same three cases as
             // encodeLeaves.
-            BlockView view = new BlockView(residualBufs[0], width, height);
+            BlockView view = new BlockView(transforms[0], width, height);
             view.readBlock(ctx, 0);
-            if (sps.chromaFormat == 3) {
-                view = new BlockView(residualBufs[1], width, height);
+            if (sps.chromaIdc == 3) {
+                view = new BlockView(transforms[1], width, height);
                 view.readBlock(ctx, 1);
-                view = new BlockView(residualBufs[2], width, height);
+                view = new BlockView(transforms[2], width, height);
                 view.readBlock(ctx, 2);
             } else if (channels > 2) {
                 // 4:2:0 chroma position is half the luma position.
-                view = new BlockView(residualBufs[1], width >> 1, height >> 1);
+                view = new BlockView(transforms[1], width >> 1, height >> 1);
                 view.readBlock(ctx, 1);
-                view = new BlockView(residualBufs[2], width >> 1, height >> 1);
+                view = new BlockView(transforms[2], width >> 1, height >> 1);
                 view.readBlock(ctx, 2);
             } else if (interSplit == 3) {
                 int w = width - (1 << channels);
                 int h = height - (1 << channels);
-                view = new BlockView(residualBufs[1], w >> 1, h >> 1);
+                view = new BlockView(transforms[1], w >> 1, h >> 1);
                 view.readBlock(ctx, 1);
-                view = new BlockView(residualBufs[2], w >> 1, h >> 1);
+                view = new BlockView(transforms[2], w >> 1, h >> 1);
                 view.readBlock(ctx, 2);
             }
         }
@@ -197,18 +198,18 @@ final class TransformTree extends Node {
         // The position is scaled by the channel's shifts before the leaf lookup.
         TransformTree node = findLeaf(width << ctx.getMaxWidthIndex(channel), height << ctx.getMaxHeightIndex(channel));
         BlockView res;
-        if (channel == 0 || sps.chromaFormat == 3) {
-            res = new BlockView(node.residualBufs[channel], node.width, node.height);
+        if (channel == 0 || sps.chromaIdc == 3) {
+            res = new BlockView(node.transforms[channel], node.width, node.height);
         } else {
-            if (sps.chromaFormat == 1) {
+            if (sps.chromaIdc == 1) {
                 if (node.channels > 2) {
-                    res = new BlockView(node.residualBufs[channel], node.width >> 1, node.height >> 1);
+                    res = new BlockView(node.transforms[channel], node.width >> 1, node.height >> 1);
                 } else {
                     // A 4x4 luma leaf in 4:2:0 has no chroma of its own; it is held by the
                     // parent's fourth child and covers the parent's area halved.
                     TransformTree parent = node.parent;
                     node = parent.subNodes[3];
-                    res = new BlockView(node.residualBufs[channel], parent.width >> 1, parent.height >> 1);
+                    res = new BlockView(node.transforms[channel], parent.width >> 1, parent.height >> 1);
                 }
             } else {
                 // Formats other than 4:2:0 and 4:4:4 give no chroma view.

@@ -52,7 +52,7 @@ final class UnitList {
             SliceContext u = iter.next();
             if (u.marked || u.keep) {
                 // Each survivor's context reference count is reset to 1.
-                u.context.refCount = 1;
+                u.refCount = 1;
                 keep.add(u);
             }
         }

@@ -1,14 +1,10 @@
 package com.fenrevia.image.heic.data;
 
-import com.fenrevia.image.heic.common.Bitstream;
-import com.fenrevia.image.heic.common.HImg;
-import com.fenrevia.image.heic.common.Pps;
-import com.fenrevia.image.heic.common.Sps;
-import com.fenrevia.image.heic.common.Vps;
 import com.fenrevia.image.utility.DataReader;
 
-import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * This is a partial implementation of the file format used by Apple/Android to store photos.
@@ -17,10 +13,17 @@ import java.io.IOException;
  */
 public class HeicBox {
 
-    public static BufferedImage readBoxes(final DataReader reader) throws IOException {
-        HeicBox.FTYP mainFTYP = null;
-        HeicBox.META mainMETA = null;
-        HeicBox.MDAT mainMDAT = null;
+    private FTYP ftyp;
+    private META meta;
+    private MDAT mdat;
+    private DataReader reader;
+
+    /**
+     * Reads the top-level boxes (ftyp, meta, mdat) of a HEIF file
+     */
+    public static HeicBox readBoxes(final DataReader reader) throws IOException {
+        final HeicBox file = new HeicBox();
+        file.reader = reader;
 
         //will cover whole file
         while (reader.getPosition() < reader.getLength()) {
@@ -28,72 +31,156 @@ public class HeicBox {
             final HeicBox.Box box = HeicBox.readBox(reader);
             switch (box.type) {
                 case 0x66747970: //'ftyp'
-                    mainFTYP = HeicBox.readFTYP(reader, box.size);
+                    file.ftyp = HeicBox.readFTYP(reader, box.size);
                     break;
                 case 0x6D657461: //'meta'
-                    mainMETA = HeicBox.readMETA(reader, box.size);
+                    file.meta = HeicBox.readMETA(reader, box.size);
                     break;
                 case 0x6D646174: //'mdat'
-                    if (mainMDAT == null) {
-                        mainMDAT = HeicBox.readMDAT(reader, box.size);
+                    if (file.mdat == null) {
+                        file.mdat = HeicBox.readMDAT(reader, box.size);
                     }
                     break;
             }
             reader.moveTo(pos + box.size);
         }
-
-        final HeicBox.HVCC hvcc = mainMETA.iprp.ipco.hvcc;
-        final HeicBox.ILOC iloc = mainMETA.iloc;
-        for (int i = 0; i < iloc.baseOffset.length; i++) {
-            for (int j = 0; j < iloc.extentCount[i]; j++) {
-                final int extentLength = iloc.extend_length[i][j];
-                reader.moveTo(iloc.baseOffset[i] + iloc.extend_offset[i][j]);
-                final HEVCItemData hid = new HEVCItemData(reader, hvcc, extentLength);
-                return extractImage(hid, hvcc);
-            }
-
+        if (file.meta == null || file.meta.iloc == null || file.meta.iinf == null) {
+            throw new IOException("No image items in file");
         }
-
-        return null;
-
+        return file;
     }
 
-    private static BufferedImage extractImage(final HEVCItemData hid, final HVCC hvcc) throws IOException {
-        final HImg image = new HImg();
-        Vps vps = null;
-        Sps sps = null;
-        Pps pps = null;
-        for (int i = 0; i < hvcc.numOfArrays; i++) {
-            final int nalUnitType = hvcc.NAL_unit_type[i];
-            final int nalLen = hvcc.nalUnitLength[i][0];
-            byte[] data = hvcc.nalUnit[i][0];
-            Bitstream bits = new Bitstream(data);
-            Nal nal = new Nal(bits, nalLen);
-            bits = new Bitstream(nal.rbsp);
-            switch (nalUnitType) {
-                case 32:
-                    vps = new Vps();
-                    vps.readVps(bits, image);
-                    break;
-                case 33:
-                    sps = new Sps();
-                    sps.readSps(bits, image);
-                    break;
-                case 34:
-                    pps = new Pps();
-                    pps.readPps(bits, image);
-                    break;
-            }
-        }
-        final Ctx ctx = new Ctx(image, vps, sps, pps);
-        for (final Nal hNal : hid.nalList) {
-            if (hNal.isRAP()) {
-                ctx.reader = new Bitstream(hNal.rbsp);
-                ctx.readSsl(hNal.nal_unit_type, hNal.nuh_layer_id);
+    /** the primary item, or the first item when there is no pitm */
+    public int getPrimaryItem() {
+        return meta.pitm != null ? meta.pitm.itemID : meta.iinf.infe[0].item_ID;
+    }
+
+    /** the item type as four characters ('hvc1', 'av01', 'grid', 'Exif' ...), or null */
+    public String getItemType(final int item) {
+        for (final INFE infe : meta.iinf.infe) {
+            if (infe != null && infe.item_ID == item) {
+                return getTypeString(infe.item_type);
             }
         }
         return null;
+    }
 
+    /** the first item of the given type, or -1 */
+    public int findItem(final String type) {
+        for (final INFE infe : meta.iinf.infe) {
+            if (infe != null && getTypeString(infe.item_type).equals(type)) {
+                return infe.item_ID;
+            }
+        }
+        return -1;
+    }
+
+    /** items that refer to the given one with a reference of this type (thmb, cdsc ...) */
+    public List<Integer> getReferencesTo(final String type, final int item) {
+        final List<Integer> found = new ArrayList<>();
+        if (meta.iref != null) {
+            for (final int[] ref : meta.iref) {
+                for (int i = 2; i < ref.length; i++) {
+                    if (ref[0] == toType(type) && ref[i] == item) {
+                        found.add(ref[1]);
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    /** the items this one refers to with a reference of this type (dimg of a grid ...) */
+    public int[] getReferencesFrom(final String type, final int item) {
+        if (meta.iref != null) {
+            for (final int[] ref : meta.iref) {
+                if (ref[0] == toType(type) && ref[1] == item) {
+                    return java.util.Arrays.copyOfRange(ref, 2, ref.length);
+                }
+            }
+        }
+        return new int[0];
+    }
+
+    private static int toType(final String type) {
+        return type.charAt(0) << 24 | type.charAt(1) << 16 | type.charAt(2) << 8 | type.charAt(3);
+    }
+
+    private List<Object> getProperties(final int item) {
+        final List<Object> list = new ArrayList<>();
+        if (meta.iprp == null || meta.iprp.ipco == null) {
+            return list;
+        }
+        final IPMA ipma = meta.iprp.ipma;
+        for (int i = 0; ipma != null && i < ipma.entry_count; i++) {
+            if (ipma.item_ID[i] == item) {
+                for (final int index : ipma.property_index[i]) {
+                    if (index > 0 && index <= meta.iprp.ipco.properties.size()) {
+                        list.add(meta.iprp.ipco.properties.get(index - 1));
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    /** width and height from the item's ispe property, or null */
+    public int[] getSize(final int item) {
+        for (final Object p : getProperties(item)) {
+            if (p instanceof ISPE) {
+                return new int[]{((ISPE) p).imageWidth, ((ISPE) p).imageHeight};
+            }
+        }
+        return null;
+    }
+
+    /** the NAL units (VPS, SPS, PPS) of the item's hvcC property */
+    public List<byte[]> getHeaderNals(final int item) {
+        final List<byte[]> nals = new ArrayList<>();
+        for (final Object p : getProperties(item)) {
+            if (p instanceof HVCC) {
+                for (final byte[][] array : ((HVCC) p).nalUnit) {
+                    nals.addAll(java.util.Arrays.asList(array));
+                }
+            }
+        }
+        return nals;
+    }
+
+    /** the byte size of the NAL length fields in the item's data (hvcC lengthSizeMinusOne + 1) */
+    public int getNalLengthSize(final int item) {
+        for (final Object p : getProperties(item)) {
+            if (p instanceof HVCC) {
+                return ((HVCC) p).lengthSizeMinusOne + 1;
+            }
+        }
+        return 4;
+    }
+
+    /** the item's data: its iloc extents from the file (construction method 0) or from idat (1) */
+    public byte[] getItemData(final int item) throws IOException {
+        final ILOC iloc = meta.iloc;
+        for (int i = 0; i < iloc.itemCount; i++) {
+            if (iloc.itemID[i] != item) {
+                continue;
+            }
+            int total = 0;
+            for (int j = 0; j < iloc.extentCount[i]; j++) {
+                total += iloc.extend_length[i][j];
+            }
+            final byte[] data = new byte[total];
+            int pos = 0;
+            for (int j = 0; j < iloc.extentCount[i]; j++) {
+                final byte[] part = new byte[iloc.extend_length[i][j]];
+                final int base = iloc.constructionMethod[i] == 1 ? meta.idatOffset : 0;
+                reader.moveTo(base + iloc.baseOffset[i] + iloc.extend_offset[i][j]);
+                reader.read(part);
+                System.arraycopy(part, 0, data, pos, part.length);
+                pos += part.length;
+            }
+            return data;
+        }
+        throw new IOException("No data for item " + item);
     }
 
     private static Box readBox(final DataReader reader) throws IOException {
@@ -105,7 +192,7 @@ public class HeicBox {
 
         int headerSize = 8;
         if (box.size == 1) {
-            box.size = (int) (reader.getU32() * 1L << 32 | reader.getU32());
+            box.size = (int) (reader.getU32() * 1L << 32 | (reader.getU32() & 0xFFFFFFFFL));
             headerSize = 16;
         }
 
@@ -192,10 +279,38 @@ public class HeicBox {
                 case 0x69696E66: //'iinf'
                     meta.iinf = HeicBox.readIINF(reader);
                     break;
+                case 0x69726566: //'iref'
+                    meta.iref = HeicBox.readIREF(reader, pos + box1.size);
+                    break;
+                case 0x69646174: //'idat'
+                    meta.idatOffset = reader.getPosition();
+                    break;
             }
             reader.moveTo(pos + box1.size);
         }
         return meta;
+    }
+
+    /** each reference as {type, from, to...} */
+    private static List<int[]> readIREF(final DataReader reader, final int end) throws IOException {
+        final int version = HeicBox.readFullBox(reader).version;
+        final List<int[]> refs = new ArrayList<>();
+        while (reader.getPosition() < end) {
+            final int pos = reader.getPosition();
+            final HeicBox.Box box = HeicBox.readBox(reader);
+            final int from = version == 0 ? reader.getU16() : reader.getU32();
+            final int count = reader.getU16();
+            checkCount(reader, count);
+            final int[] ref = new int[count + 2];
+            ref[0] = box.type;
+            ref[1] = from;
+            for (int i = 0; i < count; i++) {
+                ref[i + 2] = version == 0 ? reader.getU16() : reader.getU32();
+            }
+            refs.add(ref);
+            reader.moveTo(pos + box.size);
+        }
+        return refs;
     }
 
     private static HDLR readHandler(final DataReader reader) throws IOException {
@@ -324,14 +439,16 @@ public class HeicBox {
         while (reader.getPosition() < end) {
             int pos = reader.getPosition();
             final HeicBox.Box box = HeicBox.readBox(reader);
+            Object property = null;
             switch (box.type) {
                 case 0x69737065: //'ispe'
-                    res.ispe = HeicBox.readISPE(reader);
+                    property = res.ispe = HeicBox.readISPE(reader);
                     break;
                 case 0x68766343: //'hvcC'
-                    res.hvcc = HeicBox.readHVCC(reader);
+                    property = res.hvcc = HeicBox.readHVCC(reader);
                     break;
             }
+            res.properties.add(property);
             reader.moveTo(pos + box.size);
         }
 
@@ -562,6 +679,7 @@ public class HeicBox {
     static class IPCO {
         HeicBox.ISPE ispe;
         HVCC hvcc;
+        final List<Object> properties = new ArrayList<>();
     }
 
     static class IPMA {
@@ -604,6 +722,8 @@ public class HeicBox {
         HeicBox.ILOC iloc;
         HeicBox.IPRP iprp;
         HeicBox.IINF iinf;
+        List<int[]> iref;
+        int idatOffset;
     }
 
     static class MDAT {

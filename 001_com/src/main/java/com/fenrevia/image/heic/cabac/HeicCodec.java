@@ -1,0 +1,267 @@
+package com.fenrevia.image.heic.cabac;
+
+import com.fenrevia.image.heic.data.HeicBox;
+import com.fenrevia.image.heic.encoder.HeicEncoder2;
+import com.fenrevia.image.pixelio.ByteArrayWriter;
+import com.fenrevia.image.utility.DataReader;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * The HEIC driver: finds the image item in the HEIF container, hands its HEVC units to the decoder and turns the
+ * decoded planes into an image; and wraps the encoder's units into a HEIF file.
+ */
+public final class HeicCodec {
+
+    private HeicCodec() {
+    }
+
+    /**
+     * Decodes the primary image
+     */
+    public static BufferedImage decode(final DataReader reader) throws IOException {
+        final HeicBox file = HeicBox.readBoxes(reader);
+        return decodeItem(file, file.getPrimaryItem());
+    }
+
+    /**
+     * Decodes the thumbnail of the primary image, or returns null when the file has none
+     */
+    public static BufferedImage decodeThumbnail(final DataReader reader) throws IOException {
+        final HeicBox file = HeicBox.readBoxes(reader);
+        final List<Integer> thumbnails = file.getReferencesTo("thmb", file.getPrimaryItem());
+        return thumbnails.isEmpty() ? null : decodeItem(file, thumbnails.get(0));
+    }
+
+    /**
+     * Width and height of the primary image from its ispe property
+     */
+    public static Rectangle readDimension(final DataReader reader) throws IOException {
+        final HeicBox file = HeicBox.readBoxes(reader);
+        final int[] size = file.getSize(file.getPrimaryItem());
+        return size == null ? null : new Rectangle(size[0], size[1]);
+    }
+
+    private static BufferedImage decodeItem(final HeicBox file, final int item) throws IOException {
+        final String type = file.getItemType(item);
+        if ("grid".equals(type)) {
+            return decodeGrid(file, item);
+        }
+        if (!"hvc1".equals(type)) {
+            throw new IOException("Unsupported HEIF item type " + type);
+        }
+        final CodingTreeDecoder decoder = new CodingTreeDecoder();
+        decoder.picture = new PictureDecoder();
+        for (final byte[] nal : file.getHeaderNals(item)) {
+            decodeNal(decoder, nal, 0, nal.length);
+        }
+        final byte[] data = file.getItemData(item);
+        final int lengthSize = file.getNalLengthSize(item);
+        int pos = 0;
+        while (pos + lengthSize <= data.length) {
+            int length = 0;
+            for (int i = 0; i < lengthSize; i++) {
+                length = length << 8 | data[pos++] & 255;
+            }
+            length = Math.min(length, data.length - pos);
+            decodeNal(decoder, data, pos, length);
+            pos += length;
+        }
+        if (decoder.picture.planes == null) {
+            throw new IOException("No picture in HEIC item " + item);
+        }
+        return toImage(decoder.picture, decoder.sps);
+    }
+
+    private static void decodeNal(final CodingTreeDecoder decoder, final byte[] data, final int offset, final int length) {
+        if (length < 3) {
+            return;
+        }
+        final ParameterBlock block = new ParameterBlock();
+        block.type = (data[offset] >> 1) & 63;
+        block.index = ((data[offset] & 1) << 5) | ((data[offset + 1] & 255) >> 3);
+        block.flags = data[offset + 1] & 7;
+        block.payload = new byte[length - 2];
+        System.arraycopy(data, offset + 2, block.payload, 0, length - 2);
+        if (block.type == 32) {
+            decoder.parseVps(block.payload);
+        } else if (block.type == 33) {
+            decoder.parseSps(block.payload);
+        } else if (block.type == 34) {
+            decoder.parsePps(block.payload);
+        } else if (block.type <= 21 && decoder.picture.planes != null) {
+            decoder.decodeSlice(block);
+        }
+    }
+
+    /**
+     * A grid item: the tiles named by its dimg references, placed row by row
+     */
+    private static BufferedImage decodeGrid(final HeicBox file, final int item) throws IOException {
+        final byte[] grid = file.getItemData(item);
+        final int columns = (grid[3] & 255) + 1;
+        final boolean large = (grid[1] & 1) != 0;
+        final int width = large ? (grid[4] & 255) << 24 | (grid[5] & 255) << 16 | (grid[6] & 255) << 8 | grid[7] & 255
+                : (grid[4] & 255) << 8 | grid[5] & 255;
+        final int height = large ? (grid[8] & 255) << 24 | (grid[9] & 255) << 16 | (grid[10] & 255) << 8 | grid[11] & 255
+                : (grid[6] & 255) << 8 | grid[7] & 255;
+        final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
+        final int[] tiles = file.getReferencesFrom("dimg", item);
+        int x = 0, y = 0, rowHeight = 0;
+        for (int i = 0; i < tiles.length; i++) {
+            final BufferedImage tile = decodeItem(file, tiles[i]);
+            image.createGraphics().drawImage(tile, x, y, null);
+            rowHeight = tile.getHeight();
+            x += tile.getWidth();
+            if ((i + 1) % columns == 0) {
+                x = 0;
+                y += rowHeight;
+            }
+        }
+        return image;
+    }
+
+    /**
+     * Converts the decoded planes to RGB and crops them to the conformance window
+     */
+    private static BufferedImage toImage(final PictureDecoder picture, final SequenceParams sps) {
+        final BufferedImage full;
+        switch (picture.getChromaFormat()) {
+            case 0:
+                full = new BufferedImage(picture.width, picture.height, BufferedImage.TYPE_BYTE_GRAY);
+                final byte[] gray = ((DataBufferByte) full.getRaster().getDataBuffer()).getData();
+                for (int i = 0; i < gray.length; i++) {
+                    gray[i] = (byte) (picture.planes[0][i] >> (sps.bitDepthLuma - 8));
+                }
+                break;
+            case 2:
+                full = BitReader.yuv422ToImage(picture);
+                break;
+            case 3:
+                full = BitReader.yuvToImage(picture);
+                break;
+            default:
+                full = BitReader.yuv420ToImage(picture);
+        }
+        final Rectangle crop = sps.getConformanceWindow();
+        if (crop.width == full.getWidth() && crop.height == full.getHeight()) {
+            return full;
+        }
+        final BufferedImage image = new BufferedImage(crop.width, crop.height, full.getType());
+        image.createGraphics().drawImage(full, -crop.x, -crop.y, null);
+        return image;
+    }
+
+    /**
+     * Encodes the image as one HEVC intra picture and writes it as a HEIC file
+     */
+    public static void encode(final BufferedImage image, final ByteArrayWriter out) {
+        final List<byte[]> nals = HeicEncoder2.encodeImage(image);
+        final byte[] slice = nals.get(nals.size() - 1);
+        final ByteArrayWriter ipco = new ByteArrayWriter();
+        final ByteArrayWriter hvcc = new ByteArrayWriter();
+        hvcc.writeByte(1);
+        final byte[] sps = nals.get(1);
+        for (int i = 3; i < 15; i++) {
+            hvcc.writeByte(sps[i]);
+        }
+        hvcc.writeShort(0xF000);
+        hvcc.writeByte(0xFC);
+        hvcc.writeByte(0xFC | 1);
+        hvcc.writeByte(0xF8);
+        hvcc.writeByte(0xF8);
+        hvcc.writeShort(0);
+        hvcc.writeByte(1 << 3 | 1 << 2 | 3);
+        hvcc.writeByte(3);
+        for (int i = 0; i < 3; i++) {
+            final byte[] nal = nals.get(i);
+            hvcc.writeByte(0x80 | (32 + i));
+            hvcc.writeShort(1);
+            hvcc.writeShort(nal.length);
+            hvcc.write(nal);
+        }
+        box(ipco, "hvcC", hvcc);
+        final ByteArrayWriter ispe = fullBox(0);
+        ispe.writeInt(image.getWidth());
+        ispe.writeInt(image.getHeight());
+        box(ipco, "ispe", ispe);
+
+        final ByteArrayWriter iprp = new ByteArrayWriter();
+        box(iprp, "ipco", ipco);
+        final ByteArrayWriter ipma = fullBox(0);
+        ipma.writeInt(1);
+        ipma.writeShort(1);
+        ipma.writeByte(2);
+        ipma.writeByte(0x81);
+        ipma.writeByte(0x02);
+        box(iprp, "ipma", ipma);
+
+        final ByteArrayWriter hdlr = fullBox(0);
+        hdlr.writeInt(0);
+        hdlr.writeInt(fourcc("pict"));
+        hdlr.writeInt(0);
+        hdlr.writeInt(0);
+        hdlr.writeInt(0);
+        hdlr.writeByte(0);
+        final ByteArrayWriter pitm = fullBox(0);
+        pitm.writeShort(1);
+        final ByteArrayWriter infe = fullBox(2);
+        infe.writeShort(1);
+        infe.writeShort(0);
+        infe.writeInt(fourcc("hvc1"));
+        infe.writeByte(0);
+        final ByteArrayWriter iinf = fullBox(0);
+        iinf.writeShort(1);
+        box(iinf, "infe", infe);
+
+        final ByteArrayWriter ftyp = new ByteArrayWriter();
+        ftyp.writeInt(fourcc("heic"));
+        ftyp.writeInt(0);
+        ftyp.writeInt(fourcc("mif1"));
+        ftyp.writeInt(fourcc("heic"));
+        final int ilocSize = 8 + 4 + 2 + 2 + 2 + 2 + 2 + 4 + 4;
+        final ByteArrayWriter meta = fullBox(0);
+        box(meta, "hdlr", hdlr);
+        box(meta, "pitm", pitm);
+        box(meta, "iinf", iinf);
+        box(meta, "iprp", iprp);
+        final int mdatData = 8 + ftyp.size() + 8 + meta.size() + ilocSize + 8;
+        final ByteArrayWriter iloc = fullBox(0);
+        iloc.writeByte(0x44);
+        iloc.writeByte(0);
+        iloc.writeShort(1);
+        iloc.writeShort(1);
+        iloc.writeShort(0);
+        iloc.writeShort(1);
+        iloc.writeInt(mdatData);
+        iloc.writeInt(slice.length + 4);
+        box(meta, "iloc", iloc);
+
+        box(out, "ftyp", ftyp);
+        box(out, "meta", meta);
+        out.writeInt(8 + 4 + slice.length);
+        out.writeInt(fourcc("mdat"));
+        out.writeInt(slice.length);
+        out.write(slice);
+    }
+
+    private static int fourcc(final String type) {
+        return type.charAt(0) << 24 | type.charAt(1) << 16 | type.charAt(2) << 8 | type.charAt(3);
+    }
+
+    private static ByteArrayWriter fullBox(final int version) {
+        final ByteArrayWriter box = new ByteArrayWriter();
+        box.writeInt(version << 24);
+        return box;
+    }
+
+    private static void box(final ByteArrayWriter parent, final String type, final ByteArrayWriter content) {
+        parent.writeInt(8 + content.size());
+        parent.writeInt(fourcc(type));
+        parent.write(content.toByteArray());
+    }
+}

@@ -1,0 +1,66 @@
+package com.fenrevia.image.heic;
+
+import com.fenrevia.image.ImageFormat;
+import com.fenrevia.image.JDeli;
+import com.fenrevia.image.Watermark;
+import com.fenrevia.image.metadata.Metadata;
+import org.junit.jupiter.api.Test;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class HeicTest {
+
+    /** grad.heic: this pattern, 64x48, written by heif-enc -q 50 (x265, SAO and deblocking off) as a one-tile grid */
+    static BufferedImage pattern(final int w, final int h) {
+        final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | ((x / 8 + y / 8) % 2) * 200);
+            }
+        }
+        return image;
+    }
+
+    static byte[] grad() throws Exception {
+        try (InputStream in = HeicTest.class.getResourceAsStream("grad.heic")) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** mean absolute difference per sample of expected (after the trial watermark) and actual */
+    static double meanDifference(final BufferedImage expected, final BufferedImage actual) {
+        assertEquals(expected.getWidth(), actual.getWidth());
+        assertEquals(expected.getHeight(), actual.getHeight());
+        Watermark.optimiseImage(expected);
+        long sum = 0;
+        for (int y = 0; y < expected.getHeight(); y++) {
+            for (int x = 0; x < expected.getWidth(); x++) {
+                final int p = expected.getRGB(x, y), q = actual.getRGB(x, y);
+                for (int s = 0; s < 24; s += 8) {
+                    sum += Math.abs((p >> s & 255) - (q >> s & 255));
+                }
+            }
+        }
+        return sum / (3.0 * expected.getWidth() * expected.getHeight());
+    }
+
+    @Test
+    void readsDimensionAndInfoFromTheContainer() throws Exception {
+        final byte[] heic = grad();
+        assertEquals(new Rectangle(64, 48), JDeli.readDimension(heic));
+        final Metadata info = JDeli.getImageInfo(heic);
+        assertEquals(ImageFormat.HEIC_IMAGE, info.getType());
+        assertEquals(64, info.getWidth());
+        assertEquals(48, info.getHeight());
+    }
+
+    @Test
+    void decodesAnHevcGridImage() throws Exception {
+        assertTrue(meanDifference(pattern(64, 48), JDeli.read(grad())) < 4);
+    }
+}
