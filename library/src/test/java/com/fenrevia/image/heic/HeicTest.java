@@ -5,15 +5,21 @@ import com.fenrevia.image.JDeli;
 import com.fenrevia.image.Watermark;
 import com.fenrevia.image.metadata.Metadata;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HeicTest {
+
+    @TempDir
+    Path dir;
 
     /** grad.heic: this pattern, 64x48, written by heif-enc -q 50 (x265, SAO and deblocking off) as a one-tile grid */
     static BufferedImage pattern(final int w, final int h) {
@@ -62,5 +68,13 @@ class HeicTest {
     @Test
     void decodesAnHevcGridImage() throws Exception {
         assertTrue(meanDifference(pattern(64, 48), JDeli.read(grad())) < 4);
+    }
+
+    @Test
+    void writesAHeicThatReadsBack() throws Exception {
+        final File file = dir.resolve("out.heic").toFile();
+        JDeli.write(pattern(37, 23), "heic", file);
+        assertEquals(new Rectangle(37, 23), JDeli.readDimension(file));
+        assertTrue(meanDifference(pattern(37, 23), JDeli.read(file)) < 6);
     }
 }

@@ -1,6 +1,7 @@
 package com.fenrevia.image.heic.cabac;
 
 import com.fenrevia.image.heic.data.HeicBox;
+import com.fenrevia.image.heic.encoder.CabacEncoder;
 import com.fenrevia.image.heic.encoder.HeicEncoder2;
 import com.fenrevia.image.pixelio.ByteArrayWriter;
 import com.fenrevia.image.utility.DataReader;
@@ -74,7 +75,14 @@ public final class HeicCodec {
         if (decoder.picture.planes == null) {
             throw new IOException("No picture in HEIC item " + item);
         }
-        return toImage(decoder.picture, decoder.sps);
+        final BufferedImage image = toImage(decoder.picture, decoder.sps);
+        // the ispe size is the image size when the coded picture cannot match it (odd sizes in 4:2:0)
+        final int[] size = file.getSize(item);
+        if (size != null && size[0] <= image.getWidth() && size[1] <= image.getHeight()
+                && (size[0] < image.getWidth() || size[1] < image.getHeight())) {
+            return crop(image, new Rectangle(size[0], size[1]));
+        }
+        return image;
     }
 
     private static void decodeNal(final CodingTreeDecoder decoder, final byte[] data, final int offset, final int length) {
@@ -151,6 +159,10 @@ public final class HeicCodec {
         if (crop.width == full.getWidth() && crop.height == full.getHeight()) {
             return full;
         }
+        return crop(full, crop);
+    }
+
+    private static BufferedImage crop(final BufferedImage full, final Rectangle crop) {
         final BufferedImage image = new BufferedImage(crop.width, crop.height, full.getType());
         image.createGraphics().drawImage(full, -crop.x, -crop.y, null);
         return image;
@@ -160,7 +172,14 @@ public final class HeicCodec {
      * Encodes the image as one HEVC intra picture and writes it as a HEIC file
      */
     public static void encode(final BufferedImage image, final ByteArrayWriter out) {
-        final List<byte[]> nals = HeicEncoder2.encodeImage(image);
+        // HEVC codes whole minimum coding blocks (8x8): the edges are repeated up to them and cropped again
+        final int width = image.getWidth(), height = image.getHeight();
+        final int padRight = -width & 7, padBottom = -height & 7;
+        final BufferedImage coded = padRight + padBottom == 0 ? image : pad(image, width + padRight, height + padBottom);
+        final List<byte[]> nals = HeicEncoder2.encodeImage(coded);
+        if (coded != image) {
+            nals.set(1, withConformanceWindow(nals.get(1), padRight / 2, padBottom / 2));
+        }
         final byte[] slice = nals.get(nals.size() - 1);
         final ByteArrayWriter ipco = new ByteArrayWriter();
         final ByteArrayWriter hvcc = new ByteArrayWriter();
@@ -189,15 +208,24 @@ public final class HeicCodec {
         ispe.writeInt(image.getWidth());
         ispe.writeInt(image.getHeight());
         box(ipco, "ispe", ispe);
+        // the colours are full-range BT.601 YCbCr (BitReader.fromImage)
+        final ByteArrayWriter colr = new ByteArrayWriter();
+        colr.writeInt(fourcc("nclx"));
+        colr.writeShort(2);
+        colr.writeShort(2);
+        colr.writeShort(6);
+        colr.writeByte(0x80);
+        box(ipco, "colr", colr);
 
         final ByteArrayWriter iprp = new ByteArrayWriter();
         box(iprp, "ipco", ipco);
         final ByteArrayWriter ipma = fullBox(0);
         ipma.writeInt(1);
         ipma.writeShort(1);
-        ipma.writeByte(2);
+        ipma.writeByte(3);
         ipma.writeByte(0x81);
         ipma.writeByte(0x02);
+        ipma.writeByte(0x03);
         box(iprp, "ipma", ipma);
 
         final ByteArrayWriter hdlr = fullBox(0);
@@ -247,6 +275,29 @@ public final class HeicCodec {
         out.writeInt(fourcc("mdat"));
         out.writeInt(slice.length);
         out.write(slice);
+    }
+
+    private static BufferedImage pad(final BufferedImage image, final int width, final int height) {
+        final BufferedImage padded = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                padded.setRGB(x, y, image.getRGB(Math.min(x, image.getWidth() - 1), Math.min(y, image.getHeight() - 1)));
+            }
+        }
+        return padded;
+    }
+
+    /** the sequence parameter set unit again, with the conformance window (right, bottom) in chroma units */
+    private static byte[] withConformanceWindow(final byte[] nal, final int right, final int bottom) {
+        final SequenceParams sps = new SequenceParams();
+        sps.parseHeader(new BitReader(java.util.Arrays.copyOfRange(nal, 2, nal.length)), new PictureDecoder());
+        sps.setConformanceWindow(right, bottom);
+        final CabacEncoder writer = new CabacEncoder();
+        ParameterBlock.write(writer, 33, 0, 0);
+        sps.writeHeader(writer);
+        writer.alignOutput();
+        writer.flush();
+        return writer.getBytes();
     }
 
     private static int fourcc(final String type) {

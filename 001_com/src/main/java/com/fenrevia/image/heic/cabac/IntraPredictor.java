@@ -2,7 +2,7 @@ package com.fenrevia.image.heic.cabac;
 
 import java.util.Arrays;
 
-final class IntraPredictor {
+public final class IntraPredictor {
 
     // reference samples: index 130 is the top-left corner, higher indices the top row, lower indices the left column
     private final int[] samples = new int[260];
@@ -24,7 +24,7 @@ final class IntraPredictor {
     private int filledCount;
     private int corner;
 
-    final void predict(PictureDecoder pd, SequenceParams sps, TileInfo tiles, int x0, int y0, int mode, int size, int component) {
+    public void predict(PictureDecoder pd, SequenceParams sps, TileInfo tiles, int x0, int y0, int mode, int size, int component) {
         Arrays.fill(samples, 0);
         Arrays.fill(availableFlags, false);
         this.size = size;

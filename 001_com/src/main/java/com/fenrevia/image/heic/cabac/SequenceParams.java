@@ -606,6 +606,15 @@ public final class SequenceParams {
                 picHeight - unitY * (displayWindowTop + displayWindowBottom));
     }
 
+    /**
+     * Crops the output by the given luma samples on the right and at the bottom (in chroma units for 4:2:0)
+     */
+    final void setConformanceWindow(final int right, final int bottom) {
+        vuiPresent = 1;
+        displayWindowRight = right;
+        displayWindowBottom = bottom;
+    }
+
     public final void setLog2Tb(int minSize, int maxSize) {
         log2MinTbSize = minSize;
         log2DiffTb = maxSize - minSize;

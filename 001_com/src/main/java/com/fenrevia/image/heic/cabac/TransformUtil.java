@@ -44,7 +44,7 @@ public final class TransformUtil {
     }
 
     /** chroma QP from qPi for 4:2:0 (table 8-10) */
-    static int mapChromaQp(final int qPi) {
+    public static int mapChromaQp(final int qPi) {
         if (qPi < 30) {
             return qPi;
         }
@@ -104,13 +104,13 @@ public final class TransformUtil {
         }
     }
 
-    static void addInverseDst(final int[] plane, final int offset, final int[] coeffs, final int[] scratch,
+    public static void addInverseDst(final int[] plane, final int offset, final int[] coeffs, final int[] scratch,
                               final int stride, final int bitDepth) {
         inverseDst(scratch, coeffs, 20 - bitDepth, 15);
         addResidual(plane, offset, stride, scratch, 4, bitDepth);
     }
 
-    static void addInverseDct(final int[] plane, final int offset, final int stride, final int[] coeffs,
+    public static void addInverseDct(final int[] plane, final int offset, final int stride, final int[] coeffs,
                               final int[] scratch, final int size, final int bitDepth) {
         inverseDct(scratch, coeffs, size, 20 - bitDepth, 15);
         addResidual(plane, offset, stride, scratch, size, bitDepth);

@@ -5,11 +5,10 @@ import com.fenrevia.image.heic.cabac.PictureDecoder;
 final class BlockView {
 
     private CoefBuffer buffer;
-    private int stride,offsetX,offsetY,width,height;
+    private int stride,offsetX,offsetY,width,height,base;
 
     /**
-     * The shared buffer's offset moves by -(x + y*stride), so sampleAt takes picture coordinates.
-     * Every view on the same CoefBuffer moves it again.
+     * The view is placed so that sampleAt takes picture coordinates (row, column); the buffer is not changed.
      */
     BlockView(final CoefBuffer buffer, final int x, final int y) {
         this.buffer=buffer;
@@ -19,7 +18,7 @@ final class BlockView {
         this.width=buffer.width;
         this.height=buffer.height;
 
-        buffer.offset -= (offsetX + offsetY * stride);
+        base = buffer.offset - (offsetX + offsetY * stride);
     }
 
     private BlockView() {
@@ -27,8 +26,8 @@ final class BlockView {
         height=width=offsetX=offsetY=stride =0;
     }
     
-    final int sampleAt(final int x, final int y) {
-        return buffer.coefs[buffer.offset + x + y * stride];
+    final int sampleAt(final int y, final int x) {
+        return buffer.coefs[base + x + y * stride];
     }
 
     /**
@@ -44,7 +43,7 @@ final class BlockView {
         for(int h=0;h<this.height;h++) {
 
             System.arraycopy(this.buffer.coefs,
-                    this.buffer.offset+(this.offsetX+(h+this.offsetY)*this.stride),
+                    base+(this.offsetX+(h+this.offsetY)*this.stride),
                     plane,dstPos,this.width);
 
             dstPos+=stride;
@@ -60,7 +59,7 @@ final class BlockView {
 
             System.arraycopy(plane,srcPos,
                     this.buffer.coefs,
-                    this.buffer.offset+(this.offsetX+(h+this.offsetY)*this.stride),this.width);
+                    base+(this.offsetX+(h+this.offsetY)*this.stride),this.width);
 
             srcPos+=stride;
         }

@@ -33,7 +33,7 @@ final class CandidateHandle {
         // Only used candidates are costed and can be selected.
         list.candidates.get(index).used = true;
         Node node = getCandidate();
-        if (node.channels == 0) {
+        if (node.flags == 0) {
             CodingUnit eParams = (CodingUnit) node;
             eParams.bestChild = (CodingUnit)node;
         } else {

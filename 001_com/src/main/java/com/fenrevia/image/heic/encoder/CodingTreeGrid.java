@@ -27,7 +27,11 @@ final class CodingTreeGrid {
         if (node == null) {
             return null;
         }
-        // Descends as TransformTree.findLeaf does, returning null at an empty quadrant.
+        // Descends as TransformTree.findLeaf does, returning null at an empty quadrant; a unit under
+        // search stands for the candidate being tried (its bestChild).
+        while (node.bestChild != null && node.bestChild != node) {
+            node = node.bestChild;
+        }
         while (node.split) {
             int midX = node.width + (1 << (node.channels - 1));
             int midY = node.height + (1 << (node.channels - 1));
@@ -38,6 +42,9 @@ final class CodingTreeGrid {
             }
             if (node == null) {
                 return null;
+            }
+            while (node.bestChild != null && node.bestChild != node) {
+                node = node.bestChild;
             }
         }
         return node;

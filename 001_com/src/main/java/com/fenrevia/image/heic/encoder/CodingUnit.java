@@ -83,6 +83,7 @@ final class CodingUnit extends Node {
         dup.height = unit.height;
         dup.channels = unit.channels;
         dup.split = unit.split;
+        dup.depth = unit.depth;
         dup.qpOffset = unit.qpOffset;
         dup.skip = unit.skip;
         dup.merged = unit.merged;
@@ -90,8 +91,8 @@ final class CodingUnit extends Node {
         dup.predMode = unit.predMode;
         dup.offsetY = unit.offsetY;
         dup.offsetX = unit.offsetX;
-        // Same slot count but every slot empty; subtree, parent, bestChild, depth and
-        // transformTree are not carried over.
+        // Same slot count but every slot empty; subtree, parent, bestChild and transformTree are
+        // not carried over.
         dup.children = new CodingUnit[unit.children.length];
         return dup;
     }

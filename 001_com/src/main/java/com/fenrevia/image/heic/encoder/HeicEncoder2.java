@@ -195,6 +195,8 @@ public final class HeicEncoder2 {
                 enc4.cuWriter.initQp = (searchParams4 = (evaluator3 = enc4.contextSet).searchParams).threshold;
                 enc4.cuWriter.cabacInit = 1;
                 enc4.cuWriter.betaOffset = 0;
+                // deblocking off: the flag is written only with deblocking control present
+                enc4.cuWriter.deblockOverride = 1;
                 enc4.cuWriter.tcOffsetFlag = 1;
                 enc4.cuWriter.loopFilterEnabled = 0;
                 enc4.cuWriter.buildTables(enc4.sliceWriter);
@@ -356,7 +358,6 @@ public final class HeicEncoder2 {
      * so -1 sends 0 and -32 sends 31.
      */
     private static void encodeIntraLumaMode(BitWriter writer, int mode) {
-        System.out.println(mode);
         if (mode >= 0) {
             if (mode > 2) {
                 System.out.println("Error intra mpm or rem");
@@ -598,7 +599,7 @@ public final class HeicEncoder2 {
             if (sb < lastScanIdx && sb > 0) {
                 int sbX = sbPos[0] << 2;
                 int sbY = sbPos[1] << 2;
-                scanCursor += sbX + sbY * blkStride;
+                scanCursor = sbX + sbY * blkStride;
                 int scanI = 0;
                 boolean found;
                 while (true) {
@@ -682,16 +683,16 @@ public final class HeicEncoder2 {
                 }
                 if (startPos >= 0) {
                     if (!inferDc) {
-                        boolean sig = tree.coeffs[comp][x + (y << log2Size)] != 0;
-                        encodeOffsetBin(writer, ctxTable[x + (y << log2Size)] & 0xFF, sig ? 1 : 0);
+                        boolean sig = tree.coeffs[comp][sbX + (sbY << log2Size)] != 0;
+                        encodeOffsetBin(writer, ctxTable[sbX + (sbY << log2Size)] & 0xFF, sig ? 1 : 0);
                         if (sig) {
-                            levels[count] = coeffs[x + (y << log2Size)];
+                            levels[count] = coeffs[sbX + (sbY << log2Size)];
                             present[count] = 1;
                             scanPos[count] = 0;
                             count++;
                         }
                     } else {
-                        levels[count] = coeffs[x + (y << log2Size)];
+                        levels[count] = coeffs[sbX + (sbY << log2Size)];
                         present[count] = 1;
                         scanPos[count] = 0;
                         count++;

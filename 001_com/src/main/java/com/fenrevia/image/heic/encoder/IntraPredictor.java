@@ -265,16 +265,15 @@ final class IntraPredictor {
                 final CodingUnit cbAbove = ctbInfo.leafAt((originX - 1) * scaleX, (y + originY) * scaleY);
 
                 // With nonzero cabacInit, only intra-coded neighbours supply samples.
-                final boolean zScanOkay=isInSameSlice && (tile.cabacInit==0 || cbAbove.predMode==MODE_INTRA);
+                final boolean zScanOkay=isInSameSlice && (tile.cabacInit==0 || cbAbove == null || cbAbove.predMode==MODE_INTRA);
 
                 if (zScanOkay) {
-                    final BlockView view = cbAbove.transformTree.getResidual(component, image, sps);
                     if (sampleCount == 0) {
-                        firstSample = view.sampleAt(y + originY, originX - 1);
+                        firstSample = reconAt(image, y + originY, originX - 1);
                     }
                     for (int k = 0; k < 4; ++k) {
                         available[START_POINT - y + k - 1] = zScanOkay;
-                        samples[START_POINT - y + k - 1] = view.sampleAt(y + originY - k, originX - 1);
+                        samples[START_POINT - y + k - 1] = reconAt(image, y + originY - k, originX - 1);
                     }
                     sampleCount += 4;
                 }
@@ -287,12 +286,11 @@ final class IntraPredictor {
             final boolean isInSameSlice=(z <= zScanA);
             final CodingUnit cbAbove= ctbInfo.leafAt((originX-1)*scaleX,(originY-1)*scaleY);
 
-            final boolean zScanOkay=isInSameSlice && (tile.cabacInit==0 || cbAbove.predMode==MODE_INTRA);
+            final boolean zScanOkay=isInSameSlice && (tile.cabacInit==0 || cbAbove == null || cbAbove.predMode==MODE_INTRA);
 
             if(zScanOkay) {
-                final BlockView view = cbAbove.transformTree.getResidual(component, image, sps);
 
-                samples[START_POINT] = view.sampleAt(originY - 1, originX - 1);
+                samples[START_POINT] = reconAt(image, originY - 1, originX - 1);
                 available[START_POINT] = zScanOkay;
 
                 if (sampleCount == 0) {
@@ -315,17 +313,16 @@ final class IntraPredictor {
                 final boolean isInSameSlice = (z <= zScanA);
                 final CodingUnit cbAbove=ctbInfo.leafAt((x+originX)*scaleX,(originY-1)*scaleY);
 
-                final boolean zScanOkay=isInSameSlice && (tile.cabacInit==0 || cbAbove.predMode==MODE_INTRA);
+                final boolean zScanOkay=isInSameSlice && (tile.cabacInit==0 || cbAbove == null || cbAbove.predMode==MODE_INTRA);
 
                 if (zScanOkay) {
-                    final BlockView view = cbAbove.transformTree.getResidual(component, image, sps);
 
                     if (sampleCount == 0) {
-                        firstSample = view.sampleAt(originY - 1, x + originX);
+                        firstSample = reconAt(image, originY - 1, x + originX);
                     }
 
                     for (int k = 0; k < 4; ++k) {
-                        samples[x + START_POINT + k + 1] = view.sampleAt(originY - 1, x + originX + k);
+                        samples[x + START_POINT + k + 1] = reconAt(image, originY - 1, x + originX + k);
                         available[x + START_POINT + k + 1] = zScanOkay;
                     }
 
@@ -644,6 +641,13 @@ final class IntraPredictor {
      * @param arr three values to search, sorted in place if value is not found
      * @return index in array, or a negative value encoding the adjusted value if not found
      */
+    /**
+     * A reconstructed sample of the current component (the picture holds what is coded so far)
+     */
+    private int reconAt(final PictureDecoder image, final int row, final int col) {
+        return image.getPlane(component)[row * image.getOutWidth(component) + col];
+    }
+
     static int findIndex(final int value,final int[] arr){
 
         // A value found among the candidates returns its index 0..2 and leaves arr unchanged.

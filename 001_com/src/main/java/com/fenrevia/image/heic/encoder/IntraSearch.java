@@ -44,6 +44,8 @@ final class IntraSearch extends StubTransformSearch {
         }
 
         node.encodeLeaves(encoder.picture, encoder.sliceWriter);
+        // later blocks of the search predict from this trial reconstruction
+        node.writeResidual(encoder.picture, encoder.sliceWriter);
 
         CostCounter split_flag_cost = new CostCounter();
         split_flag_cost.contexts = contexts;
@@ -70,7 +72,7 @@ final class IntraSearch extends StubTransformSearch {
         // Squared error of the reconstructed luma block
         int size = 1 << log2Size;
         int[] plane = decoder.getPlane(0);
-        int planeStride = decoder.getOutWidth(0);
+        int planeStride = decoder.getDecodedWidth(0);
         int planeOffset = startX + startY * planeStride;
         int[] predDst = node.transforms[0].coefs;
         int predStride = node.transforms[0].stride;

@@ -28,7 +28,6 @@ final class LeafSearch extends StubNodeSearch {
         tree.previous = child.transformTree;
         child.transformTree = this.pending.searchModes(encoder, source, encoder.sliceUnit.source, tree, 0, chromaQpOffset, cbfCrossPlane);
 
-        System.out.println("transform tree for " + child.id);
         child.offsetY = child.transformTree.offsetY;
         child.offsetX = child.transformTree.offsetX;
 

@@ -158,8 +158,8 @@ final class PartitionSearch2 {
         sequence.residualBufs[channel] = new CoefBuffer(log2Size);
         int[] dst = sequence.residualBufs[channel].coefs;
         int[] plane = decoder.getPlane(channel);
-        int planeStride = decoder.getOutWidth(channel);
-        int planeOffset = x0 + y0 * decoder.getOutWidth(channel);
+        int planeStride = decoder.getDecodedWidth(channel);
+        int planeOffset = x0 + y0 * decoder.getDecodedWidth(channel);
         int[] predDst = sequence.predictors[channel].coefs;
         int predStride = size;
 

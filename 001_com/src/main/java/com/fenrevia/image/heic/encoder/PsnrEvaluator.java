@@ -4,6 +4,7 @@ import com.fenrevia.image.heic.cabac.CodingTree;
 import com.fenrevia.image.heic.encoder.CodingTreeGrid;
 import com.fenrevia.image.heic.cabac.PictureDecoder;
 import com.fenrevia.image.heic.cabac.SequenceParams;
+import com.fenrevia.image.heic.cabac.TransformUtil;
 
 /**
  * Owns the search components; computePsnr encodes every coding tree block and returns the luma
@@ -33,6 +34,90 @@ final class PsnrEvaluator {
         this.partitionSearch2 = new PartitionSearch2();
         this.intraModeSearch = new IntraModeSearch();
         this.intraSearch = new IntraSearch();
+    }
+
+    private static final com.fenrevia.image.heic.cabac.IntraPredictor PREDICTOR = new com.fenrevia.image.heic.cabac.IntraPredictor();
+
+    /**
+     * Goes through the chosen coding units in decoding order: each transform block is predicted from the
+     * reconstruction as the decoder predicts it, its residual transformed and quantised again, and the
+     * reconstruction written to enc.picture, so that the coefficients written match what the decoder rebuilds.
+     */
+    private static void reconstruct(HeicEncoder2 enc, PictureDecoder source, CodingUnit cu) {
+        if (cu.split) {
+            for (CodingUnit child : cu.children) {
+                if (child != null) {
+                    reconstruct(enc, source, child);
+                }
+            }
+        } else {
+            reconstruct(enc, source, cu.transformTree);
+        }
+    }
+
+    private static void reconstruct(HeicEncoder2 enc, PictureDecoder source, TransformTree tree) {
+        if (tree.splitFlag != 0) {
+            for (TransformTree child : tree.subNodes) {
+                reconstruct(enc, source, child);
+            }
+            tree.mergeCbf();
+            return;
+        }
+        int log2 = tree.channels;
+        code(enc, source, tree, 0, tree.width, tree.height, log2, tree.modeIdx);
+        if (enc.sliceWriter.chromaIdc == 3) {
+            code(enc, source, tree, 1, tree.width, tree.height, log2, tree.chromaMode);
+            code(enc, source, tree, 2, tree.width, tree.height, log2, tree.chromaMode);
+        } else if (log2 > 2) {
+            code(enc, source, tree, 1, tree.width >> 1, tree.height >> 1, log2 - 1, tree.chromaMode);
+            code(enc, source, tree, 2, tree.width >> 1, tree.height >> 1, log2 - 1, tree.chromaMode);
+        } else if (tree.interSplit == 3) {
+            // 4x4 luma: one 4x4 chroma block for the four, with the last of them
+            code(enc, source, tree, 1, tree.parent.width >> 1, tree.parent.height >> 1, 2, tree.chromaMode);
+            code(enc, source, tree, 2, tree.parent.width >> 1, tree.parent.height >> 1, 2, tree.chromaMode);
+        } else {
+            tree.cbf[1] = tree.cbf[2] = 0;
+        }
+    }
+
+    private static void code(HeicEncoder2 enc, PictureDecoder source, TransformTree tree, int c, int x, int y, int log2, int mode) {
+        int size = 1 << log2;
+        PictureDecoder pic = enc.picture;
+        PREDICTOR.predict(pic, enc.sliceWriter, enc.cuWriter, x, y, mode, size, c);
+        int[] plane = pic.getPlane(c);
+        int stride = pic.getOutWidth(c);
+        int[] src = source.getPlane(c);
+        int srcStride = source.getDecodedWidth(c);
+        int[] residual = new int[size * size];
+        for (int j = 0; j < size; j++) {
+            for (int i = 0; i < size; i++) {
+                residual[i + j * size] = src[x + i + (y + j) * srcStride] - plane[x + i + (y + j) * stride];
+            }
+        }
+        int qp = c == 0 ? enc.sliceInfo.sliceQp : TransformUtil.mapChromaQp(enc.sliceInfo.sliceQp);
+        int[] coeffs = new int[size * size];
+        boolean dst = c == 0 && log2 == 2;
+        if (dst) {
+            TransformUtil.copyBlock(coeffs, residual, size);
+        } else {
+            TransformUtil.shiftBlock(coeffs, log2 - 2, residual, size);
+        }
+        TransformUtil.quantize(coeffs, coeffs, log2, qp, true);
+        tree.coeffs[c] = coeffs;
+        tree.cbf[c] = 0;
+        for (int v : coeffs) {
+            if (v != 0) {
+                tree.cbf[c] = 1;
+                int[] scaled = new int[size * size];
+                TransformUtil.dequantize(scaled, coeffs, log2, qp);
+                if (dst) {
+                    TransformUtil.addInverseDst(plane, x + y * stride, scaled, residual, stride, 8);
+                } else {
+                    TransformUtil.addInverseDct(plane, x + y * stride, stride, scaled, residual, size, 8);
+                }
+                break;
+            }
+        }
     }
 
     static double computePsnr(HeicEncoder2 enc, PictureDecoder picture, PsnrEvaluator evaluator) {
@@ -75,13 +160,15 @@ final class PsnrEvaluator {
                 node.height = startY;
 
                 // The grid is indexed in block units: (x >> log2Size) + (y >> log2Size) * width.
-                node = enc.blockMap.grid[(startX >> enc.blockMap.log2Size) + (startY >> enc.blockMap.log2Size) * enc.blockMap.width];
+                enc.blockMap.grid[(startX >> enc.blockMap.log2Size) + (startY >> enc.blockMap.log2Size) * enc.blockMap.width] = node;
                 node.qpOffset = enc.frameIndex;
                 node.skip = false;
                 node.merged = false;
                 node.bestChild = evaluator.searchParams.searcher.search(enc, unitContexts, node);
                 // Fetch Encoded Block from Temp
                 node = node.bestChild;
+                // Code the chosen tree again from the reconstruction as the decoder will see it
+                reconstruct(enc, picture, node);
                 // Add Data to New Frame
                 enc.encodeCodingUnit(enc.nalBuffer, node, cuX, cuY);
                 // End of Slice Flag

@@ -90,6 +90,8 @@ final class QuadSplitSearch implements NodeSearcher {
                     c0.parent = parent;
                     c0.bestChild = parent.children[idx];
                     // Recursive search; each child's costs are summed into the parent.
+                    // placed first, so that lookups inside its area find the unit being searched
+                    parent.children[idx] = c0;
                     parent.children[idx] = searcher.search(encoder, targetTree, c0);
                     parent.offsetY = parent.offsetY + parent.children[idx].offsetY;
                     parent.offsetX = parent.offsetX + parent.children[idx].offsetX;
@@ -107,7 +109,8 @@ final class QuadSplitSearch implements NodeSearcher {
         }
         results.updateCosts();
         CodingUnit best = (CodingUnit) results.selectBest();
-
+        // lookups through the grid now find the chosen candidate, not the last one tried
+        best.bestChild = best;
         return (CodingUnit) best;
     }
 }

@@ -256,6 +256,11 @@ final class TransformTree extends Node {
         clone.height = tree.height;
         clone.channels = tree.channels;
         clone.codingUnit = tree.codingUnit;
+        clone.parent = tree.parent;
+        clone.trafoDepth = tree.trafoDepth;
+        clone.interSplit = tree.interSplit;
+        clone.modeIdx = tree.modeIdx;
+        clone.chromaMode = tree.chromaMode;
         clone.offsetY = tree.offsetY;
         clone.offsetX = tree.offsetX;
         return clone;
