@@ -21,7 +21,10 @@ class HeicTest {
     @TempDir
     Path dir;
 
-    /** grad.heic: this pattern, 64x48, written by heif-enc -q 50 (x265, SAO and deblocking off) as a one-tile grid */
+    /**
+     * grad.heic: this pattern, 64x48, written by heif-enc -q 50 -t 16 (x265, SAO and deblocking off) as a one-tile
+     * grid with a 16x12 thumbnail
+     */
     static BufferedImage pattern(final int w, final int h) {
         final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
@@ -68,6 +71,13 @@ class HeicTest {
     @Test
     void decodesAnHevcGridImage() throws Exception {
         assertTrue(meanDifference(pattern(64, 48), JDeli.read(grad())) < 4);
+    }
+
+    @Test
+    void readsTheEmbeddedThumbnail() throws Exception {
+        final BufferedImage thumbnail = JDeli.readEmbeddedThumbnail(grad());
+        assertEquals(16, thumbnail.getWidth());
+        assertEquals(12, thumbnail.getHeight());
     }
 
     @Test
