@@ -3,7 +3,9 @@ package com.fenrevia.image.heic;
 import com.fenrevia.image.ImageFormat;
 import com.fenrevia.image.JDeli;
 import com.fenrevia.image.Watermark;
+import com.fenrevia.image.heic.cabac.HeicCodec;
 import com.fenrevia.image.metadata.Metadata;
+import com.fenrevia.image.utility.DataByteBig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -12,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.zip.CRC32;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,7 +39,11 @@ class HeicTest {
     }
 
     static byte[] grad() throws Exception {
-        try (InputStream in = HeicTest.class.getResourceAsStream("grad.heic")) {
+        return resource("grad.heic");
+    }
+
+    static byte[] resource(final String name) throws Exception {
+        try (InputStream in = HeicTest.class.getResourceAsStream(name)) {
             return in.readAllBytes();
         }
     }
@@ -71,6 +78,25 @@ class HeicTest {
     @Test
     void decodesAnHevcGridImage() throws Exception {
         assertTrue(meanDifference(pattern(64, 48), JDeli.read(grad())) < 4);
+    }
+
+    /**
+     * gradf.heic: the pattern by heif-enc -q 30 with deblocking and SAO on; the checksum is of the image decoded when
+     * its planes matched libde265's bit for bit
+     */
+    @Test
+    void appliesDeblockingAndSampleAdaptiveOffset() throws Exception {
+        final BufferedImage image = HeicCodec.decode(new DataByteBig(resource("gradf.heic")));
+        final CRC32 crc = new CRC32();
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                final int rgb = image.getRGB(x, y);
+                crc.update(rgb >> 16);
+                crc.update(rgb >> 8);
+                crc.update(rgb);
+            }
+        }
+        assertEquals(0x821adcceL, crc.getValue());
     }
 
     @Test

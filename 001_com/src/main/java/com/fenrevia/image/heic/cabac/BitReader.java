@@ -282,9 +282,9 @@ public class BitReader {
             int blue = (yValue + 454 * cbVal)>> 8;
             int green = (yValue - 88 * cbVal - 183 * crVal) >> 8;
 
-            data[count++] = (byte) blue;
-            data[count++] = (byte) green;
-            data[count++] = (byte) red;
+            data[count++] = (byte) Math.max(0, Math.min(255, blue));
+            data[count++] = (byte) Math.max(0, Math.min(255, green));
+            data[count++] = (byte) Math.max(0, Math.min(255, red));
         }
 
         return output;

@@ -69,7 +69,7 @@ final class CodingTreeDecoder {
             26, 27, 27, 28, 28, 29, 29, 30, 31};
 
     private VideoParams vps;      //Parsed video parameter set
-    private TileInfo pps; //Parsed picture parameter set
+    TileInfo pps; //Parsed picture parameter set
     SequenceParams sps; //Parsed sequence parameter set
     PictureDecoder picture;    //Parsed picture instance
 

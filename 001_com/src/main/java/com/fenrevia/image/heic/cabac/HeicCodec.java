@@ -75,6 +75,7 @@ public final class HeicCodec {
         if (decoder.picture.planes == null) {
             throw new IOException("No picture in HEIC item " + item);
         }
+        LoopFilter.apply(decoder.picture, decoder.sps, decoder.pps);
         final BufferedImage image = toImage(decoder.picture, decoder.sps);
         // the ispe size is the image size when the coded picture cannot match it (odd sizes in 4:2:0)
         final int[] size = file.getSize(item);

@@ -284,6 +284,11 @@ public final class PictureDecoder {
         t1.values[x1 + y1 * t1.columns] = temp;
     }
 
+    /** split_transform_flag bits (1 << depth) at a transform block's origin, bit 7 for coded luma */
+    final int getTransformFlags(final int posX, final int posY) {
+        return intGrid.values[(posX >> intGrid.shift) + (posY >> intGrid.shift) * intGrid.columns];
+    }
+
     final void clearIntBlock(final int posX, final int posY, final int log2Size) {
 
         final int left = posX >> intGrid.shift;

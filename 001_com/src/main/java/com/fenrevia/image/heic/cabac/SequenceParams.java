@@ -90,7 +90,7 @@ public final class SequenceParams {
     public int tileRowsCount = 8;
     private int pcmMinLog2;
     private int pcmDiffLog2;
-    private byte saoEnabled = 1;
+    byte saoEnabled = 1;
     int numShortTermRefSets;
     byte longTermRefPresent;
     int numLongTermRefPics;

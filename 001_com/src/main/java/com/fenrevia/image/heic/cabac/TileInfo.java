@@ -29,7 +29,7 @@ public final class TileInfo {
 
     public byte deblockOverride;
 
-    private byte uniformSpacing = 1, loopFilterAcrossTiles = 1, scalingListPresent;
+    byte uniformSpacing = 1, loopFilterAcrossTiles = 1, scalingListPresent;
 
     private int maxCbSize;
 

@@ -24,6 +24,11 @@ public final class TransformBlock {
     int rowContexts;
     CodingTree savedContext;
     boolean contextSaved;
+    /** deblocking: disabled flag, beta and tc offsets (twice the _div2 values), filtering across slices */
+    int deblockingOff;
+    int betaOffset;
+    int tcOffset;
+    int acrossSlices;
     public QuantParams unitParam = new QuantParams();
 
     /**
@@ -56,6 +61,10 @@ public final class TransformBlock {
             cbQpOffset = previous.cbQpOffset;
             crQpOffset = previous.crQpOffset;
             chromaQpOffsets = previous.chromaQpOffsets;
+            deblockingOff = previous.deblockingOff;
+            betaOffset = previous.betaOffset;
+            tcOffset = previous.tcOffset;
+            acrossSlices = previous.acrossSlices;
         } else {
             sliceAddress = segmentAddress;
             reader.readBits(pps.chromaFormat); // slice_reserved_flag
@@ -86,16 +95,19 @@ public final class TransformBlock {
             if (pps.chromaBitDepth != 0) {
                 chromaQpOffsets = reader.readBit();
             }
-            int deblockOff = pps.tcOffsetFlag;
+            deblockingOff = pps.tcOffsetFlag;
+            betaOffset = pps.betaOffsetDiv;
+            tcOffset = pps.tcOffsetDiv;
             if (pps.betaOffset != 0 && reader.readBit() != 0) {
-                deblockOff = reader.readBit();
-                if (deblockOff == 0) {
-                    reader.readSignedExpGolomb();
-                    reader.readSignedExpGolomb();
+                deblockingOff = reader.readBit();
+                if (deblockingOff == 0) {
+                    betaOffset = reader.readSignedExpGolomb() << 1;
+                    tcOffset = reader.readSignedExpGolomb() << 1;
                 }
             }
-            if (pps.loopFilterEnabled != 0 && (saoLuma != 0 || saoChroma != 0 || deblockOff == 0)) {
-                reader.readBit(); // slice_loop_filter_across_slices_enabled_flag
+            acrossSlices = pps.loopFilterEnabled;
+            if (pps.loopFilterEnabled != 0 && (saoLuma != 0 || saoChroma != 0 || deblockingOff == 0)) {
+                acrossSlices = reader.readBit();
             }
         }
         if (pps.tilesEnabled != 0 || pps.transformSkip != 0) {
