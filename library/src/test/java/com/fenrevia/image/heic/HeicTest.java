@@ -99,6 +99,26 @@ class HeicTest {
         assertEquals(0x821adcceL, crc.getValue());
     }
 
+    /** g10.heic: the pattern from a 16-bit PNG by heif-enc -q 50, so 10-bit samples */
+    @Test
+    void decodesTenBitSamples() throws Exception {
+        assertTrue(meanDifference(pattern(64, 48), JDeli.read(resource("g10.heic"))) < 4);
+    }
+
+    /** rot.heic: the pattern as this encoder writes it, with an irot property of one quarter turn added */
+    @Test
+    void turnsTheImageAsIrotSays() throws Exception {
+        final byte[] heic = resource("rot.heic");
+        assertEquals(new Rectangle(48, 64), JDeli.readDimension(heic));
+        final BufferedImage source = pattern(64, 48), turned = new BufferedImage(48, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 64; x++) {
+                turned.setRGB(y, 63 - x, source.getRGB(x, y));
+            }
+        }
+        assertTrue(meanDifference(turned, JDeli.read(heic)) < 6);
+    }
+
     @Test
     void readsTheEmbeddedThumbnail() throws Exception {
         final BufferedImage thumbnail = JDeli.readEmbeddedThumbnail(grad());

@@ -26,7 +26,41 @@ public final class HeicCodec {
      */
     public static BufferedImage decode(final DataReader reader) throws IOException {
         final HeicBox file = HeicBox.readBoxes(reader);
-        return decodeItem(file, file.getPrimaryItem());
+        final int item = file.getPrimaryItem();
+        BufferedImage image = decodeItem(file, item);
+        for (final int[] t : file.getTransformations(item)) {
+            image = transform(image, t[0], t[1]);
+        }
+        return image;
+    }
+
+    /** turns the image anticlockwise by quarter turns, or mirrors it (quarterTurns -1) about an axis */
+    private static BufferedImage transform(final BufferedImage image, final int quarterTurns, final int axis) {
+        if (quarterTurns == 0) {
+            return image;
+        }
+        final int w = image.getWidth(), h = image.getHeight();
+        final BufferedImage out = new BufferedImage(quarterTurns % 2 == 1 ? h : w, quarterTurns % 2 == 1 ? w : h,
+                image.getType());
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                final int rgb = image.getRGB(x, y);
+                switch (quarterTurns) {
+                    case 1:
+                        out.setRGB(y, w - 1 - x, rgb);
+                        break;
+                    case 2:
+                        out.setRGB(w - 1 - x, h - 1 - y, rgb);
+                        break;
+                    case 3:
+                        out.setRGB(h - 1 - y, x, rgb);
+                        break;
+                    default:
+                        out.setRGB(axis == 1 ? w - 1 - x : x, axis == 1 ? y : h - 1 - y, rgb);
+                }
+            }
+        }
+        return out;
     }
 
     /**
@@ -44,7 +78,14 @@ public final class HeicCodec {
     public static Rectangle readDimension(final DataReader reader) throws IOException {
         final HeicBox file = HeicBox.readBoxes(reader);
         final int[] size = file.getSize(file.getPrimaryItem());
-        return size == null ? null : new Rectangle(size[0], size[1]);
+        if (size == null) {
+            return null;
+        }
+        boolean across = false;
+        for (final int[] t : file.getTransformations(file.getPrimaryItem())) {
+            across ^= t[0] % 2 == 1;
+        }
+        return across ? new Rectangle(size[1], size[0]) : new Rectangle(size[0], size[1]);
     }
 
     private static BufferedImage decodeItem(final HeicBox file, final int item) throws IOException {
@@ -138,13 +179,20 @@ public final class HeicCodec {
      * Converts the decoded planes to RGB and crops them to the conformance window
      */
     private static BufferedImage toImage(final PictureDecoder picture, final SequenceParams sps) {
+        // the converters take 8-bit samples
+        for (int c = 0; c < 3 && picture.planes[c] != null; c++) {
+            final int shift = (c == 0 ? sps.bitDepthLuma : sps.bitDepthChroma) - 8;
+            for (int i = 0; shift > 0 && i < picture.planes[c].length; i++) {
+                picture.planes[c][i] = Math.min(255, (picture.planes[c][i] + (1 << (shift - 1))) >> shift);
+            }
+        }
         final BufferedImage full;
         switch (picture.getChromaFormat()) {
             case 0:
                 full = new BufferedImage(picture.width, picture.height, BufferedImage.TYPE_BYTE_GRAY);
                 final byte[] gray = ((DataBufferByte) full.getRaster().getDataBuffer()).getData();
                 for (int i = 0; i < gray.length; i++) {
-                    gray[i] = (byte) (picture.planes[0][i] >> (sps.bitDepthLuma - 8));
+                    gray[i] = (byte) picture.planes[0][i];
                 }
                 break;
             case 2:

@@ -134,6 +134,21 @@ public class HeicBox {
         return null;
     }
 
+    /**
+     * The item's transformations in the order they apply: {90-degree anticlockwise turns, 0} for irot and
+     * {-1, axis} for imir (axis 0 swaps top and bottom, 1 left and right, as libheif reads it)
+     */
+    public List<int[]> getTransformations(final int item) {
+        final List<int[]> list = new ArrayList<>();
+        for (final Object p : getProperties(item)) {
+            if (p instanceof int[]) {
+                final int[] t = (int[]) p;
+                list.add(t[0] == 0x69726F74 ? new int[]{t[1] & 3, 0} : new int[]{-1, t[1] & 1});
+            }
+        }
+        return list;
+    }
+
     /** the NAL units (VPS, SPS, PPS) of the item's hvcC property */
     public List<byte[]> getHeaderNals(final int item) {
         final List<byte[]> nals = new ArrayList<>();
@@ -446,6 +461,10 @@ public class HeicBox {
                     break;
                 case 0x68766343: //'hvcC'
                     property = res.hvcc = HeicBox.readHVCC(reader);
+                    break;
+                case 0x69726F74: //'irot'
+                case 0x696D6972: //'imir'
+                    property = new int[]{box.type, reader.getU8()};
                     break;
             }
             res.properties.add(property);
