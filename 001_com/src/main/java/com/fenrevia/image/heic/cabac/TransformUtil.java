@@ -59,25 +59,33 @@ public final class TransformUtil {
         return Math.max(-(1 << bits), Math.min((1 << bits) - 1, v));
     }
 
-    /** two-stage inverse transform (8.6.4.2): columns with shift 7, then rows with shift */
+    /** two-stage inverse transform (8.6.4.2): columns with shift 7, then rows with shift; zero inputs skipped */
     private static void inverse(final int[] dst, final int[] src, final int size, final int shift, final int bits,
                                 final boolean isDst) {
-        final int[] tmp = new int[size * size];
-        for (int x = 0; x < size; x++) {
-            for (int y = 0; y < size; y++) {
-                long sum = 0;
-                for (int k = 0; k < size; k++) {
-                    sum += (long) matrix(isDst, k, y, size) * src[x + k * size];
+        final long[] acc = new long[size * size];
+        for (int k = 0; k < size; k++) {
+            for (int x = 0; x < size; x++) {
+                final int c = src[x + k * size];
+                if (c != 0) {
+                    for (int y = 0; y < size; y++) {
+                        acc[x + y * size] += (long) matrix(isDst, k, y, size) * c;
+                    }
                 }
-                tmp[x + y * size] = clip16((int) ((sum + 64) >> 7), bits);
             }
+        }
+        final int[] tmp = new int[size * size];
+        for (int i = 0; i < tmp.length; i++) {
+            tmp[i] = clip16((int) ((acc[i] + 64) >> 7), bits);
         }
         final int round = 1 << (shift - 1);
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
                 long sum = 0;
                 for (int k = 0; k < size; k++) {
-                    sum += (long) matrix(isDst, k, x, size) * tmp[k + y * size];
+                    final int t = tmp[k + y * size];
+                    if (t != 0) {
+                        sum += (long) matrix(isDst, k, x, size) * t;
+                    }
                 }
                 dst[x + y * size] = (int) ((sum + round) >> shift);
             }
@@ -176,23 +184,39 @@ public final class TransformUtil {
         final int log2 = Integer.numberOfTrailingZeros(size);
         final int shift1 = log2 - 1, shift2 = log2 + 6;
         final int[] tmp = new int[size * size];
+        final long[] line = new long[size];
         for (int y = 0; y < size; y++) {
-            for (int k = 0; k < size; k++) {
-                long sum = 0;
-                for (int n = 0; n < size; n++) {
-                    sum += (long) matrix(isDst, k, n, size) * src[n + y * srcStride];
-                }
-                tmp[k + y * size] = (int) ((sum + (1 << (shift1 - 1))) >> shift1);
+            for (int n = 0; n < size; n++) {
+                line[n] = src[n + y * srcStride];
             }
+            transformLine(line, size, isDst, tmp, y * size, 1, shift1);
         }
         for (int x = 0; x < size; x++) {
-            for (int k = 0; k < size; k++) {
-                long sum = 0;
-                for (int n = 0; n < size; n++) {
-                    sum += (long) matrix(isDst, k, n, size) * tmp[x + n * size];
-                }
-                dst[x + k * size] = (int) ((sum + (1 << (shift2 - 1))) >> shift2);
+            for (int n = 0; n < size; n++) {
+                line[n] = tmp[x + n * size];
             }
+            transformLine(line, size, isDst, dst, x, size, shift2);
+        }
+    }
+
+    /** one forward 1-D transform; the DCT rows are even or odd about the middle, so half the products do */
+    private static void transformLine(final long[] in, final int size, final boolean isDst, final int[] out,
+                                      final int offset, final int step, final int shift) {
+        final long round = 1L << (shift - 1);
+        for (int k = 0; k < size; k++) {
+            long sum = 0;
+            if (isDst) {
+                for (int n = 0; n < size; n++) {
+                    sum += DST[k][n] * in[n];
+                }
+            } else {
+                final int[] row = DCT[k * (32 / size)];
+                final boolean odd = (k & 1) != 0;
+                for (int n = 0; n < size / 2; n++) {
+                    sum += row[n] * (odd ? in[n] - in[size - 1 - n] : in[n] + in[size - 1 - n]);
+                }
+            }
+            out[offset + k * step] = (int) ((sum + round) >> shift);
         }
     }
 
