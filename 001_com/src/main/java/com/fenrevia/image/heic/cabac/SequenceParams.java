@@ -90,7 +90,7 @@ public final class SequenceParams {
     public int tileRowsCount = 8;
     private int pcmMinLog2;
     private int pcmDiffLog2;
-    private byte saoEnabled = 1;
+    byte saoEnabled = 1;
     int numShortTermRefSets;
     byte longTermRefPresent;
     int numLongTermRefPics;
@@ -236,7 +236,7 @@ public final class SequenceParams {
             // Read VUI parameters
             // Process aspect ratio info
             if (reader.readBit() != 0) { // aspect_ratio_info_present_flag
-                if (reader.readByte() == 0) { // aspect_ratio_idc
+                if (reader.readByte() == 255) { // aspect_ratio_idc
                     reader.readShort(); // sar_width
                     reader.readShort(); // sar_height
                 }
@@ -594,6 +594,25 @@ public final class SequenceParams {
         bw.writeBit(strongIntraSmoothing);
         bw.writeBit(hrdParamsPresent);
         bw.writeBit(0);
+    }
+
+    /**
+     * The picture area to output: the conformance window in luma samples
+     */
+    final java.awt.Rectangle getConformanceWindow() {
+        final int unitX = chromaIdc == 1 || chromaIdc == 2 ? 2 : 1, unitY = chromaIdc == 1 ? 2 : 1;
+        return new java.awt.Rectangle(unitX * displayWindowLeft, unitY * displayWindowTop,
+                picWidth - unitX * (displayWindowLeft + displayWindowRight),
+                picHeight - unitY * (displayWindowTop + displayWindowBottom));
+    }
+
+    /**
+     * Crops the output by the given luma samples on the right and at the bottom (in chroma units for 4:2:0)
+     */
+    final void setConformanceWindow(final int right, final int bottom) {
+        vuiPresent = 1;
+        displayWindowRight = right;
+        displayWindowBottom = bottom;
     }
 
     public final void setLog2Tb(int minSize, int maxSize) {

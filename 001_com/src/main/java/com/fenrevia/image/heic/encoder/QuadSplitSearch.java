@@ -20,8 +20,8 @@ final class QuadSplitSearch implements NodeSearcher {
 
 
         // The unsplit candidate is skipped only when the split is forced.
-        CandidateHandle h0 = results.fetch(flagState != 1);
-        CandidateHandle h1 = results.fetch(attemptSplit);
+        CandidateHandle h0 = results.addCandidate(flagState != 1);
+        CandidateHandle h1 = results.addCandidate(attemptSplit);
 
         results.reinit();
 
@@ -38,11 +38,11 @@ final class QuadSplitSearch implements NodeSearcher {
             // getCost.
             if (flagState == 2) {
                 CandidateHandle handle2 = h0;
-                encoder.encodeSplitCuFlag(h0.trial.costCounter, node.width, node.height, node.depth, 0);
+                encoder.encodeSplitCuFlag(h0.list.counter, node.width, node.height, node.depth, 0);
                 float bits = h0.getCost();
                 node.offsetX = node.offsetX + bits;
             }
-            h0.accept(node);
+            h0.setCandidate(node);
         }
 
         if (h1 != null) {
@@ -59,8 +59,8 @@ final class QuadSplitSearch implements NodeSearcher {
             QuadSplitSearch searcher = QuadSplitSearch.this;
             // Children starting at or beyond the decoded width or the decoder height are left
             // null.
-            int maxWidth = enc.sliceUnit.decoder.getDecodedWidth(0);
-            PictureDecoder decoder = enc.sliceUnit.decoder;
+            int maxWidth = enc.sliceUnit.source.getDecodedWidth(0);
+            PictureDecoder decoder = enc.sliceUnit.source;
             int k = 0;
             k = decoder.height;
             // The node is marked split and its slots cleared so no child from an earlier candidate
@@ -90,6 +90,8 @@ final class QuadSplitSearch implements NodeSearcher {
                     c0.parent = parent;
                     c0.bestChild = parent.children[idx];
                     // Recursive search; each child's costs are summed into the parent.
+                    // placed first, so that lookups inside its area find the unit being searched
+                    parent.children[idx] = c0;
                     parent.children[idx] = searcher.search(encoder, targetTree, c0);
                     parent.offsetY = parent.offsetY + parent.children[idx].offsetY;
                     parent.offsetX = parent.offsetX + parent.children[idx].offsetX;
@@ -99,15 +101,16 @@ final class QuadSplitSearch implements NodeSearcher {
 
             if (flagState == 2) {
                 CandidateHandle handle2 = h1;
-                encoder.encodeSplitCuFlag(h1.trial.costCounter, node.width, node.height, node.depth, 1);
+                encoder.encodeSplitCuFlag(h1.list.counter, node.width, node.height, node.depth, 1);
                 float bits = h1.getCost();
                 node.offsetX = node.offsetX + bits;
             }
-            h1.accept(node);
+            h1.setCandidate(node);
         }
         results.updateCosts();
         CodingUnit best = (CodingUnit) results.selectBest();
-
+        // lookups through the grid now find the chosen candidate, not the last one tried
+        best.bestChild = best;
         return (CodingUnit) best;
     }
 }
