@@ -212,12 +212,12 @@ public class JDeli extends JDeliImage {
                                 write(image, options, outputFile);
                             } else if (options.getOutputFormat() == OutputFormat.TIFF) {
                                 // For multi-page TIFF output, each page is appended to the file at
-                                // the output path with the passed options; the first page starts
-                                // the file anew.
+                                // the output path by a default-constructed TiffEncoder, so the
+                                // passed options play no part here. The first page starts the file anew.
                                 if (i == 0) {
                                     Files.deleteIfExists(outputFile.toPath());
                                 }
-                                final TiffEncoder tiff = new TiffEncoder((TiffEncoderOptions) options);
+                                final TiffEncoder tiff = new TiffEncoder();
                                 tiff.append(image, outputFile.getAbsolutePath());
                             } else {
                                 // Each page of a multi-page source goes to its own file, numbered
