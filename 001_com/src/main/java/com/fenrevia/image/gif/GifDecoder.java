@@ -11,7 +11,6 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 /**
  * DeCompresses GIF images
@@ -44,14 +43,6 @@ public class GifDecoder extends Watermark implements ImageReader {
     @Override
     public BufferedImage read(final File fileData) throws IOException {
         return optimiseImage(readImage(new LittleEndianFileReader(fileData)));
-    }
-
-    /**
-     * Only the first image is decoded (index 0)
-     */
-    @Override
-    public BufferedImage readImageAt(final int index, final File file) throws Exception {
-        return readImageAt(index, Files.readAllBytes(file.toPath()));
     }
 
     /**
@@ -111,43 +102,24 @@ public class GifDecoder extends Watermark implements ImageReader {
                     break;
 
                 case 44:
-                    final int left = reader.readUnsignedShort();
-                    final int top = reader.readUnsignedShort();
-                    final int fw = reader.readUnsignedShort();
-                    final int fh = reader.readUnsignedShort();
+                    // skip image left, top, width and height
+                    reader.readUnsignedShort();
+                    reader.readUnsignedShort();
+                    reader.readUnsignedShort();
+                    reader.readUnsignedShort();
                     final int localInfo = reader.readUnsignedByte();
 
-                    // a local colour table replaces the global one
-                    int info = globalInfo;
-                    if (localInfo >> 7 > 0) {
-                        info = localInfo;
-                        for (i = 0; i < 1 << (localInfo & 7) + 1; i++) {
-                            r[i] = (byte) reader.readUnsignedByte();
-                            g[i] = (byte) reader.readUnsignedByte();
-                            b[i] = (byte) reader.readUnsignedByte();
-                        }
-                    }
-
-                    final IndexColorModel model = new IndexColorModel((info & 7) + 1, 256, r, g, b);
+                    final IndexColorModel model = new IndexColorModel((globalInfo & 15) + 1, 256, r, g, b);
 
                     final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, model);
                     final byte[] data = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
 
-                    final byte[] frame = new byte[fw * fh];
-                    decodeLzw(reader, fw, fh, frame);
-
-                    // rows of an interlaced image come in 4 passes: every 8th from 0, every 8th from 4,
-                    // every 4th from 2, every 2nd from 1
-                    final int[] start = {0, 4, 2, 1}, step = {8, 8, 4, 2};
-                    final boolean interlaced = (localInfo & 0x40) != 0;
-                    int row = 0;
-                    for (int pass = interlaced ? 0 : 3; pass < 4; pass++) {
-                        for (int y = interlaced ? start[pass] : 0; y < fh; y += interlaced ? step[pass] : 1, row++) {
-                            if (top + y < h && left < w) {
-                                System.arraycopy(frame, row * fw, data, (top + y) * w + left, Math.min(fw, w - left));
-                            }
-                        }
+                    // move past local table
+                    if (localInfo >> 7 > 0) {
+                        reader.skip(3 * (int) Math.pow(2, (localInfo & 7) + 1));
                     }
+
+                    decodeLzw(reader,w,h,data);
 
                     return image; // return Image
 
