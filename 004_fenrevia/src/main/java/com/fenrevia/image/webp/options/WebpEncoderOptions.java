@@ -27,9 +27,6 @@ public class WebpEncoderOptions implements EncoderOptions {
      * @param quality from 0 (smallest file) to 100 (best image)
      */
     public void setQuality(final int quality) {
-        if (quality < 0 || quality > 100) {
-            throw new IllegalArgumentException("Quality must be between 0 and 100: " + quality);
-        }
         this.quality = quality;
     }
 
