@@ -4,6 +4,7 @@ import com.fenrevia.image.Encoder;
 import com.fenrevia.image.JDeliImage;
 import com.fenrevia.image.encoder.options.EncoderOptions;
 import com.fenrevia.image.gif.options.GifEncoderOptions;
+import com.fenrevia.image.jpeg.JpegEncoder;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -13,8 +14,6 @@ import javax.imageio.stream.ImageOutputStream;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Iterator;
-
 /**
  * Writes GIF images through the JDK's own GIF writer, which builds a palette of at most 256 colours
  */
@@ -35,7 +34,7 @@ public class GifEncoder extends JDeliImage implements Encoder {
 
     @Override
     public void write(final BufferedImage image, final OutputStream out) throws IOException {
-        final ImageWriter writer = getJdkWriter();
+        final ImageWriter writer = JpegEncoder.getJdkWriter("gif");
         final ImageWriteParam param = writer.getDefaultWriteParam();
         // rows in order: GifDecoder reads non-interlaced GIFs
         param.setProgressiveMode(ImageWriteParam.MODE_DISABLED);
@@ -45,19 +44,5 @@ public class GifEncoder extends JDeliImage implements Encoder {
         } finally {
             writer.dispose();
         }
-    }
-
-    /**
-     * @return the writer the JDK itself provides, never a plug-in of this program
-     */
-    private static ImageWriter getJdkWriter() throws IOException {
-        final Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("gif");
-        while (writers.hasNext()) {
-            final ImageWriter writer = writers.next();
-            if (writer.getOriginatingProvider().getClass().getName().startsWith("com.sun.imageio.plugins.")) {
-                return writer;
-            }
-        }
-        throw new IOException("No JDK writer for gif");
     }
 }

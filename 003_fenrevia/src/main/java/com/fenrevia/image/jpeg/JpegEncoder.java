@@ -60,7 +60,7 @@ public class JpegEncoder extends JDeliImage implements Encoder {
     /**
      * @return the writer the JDK itself provides for the format, never a plug-in of this program
      */
-    private static ImageWriter getJdkWriter(final String format) throws IOException {
+    public static ImageWriter getJdkWriter(final String format) throws IOException {
         final Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(format);
         while (writers.hasNext()) {
             final ImageWriter writer = writers.next();
