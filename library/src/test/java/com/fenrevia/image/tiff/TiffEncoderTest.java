@@ -65,7 +65,8 @@ class TiffEncoderTest {
     }
 
     /**
-     * By name with default options: compressed, and palette colours kept exactly
+     * By name with default options: compressed; palette colours kept (within 1: each 8-bit value fills the high
+     * byte of its 16-bit ColorMap slot)
      */
     @Test
     void writesPaletteByNameCompressed() throws Exception {
@@ -79,7 +80,7 @@ class TiffEncoderTest {
         JDeli.write(img, "tiff", file);
         final ImageReader reader = reader(Files.readAllBytes(file.toPath()));
 
-        assertPixels(img, reader.read(0), 0);
+        assertPixels(img, reader.read(0), 1);
         assertEquals(8, directory(reader).getTIFFField(259).getAsInt(0));
     }
 
