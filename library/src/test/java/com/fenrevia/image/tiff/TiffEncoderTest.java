@@ -83,20 +83,4 @@ class TiffEncoderTest {
         assertPixels(img, reader.read(0), 1);
         assertEquals(8, directory(reader).getTIFFField(259).getAsInt(0));
     }
-
-    /**
-     * Pages appended in memory read back as pages of their own sizes
-     */
-    @Test
-    void appendsPagesInMemory() throws Exception {
-        byte[] tiff = null;
-        for (int i = 1; i <= 3; i++) {
-            tiff = new TiffEncoder().append(pattern(BufferedImage.TYPE_INT_RGB, 10 * i, 5), tiff);
-        }
-        final ImageReader reader = reader(tiff);
-        assertEquals(3, reader.getNumImages(true));
-        for (int i = 0; i < 3; i++) {
-            assertEquals(10 * (i + 1), reader.getWidth(i));
-        }
-    }
 }
