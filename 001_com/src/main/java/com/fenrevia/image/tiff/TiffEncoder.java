@@ -318,6 +318,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
      * Obtain the data from a buffered image type
      * @param image image to obtain data from
      * @param compress whether to deflate the data
+     * @param level the deflate level, 6 for DEFLATE and 9 for DEFLATE_BETTER_COMPRESSION
      * @return byte array of image data
      */
     private static byte[] getPixelData(final BufferedImage image, final boolean compress, final int level) throws IOException {
