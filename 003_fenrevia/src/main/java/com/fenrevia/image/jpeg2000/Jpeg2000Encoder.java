@@ -12,7 +12,4 @@ public class Jpeg2000Encoder extends PngCompressor {
     public Jpeg2000Encoder(final EncoderOptions options) {
         super(options);
     }
-
-    public Jpeg2000Encoder() {
-    }
 }

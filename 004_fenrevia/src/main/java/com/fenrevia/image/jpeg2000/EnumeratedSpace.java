@@ -32,17 +32,4 @@ public class EnumeratedSpace {
         final int b = (255 - y) * white / 255;
         return r << 16 | g << 8 | b;
     }
-
-    /**
-     * @param cmyk 4 bytes a pixel
-     * @param rgb  filled with 3 bytes a pixel
-     */
-    public static void convertCMYKToRGB(final byte[] cmyk, final byte[] rgb) {
-        for (int i = 0, o = 0; i + 3 < cmyk.length && o + 2 < rgb.length; i += 4) {
-            final int v = getStaticRGB(cmyk[i] & 0xff, cmyk[i + 1] & 0xff, cmyk[i + 2] & 0xff, cmyk[i + 3] & 0xff);
-            rgb[o++] = (byte) (v >> 16);
-            rgb[o++] = (byte) (v >> 8);
-            rgb[o++] = (byte) v;
-        }
-    }
 }
