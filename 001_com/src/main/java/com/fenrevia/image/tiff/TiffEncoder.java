@@ -525,9 +525,10 @@ public class TiffEncoder extends Watermark implements ImageWriter {
                 // Write out all reds, then all greens, then all blues as 16 bit values
                 int position = 0;
                 while (position < reds.length) {
-                    // Each 8-bit component fills the first byte of its two-byte slot and the other
-                    // byte stays zero. Entries beyond the model's own map size stay zero.
+                    // Each 8-bit component v fills both bytes of its two-byte slot (v * 257), so
+                    // 255 becomes 65535. Entries beyond the model's own map size stay zero.
                     colorMap[index] = reds[position];
+                    colorMap[index + 1] = reds[position];
                     index += 2;
                     ++position;
                 }
@@ -535,6 +536,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
                 position = 0;
                 while (position < greens.length) {
                     colorMap[index] = greens[position];
+                    colorMap[index + 1] = greens[position];
                     index += 2;
                     ++position;
                 }
@@ -542,6 +544,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
                 position = 0;
                 while (position < blues.length) {
                     colorMap[index] = blues[position];
+                    colorMap[index + 1] = blues[position];
                     index += 2;
                     ++position;
                 }

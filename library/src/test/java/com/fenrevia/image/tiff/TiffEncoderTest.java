@@ -65,8 +65,7 @@ class TiffEncoderTest {
     }
 
     /**
-     * By name with default options: compressed; palette colours kept (within 1: each 8-bit value fills the high
-     * byte of its 16-bit ColorMap slot)
+     * By name with default options: compressed, and palette colours kept exactly
      */
     @Test
     void writesPaletteByNameCompressed() throws Exception {
@@ -80,7 +79,7 @@ class TiffEncoderTest {
         JDeli.write(img, "tiff", file);
         final ImageReader reader = reader(Files.readAllBytes(file.toPath()));
 
-        assertPixels(img, reader.read(0), 1);
+        assertPixels(img, reader.read(0), 0);
         assertEquals(8, directory(reader).getTIFFField(259).getAsInt(0));
     }
 }
