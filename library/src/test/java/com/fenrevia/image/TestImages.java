@@ -75,9 +75,9 @@ public final class TestImages {
 
     /**
      * Reads the data through JDeli as a file, as bytes and as a stream, each to src behind the watermark; checks
-     * readDimension, and getImageInfo unless info is null (formats whose metadata class is left out)
+     * readDimension and getImageInfo
      *
-     * @return the image info, or null
+     * @return the image info
      */
     public static Metadata check(final byte[] data, final BufferedImage src, final int tolerance, final Class<?> info, final ImageFormat format) throws Exception {
         final File file = File.createTempFile("decode", ".img");
@@ -91,9 +91,6 @@ public final class TestImages {
         final Rectangle size = new Rectangle(src.getWidth(), src.getHeight());
         assertEquals(size, JDeli.readDimension(file));
         assertEquals(size, JDeli.readDimension(data));
-        if (info == null) {
-            return null;
-        }
         final Metadata metadata = JDeli.getImageInfo(data);
         assertEquals(info, metadata.getClass());
         assertEquals(size, new Rectangle(metadata.getWidth(), metadata.getHeight()));

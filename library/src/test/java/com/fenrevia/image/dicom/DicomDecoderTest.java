@@ -5,6 +5,7 @@ import static com.fenrevia.image.TestImages.*;
 import com.fenrevia.image.ImageFormat;
 import com.fenrevia.image.JDeli;
 import com.fenrevia.image.Watermark;
+import com.fenrevia.image.dicom.options.DicomMetadata;
 
 import java.awt.image.BufferedImage;
 import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
@@ -85,8 +86,8 @@ class DicomDecoderTest {
             raw16[2 * i] = (byte) (i * 500);
             raw16[2 * i + 1] = (byte) (i * 500 >> 8);
         }
-        check(dicom("1.2.840.10008.1.2.1", 8, raw8, false), grey, 0, null, ImageFormat.DICOM_IMAGE);
-        check(dicom("1.2.840.10008.1.2.1", 16, raw16, false), grey16, 0, null, ImageFormat.DICOM_IMAGE);
+        check(dicom("1.2.840.10008.1.2.1", 8, raw8, false), grey, 0, DicomMetadata.class, ImageFormat.DICOM_IMAGE);
+        check(dicom("1.2.840.10008.1.2.1", 16, raw16, false), grey16, 0, DicomMetadata.class, ImageFormat.DICOM_IMAGE);
 
 
         // lossless JPEG, 4 x 2, predictor 1 (left): differences 0 +1 0 -2 / 0 +2 0 0 under codes 0:"0" 1:"10" 2:"11"

@@ -4,6 +4,7 @@ import static com.fenrevia.image.TestImages.check;
 
 import com.fenrevia.image.ImageFormat;
 import com.fenrevia.image.jpeg2000.EnumeratedSpace;
+import com.fenrevia.image.psd.options.PsdMetadata;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -56,8 +57,8 @@ class PsdDecoderTest {
                 cmyk.setRGB(x, y, 0xff000000 | EnumeratedSpace.getStaticRGB(255 - v(0, x, y), 255 - v(1, x, y), 255 - v(2, x, y), 255 - v(3, x, y)));
             }
         }
-        check(psd(3, 3), rgb, 0, null, ImageFormat.PSD_IMAGE);
-        check(psd(1, 1), grey, 0, null, ImageFormat.PSD_IMAGE);
-        check(psd(4, 4), cmyk, 0, null, ImageFormat.PSD_IMAGE);
+        check(psd(3, 3), rgb, 0, PsdMetadata.class, ImageFormat.PSD_IMAGE);
+        check(psd(1, 1), grey, 0, PsdMetadata.class, ImageFormat.PSD_IMAGE);
+        check(psd(4, 4), cmyk, 0, PsdMetadata.class, ImageFormat.PSD_IMAGE);
     }
 }

@@ -3,6 +3,7 @@ package com.fenrevia.image.sgi;
 import static com.fenrevia.image.TestImages.check;
 
 import com.fenrevia.image.ImageFormat;
+import com.fenrevia.image.sgi.options.SgiMetadata;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -63,7 +64,7 @@ class SgiDecoderTest {
                 grey.getRaster().setSample(x, y, 0, v(0, x, y));
             }
         }
-        check(sgi(false, 3), rgb, 0, null, ImageFormat.SGI_IMAGE);
-        check(sgi(true, 1), grey, 0, null, ImageFormat.SGI_IMAGE);
+        check(sgi(false, 3), rgb, 0, SgiMetadata.class, ImageFormat.SGI_IMAGE);
+        check(sgi(true, 1), grey, 0, SgiMetadata.class, ImageFormat.SGI_IMAGE);
     }
 }
