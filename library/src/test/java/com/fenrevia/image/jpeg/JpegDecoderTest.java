@@ -25,9 +25,11 @@ import org.junit.jupiter.api.Test;
 class JpegDecoderTest {
 
     @Test
-    void readsRgbAndCmyk() throws Exception {
-        final BufferedImage src = pattern(BufferedImage.TYPE_INT_RGB, 32, 24);
-        check(write(src, "jpeg"), src, 12, JpegMetadata.class, ImageFormat.JPEG_IMAGE);
+    void readsRgbGreyAndCmyk() throws Exception {
+        for (final int type : new int[]{BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_GRAY}) {
+            final BufferedImage src = pattern(type, 32, 24);
+            check(write(src, "jpeg"), src, 12, JpegMetadata.class, ImageFormat.JPEG_IMAGE);
+        }
 
         // an Exif APP1 segment (little-endian, one IFD entry: Make = "Cam") put after SOI
         final byte[] jpeg = write(pattern(BufferedImage.TYPE_INT_RGB, 8, 8), "jpeg");

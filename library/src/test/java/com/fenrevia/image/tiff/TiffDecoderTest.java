@@ -20,10 +20,12 @@ import org.junit.jupiter.api.Test;
 class TiffDecoderTest {
 
     @Test
-    void readsRgb() throws Exception {
-        final BufferedImage src = pattern(BufferedImage.TYPE_INT_RGB, 40, 30);
-        final TiffMetadata info = (TiffMetadata) check(write(src, "tiff"), src, 0, TiffMetadata.class, ImageFormat.TIFF_IMAGE);
-        assertEquals("40", info.getExif().getTag(256));
+    void readsRgbAndGrey() throws Exception {
+        for (final int type : new int[]{BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_GRAY}) {
+            final BufferedImage src = pattern(type, 40, 30);
+            final TiffMetadata info = (TiffMetadata) check(write(src, "tiff"), src, 0, TiffMetadata.class, ImageFormat.TIFF_IMAGE);
+            assertEquals("40", info.getExif().getTag(256));
+        }
     }
 
     @Test
