@@ -1,6 +1,5 @@
 package com.fenrevia.image.metadata;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -60,10 +59,6 @@ public class Exif {
      */
     public String getTag(final int tag) {
         return tags.get(tag);
-    }
-
-    public Map<Integer, String> getTags() {
-        return Collections.unmodifiableMap(tags);
     }
 
     @Override

@@ -24,10 +24,6 @@ public class JsonObject {
         return put(name, value);
     }
 
-    public Object get(final String name) {
-        return members.get(name);
-    }
-
     @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder("{");
