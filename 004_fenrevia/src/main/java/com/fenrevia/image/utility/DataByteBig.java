@@ -38,7 +38,7 @@ public class DataByteBig implements DataReader{
 
     @Override
     public long getU64() throws IOException {
-        return (long) getU32() << 32 | getU32();
+        return (long) getU32() << 32 | getU32() & 0xffffffffL;
     }
 
     @Override
