@@ -54,7 +54,7 @@ public class JDeliImageWriterSpi extends ImageWriterSpi {
 
     @Override
     public String getDescription(final Locale locale) {
-        return "JDeli Image Writer (" + format + ')';
+        return "Image Writer (" + format + ')';
     }
 
     @Override
