@@ -82,6 +82,15 @@ class PngTest {
     }
 
     @Test
+    void writesSubImageAsItsOwnPixels() throws Exception {
+        // a sub-image shares its parent's pixel array from an offset, which the encoder must not read from the start
+        final BufferedImage sub = image(BufferedImage.TYPE_INT_RGB).getSubimage(5, 3, 20, 11);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        JDeli.write(sub, OutputFormat.PNG, out);
+        assertSamePixels(sub, ImageIO.read(new ByteArrayInputStream(out.toByteArray())));
+    }
+
+    @Test
     void convertsPngToPng() throws Exception {
         final BufferedImage image = image(BufferedImage.TYPE_INT_RGB);
         final File in = dir.resolve("in.png").toFile();
