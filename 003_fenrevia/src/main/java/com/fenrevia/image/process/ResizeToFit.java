@@ -1,5 +1,6 @@
 package com.fenrevia.image.process;
 
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 
 /**
@@ -18,8 +19,16 @@ final class ResizeToFit implements ImageOperation {
 
     @Override
     public BufferedImage apply(final BufferedImage image) {
+        final Dimension size = fit(image, w, h);
+        return StretchToFill.resize(image, size.width, size.height);
+    }
+
+    /**
+     * @return the largest size of the image's aspect ratio that fits in w and h, at least one pixel each way
+     */
+    static Dimension fit(final BufferedImage image, final int w, final int h) {
         final double scale = Math.min((double) w / image.getWidth(), (double) h / image.getHeight());
-        return StretchToFill.resize(image, Math.max(1, (int) Math.round(image.getWidth() * scale)),
+        return new Dimension(Math.max(1, (int) Math.round(image.getWidth() * scale)),
                 Math.max(1, (int) Math.round(image.getHeight() * scale)));
     }
 }

@@ -1,5 +1,6 @@
 package com.fenrevia.image.process;
 
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 
 /**
@@ -18,8 +19,7 @@ final class Thumbnail implements ImageOperation {
 
     @Override
     public BufferedImage apply(final BufferedImage image) {
-        final double scale = Math.min((double) width / image.getWidth(), (double) height / image.getHeight());
-        return QualityScale.resize(image, Math.max(1, (int) Math.round(image.getWidth() * scale)),
-                Math.max(1, (int) Math.round(image.getHeight() * scale)));
+        final Dimension size = ResizeToFit.fit(image, width, height);
+        return QualityScale.resize(image, size.width, size.height);
     }
 }
