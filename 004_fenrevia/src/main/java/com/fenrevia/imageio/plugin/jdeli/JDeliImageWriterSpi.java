@@ -47,6 +47,19 @@ public class JDeliImageWriterSpi extends ImageWriterSpi {
         return ImageIOSupport.isregisteredWriter(format);
     }
 
+    /**
+     * The format's names only while it is registered: ImageIO looks writers up by name without asking canEncodeImage
+     */
+    @Override
+    public String[] getFormatNames() {
+        return ImageIOSupport.isregisteredWriter(format) ? super.getFormatNames() : new String[0];
+    }
+
+    @Override
+    public String[] getFileSuffixes() {
+        return ImageIOSupport.isregisteredWriter(format) ? super.getFileSuffixes() : new String[0];
+    }
+
     @Override
     public ImageWriter createWriterInstance(final Object extension) {
         return new JDeliImageWriter(this, format);

@@ -59,6 +59,7 @@ class ImageIOPluginTest {
     @Test
     void writesRegisteredFormatsThroughThePlugin() throws Exception {
         final BufferedImage image = image();
+        assertFalse(ImageIO.getImageWritersByFormatName("png").next() instanceof JDeliImageWriter);
         ImageIOSupport.registerWriter(OutputFormat.PNG);
         try {
             final ImageWriter writer = ImageIO.getImageWriters(ImageTypeSpecifier.createFromRenderedImage(image), "png").next();
