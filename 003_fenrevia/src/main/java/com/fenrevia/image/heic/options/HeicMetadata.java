@@ -1,7 +1,6 @@
 package com.fenrevia.image.heic.options;
 
 import com.fenrevia.image.ImageFormat;
-import com.fenrevia.image.metadata.Exif;
 import com.fenrevia.image.metadata.Metadata;
 
 /**
@@ -9,17 +8,7 @@ import com.fenrevia.image.metadata.Metadata;
  */
 public class HeicMetadata extends Metadata {
 
-    private Exif exif;
-
     public HeicMetadata() {
         this.type = ImageFormat.HEIC_IMAGE;
-    }
-
-    public void setExif(final Exif exif) {
-        this.exif = exif;
-    }
-
-    public Exif getExif() {
-        return exif;
     }
 }
