@@ -3,6 +3,7 @@ package com.fenrevia.image.heic.cabac;
 import com.fenrevia.image.heic.data.HeicBox;
 import com.fenrevia.image.heic.encoder.CabacEncoder;
 import com.fenrevia.image.heic.encoder.HeicEncoder2;
+import com.fenrevia.image.pixelio.BigEndianArrayReader;
 import com.fenrevia.image.pixelio.ByteArrayWriter;
 import com.fenrevia.image.utility.DataReader;
 
@@ -99,22 +100,17 @@ public final class HeicCodec {
         final CodingTreeDecoder decoder = new CodingTreeDecoder();
         decoder.picture = new PictureDecoder();
         for (final byte[] nal : file.getHeaderNals(item)) {
-            decodeNal(decoder, nal, 0, nal.length);
+            decodeNal(decoder, ParameterBlock.read(new BigEndianArrayReader(nal), nal.length));
         }
         final byte[] data = file.getItemData(item);
+        final BigEndianArrayReader units = new BigEndianArrayReader(data);
         final int lengthSize = file.getNalLengthSize(item);
-        int pos = 0;
-        while (pos + lengthSize <= data.length) {
+        while (units.getPosition() + lengthSize <= data.length) {
             int length = 0;
             for (int i = 0; i < lengthSize; i++) {
-                length = length << 8 | data[pos++] & 255;
+                length = length << 8 | units.readUnsignedByte();
             }
-            length = Math.min(length, data.length - pos);
-            decodeNal(decoder, data, pos, length);
-            pos += length;
-        }
-        if (decoder.picture.planes == null) {
-            throw new IOException("No picture in HEIC item " + item);
+            decodeNal(decoder, ParameterBlock.read(units, length));
         }
         LoopFilter.apply(decoder.picture, decoder.sps, decoder.pps);
         final BufferedImage image = toImage(decoder.picture, decoder.sps);
@@ -127,23 +123,14 @@ public final class HeicCodec {
         return image;
     }
 
-    private static void decodeNal(final CodingTreeDecoder decoder, final byte[] data, final int offset, final int length) {
-        if (length < 3) {
-            return;
-        }
-        final ParameterBlock block = new ParameterBlock();
-        block.type = (data[offset] >> 1) & 63;
-        block.index = ((data[offset] & 1) << 5) | ((data[offset + 1] & 255) >> 3);
-        block.flags = data[offset + 1] & 7;
-        block.payload = new byte[length - 2];
-        System.arraycopy(data, offset + 2, block.payload, 0, length - 2);
+    private static void decodeNal(final CodingTreeDecoder decoder, final ParameterBlock block) {
         if (block.type == 32) {
             decoder.parseVps(block.payload);
         } else if (block.type == 33) {
             decoder.parseSps(block.payload);
         } else if (block.type == 34) {
             decoder.parsePps(block.payload);
-        } else if (block.type <= 21 && decoder.picture.planes != null) {
+        } else if (block.type <= 21) {
             decoder.decodeSlice(block);
         }
     }
@@ -259,7 +246,7 @@ public final class HeicCodec {
         box(ipco, "ispe", ispe);
         // the colours are full-range BT.601 YCbCr (BitReader.fromImage)
         final ByteArrayWriter colr = new ByteArrayWriter();
-        colr.writeInt(fourcc("nclx"));
+        colr.writeInt(HeicBox.toType("nclx"));
         colr.writeShort(2);
         colr.writeShort(2);
         colr.writeShort(6);
@@ -279,7 +266,7 @@ public final class HeicCodec {
 
         final ByteArrayWriter hdlr = fullBox(0);
         hdlr.writeInt(0);
-        hdlr.writeInt(fourcc("pict"));
+        hdlr.writeInt(HeicBox.toType("pict"));
         hdlr.writeInt(0);
         hdlr.writeInt(0);
         hdlr.writeInt(0);
@@ -289,17 +276,17 @@ public final class HeicCodec {
         final ByteArrayWriter infe = fullBox(2);
         infe.writeShort(1);
         infe.writeShort(0);
-        infe.writeInt(fourcc("hvc1"));
+        infe.writeInt(HeicBox.toType("hvc1"));
         infe.writeByte(0);
         final ByteArrayWriter iinf = fullBox(0);
         iinf.writeShort(1);
         box(iinf, "infe", infe);
 
         final ByteArrayWriter ftyp = new ByteArrayWriter();
-        ftyp.writeInt(fourcc("heic"));
+        ftyp.writeInt(HeicBox.toType("heic"));
         ftyp.writeInt(0);
-        ftyp.writeInt(fourcc("mif1"));
-        ftyp.writeInt(fourcc("heic"));
+        ftyp.writeInt(HeicBox.toType("mif1"));
+        ftyp.writeInt(HeicBox.toType("heic"));
         final int ilocSize = 8 + 4 + 2 + 2 + 2 + 2 + 2 + 4 + 4;
         final ByteArrayWriter meta = fullBox(0);
         box(meta, "hdlr", hdlr);
@@ -321,7 +308,7 @@ public final class HeicCodec {
         box(out, "ftyp", ftyp);
         box(out, "meta", meta);
         out.writeInt(8 + 4 + slice.length);
-        out.writeInt(fourcc("mdat"));
+        out.writeInt(HeicBox.toType("mdat"));
         out.writeInt(slice.length);
         out.write(slice);
     }
@@ -349,10 +336,6 @@ public final class HeicCodec {
         return writer.getBytes();
     }
 
-    private static int fourcc(final String type) {
-        return type.charAt(0) << 24 | type.charAt(1) << 16 | type.charAt(2) << 8 | type.charAt(3);
-    }
-
     private static ByteArrayWriter fullBox(final int version) {
         final ByteArrayWriter box = new ByteArrayWriter();
         box.writeInt(version << 24);
@@ -361,7 +344,7 @@ public final class HeicCodec {
 
     private static void box(final ByteArrayWriter parent, final String type, final ByteArrayWriter content) {
         parent.writeInt(8 + content.size());
-        parent.writeInt(fourcc(type));
+        parent.writeInt(HeicBox.toType(type));
         parent.write(content.toByteArray());
     }
 }

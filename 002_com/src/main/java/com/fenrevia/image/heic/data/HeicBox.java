@@ -44,9 +44,6 @@ public class HeicBox {
             }
             reader.moveTo(pos + box.size);
         }
-        if (file.meta == null || file.meta.iloc == null || file.meta.iinf == null) {
-            throw new IOException("No image items in file");
-        }
         return file;
     }
 
@@ -102,7 +99,8 @@ public class HeicBox {
         return new int[0];
     }
 
-    private static int toType(final String type) {
+    /** the four characters of a box or item type as one number */
+    public static int toType(final String type) {
         return type.charAt(0) << 24 | type.charAt(1) << 16 | type.charAt(2) << 8 | type.charAt(3);
     }
 

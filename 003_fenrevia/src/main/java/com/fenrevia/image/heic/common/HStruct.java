@@ -44,9 +44,6 @@ public final class HStruct {
         }
         final byte[] data = file.getItemData(item);
         final int tiffOffset = 4 + ((data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255);
-        if (tiffOffset + 8 > data.length) {
-            throw new IOException("Invalid Exif item");
-        }
         return new Exif(Arrays.copyOfRange(data, tiffOffset, data.length));
     }
 }
