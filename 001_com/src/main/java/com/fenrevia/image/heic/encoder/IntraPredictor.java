@@ -637,17 +637,17 @@ final class IntraPredictor {
     }
 
     /**
-     * @param value to find
-     * @param arr three values to search, sorted in place if value is not found
-     * @return index in array, or a negative value encoding the adjusted value if not found
-     */
-    /**
      * A reconstructed sample of the current component (the picture holds what is coded so far)
      */
     private int reconAt(final PictureDecoder image, final int row, final int col) {
         return image.getPlane(component)[row * image.getOutWidth(component) + col];
     }
 
+    /**
+     * @param value to find
+     * @param arr three values to search, sorted in place if value is not found
+     * @return index in array, or a negative value encoding the adjusted value if not found
+     */
     static int findIndex(final int value,final int[] arr){
 
         // A value found among the candidates returns its index 0..2 and leaves arr unchanged.
