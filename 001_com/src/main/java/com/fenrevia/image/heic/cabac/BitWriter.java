@@ -165,15 +165,7 @@ public class BitWriter {
         if (value < scaledRange) {
             bit = model.mps;
             model.state = mpsNext[model.state];
-            if (scaledRange < (256 << 7)) {
-                range = scaledRange >> 6;
-                value <<= 1;
-                bitsNeeded++;
-                if (bitsNeeded == 0) {
-                    bitsNeeded = -8;
-                    value |= nextByte();
-                }
-            }
+            renormalizeOnce(scaledRange);
         } else {
             final int nBits = RENORM_TABLE[lps >> 3];
             value = (value - scaledRange) << nBits;
@@ -198,6 +190,12 @@ public class BitWriter {
         if (value >= scaledRange) {
             return 1;
         }
+        renormalizeOnce(scaledRange);
+        return 0;
+    }
+
+    /** after an MPS or a zero terminating bin: one doubling of the range when it fell below 256 */
+    private void renormalizeOnce(final int scaledRange) {
         if (scaledRange < (256 << 7)) {
             range = scaledRange >> 6;
             value <<= 1;
@@ -207,7 +205,6 @@ public class BitWriter {
                 value |= nextByte();
             }
         }
-        return 0;
     }
 
     final int decodeBypass() {
