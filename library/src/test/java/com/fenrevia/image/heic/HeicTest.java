@@ -3,9 +3,7 @@ package com.fenrevia.image.heic;
 import com.fenrevia.image.ImageFormat;
 import com.fenrevia.image.JDeli;
 import com.fenrevia.image.Watermark;
-import com.fenrevia.image.heic.cabac.HeicCodec;
 import com.fenrevia.image.metadata.Metadata;
-import com.fenrevia.image.utility.DataByteBig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -81,22 +79,25 @@ class HeicTest {
     }
 
     /**
-     * gradf.heic: the pattern by heif-enc -q 30 with deblocking and SAO on; the checksum is of the image decoded when
-     * its planes matched libde265's bit for bit
+     * gradf.heic: the pattern by heif-enc -q 30 with deblocking and SAO on; the checksum is of the decoded image where
+     * the trial watermark does not reach (off its diagonals, above its text), taken when its planes matched libde265's
+     * bit for bit
      */
     @Test
     void appliesDeblockingAndSampleAdaptiveOffset() throws Exception {
-        final BufferedImage image = HeicCodec.decode(new DataByteBig(resource("gradf.heic")));
+        final BufferedImage image = JDeli.read(resource("gradf.heic"));
         final CRC32 crc = new CRC32();
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                final int rgb = image.getRGB(x, y);
-                crc.update(rgb >> 16);
-                crc.update(rgb >> 8);
-                crc.update(rgb);
+        for (int y = 0; y < 36; y++) {
+            for (int x = 0; x < 64; x++) {
+                if (Math.abs(4 * y - 3 * x) > 15 && Math.abs(4 * y + 3 * x - 192) > 15) {
+                    final int rgb = image.getRGB(x, y);
+                    crc.update(rgb >> 16);
+                    crc.update(rgb >> 8);
+                    crc.update(rgb);
+                }
             }
         }
-        assertEquals(0x821adcceL, crc.getValue());
+        assertEquals(0xb9271f29L, crc.getValue());
     }
 
     /** g10.heic: the pattern from a 16-bit PNG by heif-enc -q 50, so 10-bit samples */
