@@ -130,8 +130,8 @@ class HeicTest {
     @Test
     void writesAHeicThatReadsBack() throws Exception {
         final File file = dir.resolve("out.heic").toFile();
-        JDeli.write(pattern(37, 23), "heic", file);
-        assertEquals(new Rectangle(37, 23), JDeli.readDimension(file));
-        assertTrue(meanDifference(pattern(37, 23), JDeli.read(file)) < 6);
+        JDeli.write(pattern(37, 45), "heic", file);
+        assertEquals(new Rectangle(37, 45), JDeli.readDimension(file));
+        assertTrue(meanDifference(pattern(37, 45), JDeli.read(file)) < 6);
     }
 }
