@@ -102,10 +102,6 @@ public class GraphicsState {
         lastTextRenderType = type;
     }
 
-    public int getLastTextRenderType() {
-        return lastTextRenderType;
-    }
-
     public Stroke getStroke() {
         return stroke;
     }

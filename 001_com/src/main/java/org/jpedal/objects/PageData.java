@@ -45,10 +45,6 @@ public class PageData {
         return box(mediaBoxes, page)[1];
     }
 
-    public float getMediaBoxWidth(final int page) {
-        return box(mediaBoxes, page)[2];
-    }
-
     public float getMediaBoxHeight(final int page) {
         return box(mediaBoxes, page)[3];
     }

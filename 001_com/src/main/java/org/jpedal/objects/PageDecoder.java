@@ -4,23 +4,10 @@ import org.jpedal.objects.acroforms.FormRenderer;
 import org.jpedal.objects.page.PageInfo;
 
 /**
- * The page and form renderer of the current decode.
+ * The page and form renderer of the current decode; RenderSession creates it, nothing reads it here.
  */
 public class PageDecoder {
 
-    private final PageInfo pageInfo;
-    private final FormRenderer formRenderer;
-
     public PageDecoder(final PageInfo pageInfo, final FormRenderer formRenderer) {
-        this.pageInfo = pageInfo;
-        this.formRenderer = formRenderer;
-    }
-
-    public PageInfo getPageInfo() {
-        return pageInfo;
-    }
-
-    public FormRenderer getFormRenderer() {
-        return formRenderer;
     }
 }

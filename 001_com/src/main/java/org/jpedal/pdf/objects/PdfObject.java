@@ -183,10 +183,6 @@ public class PdfObject {
         this.handled = handled;
     }
 
-    public boolean isHandled() {
-        return handled;
-    }
-
     /**
      * @param refType 1 an indirect reference, 2 a direct (inline) object
      */
