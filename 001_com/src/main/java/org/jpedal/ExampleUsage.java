@@ -179,10 +179,8 @@ public class ExampleUsage implements PdfDecoderInt {
         decoder.setRenderer(renderer);
         try {
             decoder.decodePage();
+            imagesDecoded = decoder.isImagesDecoded();
             writeAnnotations(pdPage, page);
-        } catch (final IOException e) {
-            imagesDecoded = false;
-            throw new PdfException(e.getMessage());
         } finally {
             renderer.setParameter(19, null);
         }

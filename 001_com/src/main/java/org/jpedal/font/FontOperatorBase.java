@@ -74,6 +74,7 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
     private Area lastClip;
     private boolean clipSent;
     private int imageCount;
+    private boolean imagesDecoded = true;
 
     private final Map<PDFont, PdfFont> fonts = new HashMap<>();
 
@@ -99,7 +100,7 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
     /**
      * Decodes the page into the renderer and ends the page.
      */
-    public void decodePage() throws IOException {
+    public void decodePage() {
         final PDRectangle crop = getPage().getCropBox();
         renderer.fillBox((int) crop.getWidth(), (int) crop.getHeight(), Color.WHITE);
         if (pageMessages != null) {
@@ -316,11 +317,25 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
         clipWindingRule = windingRule;
     }
 
+    /**
+     * false when an image of the page could not be decoded (it is left out)
+     */
+    public boolean isImagesDecoded() {
+        return imagesDecoded;
+    }
+
     @Override
-    public void drawImage(final PDImage pdImage) throws IOException {
+    public void drawImage(final PDImage pdImage) {
         updateClip();
-        final BufferedImage image = pdImage.isStencil()
-                ? pdImage.getStencilImage(toColor(getGraphicsState().getNonStrokingColor()).getColor()) : pdImage.getImage();
+        final BufferedImage image;
+        try {
+            image = pdImage.isStencil()
+                    ? pdImage.getStencilImage(toColor(getGraphicsState().getNonStrokingColor()).getColor()) : pdImage.getImage();
+        } catch (final IOException e) {
+            LogWriter.writeLog("Unable to decode image on page " + pageNumber + ' ' + e);
+            imagesDecoded = false;
+            return;
+        }
         final GraphicsState gs = currentState(2);
         final String name = pdImage instanceof PDImageXObject ? "Im" + pageNumber + '_' + (++imageCount) : null;
         renderer.drawImage2(pageNumber, image, gs, false, name, 0);
