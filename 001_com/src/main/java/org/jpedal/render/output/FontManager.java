@@ -12,12 +12,12 @@ import org.jpedal.render.output.io.CustomIO;
 
 /**
  * Stand-in for the font manager (web-font conversion is not part of this build). Fonts of one
- * page: the text of each glyph and the CSS font of each PDF font. No web fonts are written: text is shown in the named font if the viewer has it, else in a generic family
- * (serif, sans-serif, monospace) chosen from the font's name.
+ * page: the text of each glyph and the CSS font of each PDF font. No web fonts are written: text
+ * is shown in the named font if the viewer has it, else in a generic family (serif, sans-serif,
+ * monospace) chosen from the font's name.
  */
 public final class FontManager {
 
-    private final Set<String> used = new LinkedHashSet<>();
     private final Set<String> rasterized = new LinkedHashSet<>();
 
     public FontManager(final int page, final ConversionOptions.Font[] includedFonts, final boolean preserveExtractionValues,
@@ -70,15 +70,17 @@ public final class FontManager {
         } else {
             generic = "sans-serif";
         }
-        final String weight = lower.contains("bold") || lower.contains("black") || lower.contains("heavy") ? "bold" : "normal";
-        final String style = lower.contains("italic") || lower.contains("oblique") ? "italic" : "normal";
+        final String weight = TextStyle.weightOf(name);
+        final String style = TextStyle.styleOf(name);
         final String fontName = (name.contains("+") ? name.substring(name.indexOf('+') + 1) : name).replace("\"", "");
         final int end = fontName.indexOf('-') > 0 ? fontName.indexOf('-') : fontName.indexOf(',') > 0 ? fontName.indexOf(',') : fontName.length();
         return new TextStyle(fontName, fontName.substring(0, end), generic, weight, style);
     }
 
+    /**
+     * No web fonts are written, so the fonts a page uses are not recorded.
+     */
     public void markUsed(final String font) {
-        used.add(font);
     }
 
     public void addTextRun(final int type, final String text, final int maxLength) {

@@ -1,5 +1,7 @@
 package org.jpedal.render.output;
 
+import java.util.Locale;
+
 /**
  * The font of a text run as CSS sees it: the font's name, a generic family, weight and style.
  */
@@ -19,6 +21,22 @@ public final class TextStyle {
         this.style = style;
     }
 
+    /**
+     * CSS font-weight read from a font's name: bold for Bold, Black or Heavy, else normal.
+     */
+    public static String weightOf(final String fontName) {
+        final String lower = fontName.toLowerCase(Locale.ROOT);
+        return lower.contains("bold") || lower.contains("black") || lower.contains("heavy") ? "bold" : "normal";
+    }
+
+    /**
+     * CSS font-style read from a font's name: italic for Italic or Oblique, else normal.
+     */
+    public static String styleOf(final String fontName) {
+        final String lower = fontName.toLowerCase(Locale.ROOT);
+        return lower.contains("italic") || lower.contains("oblique") ? "italic" : "normal";
+    }
+
     public boolean matches(final TextStyle other) {
         return other != null && fontName.equals(other.fontName) && weight.equals(other.weight) && style.equals(other.style);
     }
@@ -31,13 +49,13 @@ public final class TextStyle {
         return weight;
     }
 
+    /**
+     * The font's name without a subset prefix (Helvetica-Bold)
+     */
     public String getFontName() {
         return fontName;
     }
 
-    /**
-     * The font's name without a subset prefix (Helvetica-Bold)
-     */
     /**
      * CSS font-family list: the font by name, then its generic family.
      */

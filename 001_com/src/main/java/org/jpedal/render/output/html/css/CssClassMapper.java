@@ -2,9 +2,10 @@ package org.jpedal.render.output.html.css;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+
+import org.jpedal.render.output.TextStyle;
 
 /**
  * Gives the CSS classes of the HTML text layer: one class per distinct text style, and one per
@@ -115,10 +116,8 @@ public final class CssClassMapper {
      */
     public String getOrCreateStyleId(final String fontSize, final String fontKey, final int fillColor, final String fontName, final String fontFamily,
                                      final String strokeColor, final String strokeWidth, final int page) {
-        final String lower = fontName.toLowerCase(Locale.ROOT);
-        final String weight = lower.contains("bold") || lower.contains("black") || lower.contains("heavy") ? "bold" : "normal";
-        final String style = lower.contains("italic") || lower.contains("oblique") ? "italic" : "normal";
-        final StyleKey key = new StyleKey(fontSize, fontFamily, fillColor, weight, style, strokeColor, strokeWidth);
+        final StyleKey key = new StyleKey(fontSize, fontFamily, fillColor, TextStyle.weightOf(fontName), TextStyle.styleOf(fontName),
+                strokeColor, strokeWidth);
         return styleIds.computeIfAbsent(key, k -> 's' + Integer.toString(styleIds.size() + 1, 36) + (compact ? "" : "_" + page));
     }
 
