@@ -21,6 +21,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.jpedal.parser.PageFailureTracker;
 import org.jpedal.render.output.ContentOptions;
 import org.jpedal.render.output.io.DefaultIO;
@@ -84,8 +85,16 @@ class BuildVuConverterTest {
             final PDPageFitDestination dest = new PDPageFitDestination();
             dest.setPage(target);
             goTo.setDestination(dest);
+            final PDAnnotationLink xyz = new PDAnnotationLink();
+            xyz.setRectangle(new PDRectangle(50, 150, 100, 20));
+            final PDPageXYZDestination view = new PDPageXYZDestination();
+            view.setPage(target);
+            view.setLeft(100);
+            view.setZoom(1.5f);
+            xyz.setDestination(view);
             doc.getPage(0).getAnnotations().add(uri);
             doc.getPage(0).getAnnotations().add(goTo);
+            doc.getPage(0).getAnnotations().add(xyz);
             doc.save(pdf);
         }
         new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
@@ -93,6 +102,8 @@ class BuildVuConverterTest {
         assertTrue(json.contains("\"page\":1") && json.contains("\"bounds\":[77,1103,153,31]"), json);
         assertTrue(json.contains("\"action\":{\"type\":\"URI\",\"uri\":\"https://example.org/\"}"), json);
         assertTrue(json.contains("\"action\":{\"type\":\"GoTo\",\"page\":2,\"zoom\":{\"type\":\"Fit\",\"values\":[]}}"), json);
+        // a value the destination leaves out stays null; the zoom factor stays as it is
+        assertTrue(json.contains("\"zoom\":{\"type\":\"XYZ\",\"values\":[152,null,1.5]}"), json);
     }
 
     @Test

@@ -78,7 +78,7 @@ public final class Destinations {
     }
 
     /**
-     * The view as numbers: the index of its type (XYZ 0 … FitBV 7), then its values (0 where absent).
+     * The view as numbers: the index of its type (XYZ 0 … FitBV 7), then its values (NaN where absent).
      */
     public static Object toZoom(final Object[] view) {
         final float[] zoom = new float[view.length];
@@ -88,7 +88,7 @@ public final class Destinations {
             }
         }
         for (int i = 1; i < view.length; i++) {
-            zoom[i] = view[i] == null ? 0 : (Float) view[i];
+            zoom[i] = view[i] == null ? Float.NaN : (Float) view[i];
         }
         return zoom;
     }

@@ -147,7 +147,8 @@ public final class SvgValues {
 
     /**
      * The zoom of a destination for annotations.json: its type and its positions in output pixels
-     * of the target page (x from the left, y from the top); the zoom factor of XYZ stays as it is.
+     * of the target page (x from the left, y from the top); the zoom factor of XYZ stays as it is,
+     * and a value the destination leaves out (NaN) is null.
      *
      * @param value float[] of the destination: type index (0 XYZ, 1 Fit, 2 FitH, 3 FitV, 4 FitR, 5 FitB, 6 FitBH, 7 FitBV) then its numbers
      */
@@ -157,9 +158,12 @@ public final class SvgValues {
         // which numbers are x (X), y (Y) or left as they are (-)
         final String[] kinds = {"XY-", "", "Y", "X", "XYXY", "", "Y", "X"};
         final int type = (int) v[0];
-        final int[] values = new int[Math.min(v.length - 1, kinds[type].length())];
+        final Object[] values = new Object[Math.min(v.length - 1, kinds[type].length())];
         for (int i = 0; i < values.length; i++) {
             final float n = v[i + 1];
+            if (Float.isNaN(n)) {
+                continue;
+            }
             switch (kinds[type].charAt(i)) {
                 case 'X':
                     values[i] = (int) ((n - bounds.getX()) * scale);
@@ -168,7 +172,7 @@ public final class SvgValues {
                     values[i] = (int) ((bounds.getHeight() - (n - bounds.getY())) * scale);
                     break;
                 default:
-                    values[i] = (int) n;
+                    values[i] = n;
                     break;
             }
         }
