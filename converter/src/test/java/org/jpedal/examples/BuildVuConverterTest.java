@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -123,5 +125,33 @@ class BuildVuConverterTest {
         new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
         assertEquals(List.of("1.jpg"), List.of(new File(dir, "images/1/img").list()));
         assertTrue(Files.readString(new File(dir, "images/1/1.svg").toPath()).contains("width=\"935\" height=\"1210\" xlink:href=\"img/1.jpg\""));
+    }
+
+    @Test
+    void imageOnTurnedPageIsTurnedWithIt() throws Exception {
+        final File pdf = new File(dir, "turned.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage();
+            page.setRotation(90);
+            doc.addPage(page);
+            // left half red, right half blue
+            final BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 20; x++) {
+                for (int y = 0; y < 10; y++) {
+                    image.setRGB(x, y, x < 10 ? 0xFF0000 : 0x0000FF);
+                }
+            }
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(LosslessFactory.createFromImage(doc, image), 100, 100, 160, 80);
+            }
+            doc.save(pdf);
+        }
+        new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
+        final BufferedImage out = ImageIO.read(new File(dir, "turned/1/img/1.jpg"));
+        // turned clockwise: the left half is on top, the right half below
+        assertEquals(122, out.getWidth());
+        assertEquals(244, out.getHeight());
+        assertTrue((out.getRGB(61, 30) & 0xFF0000) > 0xC00000 && (out.getRGB(61, 30) & 0xFF) < 0x40);
+        assertTrue((out.getRGB(61, 214) & 0xFF) > 0xC0 && (out.getRGB(61, 214) & 0xFF0000) < 0x400000);
     }
 }

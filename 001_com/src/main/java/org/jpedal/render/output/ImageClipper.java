@@ -35,10 +35,13 @@ final class ImageClipper {
         final Graphics2D g2 = out.createGraphics();
         g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 
-        // image pixels -> unit square (y up) -> user space -> bounds of the output rectangle
+        // image pixels -> unit square (y up) -> user space -> bounds of the output rectangle, which
+        // a page turned by 90 or 270 degrees has before it is turned
+        final boolean turned = rotation == 90 || rotation == 270;
+        final int drawW = turned ? outH : outW, drawH = turned ? outW : outH;
         final float[] b = SvgValues.getImageBounds(ctm);
         final AffineTransform af = new AffineTransform();
-        af.scale(outW / (double) b[2], outH / (double) b[3]);
+        af.scale(drawW / (double) b[2], drawH / (double) b[3]);
         af.translate(-b[0], b[1] + b[3]);
         af.scale(1, -1);
         af.concatenate(new AffineTransform(ctm[0][0], ctm[0][1], ctm[1][0], ctm[1][1], ctm[2][0], ctm[2][1]));
@@ -46,7 +49,9 @@ final class ImageClipper {
         af.scale(1.0 / image.getWidth(), -1.0 / image.getHeight());
         if (rotation != 0) {
             final AffineTransform rot = new AffineTransform();
-            rot.rotate(Math.toRadians(rotation), outW / 2.0, outH / 2.0);
+            rot.translate(outW / 2.0, outH / 2.0);
+            rot.rotate(Math.toRadians(rotation));
+            rot.translate(-drawW / 2.0, -drawH / 2.0);
             af.preConcatenate(rot);
         }
         g2.drawImage(image, af, null);
