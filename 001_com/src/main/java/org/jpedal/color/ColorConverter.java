@@ -18,10 +18,6 @@ public class ColorConverter {
         return color;
     }
 
-    public void setColor(final PdfColor color) {
-        this.color = color;
-    }
-
     public int getID() {
         return id;
     }

@@ -17,10 +17,6 @@ public interface PdfColor extends Paint {
         return false;
     }
 
-    default boolean isTransparent() {
-        return (getRGB() >>> 24) == 0;
-    }
-
     /**
      * Offset and scale of the device space, for paints that depend on position (patterns)
      */
