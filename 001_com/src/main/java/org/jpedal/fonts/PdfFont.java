@@ -90,7 +90,7 @@ public class PdfFont {
     }
 
     /**
-     * Width in em of a glyph; -1 asks for the default width.
+     * The default glyph width in em; the page writers ask only for that one (glyph -1).
      */
     public float getWidth(final int glyph) {
         return defaultWidth;

@@ -25,10 +25,6 @@ public class PdfArray {
         return array;
     }
 
-    public int size() {
-        return array.size();
-    }
-
     public int getTokenCount() {
         return array.size();
     }
