@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,10 +18,12 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
@@ -153,5 +159,32 @@ class BuildVuConverterTest {
         assertEquals(244, out.getHeight());
         assertTrue((out.getRGB(61, 30) & 0xFF0000) > 0xC00000 && (out.getRGB(61, 30) & 0xFF) < 0x40);
         assertTrue((out.getRGB(61, 214) & 0xFF) > 0xC0 && (out.getRGB(61, 214) & 0xFF0000) < 0x400000);
+    }
+
+    @Test
+    void imageThatCannotBeDecodedIsReportedAndThePageGoesOn() throws Exception {
+        final File pdf = new File(dir, "broken.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage();
+            doc.addPage(page);
+            final PDImageXObject broken = new PDImageXObject(doc, new ByteArrayInputStream(new byte[]{1, 2, 3, 4}), COSName.DCT_DECODE,
+                    4, 4, 8, PDDeviceRGB.INSTANCE);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(broken, 10, 10, 20, 20);
+                cs.addRect(100, 300, 200, 100);
+                cs.fill();
+            }
+            doc.save(pdf);
+        }
+        final PrintStream err = System.err;
+        final ByteArrayOutputStream messages = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(messages, true, StandardCharsets.UTF_8));
+        try {
+            new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(messages.toString(StandardCharsets.UTF_8).contains("One or more images could not be processed on page 1."));
+        assertTrue(Files.readString(new File(dir, "broken/1/1.svg").toPath()).contains("<path "));
     }
 }
