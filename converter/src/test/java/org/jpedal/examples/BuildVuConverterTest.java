@@ -4,23 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.jpedal.parser.PageFailureTracker;
 import org.jpedal.render.output.ContentOptions;
 import org.jpedal.render.output.io.DefaultIO;
@@ -84,8 +93,16 @@ class BuildVuConverterTest {
             final PDPageFitDestination dest = new PDPageFitDestination();
             dest.setPage(target);
             goTo.setDestination(dest);
+            final PDAnnotationLink xyz = new PDAnnotationLink();
+            xyz.setRectangle(new PDRectangle(50, 150, 100, 20));
+            final PDPageXYZDestination view = new PDPageXYZDestination();
+            view.setPage(target);
+            view.setLeft(100);
+            view.setZoom(1.5f);
+            xyz.setDestination(view);
             doc.getPage(0).getAnnotations().add(uri);
             doc.getPage(0).getAnnotations().add(goTo);
+            doc.getPage(0).getAnnotations().add(xyz);
             doc.save(pdf);
         }
         new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
@@ -93,6 +110,8 @@ class BuildVuConverterTest {
         assertTrue(json.contains("\"page\":1") && json.contains("\"bounds\":[77,1103,153,31]"), json);
         assertTrue(json.contains("\"action\":{\"type\":\"URI\",\"uri\":\"https://example.org/\"}"), json);
         assertTrue(json.contains("\"action\":{\"type\":\"GoTo\",\"page\":2,\"zoom\":{\"type\":\"Fit\",\"values\":[]}}"), json);
+        // a value the destination leaves out stays null; the zoom factor stays as it is
+        assertTrue(json.contains("\"zoom\":{\"type\":\"XYZ\",\"values\":[152,null,1.5]}"), json);
     }
 
     @Test
@@ -112,5 +131,60 @@ class BuildVuConverterTest {
         new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
         assertEquals(List.of("1.jpg"), List.of(new File(dir, "images/1/img").list()));
         assertTrue(Files.readString(new File(dir, "images/1/1.svg").toPath()).contains("width=\"935\" height=\"1210\" xlink:href=\"img/1.jpg\""));
+    }
+
+    @Test
+    void imageOnTurnedPageIsTurnedWithIt() throws Exception {
+        final File pdf = new File(dir, "turned.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage();
+            page.setRotation(90);
+            doc.addPage(page);
+            // left half red, right half blue
+            final BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 20; x++) {
+                for (int y = 0; y < 10; y++) {
+                    image.setRGB(x, y, x < 10 ? 0xFF0000 : 0x0000FF);
+                }
+            }
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(LosslessFactory.createFromImage(doc, image), 100, 100, 160, 80);
+            }
+            doc.save(pdf);
+        }
+        new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
+        final BufferedImage out = ImageIO.read(new File(dir, "turned/1/img/1.jpg"));
+        // turned clockwise: the left half is on top, the right half below
+        assertEquals(122, out.getWidth());
+        assertEquals(244, out.getHeight());
+        assertTrue((out.getRGB(61, 30) & 0xFF0000) > 0xC00000 && (out.getRGB(61, 30) & 0xFF) < 0x40);
+        assertTrue((out.getRGB(61, 214) & 0xFF) > 0xC0 && (out.getRGB(61, 214) & 0xFF0000) < 0x400000);
+    }
+
+    @Test
+    void imageThatCannotBeDecodedIsReportedAndThePageGoesOn() throws Exception {
+        final File pdf = new File(dir, "broken.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage();
+            doc.addPage(page);
+            final PDImageXObject broken = new PDImageXObject(doc, new ByteArrayInputStream(new byte[]{1, 2, 3, 4}), COSName.DCT_DECODE,
+                    4, 4, 8, PDDeviceRGB.INSTANCE);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(broken, 10, 10, 20, 20);
+                cs.addRect(100, 300, 200, 100);
+                cs.fill();
+            }
+            doc.save(pdf);
+        }
+        final PrintStream err = System.err;
+        final ByteArrayOutputStream messages = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(messages, true, StandardCharsets.UTF_8));
+        try {
+            new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(messages.toString(StandardCharsets.UTF_8).contains("One or more images could not be processed on page 1."));
+        assertTrue(Files.readString(new File(dir, "broken/1/1.svg").toPath()).contains("<path "));
     }
 }
