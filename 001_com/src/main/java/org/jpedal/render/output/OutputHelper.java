@@ -6,6 +6,7 @@ import java.awt.geom.Area;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 
+import org.jpedal.render.output.json.JsonObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -51,36 +52,7 @@ final class OutputHelper {
     }
 
     static String escape(final String value) {
-        if (value == null) {
-            return "";
-        }
-        final StringBuilder sb = new StringBuilder(value.length());
-        for (final char c : value.toCharArray()) {
-            switch (c) {
-                case '"':
-                    sb.append("\\\"");
-                    break;
-                case '\\':
-                    sb.append("\\\\");
-                    break;
-                case '\n':
-                    sb.append("\\n");
-                    break;
-                case '\r':
-                    sb.append("\\r");
-                    break;
-                case '\t':
-                    sb.append("\\t");
-                    break;
-                default:
-                    if (c < 32) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
+        return value == null ? "" : JsonObject.escape(value);
     }
 
     static boolean hasBookmarks(final Document outline) {

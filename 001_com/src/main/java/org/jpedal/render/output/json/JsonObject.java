@@ -60,7 +60,14 @@ public class JsonObject {
     }
 
     private static void quote(final StringBuilder sb, final String text) {
-        sb.append('"');
+        sb.append('"').append(escape(text)).append('"');
+    }
+
+    /**
+     * @return the text with the characters JSON strings can't hold as they are escaped, without quotes
+     */
+    public static String escape(final String text) {
+        final StringBuilder sb = new StringBuilder(text.length());
         for (final char c : text.toCharArray()) {
             switch (c) {
                 case '"':
@@ -86,6 +93,6 @@ public class JsonObject {
                     }
             }
         }
-        sb.append('"');
+        return sb.toString();
     }
 }
