@@ -3,7 +3,9 @@ package com.fenrevia.image.heic;
 import com.fenrevia.image.ImageFormat;
 import com.fenrevia.image.JDeli;
 import com.fenrevia.image.Watermark;
+import com.fenrevia.image.heic.data.HeicBox;
 import com.fenrevia.image.metadata.Metadata;
+import com.fenrevia.image.utility.DataByteBig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -11,9 +13,11 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.CRC32;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -133,5 +137,9 @@ class HeicTest {
         JDeli.write(pattern(37, 45), "heic", file);
         assertEquals(new Rectangle(37, 45), JDeli.readDimension(file));
         assertTrue(meanDifference(pattern(37, 45), JDeli.read(file)) < 6);
+        // the coded picture is 38x46 (whole chroma units); its clean aperture gives other readers the 37x45
+        final HeicBox box = HeicBox.readBoxes(new DataByteBig(Files.readAllBytes(file.toPath())));
+        assertArrayEquals(new int[]{38, 46}, box.getSize(1));
+        assertEquals(new Rectangle(37, 45), box.getCleanAperture(1));
     }
 }

@@ -78,7 +78,8 @@ public final class HeicCodec {
      */
     public static Rectangle readDimension(final DataReader reader) throws IOException {
         final HeicBox file = HeicBox.readBoxes(reader);
-        final int[] size = file.getSize(file.getPrimaryItem());
+        final Rectangle clap = file.getCleanAperture(file.getPrimaryItem());
+        final int[] size = clap != null ? new int[]{clap.width, clap.height} : file.getSize(file.getPrimaryItem());
         if (size == null) {
             return null;
         }
@@ -114,13 +115,8 @@ public final class HeicCodec {
         }
         LoopFilter.apply(decoder.picture, decoder.sps, decoder.pps);
         final BufferedImage image = toImage(decoder.picture, decoder.sps);
-        // the ispe size is the image size when the coded picture cannot match it (odd sizes in 4:2:0)
-        final int[] size = file.getSize(item);
-        if (size != null && size[0] <= image.getWidth() && size[1] <= image.getHeight()
-                && (size[0] < image.getWidth() || size[1] < image.getHeight())) {
-            return crop(image, new Rectangle(size[0], size[1]));
-        }
-        return image;
+        final Rectangle clap = file.getCleanAperture(item);
+        return clap == null ? image : crop(image, clap);
     }
 
     private static void decodeNal(final CodingTreeDecoder decoder, final ParameterBlock block) {
@@ -208,7 +204,8 @@ public final class HeicCodec {
      * Encodes the image as one HEVC intra picture and writes it as a HEIC file
      */
     public static void encode(final BufferedImage image, final ByteArrayWriter out) {
-        // HEVC codes whole minimum coding blocks (8x8): the edges are repeated up to them and cropped again
+        // HEVC codes whole minimum coding blocks (8x8): the edges are repeated up to them and cropped again, by the
+        // conformance window in whole chroma units and by the clap property to an odd width or height
         final int width = image.getWidth(), height = image.getHeight();
         final int padRight = -width & 7, padBottom = -height & 7;
         final BufferedImage coded = padRight + padBottom == 0 ? image : pad(image, width + padRight, height + padBottom);
@@ -241,8 +238,8 @@ public final class HeicCodec {
         }
         box(ipco, "hvcC", hvcc);
         final ByteArrayWriter ispe = fullBox(0);
-        ispe.writeInt(image.getWidth());
-        ispe.writeInt(image.getHeight());
+        ispe.writeInt(width + (width & 1));
+        ispe.writeInt(height + (height & 1));
         box(ipco, "ispe", ispe);
         // the colours are full-range BT.601 YCbCr (BitReader.fromImage)
         final ByteArrayWriter colr = new ByteArrayWriter();
@@ -252,16 +249,27 @@ public final class HeicCodec {
         colr.writeShort(6);
         colr.writeByte(0x80);
         box(ipco, "colr", colr);
+        final ByteArrayWriter clap = new ByteArrayWriter();
+        clap.writeInt(width);
+        clap.writeInt(1);
+        clap.writeInt(height);
+        clap.writeInt(1);
+        clap.writeInt(-(width & 1));
+        clap.writeInt(2);
+        clap.writeInt(-(height & 1));
+        clap.writeInt(2);
+        box(ipco, "clap", clap);
 
         final ByteArrayWriter iprp = new ByteArrayWriter();
         box(iprp, "ipco", ipco);
         final ByteArrayWriter ipma = fullBox(0);
         ipma.writeInt(1);
         ipma.writeShort(1);
-        ipma.writeByte(3);
+        ipma.writeByte(4);
         ipma.writeByte(0x81);
         ipma.writeByte(0x02);
         ipma.writeByte(0x03);
+        ipma.writeByte(0x84);
         box(iprp, "ipma", ipma);
 
         final ByteArrayWriter hdlr = fullBox(0);

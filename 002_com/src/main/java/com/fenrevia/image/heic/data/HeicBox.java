@@ -2,6 +2,7 @@ package com.fenrevia.image.heic.data;
 
 import com.fenrevia.image.utility.DataReader;
 
+import java.awt.Rectangle;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +128,19 @@ public class HeicBox {
         for (final Object p : getProperties(item)) {
             if (p instanceof ISPE) {
                 return new int[]{((ISPE) p).imageWidth, ((ISPE) p).imageHeight};
+            }
+        }
+        return null;
+    }
+
+    /** the part of the item's picture (of its ispe size) that its clap property keeps, or null */
+    public Rectangle getCleanAperture(final int item) {
+        final int[] size = getSize(item);
+        for (final Object p : getProperties(item)) {
+            if (p instanceof double[] && size != null) {
+                final double[] c = (double[]) p;
+                return new Rectangle((int) Math.floor(c[2] + (size[0] - c[0]) / 2),
+                        (int) Math.floor(c[3] + (size[1] - c[1]) / 2), (int) Math.round(c[0]), (int) Math.round(c[1]));
             }
         }
         return null;
@@ -463,6 +477,13 @@ public class HeicBox {
                 case 0x69726F74: //'irot'
                 case 0x696D6972: //'imir'
                     property = new int[]{box.type, reader.getU8()};
+                    break;
+                case 0x636C6170: //'clap': width, height and the centre's offsets, each a fraction
+                    final double[] clap = new double[4];
+                    for (int i = 0; i < 4; i++) {
+                        clap[i] = (double) reader.getU32() / reader.getU32();
+                    }
+                    property = clap;
                     break;
             }
             res.properties.add(property);
