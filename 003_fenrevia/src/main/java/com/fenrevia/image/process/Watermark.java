@@ -421,7 +421,7 @@ public final class Watermark implements ImageOperation {
                 aff =  scaleToFit(itemToDraw, originalItem);
                 break;
             case USE_SHAPE_COORDINATES:
-                aff = AffineTransform.getTranslateInstance(itemToDraw.x, itemToDraw.y);
+                aff = new AffineTransform();
                 break;
         }
         return aff;

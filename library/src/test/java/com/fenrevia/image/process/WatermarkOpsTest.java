@@ -11,7 +11,7 @@ import java.awt.image.BufferedImage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * A shape watermark fitted to the image covers it
+ * A shape watermark fitted to the image covers it; one at its own coordinates covers just its area
  */
 class WatermarkOpsTest {
 
@@ -21,5 +21,17 @@ class WatermarkOpsTest {
                 .watermark(new Rectangle(0, 0, 1, 1), Color.RED, Watermark.WatermarkPosition.FitToImage,
                         AlphaComposite.SrcOver, Watermark.WatermarkShapeProperties.FILL), new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
         assertEquals(0xFFFF0000, out.getRGB(2, 2));
+    }
+
+    @Test
+    void shapeCoordinatesPlaceShapeAtItsOwnPosition() {
+        final BufferedImage out = JDeli.process(new ImageProcessingOperations()
+                .watermark(new Rectangle(10, 10, 20, 10), Color.RED, Watermark.WatermarkPosition.USE_SHAPE_COORDINATES,
+                        AlphaComposite.SrcOver, Watermark.WatermarkShapeProperties.FILL), new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB));
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < 100; x++) {
+                assertEquals(x >= 10 && x < 30 && y >= 10 && y < 20 ? 0xFFFF0000 : 0xFF000000, out.getRGB(x, y), x + "," + y);
+            }
+        }
     }
 }
