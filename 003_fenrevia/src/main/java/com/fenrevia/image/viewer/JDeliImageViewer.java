@@ -150,11 +150,10 @@ public class JDeliImageViewer extends JFrame {
     }
 
     /**
-     * Adds a tab that is in {@link #tabs} to the window, reads its metadata and draws it.
+     * Adds a tab that is in {@link #tabs} to the window, reads its metadata and draws it. A file that
+     * cannot be read gets no tab and leaves {@link #tabs}.
      */
     void displayImage(final ImageTab tab) {
-        tabbedPane.addTab(tab.getFile().getName(), new JScrollPane(tab.getImageLabel()));
-        tabbedPane.setSelectedIndex(tabbedPane.getTabCount() - 1);
         try {
             tab.setMetadata(JDeli.getImageInfo(tab.getFile()));
         } catch (final Exception ex) {
@@ -162,6 +161,12 @@ public class JDeliImageViewer extends JFrame {
             LogWriter.writeLog("Viewer: no metadata for " + tab.getFile() + ": " + ex);
         }
         draw(tab);
+        if (tab.getImageLabel().getIcon() == null) {
+            tabs.remove(tab);
+            return;
+        }
+        tabbedPane.addTab(tab.getFile().getName(), new JScrollPane(tab.getImageLabel()));
+        tabbedPane.setSelectedIndex(tabbedPane.getTabCount() - 1);
     }
 
     /**
