@@ -310,7 +310,7 @@ public abstract class PdfOutputConverter {
 		        /*
                  * Adds global information to document
 	             */
-                if (i == 1 || i == pageCount) {
+                if (i == (pageRange == null ? 1 : pageRange.next(0)) || i == pageCount) {
                     pageWriter.setParameter(37, decoder.getViewerPreferences());
                     pageWriter.setParameter(29, decoder.getOutlineAsXML());
                     pageWriter.setParameter(30, decoder.getFileInformationData());

@@ -23,15 +23,20 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.jpedal.parser.PageFailureTracker;
 import org.jpedal.render.output.ContentOptions;
+import org.jpedal.render.output.IDRViewerOptions;
 import org.jpedal.render.output.io.DefaultIO;
 import org.jpedal.render.output.io.ImageType;
 import org.junit.jupiter.api.Test;
@@ -112,6 +117,51 @@ class BuildVuConverterTest {
         assertTrue(json.contains("\"action\":{\"type\":\"GoTo\",\"page\":2,\"zoom\":{\"type\":\"Fit\",\"values\":[]}}"), json);
         // a value the destination leaves out stays null; the zoom factor stays as it is
         assertTrue(json.contains("\"zoom\":{\"type\":\"XYZ\",\"values\":[152,null,1.5]}"), json);
+    }
+
+    @Test
+    void pageRangesWriteTheDocumentPartsOnTheFirstAndLastPageConverted() throws Exception {
+        final File pdf = new File(dir, "ranges.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            for (int p = 1; p <= 3; p++) {
+                doc.addPage(new PDPage());
+                try (PDPageContentStream cs = new PDPageContentStream(doc, doc.getPage(p - 1))) {
+                    cs.beginText();
+                    cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                    cs.showText("Text of page " + p);
+                    cs.endText();
+                }
+            }
+            doc.getDocumentInformation().setTitle("Ranges");
+            final PDAnnotationLink uri = new PDAnnotationLink(), goTo = new PDAnnotationLink();
+            final PDActionURI uriAction = new PDActionURI();
+            uriAction.setURI("https://example.org/");
+            uri.setAction(uriAction);
+            final PDPageFitDestination dest = new PDPageFitDestination();
+            dest.setPage(doc.getPage(1));
+            goTo.setDestination(dest);
+            final PDAnnotationText note = new PDAnnotationText();
+            for (final PDAnnotation annotation : List.of(uri, goTo, note)) {
+                annotation.setRectangle(new PDRectangle(50, 50, 100, 20));
+            }
+            doc.getPage(0).getAnnotations().addAll(List.of(uri, goTo));
+            doc.getPage(2).getAnnotations().add(note);
+            doc.save(pdf);
+        }
+        // option, range, first PDF page converted, the page and type annotations.json starts with
+        for (final String[] run : new String[][]{{"--logical-page-range", "2-3", "2", "2,\"annotations\":[{\"type\":\"Text"},
+                {"--real-page-range", "2-3", "2", "3,\"annotations\":[{\"type\":\"Text"}, {"--real-page-range", "1-2", "1", "1,\"annotations\":[{\"type\":\"Link"}}) {
+            final File out = new File(dir, run[0] + run[1] + "/ranges");
+            new BuildVuConverter(pdf, out.getParentFile(), new HashMap<>(Map.of(run[0], run[1])), new IDRViewerOptions()).convert();
+            assertTrue(new File(out, "index.html").isFile());
+            final String config = Files.readString(new File(out, "config.js").toPath());
+            assertTrue(config.contains("\"title\":\"Ranges\"") && config.contains("\"pagecount\":" + (run[0].contains("logical") ? 2 : 3)), config);
+            final int first = Integer.parseInt(run[2]);
+            final String search = Files.readString(new File(out, "search.json").toPath());
+            assertTrue(search.matches("\\[\"Text of page " + first + " *\",\"Text of page " + (first + 1) + " *\"]"), search);
+            final String annotations = Files.readString(new File(out, "annotations.json").toPath());
+            assertTrue(annotations.startsWith("{\"pages\":[{\"page\":" + run[3]), annotations);
+        }
     }
 
     @Test

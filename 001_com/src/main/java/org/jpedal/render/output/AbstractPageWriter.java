@@ -99,9 +99,9 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
     protected int currentPage;
 
     /**
-     * holds the Last PageNumber
+     * holds the First and Last PageNumber converted
      */
-    protected int lastPage;
+    protected int firstPage, lastPage;
 
     protected int pageCount;
 
@@ -403,7 +403,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
 
         if (searchEnabled) {
             searchText = new StringBuilder();
-            if (currentPage == 1) {
+            if (currentPage == firstPage) {
                 searchText.append('[');
             } else {
                 searchText.append(',');
@@ -426,9 +426,12 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
             }
         }
         pageNumbers = list.toArray(new Integer[0]);
+        firstPage = pageNumbers[0];
+        lastPage = pageNumbers[pageNumbers.length - 1];
 
         if (!useRealPageNumbers) {
             pageCount = pageNumbers.length;
+            firstPage = 1;
             lastPage = pageCount;
             currentPage = findPageIndex(operatorCount);
         }
@@ -660,7 +663,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
             if (currentPage == lastPage) {
                 searchText.append(']');
             }
-            outputIO.writePlainTextAppendedFile(outputDir, "search.json", searchText, currentPage != 1);
+            outputIO.writePlainTextAppendedFile(outputDir, "search.json", searchText, currentPage != firstPage);
         }
 
         if (!embedImagesAsBase64 && (!svgTextEnabled || forceImageOutput || forceRaster)) {
@@ -699,7 +702,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
 
             // write out the data
             if (renderMode == 4 && outputMode == 13) {
-                outputIO.writePlainTextAppendedFile(outputDir, "form.html", pageContent, currentPage != 1);
+                outputIO.writePlainTextAppendedFile(outputDir, "form.html", pageContent, currentPage != firstPage);
             } else if (renderMode == 5 && compressSVG) {
                 final String gzName = fileBaseName + ".svgz";
                 outputIO.writeGZIPCompressedFile(outputDir, gzName, pageContent);
@@ -2009,7 +2012,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
     }
 
     public final void addAnnotation(final String annotation, final int page) {
-        annotationsByPage.computeIfAbsent(page, p -> new LinkedHashSet<>()).add(annotation);
+        annotationsByPage.computeIfAbsent(findPageIndex(page), p -> new LinkedHashSet<>()).add(annotation);
     }
 
     public final void setPageFlags(final boolean forceRaster, final boolean redecodeLocked) {

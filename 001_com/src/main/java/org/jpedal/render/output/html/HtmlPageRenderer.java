@@ -154,7 +154,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
             this.setParameter(0, "</html>");
 
             //add the required script and icons
-            if (currentPage == 1) {
+            if (currentPage == firstPage) {
                 String fileSep = "/";
                 outputIO.writeFileFromStream(outputDir, fileSep + "js" + fileSep + "jBook.js", getClass().getResourceAsStream(fileSep + "org" + fileSep + "jpedal" + fileSep +
                     "examples" + fileSep + "html" + fileSep + "jBook.js"));
@@ -219,11 +219,11 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
             return;
         }
 
-        if(outputMode==12 && currentPage==1){
+        if(outputMode==12 && currentPage==firstPage){
             writeViewerFiles();
         }
 
-        if(outputMode ==0 && currentPage==1){ //only required once
+        if(outputMode ==0 && currentPage==firstPage){ //only required once
             writeProperties();
         }
         if(!inlineCss && outputMode ==12) {
@@ -253,7 +253,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
         if(addJS && useTextLayer){
             writeComment("<!-- javascript for validation -->\n");
             this.setParameter(0, "<script type=\"text/javascript\" src=\"js/aform.js\"></script>");
-            if(currentPage == 1) { //Write js file if on 1st page
+            if(currentPage == firstPage) { //Write js file if on 1st page
                 writeAformScript();
             }
         }
@@ -303,7 +303,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
 
         }
 
-        if(currentPage == 1){ //only required once
+        if(currentPage == firstPage){ //only required once
             if(outputMode ==13){
                 writeConfig("FormViewer" );
 
@@ -393,7 +393,7 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
         if(addJS && useTextLayer){
             writeComment("<!-- javascript for validation -->\n");
             this.setParameter(0,"<script type=\"text/javascript\" src=\"js/aform.js\"></script>");
-            if(currentPage == 1) { //Write js file if on 1st page
+            if(currentPage == firstPage) { //Write js file if on 1st page
                 writeAformScript();
             }
         }
