@@ -6,7 +6,11 @@ import com.fenrevia.image.utility.DataByteBig;
 import com.fenrevia.image.utility.DataReader;
 import com.fenrevia.image.tiff.Deflate;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferUShort;
 import java.awt.image.IndexColorModel;
@@ -198,8 +202,8 @@ public class PngDecoder implements Decoder {
 
             if (remX != 0) {
                 extraX[0] = 1;
-                extraX[1] = remX >> 2;
-                extraX[2] = (remX >> 2) + 1;
+                extraX[1] = (remX + 3) >> 3;
+                extraX[2] = (remX + 3) >> 2;
                 extraX[3] = (remX + 1) >> 2;
                 extraX[4] = (remX + 1) >> 1;
                 extraX[5] = remX >> 1;
@@ -209,8 +213,8 @@ public class PngDecoder implements Decoder {
             if (remY !=0) {
                 extraY[0] = 1;
                 extraY[1] = 1;
-                extraY[2] = remY >> 2;
-                extraY[3] = (remY >> 2) + 1;
+                extraY[2] = (remY + 3) >> 3;
+                extraY[3] = (remY + 3) >> 2;
                 extraY[4] = (remY + 1) >> 2;
                 extraY[5] = (remY + 1) >> 1;
                 extraY[6] = remY >> 1;
@@ -321,8 +325,8 @@ public class PngDecoder implements Decoder {
 
         if (remX != 0) {
             extraX[0] = 1;
-            extraX[1] = remX >> 2;
-            extraX[2] = (remX >> 2) + 1;
+            extraX[1] = (remX + 3) >> 3;
+            extraX[2] = (remX + 3) >> 2;
             extraX[3] = (remX + 1) >> 2;
             extraX[4] = (remX + 1) >> 1;
             extraX[5] = remX >> 1;
@@ -332,8 +336,8 @@ public class PngDecoder implements Decoder {
         if (remY !=0) {
             extraY[0] = 1;
             extraY[1] = 1;
-            extraY[2] = remY >> 2;
-            extraY[3] = (remY >> 2) + 1;
+            extraY[2] = (remY + 3) >> 3;
+            extraY[3] = (remY + 3) >> 2;
             extraY[4] = (remY + 1) >> 2;
             extraY[5] = (remY + 1) >> 1;
             extraY[6] = remY >> 1;
@@ -596,21 +600,21 @@ public class PngDecoder implements Decoder {
 
         switch (bps) {
             case 16:
-                dest = new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
+                dest = info.colorType == COLORTYPE_GRAYALPHA ? getGrayAlphaImage(width, height, DataBuffer.TYPE_USHORT) : new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
 
                 final short[] dbs = ((DataBufferUShort) dest.getRaster().getDataBuffer()).getData();
 
                 for (final byte[] line : scanData) {
 
                     int lp = 0;
-                    for (int t = 0; t < width; t++) {
+                    for (int t = 0; t < width * info.getNComp(); t++) {
                         dbs[pos++] = (short) (((line[lp++] & 0xff) << 8) | (line[lp++] & 0xff));
                     }
                 }
                 break;
 
             case 8:
-                dest = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+                dest = info.colorType == COLORTYPE_GRAYALPHA ? getGrayAlphaImage(width, height, DataBuffer.TYPE_BYTE) : new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
 
                 db = ((DataBufferByte) dest.getRaster().getDataBuffer()).getData();
 
@@ -659,6 +663,11 @@ public class PngDecoder implements Decoder {
         }
 
         return dest;
+    }
+
+    private static BufferedImage getGrayAlphaImage(final int width, final int height, final int dataType) {
+        final ComponentColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT, dataType);
+        return new BufferedImage(cm, cm.createCompatibleWritableRaster(width, height), false, null);
     }
 
     /**

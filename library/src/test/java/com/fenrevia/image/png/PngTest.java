@@ -8,8 +8,16 @@ import com.fenrevia.image.png.options.PngEncoderOptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,6 +25,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static com.fenrevia.image.TestImages.assertSamples;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -59,6 +68,29 @@ class PngTest {
             assertSamePixels(image, JDeli.read(bytes));
             assertSamePixels(image, JDeli.read(new ByteArrayInputStream(bytes)));
         }
+    }
+
+    @Test
+    void readsInterlacedGreyWithAlpha() throws Exception {
+        // 100x84 leaves 4 columns and 4 rows in the last 8x8 block of the Adam7 passes
+        final ComponentColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        final BufferedImage image = new BufferedImage(cm, cm.createCompatibleWritableRaster(100, 84), false, null);
+        for (int y = 0; y < 84; y++) {
+            for (int x = 0; x < 100; x++) {
+                image.getRaster().setPixel(x, y, new int[]{x * 5 + y * 3 & 255, x * 2 + y * 7 & 255});
+            }
+        }
+        final ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+        final ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(ios);
+            writer.write(null, new IIOImage(image, null, null), param);
+        }
+        final BufferedImage read = JDeli.read(out.toByteArray());
+        assertTrue(read.getColorModel().hasAlpha());
+        assertSamples(image, read, 0);
     }
 
     @Test
