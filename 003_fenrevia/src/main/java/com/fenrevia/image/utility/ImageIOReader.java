@@ -63,6 +63,13 @@ public final class ImageIOReader implements Closeable {
         return reader.readRaster(index, null);
     }
 
+    /**
+     * The first thumbnail of the first image, or null where the reader has none
+     */
+    public BufferedImage readThumbnail() throws IOException {
+        return reader.readerSupportsThumbnails() && reader.hasThumbnails(0) ? reader.readThumbnail(0, 0) : null;
+    }
+
     public int getCount() throws IOException {
         return reader.getNumImages(true);
     }

@@ -63,6 +63,22 @@ public class ServedDecoder extends JDeliImage implements Decoder {
     }
 
     @Override
+    public BufferedImage readEmbeddedThumbnail(final File file) throws Exception {
+        return thumbnail(file);
+    }
+
+    @Override
+    public BufferedImage readEmbeddedThumbnail(final byte[] bytes) throws Exception {
+        return thumbnail(bytes);
+    }
+
+    private BufferedImage thumbnail(final Object input) throws IOException {
+        try (ImageIOReader r = new ImageIOReader(format, preferred, input)) {
+            return optimiseImage(r.readThumbnail());
+        }
+    }
+
+    @Override
     public Rectangle readDimension(final File file) throws Exception {
         return ImageIOReader.readSize(format, preferred, file);
     }

@@ -64,4 +64,25 @@ class JpegDecoderTest {
         assertSamples(marked(rgb, decoded), decoded, 8);
         assertSamples(marked(rgb, decoded), JDeli.read(file, map), 8);
     }
+
+    @Test
+    void readsExifThumbnail() throws Exception {
+        // an Exif APP1 segment put after SOI: an empty IFD0, then IFD1 pointing at a JPEG thumbnail that follows it
+        final BufferedImage small = pattern(BufferedImage.TYPE_INT_RGB, 16, 12);
+        final byte[] thumb = write(small, "jpeg");
+        final byte[] jpeg = write(pattern(BufferedImage.TYPE_INT_RGB, 64, 48), "jpeg");
+        final int len = 52 + thumb.length;
+        final ByteArrayOutputStream exif = new ByteArrayOutputStream();
+        exif.writeBytes(new byte[]{-1, -40, -1, -31, (byte) (len >> 8), (byte) len, 'E', 'x', 'i', 'f', 0, 0, 'I', 'I', 42, 0,
+                8, 0, 0, 0, 0, 0, 14, 0, 0, 0, 2, 0, 1, 2, 4, 0, 1, 0, 0, 0, 44, 0, 0, 0, 2, 2, 4, 0, 1, 0, 0, 0,
+                (byte) thumb.length, (byte) (thumb.length >> 8), 0, 0, 0, 0, 0, 0});
+        exif.writeBytes(thumb);
+        exif.write(jpeg, 2, jpeg.length - 2);
+        final File file = File.createTempFile("thumb", ".jpg");
+        file.deleteOnExit();
+        Files.write(file.toPath(), exif.toByteArray());
+        for (final BufferedImage read : new BufferedImage[]{JDeli.readEmbeddedThumbnail(exif.toByteArray()), JDeli.readEmbeddedThumbnail(file)}) {
+            assertSamples(marked(small, read), read, 12);
+        }
+    }
 }
