@@ -9,7 +9,7 @@ import java.awt.image.DataBufferByte;
  */
 public class BitReader {
     /* read position, bit count and bit input buffer */
-    int pos, bitCount, bitBuffer;
+    public int pos, bitCount, bitBuffer;
     /* wrapped input data */
       final byte[] data;
 
@@ -38,7 +38,7 @@ public class BitReader {
      *
      * @return current byte
      */
-    final int readByte() {
+    public final int readByte() {
         return readBits(8);
     }
 

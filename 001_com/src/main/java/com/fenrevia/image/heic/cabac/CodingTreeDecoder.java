@@ -1,5 +1,7 @@
 package com.fenrevia.image.heic.cabac;
 
+import com.fenrevia.image.heic.common.Cabac;
+
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,7 +15,7 @@ final class CodingTreeDecoder {
 
     //CABAC context values
     private CodingTree contextModels = new CodingTree();
-    private final BitWriter binDecoder = new BitWriter();
+    private final Cabac binDecoder = new Cabac();
     private final int[] riceParams = new int[4];
 
     //Intra predictions
@@ -189,7 +191,7 @@ final class CodingTreeDecoder {
                 BitReader subReader = new BitReader(bytes);
 
                 //Prepare pixel data extractor
-                binDecoder.setInput(subReader, bytes.length);
+                binDecoder.initDecoder(subReader, bytes.length);
 
                 decodeEntryPoint(AngleTable.WAVEFRONT, ctbPixY == 0);
             }
@@ -249,7 +251,7 @@ final class CodingTreeDecoder {
                     BitReader subReader = new BitReader(bytes);
 
                     //Prepare pixel data extractor
-                    binDecoder.setInput(subReader, bytes.length);
+                    binDecoder.initDecoder(subReader, bytes.length);
 
                     decodeEntryPoint(AngleTable.TILES, entry == 0);
                 }
@@ -258,7 +260,7 @@ final class CodingTreeDecoder {
 
                 initCtuState();
 
-                binDecoder.setInput(bitReader, bitReader.bytesRemaining());
+                binDecoder.initDecoder(bitReader, bitReader.bytesRemaining());
 
                 // Context table reset
                 if (pps.transformSkip != 0) {
@@ -275,7 +277,7 @@ final class CodingTreeDecoder {
                 // Decode
                 setCtuPosition();
                 syncWavefront();
-                binDecoder.initialize();
+                binDecoder.initDecoder2();
 
                 int status;
                 boolean firstCtu = (slice.dependent == 0);
@@ -387,7 +389,7 @@ final class CodingTreeDecoder {
                 picture.codingTrees.put(ctbY, contextModels.copy());
             }
 
-            int endOfSlice = binDecoder.decodeTerminate();
+            int endOfSlice = binDecoder.decodeTermBit();
             // End of slice segment: keep contexts for dependent segments
             if (endOfSlice != 0) {
                 if (pps.sizeCode != 0) {
@@ -419,11 +421,11 @@ final class CodingTreeDecoder {
                 boolean rowStart = (pps.transformSkip != 0) && (prevRow != picture.sliceType);
 
                 if (tileStart || rowStart) {
-                    if (binDecoder.decodeTerminate() == 0) {
+                    if (binDecoder.decodeTermBit() == 0) {
                         return 2;    //Exit on substream end failure
                     }
 
-                    binDecoder.initialize();
+                    binDecoder.initDecoder2();
                     return 1; //Decode successful - restart stream
                 }
                 else {
@@ -484,7 +486,7 @@ final class CodingTreeDecoder {
             }
 
             //Initialise arithmetic decoder
-            binDecoder.initialize();
+            binDecoder.initDecoder2();
 
             //Process CTU block(s)
             decodeCtuStep(d_ctuline);
@@ -497,7 +499,7 @@ final class CodingTreeDecoder {
                 syncWavefront();
             }
 
-            binDecoder.initialize();
+            binDecoder.initDecoder2();
             boolean d_boundsStart = ((slice.dependent == 0) && d_ctuline);
             decodeCtuStep(d_boundsStart);
         }
@@ -691,7 +693,7 @@ final class CodingTreeDecoder {
         if (d_predType == 0) {
             //Read PCM flag
             if ((d_partitions == 0) && sps.tileEnabled != 0 && d_log2CbSize >= sps.pcmMinSize && d_log2CbSize <= sps.pcmMaxSize) {
-                d_pcmFlag = (binDecoder.decodeTerminate() != 0);
+                d_pcmFlag = (binDecoder.decodeTermBit() != 0);
             }
 
             //PCM block type
@@ -975,10 +977,10 @@ final class CodingTreeDecoder {
 
             // Chroma QP offset
             if ((slice.chromaQpOffsets != 0) && (c3Flag != 0) && (bypassFlag == 0) && !picture.lossless) {
-                int offsetFlag = binDecoder.decodeBin(contextModels.models[23]);
+                int offsetFlag = binDecoder.decodeBit(contextModels.models[23]);
                 int offsetIdx = 0;
                 if ((offsetFlag != 0) && (pps.numRegions > 1)) {
-                    offsetIdx = binDecoder.decodeBin(contextModels.models[24]);
+                    offsetIdx = binDecoder.decodeBit(contextModels.models[24]);
                 }
 
                 picture.lossless = true;
@@ -1638,7 +1640,7 @@ final class CodingTreeDecoder {
         int lastX;
         if (d_lastSigCoeffX > 3) {
             int suffixBits = (d_lastSigCoeffX >> 1) - 1;
-            lastX = ((2 + (d_lastSigCoeffX & 1)) << suffixBits) + binDecoder.readBypassBits(suffixBits);
+            lastX = ((2 + (d_lastSigCoeffX & 1)) << suffixBits) + binDecoder.decodeBypassFL(suffixBits);
         }
         else {
             lastX = d_lastSigCoeffX;
@@ -1647,7 +1649,7 @@ final class CodingTreeDecoder {
         int lastY;
         if (d_lastSigCoeffY > 3) {
             int suffixBits = (d_lastSigCoeffY >> 1) - 1;
-            lastY = ((2 + (d_lastSigCoeffY & 1)) << suffixBits) + binDecoder.readBypassBits(suffixBits);
+            lastY = ((2 + (d_lastSigCoeffY & 1)) << suffixBits) + binDecoder.decodeBypassFL(suffixBits);
         }
         else {
             lastY = d_lastSigCoeffY;
@@ -1971,7 +1973,7 @@ final class CodingTreeDecoder {
         }
 
         bitReader.alignToByte();
-        binDecoder.initialize();
+        binDecoder.initDecoder2();
     }
 
 
@@ -2158,7 +2160,7 @@ final class CodingTreeDecoder {
      */
     private int decodeRefIdx()
     {
-        if (binDecoder.decodeBin(contextModels.models[1]) == 0) {
+        if (binDecoder.decodeBit(contextModels.models[1]) == 0) {
             return 0;
         }
 
@@ -2186,21 +2188,21 @@ final class CodingTreeDecoder {
             limit = 10;
         }
 
-        return binDecoder.decodeTruncatedUnary((1 << (int) (limit - 5)) - 1);
+        return binDecoder.decodeBypassTU((1 << (int) (limit - 5)) - 1);
     }
 
 
     //Reads two bypass bits
     private int decodeMvdBits()
     {
-        int d_bitSet = binDecoder.readBypassBits(2);
+        int d_bitSet = binDecoder.decodeBypassFL(2);
         return d_bitSet;
     }
 
 
     //Reads five bypass bits
     private int decodeQpOffset() {
-        int ret = binDecoder.readBypassBits(5);
+        int ret = binDecoder.decodeBypassFL(5);
         return ret;
     }
 
@@ -2208,7 +2210,7 @@ final class CodingTreeDecoder {
     //Decode transquant bypass flag
     private int decodeTransquantFlag()
     {
-        int ret = binDecoder.decodeBin(contextModels.models[161]);
+        int ret = binDecoder.decodeBit(contextModels.models[161]);
         return ret;
     }
 
@@ -2234,7 +2236,7 @@ final class CodingTreeDecoder {
             condUp = 1;
         }
 
-        int ret = binDecoder.decodeBin(contextModels.models[condLeft + condUp + 5]);
+        int ret = binDecoder.decodeBit(contextModels.models[condLeft + condUp + 5]);
         return ret;
     }
 
@@ -2259,7 +2261,7 @@ final class CodingTreeDecoder {
             condUp = 1;
         }
 
-        int ret = binDecoder.decodeBin(contextModels.models[condLeft + condUp + 2]);
+        int ret = binDecoder.decodeBit(contextModels.models[condLeft + condUp + 2]);
         return ret;
     }
 
@@ -2272,7 +2274,7 @@ final class CodingTreeDecoder {
 
         int binIdx = 0;
         while ((binIdx < 4) && (d_bit != 0)) {
-            d_bit = binDecoder.decodeBin(contextModels.models[4 * ctxBase + binIdx + 162]);
+            d_bit = binDecoder.decodeBit(contextModels.models[4 * ctxBase + binIdx + 162]);
 
             if (d_bit != 0) {
                 count++;
@@ -2288,7 +2290,7 @@ final class CodingTreeDecoder {
     //Decode sign bin
     private int decodeChromaQpSign(int d_qpSign)
     {
-        return binDecoder.decodeBin(contextModels.models[d_qpSign + 170]);
+        return binDecoder.decodeBit(contextModels.models[d_qpSign + 170]);
     }
 
 
@@ -2313,7 +2315,7 @@ final class CodingTreeDecoder {
     private int decodeInterPartMode(int d_predType) {
         if (d_predType == 0) {
             //Intra-contingency data
-            int d_bit = binDecoder.decodeBin(contextModels.models[8]);
+            int d_bit = binDecoder.decodeBit(contextModels.models[8]);
 
             if (d_bit == 0) {
                 return 3;
@@ -2333,7 +2335,7 @@ final class CodingTreeDecoder {
     //Decode MPM flag
     private int decodeMpmFlag()
     {
-        int ret = binDecoder.decodeBin(contextModels.models[12]);
+        int ret = binDecoder.decodeBit(contextModels.models[12]);
         return ret;
     }
 
@@ -2341,41 +2343,41 @@ final class CodingTreeDecoder {
     //Decode MPM index
     private int decodeMpmIdx()
     {
-        int ret = binDecoder.decodeTruncatedUnary(2);
+        int ret = binDecoder.decodeBypassTU(2);
         return ret;
     }
 
 
     //Returns remaining intra mode value
     private int decodeRemIntraMode() {
-        int ret = binDecoder.readBypassBits(5);
+        int ret = binDecoder.decodeBypassFL(5);
         return ret;
     }
 
 
     //Returns intra chroma prediction mode
     private int decodeChromaPartMode() {
-        int firstBin = binDecoder.decodeBin(contextModels.models[13]);
+        int firstBin = binDecoder.decodeBit(contextModels.models[13]);
 
         if (firstBin == 0) {
             return 4;
         }
 
-        return binDecoder.readBypassBits(2);
+        return binDecoder.decodeBypassFL(2);
     }
 
 
     //Decode transform split flag
     private int decodeCodedSubBlock(int ctx) {
         int ctxOffset = 5 - ctx;
-        int ret = binDecoder.decodeBin(contextModels.models[ctxOffset + 20]);
+        int ret = binDecoder.decodeBit(contextModels.models[ctxOffset + 20]);
         return ret;
     }
 
 
     //Decode chroma coded block flag
     private int decodeCoeffGreater(int ctx) {
-        int ret = binDecoder.decodeBin(contextModels.models[ctx + 16]);
+        int ret = binDecoder.decodeBit(contextModels.models[ctx + 16]);
         return ret;
     }
 
@@ -2383,7 +2385,7 @@ final class CodingTreeDecoder {
     //Decode luma coded block flag
     private int decodeCoeffBase(int d_trDepth) {
         int ctxOffset = d_trDepth == 0 ? 1 : 0;
-        return binDecoder.decodeBin(contextModels.models[ctxOffset + 14]);
+        return binDecoder.decodeBit(contextModels.models[ctxOffset + 14]);
     }
 
 
@@ -2396,7 +2398,7 @@ final class CodingTreeDecoder {
             ctxOffset += 2;
         }
 
-        int ret = binDecoder.decodeBin(contextModels.models[61 + ctxOffset]);
+        int ret = binDecoder.decodeBit(contextModels.models[61 + ctxOffset]);
         return ret;
     }
 
@@ -2404,7 +2406,7 @@ final class CodingTreeDecoder {
     //Returns absolute CU quantization parameter
     private int decodeCuQpDeltaAbs() {
         int prefix = 0;
-        int firstBin = binDecoder.decodeBin(contextModels.models[139]);
+        int firstBin = binDecoder.decodeBit(contextModels.models[139]);
         
         if (firstBin == 0) {
             return 0;
@@ -2413,7 +2415,7 @@ final class CodingTreeDecoder {
         prefix = 1;
 
         for (int binIdx = 0; binIdx < 4; binIdx++) {
-            int d_bit = binDecoder.decodeBin(contextModels.models[140]);
+            int d_bit = binDecoder.decodeBit(contextModels.models[140]);
             if (d_bit != 0) {
                 prefix++;
             }
@@ -2423,7 +2425,7 @@ final class CodingTreeDecoder {
         }
 
         if (prefix == 5) {
-            int ret = binDecoder.decodeExpGolomb(0) + 5;
+            int ret = binDecoder.decodeBypassEGK(0) + 5;
             prefix = ret;
         }
 
@@ -2449,7 +2451,7 @@ final class CodingTreeDecoder {
 
         int i;
         for (i = 0; i < d_size; i++) {
-            int d_bit = binDecoder.decodeBin(contextModels.models[base + d_ctOffset + (i >> d_ctShift)]);
+            int d_bit = binDecoder.decodeBit(contextModels.models[base + d_ctOffset + (i >> d_ctShift)]);
 
             if (d_bit == 0) {
                 break;
@@ -2462,7 +2464,7 @@ final class CodingTreeDecoder {
 
     //Decode significant coefficient flag
     private int decodeSigFlag(int d_ctbIdx) {
-        final int flag = binDecoder.decodeBin(contextModels.models[d_ctbIdx + 65]);
+        final int flag = binDecoder.decodeBit(contextModels.models[d_ctbIdx + 65]);
         return flag;
     }
 
@@ -2497,7 +2499,7 @@ final class CodingTreeDecoder {
             ctxInc += 16;
         }
 
-        int flag = binDecoder.decodeBin(contextModels.models[ctxInc + 109]);
+        int flag = binDecoder.decodeBit(contextModels.models[ctxInc + 109]);
         greater1Count = baseLevel;
         lastGreater1 = flag;
 
@@ -2514,7 +2516,7 @@ final class CodingTreeDecoder {
             ctxInc += 4;
         }
 
-        int ret = binDecoder.decodeBin(contextModels.models[ctxInc + 133]);
+        int ret = binDecoder.decodeBit(contextModels.models[ctxInc + 133]);
         return ret;
     }
 
@@ -2536,11 +2538,11 @@ final class CodingTreeDecoder {
         int value;
 
         if (d_preLim <= 3) {
-            value = (((d_preLim) << baseLevel) + binDecoder.readBypassBits(baseLevel));
+            value = (((d_preLim) << baseLevel) + binDecoder.decodeBypassFL(baseLevel));
         }
         else {
             int d_bitsToRead = d_preLim + (-3) + baseLevel;
-            value = (((((1 << (d_preLim - 3)) + 3) - 1) << baseLevel) + binDecoder.readBypassBits(d_bitsToRead));
+            value = (((((1 << (d_preLim - 3)) + 3) - 1) << baseLevel) + binDecoder.decodeBypassFL(d_bitsToRead));
         }
 
         return value;
@@ -2549,7 +2551,7 @@ final class CodingTreeDecoder {
 
     //Returns root indicator for transform tree
     private int decodeRqtRootCbf() {
-        int ret = binDecoder.decodeBin(contextModels.models[153]);
+        int ret = binDecoder.decodeBit(contextModels.models[153]);
         return ret;
     }
 
@@ -2557,7 +2559,7 @@ final class CodingTreeDecoder {
     //Decode prediction mode flag
     private int decodeIntraModeFlag()
     {
-        int ret = binDecoder.decodeBin(contextModels.models[149]);
+        int ret = binDecoder.decodeBit(contextModels.models[149]);
         return ret;
     }
 
@@ -2569,7 +2571,7 @@ final class CodingTreeDecoder {
             ctxOffset = 1;
         }
 
-        int ret = binDecoder.decodeBin(contextModels.models[ctxOffset + 143]);
+        int ret = binDecoder.decodeBit(contextModels.models[ctxOffset + 143]);
         return ret;
     }
 
@@ -2581,7 +2583,7 @@ final class CodingTreeDecoder {
             ctxOffset = 1;
         }
 
-        int ret = binDecoder.decodeBin(contextModels.models[ctxOffset + 145]);
+        int ret = binDecoder.decodeBit(contextModels.models[ctxOffset + 145]);
         return ret;
     }
 
@@ -2605,7 +2607,7 @@ final class CodingTreeDecoder {
     //Decode transform skip flag
     private int decodeCbf(int cbfCrossPred) {
         int ctxOffset = cbfCrossPred == 0 ? 0 : 1;
-        int ret = binDecoder.decodeBin(contextModels.models[ctxOffset + 141]);
+        int ret = binDecoder.decodeBit(contextModels.models[ctxOffset + 141]);
         return ret;
     }
 
@@ -2613,7 +2615,7 @@ final class CodingTreeDecoder {
     //Decode merge flag
     private int decodeMergeFlag()
     {
-        int ret = binDecoder.decodeBin(contextModels.models[0]);
+        int ret = binDecoder.decodeBit(contextModels.models[0]);
         return ret;
     }
 }

@@ -159,9 +159,9 @@ public final class CabacEncoder extends BitWriter {
             low += range;
             range = lps;
             if (ctx.state == 0) ctx.mps = 1 - ctx.mps;
-            ctx.state = lpsNext[ctx.state];
+            ctx.state = NEXT_STATE_LPS[ctx.state];
         } else {
-            ctx.state = mpsNext[ctx.state];
+            ctx.state = NEXT_STATE_MPS[ctx.state];
         }
         while (range < 256) {
             low <<= 1;

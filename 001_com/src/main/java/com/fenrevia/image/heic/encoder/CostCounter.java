@@ -41,13 +41,13 @@ public final class CostCounter extends BitWriter {
         ContextModel ctx = contexts.models[ctxIdx];
         int idx = ctx.state << 1;
         if (bin == ctx.mps) {
-            ctx.state = mpsNext[ctx.state];
+            ctx.state = NEXT_STATE_MPS[ctx.state];
         } else {
             ++idx;
             if (ctx.state == 0) ctx.mps = 1 - ctx.mps;
-            ctx.state = lpsNext[ctx.state];
+            ctx.state = NEXT_STATE_LPS[ctx.state];
         }
-        bits += costTable[idx];
+        bits += ENTROPY_TABLE[idx];
     }
 
     @Override

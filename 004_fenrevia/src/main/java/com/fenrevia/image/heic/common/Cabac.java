@@ -1,8 +1,12 @@
 package com.fenrevia.image.heic.common;
 
+import com.fenrevia.image.heic.cabac.BitReader;
+import com.fenrevia.image.heic.cabac.CodingTree;
+import com.fenrevia.image.heic.cabac.ContextModel;
+
 public class Cabac {
 
-    private static final int[] RANGE_LPS = {
+    protected static final int[] RANGE_LPS = {
             128, 176, 208, 240,
             128, 167, 197, 227,
             128, 158, 187, 216,
@@ -100,29 +104,29 @@ public class Cabac {
     private int end;
     private int value;
     private int bitsNeeded;
-    private Bitstream stream;
-    public CtxTbl mCtxModel;
+    private BitReader stream;
+    public CodingTree mCtxModel;
 
 
     /**
      * Only records the stream and the absolute end position. range is 0 until initDecoder2 runs,
      * so no bin can be decoded before that.
      */
-    void initDecoder(Bitstream stream, int length)
+    public void initDecoder(BitReader stream, int length)
     {
         this.range = 0;
         this.value = 0;
-        this.end = (stream.p + length);
+        this.end = (stream.pos + length);
         this.stream = stream;
     }
 
 
-    void initDecoder2()
+    public void initDecoder2()
     {
-        stream.bs = 0;
-        stream.b = 0;
+        stream.bitCount = 0;
+        stream.bitBuffer = 0;
 
-        int length = end - stream.p;
+        int length = end - stream.pos;
 
         // Two bytes take bitsNeeded from 8 to -8. With fewer than two bytes left, the missing
         // bytes count as zero and bitsNeeded stays higher.
@@ -132,18 +136,18 @@ public class Cabac {
 
         if (length > 0)
         {
-            value = stream.readU8() << 8;
+            value = stream.readByte() << 8;
             bitsNeeded -= 8;
         }
 
         if (length > 1)
         {
-            value = value | stream.readU8();
+            value = value | stream.readByte();
             bitsNeeded -= 8;
         }
     }
 
-    int decodeBit(Model model)
+    public int decodeBit(ContextModel model)
     {
         // range stays in 256..510 between calls, so range >> 6 is 4..7 and the "- 4" picks column
         // 0..3 of the state's row. For example, range 510 gives column 3.
@@ -174,9 +178,9 @@ public class Cabac {
                 if (bitsNeeded == 0)
                 {
                     bitsNeeded = -8;
-                    if (stream.p < end)
+                    if (stream.pos < end)
                     {
-                        value = value | stream.readU8();
+                        value = value | stream.readByte();
                     }
                 }
             }
@@ -202,9 +206,9 @@ public class Cabac {
             // exactly the freed bits.
             if (bitsNeeded >= 0)
             {
-                if (stream.p < end)
+                if (stream.pos < end)
                 {
-                    value = value | (stream.readU8() << bitsNeeded);
+                    value = value | (stream.readByte() << bitsNeeded);
                 }
                 bitsNeeded -= 8;
             }
@@ -212,7 +216,7 @@ public class Cabac {
         return bit;
     }
 
-    int decodeTermBit()
+    public int decodeTermBit()
     {
         // The terminating bin uses a fixed LPS range of 2. A 1 returns without renormalising.
         range -= 2;
@@ -231,9 +235,9 @@ public class Cabac {
             if (bitsNeeded == 0)
             {
                 bitsNeeded = -8;
-                if (stream.p < end)
+                if (stream.pos < end)
                 {
-                    value = value + stream.readU8();
+                    value = value + stream.readByte();
                 }
             }
         }
@@ -241,16 +245,16 @@ public class Cabac {
         return 0;
     }
 
-    int decodeBypass()
+    public int decodeBypass()
     {
         // Bypass bins leave range and context state alone. value gains one bit and is compared
         // against the unchanged scaled range.
         value = value << 1;
         bitsNeeded++;
-        if (bitsNeeded >= 0 && end > stream.p)
+        if (bitsNeeded >= 0 && end > stream.pos)
         {
             bitsNeeded = -8;
-            value = value | stream.readU8();
+            value = value | stream.readByte();
         }
 
         int sRange = range << 7;
@@ -266,7 +270,7 @@ public class Cabac {
     /**
      * Unary code capped at cMax. When cMax ones are read, no terminating zero follows.
      */
-    int decodeBypassTU(int cMax)
+    public int decodeBypassTU(int cMax)
     {
         int i;
         for (i = 0; i < cMax; i++)
@@ -284,7 +288,7 @@ public class Cabac {
     /**
      * Reads nBits bits, most significant first. nBits 0 gives 0.
      */
-    int decodeBypassFL(int nBits)
+    public int decodeBypassFL(int nBits)
     {
         int v, i;
         v = 0;
@@ -299,7 +303,7 @@ public class Cabac {
     /**
      * Decodes a k-th order Exp-Golomb value; gives 0 if the prefix reaches 32 bits.
      */
-    int decodeBypassEGK(int k)
+    public int decodeBypassEGK(int k)
     {
         // base sums 2^k, 2^(k+1), ... for each leading 1. For example, k=0 with prefix 1,1,0 gives
         // base 3, then 2 suffix bits are added.
@@ -598,7 +602,7 @@ public class Cabac {
 
     public void write_CABAC_bit_constant(int context_index, int symbol)
     {
-        Model ctx = mCtxModel.models[context_index];
+        ContextModel ctx = mCtxModel.models[context_index];
 
         // Same state*2 (+1 for LPS) layout as ENTROPY_TABLE. mFracBits therefore accumulates in
         // 1/32768-bit units.
@@ -618,7 +622,7 @@ public class Cabac {
      */
     public float RDBits_for_CABAC_bin(int context_index, int symbol)
     {
-        Model ctx = mCtxModel.models[context_index];
+        ContextModel ctx = mCtxModel.models[context_index];
 
         int index = (ctx.state << 1);
         if (symbol != ctx.mps)
@@ -646,7 +650,7 @@ public class Cabac {
      *
      * @param models context models
      */
-    public void set_context_models(CtxTbl models)
+    public void set_context_models(CodingTree models)
     {
         mCtxModel = models;
     }
