@@ -334,6 +334,9 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
         } catch (final IOException e) {
             LogWriter.writeLog("Unable to decode image on page " + pageNumber + ' ' + e);
             imagesDecoded = false;
+            if (pageMessages != null) {
+                pageMessages.addPageFailureMessage("Unable to decode image on page " + pageNumber + ": " + e);
+            }
             return;
         }
         final GraphicsState gs = currentState(2);

@@ -1,6 +1,7 @@
 package org.jpedal.examples;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -179,12 +180,17 @@ class BuildVuConverterTest {
         final PrintStream err = System.err;
         final ByteArrayOutputStream messages = new ByteArrayOutputStream();
         System.setErr(new PrintStream(messages, true, StandardCharsets.UTF_8));
+        final PageFailureTracker tracker = new PageFailureTracker();
         try {
-            new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
+            final BuildVuConverter converter = new BuildVuConverter(pdf, dir, null, new ContentOptions(null));
+            converter.setCustomErrorTracker(tracker);
+            converter.convert();
         } finally {
             System.setErr(err);
         }
         assertTrue(messages.toString(StandardCharsets.UTF_8).contains("One or more images could not be processed on page 1."));
+        assertFalse(tracker.ispageSuccessful());
+        assertTrue(tracker.getPageFailureMessage().startsWith("Unable to decode image on page 1: javax.imageio.IIOException"), tracker.getPageFailureMessage());
         assertTrue(Files.readString(new File(dir, "broken/1/1.svg").toPath()).contains("<path "));
     }
 }
