@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.fenrevia.blend.BlendComposite;
 import org.jpedal.color.PdfColor;
 import org.jpedal.fonts.glyph.StreamReader;
 import org.jpedal.graphics.GraphicsState;
@@ -58,6 +59,8 @@ public abstract class AbstractRenderer implements RenderSink {
     protected float offsetX;
     protected float scale = 1;
     protected Object softMask;
+    /** the blend mode of what is drawn (the key of its name, /Normal by default) */
+    protected int blendMode = 1111314299;
 
     private final Map<Integer, Integer> flags = new HashMap<>();
 
@@ -87,7 +90,9 @@ public abstract class AbstractRenderer implements RenderSink {
     }
 
     final void setAlpha(final float alpha) {
-        if (graphics != null && alpha < 1) {
+        if (graphics != null && blendMode != 1111314299 && blendMode != 1987215544) {
+            graphics.setComposite(new BlendComposite(blendMode, Math.max(0, alpha)));
+        } else if (graphics != null && alpha < 1) {
             graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.max(0, alpha)));
         }
     }

@@ -65,6 +65,7 @@ public final class ShapeRenderer extends FillStrokePainter {
         paintMode.addBounds(bounds);
 
         defaultAlphaMarker=gs.getAlphaMarker();
+        blendMode=gs.getBlendMode();
 
         drawMasked(null,image,gs.getAlpha(2),gs,gs.x,gs.y);
 
@@ -105,6 +106,7 @@ public final class ShapeRenderer extends FillStrokePainter {
         final double[] glyphType = Trm;
 
         defaultAlphaMarker=gs.getAlphaMarker();
+        blendMode=gs.getBlendMode();
 
         AffineTransform trans= null;
         if(glyphType != null)
@@ -206,6 +208,7 @@ public final class ShapeRenderer extends FillStrokePainter {
 
         //default to markers
         defaultAlphaMarker=currentGraphicsState.getAlphaMarker();
+        blendMode=currentGraphicsState.getBlendMode();
 
         //draw contents in main canvas
         final int type=currentGraphicsState.getRenderType();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,9 +25,11 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.blend.BlendMode;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
@@ -192,5 +195,31 @@ class BuildVuConverterTest {
         assertFalse(tracker.ispageSuccessful());
         assertTrue(tracker.getPageFailureMessage().startsWith("Unable to decode image on page 1: javax.imageio.IIOException"), tracker.getPageFailureMessage());
         assertTrue(Files.readString(new File(dir, "broken/1/1.svg").toPath()).contains("<path "));
+    }
+
+    @Test
+    void blendModeReachesThePageImageOfImageTextMode() throws Exception {
+        final File pdf = new File(dir, "blend.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage();
+            doc.addPage(page);
+            final PDExtendedGraphicsState multiply = new PDExtendedGraphicsState();
+            multiply.setNonStrokingAlphaConstant(0.5f);
+            multiply.setBlendMode(BlendMode.MULTIPLY);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.setNonStrokingColor(Color.YELLOW);
+                cs.addRect(100, 300, 200, 200);
+                cs.fill();
+                cs.setGraphicsStateParameters(multiply);
+                cs.setNonStrokingColor(new Color(0, 77, 255));
+                cs.addRect(150, 350, 100, 100);
+                cs.fill();
+            }
+            doc.save(pdf);
+        }
+        new BuildVuConverter(pdf, dir, new HashMap<>(Map.of("--text-mode", "image_realtext")), new ContentOptions(null)).convert();
+        // yellow multiplied by (0, 77, 255) at half strength: #7FA600
+        final Color c = new Color(ImageIO.read(new File(dir, "blend/1/1.jpg")).getRGB(305, 599));
+        assertTrue(Math.abs(c.getRed() - 0x7F) + Math.abs(c.getGreen() - 0xA6) + c.getBlue() < 8, c.toString());
     }
 }
