@@ -1,8 +1,10 @@
 package org.jpedal.examples;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,9 +27,11 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.blend.BlendMode;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
@@ -229,12 +233,43 @@ class BuildVuConverterTest {
         final PrintStream err = System.err;
         final ByteArrayOutputStream messages = new ByteArrayOutputStream();
         System.setErr(new PrintStream(messages, true, StandardCharsets.UTF_8));
+        final PageFailureTracker tracker = new PageFailureTracker();
         try {
-            new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
+            final BuildVuConverter converter = new BuildVuConverter(pdf, dir, null, new ContentOptions(null));
+            converter.setCustomErrorTracker(tracker);
+            converter.convert();
         } finally {
             System.setErr(err);
         }
         assertTrue(messages.toString(StandardCharsets.UTF_8).contains("One or more images could not be processed on page 1."));
+        assertFalse(tracker.ispageSuccessful());
+        assertTrue(tracker.getPageFailureMessage().startsWith("Unable to decode image on page 1: javax.imageio.IIOException"), tracker.getPageFailureMessage());
         assertTrue(Files.readString(new File(dir, "broken/1/1.svg").toPath()).contains("<path "));
+    }
+
+    @Test
+    void blendModeReachesThePageImageOfImageTextMode() throws Exception {
+        final File pdf = new File(dir, "blend.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage();
+            doc.addPage(page);
+            final PDExtendedGraphicsState multiply = new PDExtendedGraphicsState();
+            multiply.setNonStrokingAlphaConstant(0.5f);
+            multiply.setBlendMode(BlendMode.MULTIPLY);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.setNonStrokingColor(Color.YELLOW);
+                cs.addRect(100, 300, 200, 200);
+                cs.fill();
+                cs.setGraphicsStateParameters(multiply);
+                cs.setNonStrokingColor(new Color(0, 77, 255));
+                cs.addRect(150, 350, 100, 100);
+                cs.fill();
+            }
+            doc.save(pdf);
+        }
+        new BuildVuConverter(pdf, dir, new HashMap<>(Map.of("--text-mode", "image_realtext")), new ContentOptions(null)).convert();
+        // yellow multiplied by (0, 77, 255) at half strength: #7FA600
+        final Color c = new Color(ImageIO.read(new File(dir, "blend/1/1.jpg")).getRGB(305, 599));
+        assertTrue(Math.abs(c.getRed() - 0x7F) + Math.abs(c.getGreen() - 0xA6) + c.getBlue() < 8, c.toString());
     }
 }
