@@ -109,7 +109,7 @@ public class GifDecoder extends Watermark implements ImageReader {
                     reader.readUnsignedShort();
                     final int localInfo = reader.readUnsignedByte();
 
-                    final IndexColorModel model = new IndexColorModel((globalInfo & 15) + 1, 256, r, g, b);
+                    final IndexColorModel model = new IndexColorModel(8, 256, r, g, b);
 
                     final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, model);
                     final byte[] data = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
