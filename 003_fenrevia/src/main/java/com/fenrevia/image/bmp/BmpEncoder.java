@@ -94,11 +94,6 @@ public class BmpEncoder extends JDeliImage implements Encoder {
         final int rowSize = ((iw * bps + 31) / 32) * 4;
         final int pixArrayLen = rowSize * ih;
 
-        putLe16(outputStream, 0x4d42); // ID 'BM'
-        // 54 is the 14-byte file header plus the 40-byte info header.
-        putLe32(outputStream, pixArrayLen + 54);
-        // Two reserved 16-bit fields, both zero.
-        putLe32(outputStream, 0);
         // Pixel data starts after the 14-byte file header and the 40-byte info header. At 16 bps,
         // four 32-bit channel masks follow the header, so 14 + 16 = 30 in that case.
         int offset = 40 + (bps == 16 ? 30 : 14);
@@ -115,6 +110,11 @@ public class BmpEncoder extends JDeliImage implements Encoder {
         // Compression 3 (bit fields) is used for the 16-bit types, whose channel masks follow the
         // header. 0 means uncompressed for every other type.
         final int comp = type == BufferedImage.TYPE_USHORT_565_RGB || type == BufferedImage.TYPE_USHORT_555_RGB ? 3 : 0;
+        putLe16(outputStream, 0x4d42); // ID 'BM'
+        // The file size: headers, masks and palette (the pixel data's offset) plus the pixel data.
+        putLe32(outputStream, pixArrayLen + offset);
+        // Two reserved 16-bit fields, both zero.
+        putLe32(outputStream, 0);
         putLe32(outputStream, offset);
         putLe32(outputStream, 40);
         putLe32(outputStream, iw);

@@ -1,12 +1,15 @@
 package com.fenrevia.image.bmp;
 
 import static com.fenrevia.image.TestImages.assertPixels;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fenrevia.image.JDeli;
 import com.fenrevia.image.bmp.options.BmpEncoderOptions;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -30,13 +33,15 @@ class BmpEncoderTest {
 
     /**
      * Palette path (black counted as a colour of its own, INT_BGR entries in RGB order), true colour, and 16-bit rows
-     * padded to 4 bytes; the JDK reads each back exact
+     * padded to 4 bytes; the JDK reads each back exact, and the header's file size is the file's
      */
     @ParameterizedTest
     @CsvSource({"1, 3", "4, 12", "1, 1000", "8, 1000", "12, 2"})
     void writesEachPathExact(final int type, final int colours) throws Exception {
         final BufferedImage img = image(type, colours);
-        assertPixels(img, readBack(JDeli.write(img, "bmp")), 0);
+        final byte[] bmp = JDeli.write(img, "bmp");
+        assertPixels(img, readBack(bmp), 0);
+        assertEquals(bmp.length, ByteBuffer.wrap(bmp, 2, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
     }
 
     /**
