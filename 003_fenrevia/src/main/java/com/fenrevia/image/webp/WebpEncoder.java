@@ -38,6 +38,6 @@ public class WebpEncoder extends JDeliImage implements Encoder {
         if (options.getCompressionFormat() == WebpCompressionFormat.LOSSLESS) {
             writer = writer.withLossless();
         }
-        writer.write(ImmutableImage.fromAwt(optimiseImage(image)), ImageMetadata.empty, out);
+        writer.write(ImmutableImage.fromAwt(optimiseImage(image), BufferedImage.TYPE_INT_ARGB), ImageMetadata.empty, out);
     }
 }

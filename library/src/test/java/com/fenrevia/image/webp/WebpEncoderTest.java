@@ -1,5 +1,6 @@
 package com.fenrevia.image.webp;
 
+import static com.fenrevia.image.TestImages.assertPixels;
 import static com.fenrevia.image.TestImages.pattern;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,10 @@ import com.fenrevia.image.webp.options.WebpEncoderOptions;
 import com.sksamuel.scrimage.webp.WebpImageReader;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.awt.image.IndexColorModel;
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -40,6 +45,19 @@ class WebpEncoderTest {
             }
         }
         assertTrue(sum / 1200.0 <= tolerance, "mean luma difference " + sum / 1200.0);
+    }
+
+    /**
+     * A palette image (two colours, as a palette PNG reads) keeps its colours
+     */
+    @Test
+    void writesPaletteColours() throws Exception {
+        final byte[] v = {(byte) 255, (byte) 255};
+        final BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 2, v, new byte[]{0, (byte) 255}, new byte[2]));
+        Arrays.fill(((DataBufferByte) img.getRaster().getDataBuffer()).getData(), 600, 800, (byte) 1);
+        final WebpEncoderOptions options = new WebpEncoderOptions();
+        options.setCompressionFormat(WebpCompressionFormat.LOSSLESS);
+        assertPixels(img, new WebpImageReader().read(JDeli.write(img, options)).awt(), 0);
     }
 
     private static int luma(final int rgb) {
