@@ -6,7 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenrevia.image.metadata.Metadata;
 
 import java.awt.Rectangle;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,6 +29,19 @@ public final class TestImages {
             for (int x = 0; x < w; x++) {
                 img.setRGB(x, y, 0xff000000 | x * 6 << 16 | y * 8 << 8 | (x + y) * 3);
             }
+        }
+        return img;
+    }
+
+    /**
+     * An RGBA image of TYPE_CUSTOM, as the JDK's TIFF and JPEG 2000 readers return one: the pattern at alpha 127
+     */
+    public static BufferedImage customRgba(final int w, final int h) {
+        final ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        final BufferedImage img = new BufferedImage(cm, cm.createCompatibleWritableRaster(w, h), false, null);
+        final BufferedImage src = pattern(BufferedImage.TYPE_INT_RGB, w, h);
+        for (int i = 0; i < w * h; i++) {
+            img.setRGB(i % w, i / w, src.getRGB(i % w, i / w) & 0x7fffffff);
         }
         return img;
     }

@@ -61,7 +61,7 @@ public class BmpEncoder extends JDeliImage implements Encoder {
     @Override
     public void write(final BufferedImage image, final OutputStream outputStream) throws IOException {
 
-        final BufferedImage subFixed = ImageUtils.fixSubBufferedImage(image);
+        final BufferedImage subFixed = ImageUtils.fixSubBufferedImage(image.getType() == BufferedImage.TYPE_CUSTOM ? ImageUtils.convertImage(image) : image);
 
         final int iw = subFixed.getWidth();
         final int ih = subFixed.getHeight();

@@ -34,7 +34,8 @@ public final class ImageUtils {
     }
 
     /**
-     * Returns the image in one of the types the TIFF encoder writes; other types are drawn into INT_RGB
+     * Returns the image in one of the types the TIFF encoder writes; other types are drawn into INT_ARGB where their
+     * colour model has alpha, else into INT_RGB
      *
      * @param image the image to convert
      * @return the image, copied where it was a sub-image or of another type
@@ -52,7 +53,7 @@ public final class ImageUtils {
             case BufferedImage.TYPE_BYTE_INDEXED:
                 return fixSubBufferedImage(image);
             default:
-                return drawInto(image, BufferedImage.TYPE_INT_RGB);
+                return drawInto(image, image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.fenrevia.image.bmp;
 
 import static com.fenrevia.image.TestImages.assertPixels;
+import static com.fenrevia.image.TestImages.customRgba;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fenrevia.image.JDeli;
@@ -55,5 +56,15 @@ class BmpEncoderTest {
         final BmpEncoderOptions options = new BmpEncoderOptions();
         options.setOutputSubtype(BufferedImage.TYPE_BYTE_INDEXED);
         assertPixels(expected, readBack(JDeli.write(img, options)), 0);
+    }
+
+    /**
+     * An RGBA image of TYPE_CUSTOM is written with its alpha: 32 bits a pixel, the first pixel's fourth byte 127
+     */
+    @Test
+    void keepsAlphaOfCustomImage() throws Exception {
+        final byte[] bmp = JDeli.write(customRgba(40, 30), "bmp");
+        assertEquals(32, bmp[28]);
+        assertEquals(127, bmp[57]);
     }
 }

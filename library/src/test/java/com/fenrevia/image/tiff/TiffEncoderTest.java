@@ -1,6 +1,7 @@
 package com.fenrevia.image.tiff;
 
 import static com.fenrevia.image.TestImages.assertPixels;
+import static com.fenrevia.image.TestImages.customRgba;
 import static com.fenrevia.image.TestImages.pattern;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -81,5 +82,14 @@ class TiffEncoderTest {
 
         assertPixels(img, reader.read(0), 0);
         assertEquals(8, directory(reader).getTIFFField(259).getAsInt(0));
+    }
+
+    /**
+     * An RGBA image of TYPE_CUSTOM keeps its alpha
+     */
+    @Test
+    void keepsAlphaOfCustomImage() throws Exception {
+        final BufferedImage img = customRgba(40, 30);
+        assertPixels(img, reader(JDeli.write(img, "tiff")).read(0), 1);
     }
 }
