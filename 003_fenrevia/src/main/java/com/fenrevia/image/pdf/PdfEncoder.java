@@ -14,6 +14,7 @@ import com.fenrevia.image.utility.WriterFileBig;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -381,9 +382,19 @@ public class PdfEncoder extends JDeliImage implements Encoder {
         pixels = Flate.encode(pixels, 9);
         sb.append(" /Length ").append(pixels.length);
         // The bit depth comes from the colour model (1, 2 or 4 bits). The raster pads its rows to
-        // whole bytes, as PDF expects for sub-byte samples.
+        // whole bytes, as PDF expects for sub-byte samples. 1 bit is black and white; 2 and 4 bits
+        // index the colour model's palette.
         sb.append(" /BitsPerComponent ").append(image.getColorModel().getPixelSize());
-        sb.append(" /Filter /FlateDecode /ColorSpace /DeviceGray >>\n");
+        if (image.getColorModel().getPixelSize() == 1) {
+            sb.append(" /Filter /FlateDecode /ColorSpace /DeviceGray >>\n");
+        } else {
+            final IndexColorModel cm = (IndexColorModel) image.getColorModel();
+            sb.append(" /Filter /FlateDecode /ColorSpace [/Indexed /DeviceRGB ").append(cm.getMapSize() - 1).append(" <");
+            for (int i = 0; i < cm.getMapSize(); i++) {
+                sb.append(String.format("%06X", cm.getRGB(i) & 0xffffff));
+            }
+            sb.append(">] >>\n");
+        }
         return pixels;
     }
 

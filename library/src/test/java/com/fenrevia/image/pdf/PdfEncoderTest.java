@@ -9,6 +9,7 @@ import com.fenrevia.image.JDeli;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -16,6 +17,19 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.Test;
 
 class PdfEncoderTest {
+
+    /**
+     * Writes the image as a PDF and renders its one page with PDFBox
+     */
+    private static BufferedImage render(final BufferedImage img) throws Exception {
+        final File file = File.createTempFile("image", ".pdf");
+        file.deleteOnExit();
+        JDeli.write(img, "pdf", file);
+        try (PDDocument pdf = Loader.loadPDF(file)) {
+            assertEquals(1, pdf.getNumberOfPages());
+            return new PDFRenderer(pdf).renderImage(0);
+        }
+    }
 
     /**
      * One page the pixel size of the image; rendered by PDFBox it shows the image over white (alpha by its soft mask)
@@ -26,18 +40,26 @@ class PdfEncoderTest {
         for (int x = 0; x < 40; x++) {
             img.setRGB(x, 10, img.getRGB(x, 10) & 0x80ffffff);
         }
-        final File file = File.createTempFile("image", ".pdf");
-        file.deleteOnExit();
-        JDeli.write(img, "pdf", file);
+        final BufferedImage page = render(img);
 
         final BufferedImage expected = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         final Graphics2D g = expected.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 40, 30);
         g.drawImage(img, 0, 0, null);
-        try (PDDocument pdf = Loader.loadPDF(file)) {
-            assertEquals(1, pdf.getNumberOfPages());
-            assertPixels(expected, new PDFRenderer(pdf).renderImage(0), 1);
+        assertPixels(expected, page, 1);
+    }
+
+    /**
+     * A 2-bit image of a colour palette shows its colours
+     */
+    @Test
+    void writesPaletteColours() throws Exception {
+        final byte[] v = {(byte) 255, 0, 7, (byte) 128};
+        final BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(2, 4, v, new byte[]{(byte) 255, 0, 1, 2}, v));
+        for (int i = 0; i < 1200; i++) {
+            img.getRaster().setSample(i % 40, i / 40, 0, i % 4);
         }
+        assertPixels(img, render(img), 1);
     }
 }
