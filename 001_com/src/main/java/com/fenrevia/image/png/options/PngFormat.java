@@ -1,14 +1,14 @@
 package com.fenrevia.image.png.options;
 
-import com.fenrevia.image.ImageType2;
-import com.fenrevia.image.encoder.options.ImageMetadata;
+import com.fenrevia.image.ImageFormat;
+import com.fenrevia.image.metadata.Metadata;
 
-public final class PngFormat extends ImageMetadata {
+public final class PngFormat extends Metadata {
 
     /**
      * Marks this metadata object with the PNG image type.
      */
     public PngFormat() {
-        this.imageType = ImageType2.PNG_IMAGE;
+        this.type = ImageFormat.PNG_IMAGE;
     }
 }

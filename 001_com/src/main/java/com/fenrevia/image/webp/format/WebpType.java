@@ -1,11 +1,11 @@
 package com.fenrevia.image.webp.format;
 
-import com.fenrevia.image.ImageType;
-import com.fenrevia.image.format.provider.ImageMetadata;
+import com.fenrevia.image.ImageFormat;
+import com.fenrevia.image.metadata.Metadata;
 
-public final class WebpType extends ImageMetadata {
+public final class WebpType extends Metadata {
 
     public WebpType() {
-        type = ImageType.WEBP_IMAGE;
+        type = ImageFormat.WEBP_IMAGE;
     }
 }

@@ -1,12 +1,13 @@
-package com.fenrevia.image.jpeg2000.settings;
+package com.fenrevia.image.jpeg2000.options;
 
-import com.fenrevia.image.common.ImageFormat;
-import com.fenrevia.image.common.base.EncoderOptions;
+import com.fenrevia.image.encoder.OutputFormat;
+import com.fenrevia.image.encoder.options.EncoderOptions;
+import com.fenrevia.image.jpeg2000.settings.Jpeg2000Constants;
 
 /**
  * JPEG 2000 encoding settings used for configuring compression.
  */
-public final class Jpeg2000Settings implements EncoderOptions {
+public final class Jpeg2000EncoderOptions implements EncoderOptions {
 
     /**
      * Quality defaults to 50 and mode to DEFAULT_MODE, which the constructor sets.
@@ -14,14 +15,14 @@ public final class Jpeg2000Settings implements EncoderOptions {
     private int quality = 50;
     private int mode;
 
-    public Jpeg2000Settings() {
+    public Jpeg2000EncoderOptions() {
         this.mode = Jpeg2000Constants.DEFAULT_MODE;
     }
 
     @Override
-    public ImageFormat getFormat() {
+    public OutputFormat getFormat() {
         // Always reports JPEG2000, whatever the mode or quality.
-        return ImageFormat.JPEG2000;
+        return OutputFormat.JPEG2000;
     }
 
     /**
@@ -31,6 +32,13 @@ public final class Jpeg2000Settings implements EncoderOptions {
      */
     public int getMode() {
         return mode;
+    }
+
+    /**
+     * @param quality from 0 (smallest file) to 100 (best image)
+     */
+    public void setQuality(final int quality) {
+        this.quality = quality;
     }
 
     /**

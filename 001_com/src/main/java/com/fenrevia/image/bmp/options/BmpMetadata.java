@@ -4,10 +4,12 @@ import com.fenrevia.image.ImageFormat;
 import com.fenrevia.image.metadata.Metadata;
 
 /**
- * Metadata of a BMP image. The image type is fixed to BMP when the object is built.
+ *  Metadata for the BMP format.
  */
-public class BmpMetadata extends Metadata {
-
+public final class BmpMetadata extends Metadata {
+    /**
+     * Marks this metadata as BMP through the inherited type field.
+     */
     public BmpMetadata() {
         this.type = ImageFormat.BMP_IMAGE;
     }

@@ -4,14 +4,12 @@ import com.fenrevia.image.ImageFormat;
 import com.fenrevia.image.metadata.Exif;
 import com.fenrevia.image.metadata.Metadata;
 
-/**
- * Metadata of a JPEG image. The image type is fixed to JPEG when the object is built.
- */
-public class JpegMetadata extends Metadata {
+public final class JpegMetadata extends Metadata {
 
     private Exif exif;
 
     public JpegMetadata() {
+        // Fixes the image type to JPEG_IMAGE, not JPEG2000_IMAGE.
         this.type = ImageFormat.JPEG_IMAGE;
     }
 
