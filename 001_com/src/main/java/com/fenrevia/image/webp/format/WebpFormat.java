@@ -1,17 +1,17 @@
 package com.fenrevia.image.webp.format;
 
-import com.fenrevia.image.format.ImageFormat;
-import com.fenrevia.image.format.provider.FormatProvider;
+import com.fenrevia.image.encoder.OutputFormat;
+import com.fenrevia.image.encoder.options.EncoderOptions;
 
 /**
  *
  * Instance of the Webp format to be used to access encoder options
  */
-public final class WebpFormat implements FormatProvider {
+public final class WebpFormat implements EncoderOptions {
 
     @Override
-    public final ImageFormat getFormat() {
-        return ImageFormat.WEBP;
+    public final OutputFormat getFormat() {
+        return OutputFormat.WEBP;
     }
 
 }
