@@ -29,7 +29,7 @@ public class BitReader {
      *
      * @return current bit
      */
-    final byte readBit() {
+    public final byte readBit() {
         return (byte) readBits(1);
     }
 
@@ -96,7 +96,7 @@ public class BitReader {
         return (bitBuffer >>> bitCount) & ((1 << count) - 1);
     }
 
-    final int readUnsignedExpGolomb() {
+    public final int readUnsignedExpGolomb() {
         int leadingZeroBits = 0;
 
         while ((byte) readBits(1) == 0) {

@@ -1,5 +1,7 @@
 package com.fenrevia.image.heic.common;
 
+import com.fenrevia.image.heic.cabac.BitReader;
+
 class SubLayerHrd {
 
     private final int[] bit_rate_value_minus1;
@@ -17,7 +19,7 @@ class SubLayerHrd {
      * @param cpbCnt CPB count
      * @param sub_pic_hrd_params_present_flag whether sub-picture HRD parameters are present
      */
-    public SubLayerHrd(final Bitstream reader, int subLayerId, int cpbCnt, byte sub_pic_hrd_params_present_flag) {
+    public SubLayerHrd(final BitReader reader, int subLayerId, int cpbCnt, byte sub_pic_hrd_params_present_flag) {
         bit_rate_value_minus1 = new int[cpbCnt];
         cpb_size_value_minus1 = new int[cpbCnt];
 
@@ -26,12 +28,12 @@ class SubLayerHrd {
         cbr_flag = new byte[cpbCnt];
 
         for (int i = 0; i <= cpbCnt; i++) {
-            bit_rate_value_minus1[i] = reader.ue();
-            cpb_size_value_minus1[i] = reader.ue();
+            bit_rate_value_minus1[i] = reader.readUnsignedExpGolomb();
+            cpb_size_value_minus1[i] = reader.readUnsignedExpGolomb();
 
             if (sub_pic_hrd_params_present_flag != 0) {
-                cpb_size_du_value_minus1[i] = reader.ue();
-                bit_rate_du_value_minus1[i] = reader.ue();
+                cpb_size_du_value_minus1[i] = reader.readUnsignedExpGolomb();
+                bit_rate_du_value_minus1[i] = reader.readUnsignedExpGolomb();
             }
             cbr_flag[i] = reader.readBit();
         }
