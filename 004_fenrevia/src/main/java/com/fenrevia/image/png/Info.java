@@ -4,6 +4,8 @@ public class Info {
 
     int width, height, bps, colorType, compression, filter, interlace;
     byte[] filters;
+    // the scans that begin an interlace pass: they have no scan above them
+    java.util.BitSet passStarts;
     byte[] trnsData;
 
     byte[] rr, gg, bb;

@@ -227,12 +227,17 @@ public class PngDecoder implements Decoder {
             final int[] h2 = {1, 1, 1, 2, 2, 4, 4};
 
             final ByteArrayOutputStream filterOut = new ByteArrayOutputStream();
+            info.passStarts = new java.util.BitSet();
 
             for (int i = 0; i < 7; i++) {
                 final int scans = (info.height >> 3) * h2[i] + extraY[i];
                 final int bits = info.bps * ((info.width >> 3) * w2[i] + extraX[i]) * numComp;
                 final int diff = (bits + 7) >> 3;
+                if (diff == 0) {
+                    continue; // a pass with no columns has no scans
+                }
 
+                info.passStarts.set(scanData.size());
                 for (int c = 0; c < scans; c++) {
                     filterOut.write(decodedImage[imagePos++]); // filter type of this scan
                     final byte[] part = new byte[diff];
@@ -265,6 +270,9 @@ public class PngDecoder implements Decoder {
 
                 for (final byte[] line : scanData) {
 
+                    if (info.passStarts != null && info.passStarts.get(filterIndex)) {
+                        before = null;
+                    }
                     final byte filter = info.filters[filterIndex++];
 
                     final byte[] smsbData = new byte[line.length >> 1];
@@ -296,7 +304,7 @@ public class PngDecoder implements Decoder {
 
                     final byte filter = info.filters[y];
                     final byte[] line = scanData.get(y);
-                    final byte[] before = y == 0 ? null : scanData.get(y - 1);
+                    final byte[] before = y == 0 || info.passStarts != null && info.passStarts.get(y) ? null : scanData.get(y - 1);
 
                     if (filter != 0)
                         filterBytes(filter, line, before, line.length / comps, comps);
@@ -359,6 +367,9 @@ public class PngDecoder implements Decoder {
         for (int pass = 0; pass < 7; pass++) {
             final int scans = (info.height >> 3) * h2[pass] + extraY[pass];
             final int pixels = (info.width >> 3) * w2[pass] + extraX[pass];
+            if (pixels == 0) {
+                continue;
+            }
 
             for (int y = 0; y < scans; y++) {
                 //get initial data

@@ -20,10 +20,13 @@ import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import static com.fenrevia.image.TestImages.assertSamples;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -91,6 +94,51 @@ class PngTest {
         final BufferedImage read = JDeli.read(out.toByteArray());
         assertTrue(read.getColorModel().hasAlpha());
         assertSamples(image, read, 0);
+    }
+
+    @Test
+    void readsInterlacedSmallImageUpFilteredFromEachPassStart() throws Exception {
+        // 3x3: passes 2 and 3 have no columns or rows; every scan uses the Up filter, which sees zeros on a pass's first scan
+        final int[][] passes = {{0, 0, 8, 8}, {4, 0, 8, 8}, {0, 4, 4, 8}, {2, 0, 4, 4}, {0, 2, 2, 4}, {1, 0, 2, 2}, {0, 1, 1, 2}};
+        final ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (final int[] pass : passes) {
+            byte[] above = new byte[3];
+            for (int y = pass[1]; y < 3 && pass[0] < 3; y += pass[3]) {
+                raw.write(2);
+                final ByteArrayOutputStream scan = new ByteArrayOutputStream();
+                for (int x = pass[0], i = 0; x < 3; x += pass[2], i++) {
+                    scan.write(40 * x + 70 * y + 10);
+                    raw.write(40 * x + 70 * y + 10 - above[i]);
+                }
+                above = scan.toByteArray();
+            }
+        }
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        chunk(png, "IHDR", new byte[]{0, 0, 0, 3, 0, 0, 0, 3, 8, 0, 0, 0, 1});
+        final ByteArrayOutputStream idat = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(idat)) {
+            z.write(raw.toByteArray());
+        }
+        chunk(png, "IDAT", idat.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        final BufferedImage read = JDeli.read(png.toByteArray());
+        for (int y = 0; y < 3; y++) {
+            for (int x = 0; x < 3; x++) {
+                assertEquals(40 * x + 70 * y + 10, read.getRaster().getSample(x, y, 0), x + "," + y);
+            }
+        }
+    }
+
+    private static void chunk(final ByteArrayOutputStream png, final String type, final byte[] data) throws IOException {
+        final CRC32 crc = new CRC32();
+        crc.update(type.getBytes());
+        crc.update(data);
+        final DataOutputStream out = new DataOutputStream(png);
+        out.writeInt(data.length);
+        out.writeBytes(type);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
     }
 
     @Test
