@@ -1,11 +1,14 @@
 package org.jpedal.font;
 
+import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.PaintContext;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.TexturePaint;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
@@ -15,11 +18,13 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.pdfbox.contentstream.PDFGraphicsStreamEngine;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
@@ -34,9 +39,12 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImage;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.graphics.pattern.PDAbstractPattern;
 import org.apache.pdfbox.pdmodel.graphics.pattern.PDShadingPattern;
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDTilingPattern;
 import org.apache.pdfbox.pdmodel.graphics.shading.PDShading;
 import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.util.Matrix;
 import org.apache.pdfbox.util.Vector;
 import org.jpedal.color.ColorConverter;
@@ -161,7 +169,15 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
                     final Matrix matrix = Matrix.concatenate(getInitialMatrix(), pattern.getMatrix());
                     return new ColorConverter(PATTERN, new PaintColor(((PDShadingPattern) pattern).getShading().toPaint(matrix)));
                 }
-                // tiling patterns are painted in grey
+                if (pattern instanceof PDTilingPattern) {
+                    final PDTilingPattern tiling = (PDTilingPattern) pattern;
+                    // an uncoloured pattern is drawn in the colour given with it
+                    final Color given = tiling.getPaintType() == PDTilingPattern.PAINT_UNCOLORED
+                            ? new Color(new PDColor(color.getComponents(), ((PDPattern) color.getColorSpace()).getUnderlyingColorSpace()).toRGB()) : null;
+                    final Matrix matrix = Matrix.concatenate(getInitialMatrix(), pattern.getMatrix());
+                    return new ColorConverter(PATTERN, new PaintColor(new CellPaint(tiling, matrix.createAffineTransform(), given)));
+                }
+                // other patterns are painted in grey
                 return new ColorConverter(PATTERN, new RgbColor(128, 128, 128) {
                     @Override
                     public boolean isPattern() {
@@ -176,7 +192,7 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
     }
 
     /**
-     * A shading as the colour of the graphics state.
+     * A shading or tiling pattern as the colour of the graphics state.
      */
     private static final class PaintColor implements PdfColor {
 
@@ -205,6 +221,58 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
         @Override
         public int getTransparency() {
             return paint.getTransparency();
+        }
+    }
+
+    /**
+     * A tiling pattern: its cell (XStep by YStep from BBox's lower left corner), drawn by PDFBox at
+     * the device's scale from the pattern's content stream and repeated in pattern space.
+     */
+    private static final class CellPaint implements Paint {
+
+        private final PDTilingPattern pattern;
+        private final AffineTransform patternToPage;
+        private final Color given;
+
+        CellPaint(final PDTilingPattern pattern, final AffineTransform patternToPage, final Color given) {
+            this.pattern = pattern;
+            this.patternToPage = patternToPage;
+            this.given = given;
+        }
+
+        @Override
+        public PaintContext createContext(final ColorModel cm, final Rectangle deviceBounds, final Rectangle2D userBounds,
+                                          final AffineTransform xform, final RenderingHints hints) {
+            final PDRectangle box = pattern.getBBox();
+            final float xStep = pattern.getXStep(), yStep = pattern.getYStep();
+            // the cell image runs top down, so pattern space is turned over (y to -y)
+            final AffineTransform toDevice = new AffineTransform(xform);
+            toDevice.concatenate(patternToPage);
+            toDevice.scale(1, -1);
+            final BufferedImage cell;
+            try (PDDocument cellDocument = new PDDocument()) {
+                final PDPage page = new PDPage(new PDRectangle(box.getLowerLeftX(), box.getLowerLeftY(), xStep, yStep));
+                page.setResources(pattern.getResources());
+                page.getCOSObject().setItem(COSName.CONTENTS, pattern.getCOSObject());
+                cellDocument.addPage(page);
+                cell = new PDFRenderer(cellDocument).renderImage(0, (float) Math.sqrt(Math.abs(toDevice.getDeterminant())), ImageType.ARGB);
+            } catch (final IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            if (given != null) {
+                final Graphics2D g = cell.createGraphics();
+                g.setComposite(AlphaComposite.SrcIn);
+                g.setColor(given);
+                g.fillRect(0, 0, cell.getWidth(), cell.getHeight());
+                g.dispose();
+            }
+            final Rectangle2D anchor = new Rectangle2D.Float(box.getLowerLeftX(), -box.getLowerLeftY() - yStep, xStep, yStep);
+            return new TexturePaint(cell, anchor).createContext(cm, deviceBounds, userBounds, toDevice, hints);
+        }
+
+        @Override
+        public int getTransparency() {
+            return TRANSLUCENT;
         }
     }
 

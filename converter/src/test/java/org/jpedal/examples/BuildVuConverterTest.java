@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,13 +25,19 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDPageLabelRange;
+import org.apache.pdfbox.pdmodel.common.PDPageLabels;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.blend.BlendMode;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDTilingPattern;
 import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -38,6 +45,8 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.jpedal.parser.PageFailureTracker;
 import org.jpedal.render.output.ContentOptions;
 import org.jpedal.render.output.IDRViewerOptions;
@@ -127,8 +136,9 @@ class BuildVuConverterTest {
     void pageRangesWriteTheDocumentPartsOnTheFirstAndLastPageConverted() throws Exception {
         final File pdf = new File(dir, "ranges.pdf");
         try (PDDocument doc = new PDDocument()) {
-            for (int p = 1; p <= 3; p++) {
-                doc.addPage(new PDPage());
+            for (final PDRectangle size : List.of(PDRectangle.LETTER, new PDRectangle(595, 420), new PDRectangle(300, 300))) {
+                doc.addPage(new PDPage(size));
+                final int p = doc.getNumberOfPages();
                 try (PDPageContentStream cs = new PDPageContentStream(doc, doc.getPage(p - 1))) {
                     cs.beginText();
                     cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
@@ -137,6 +147,21 @@ class BuildVuConverterTest {
                 }
             }
             doc.getDocumentInformation().setTitle("Ranges");
+            final PDPageLabels labels = new PDPageLabels(doc);
+            final PDPageLabelRange roman = new PDPageLabelRange(), decimal = new PDPageLabelRange();
+            roman.setStyle(PDPageLabelRange.STYLE_ROMAN_LOWER);
+            decimal.setStyle(PDPageLabelRange.STYLE_DECIMAL);
+            labels.setLabelItem(0, roman);
+            labels.setLabelItem(2, decimal);
+            doc.getDocumentCatalog().setPageLabels(labels);
+            final PDDocumentOutline outline = new PDDocumentOutline();
+            for (final int p : new int[]{0, 2}) {
+                final PDOutlineItem item = new PDOutlineItem();
+                item.setTitle("To " + (p + 1));
+                item.setDestination(doc.getPage(p));
+                outline.addLast(item);
+            }
+            doc.getDocumentCatalog().setDocumentOutline(outline);
             final PDAnnotationLink uri = new PDAnnotationLink(), goTo = new PDAnnotationLink();
             final PDActionURI uriAction = new PDActionURI();
             uriAction.setURI("https://example.org/");
@@ -148,23 +173,30 @@ class BuildVuConverterTest {
             for (final PDAnnotation annotation : List.of(uri, goTo, note)) {
                 annotation.setRectangle(new PDRectangle(50, 50, 100, 20));
             }
-            doc.getPage(0).getAnnotations().addAll(List.of(uri, goTo));
-            doc.getPage(2).getAnnotations().add(note);
+            doc.getPage(0).getAnnotations().add(uri);
+            doc.getPage(2).getAnnotations().addAll(List.of(note, goTo));
             doc.save(pdf);
         }
         // option, range, first PDF page converted, the page and type annotations.json starts with
-        for (final String[] run : new String[][]{{"--logical-page-range", "2-3", "2", "2,\"annotations\":[{\"type\":\"Text"},
+        for (final String[] run : new String[][]{{"--logical-page-range", "2-3", "2", "2,\"annotations\":[{\"type\":\"Text\",\"bounds\":[77,352,"},
                 {"--real-page-range", "2-3", "2", "3,\"annotations\":[{\"type\":\"Text"}, {"--real-page-range", "1-2", "1", "1,\"annotations\":[{\"type\":\"Link"}}) {
             final File out = new File(dir, run[0] + run[1] + "/ranges");
             new BuildVuConverter(pdf, out.getParentFile(), new HashMap<>(Map.of(run[0], run[1])), new IDRViewerOptions()).convert();
             assertTrue(new File(out, "index.html").isFile());
             final String config = Files.readString(new File(out, "config.js").toPath());
-            assertTrue(config.contains("\"title\":\"Ranges\"") && config.contains("\"pagecount\":" + (run[0].contains("logical") ? 2 : 3)), config);
+            final boolean logical = run[0].contains("logical");
+            assertTrue(config.contains("\"title\":\"Ranges\"") && config.contains("\"pagecount\":" + (logical ? 2 : 3)), config);
+            // logical ranges describe output pages: PDF pages 2 and 3 are pages 1 and 2, PDF page 1 is none (-1)
+            assertTrue(config.contains(logical ? "\"bounds\":[[909,641],[458,458]],\"bookmarks\":[{\"title\":\"To 1\",\"page\":-1,\"children\":[]},{\"title\":\"To 3\",\"page\":2,"
+                    : "\"bounds\":[[935,1210],[909,641],[458,458]],\"bookmarks\":[{\"title\":\"To 1\",\"page\":1,\"children\":[]},{\"title\":\"To 3\",\"page\":3,"), config);
+            assertTrue(config.contains(logical ? "\"pageLabels\":[\"ii\",\"1\"]" : "\"pageLabels\":[\"i\",\"ii\",\"1\"]"), config);
             final int first = Integer.parseInt(run[2]);
             final String search = Files.readString(new File(out, "search.json").toPath());
             assertTrue(search.matches("\\[\"Text of page " + first + " *\",\"Text of page " + (first + 1) + " *\"]"), search);
             final String annotations = Files.readString(new File(out, "annotations.json").toPath());
             assertTrue(annotations.startsWith("{\"pages\":[{\"page\":" + run[3]), annotations);
+            // the link on PDF page 3 goes to PDF page 2
+            assertEquals(first == 2, annotations.contains("\"type\":\"GoTo\",\"page\":" + (logical ? 1 : 2) + ','), annotations);
         }
     }
 
@@ -271,5 +303,59 @@ class BuildVuConverterTest {
         // yellow multiplied by (0, 77, 255) at half strength: #7FA600
         final Color c = new Color(ImageIO.read(new File(dir, "blend/1/1.jpg")).getRGB(305, 599));
         assertTrue(Math.abs(c.getRed() - 0x7F) + Math.abs(c.getGreen() - 0xA6) + c.getBlue() < 8, c.toString());
+    }
+
+    @Test
+    void tilingPatternsAreDrawnWithTheirCells() throws Exception {
+        final File pdf = new File(dir, "tiling.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage();
+            doc.addPage(page);
+            page.setResources(new PDResources());
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                // a 20x20 cell: a red square at its bottom left and a blue one at its top right; the
+                // uncoloured cell draws the same squares in the colour given with it (green)
+                for (final int paintType : new int[]{PDTilingPattern.PAINT_COLORED, PDTilingPattern.PAINT_UNCOLORED}) {
+                    final PDTilingPattern pattern = new PDTilingPattern();
+                    pattern.setBBox(new PDRectangle(0, 0, 20, 20));
+                    pattern.setXStep(20);
+                    pattern.setYStep(20);
+                    pattern.setPaintType(paintType);
+                    pattern.setTilingType(PDTilingPattern.TILING_CONSTANT_SPACING);
+                    pattern.setResources(new PDResources());
+                    try (OutputStream cell = pattern.getContentStream().createOutputStream()) {
+                        cell.write((paintType == PDTilingPattern.PAINT_COLORED ? "1 0 0 rg 0 0 10 10 re f 0 0 1 rg 10 10 10 10 re f"
+                                : "0 0 10 10 re f 10 10 10 10 re f").getBytes(StandardCharsets.US_ASCII));
+                    }
+                    final COSName name = page.getResources().add(pattern);
+                    cs.setNonStrokingColor(paintType == PDTilingPattern.PAINT_COLORED ? new PDColor(name, new PDPattern(null))
+                            : new PDColor(new float[]{0, 1, 0}, name, new PDPattern(null, PDDeviceRGB.INSTANCE)));
+                    cs.addRect(100, paintType == PDTilingPattern.PAINT_COLORED ? 300 : 100, 200, 100);
+                    cs.fill();
+                }
+            }
+            doc.save(pdf);
+        }
+        new BuildVuConverter(pdf, new File(dir, "content"), null, new ContentOptions(null)).convert();
+        new BuildVuConverter(pdf, new File(dir, "image"), new HashMap<>(Map.of("--text-mode", "image_realtext")), new ContentOptions(null)).convert();
+        final BufferedImage page = ImageIO.read(new File(dir, "image/tiling/1/1.jpg"));
+        final BufferedImage coloured = ImageIO.read(new File(dir, "content/tiling/1/shade/1.png"));
+        final BufferedImage uncoloured = ImageIO.read(new File(dir, "content/tiling/1/shade/2.png"));
+        final float scale = 935 / 612f;
+        // the middles of the squares and of the empty quarters, in cells across each rectangle
+        for (int x = 105; x < 300; x += 10) {
+            for (int y = 105; y < 400; y += 10) {
+                if (y > 200 && y < 300) {
+                    continue;
+                }
+                final int expected = (x + y) % 20 != 10 ? 0xFFFFFF : y > 300 ? (x % 20 == 5 ? 0xFF0000 : 0x0000FF) : 0x00FF00;
+                final int px = (int) (x * scale), py = (int) ((792 - y) * scale);
+                // the shade images start at the rectangles' top left, less a soft edge of 2 pixels
+                final int shade = y > 300 ? coloured.getRGB(px - 152, py - 598) : uncoloured.getRGB(px - 152, py - 903);
+                assertEquals(expected, (shade >>> 24) == 0 ? 0xFFFFFF : shade & 0xFFFFFF, x + "," + y);
+                final Color c = new Color(page.getRGB(px, py)), e = new Color(expected);
+                assertTrue(Math.abs(c.getRed() - e.getRed()) + Math.abs(c.getGreen() - e.getGreen()) + Math.abs(c.getBlue() - e.getBlue()) < 60, x + "," + y + ' ' + c);
+            }
+        }
     }
 }

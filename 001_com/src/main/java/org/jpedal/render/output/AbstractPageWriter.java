@@ -374,7 +374,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
         pageScales = new float[this.pageCount];
 
         for (int i = 1; i <= this.pageCount; i++) {
-            pageScales[i - 1] = computeScale(scaleSpec, i);
+            pageScales[i - 1] = computeScale(scaleSpec, pdfPage(i));
         }
 
         float cx = pageData.getCropBoxX(operatorCount);
@@ -1771,11 +1771,15 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
     }
 
     public final int getPageRotation(final int page) {
-        return page > 0 && page <= pageCount ? pageData.getRotation(page) : pageRotation;
+        return page > 0 && page <= pageCount ? pageData.getRotation(pdfPage(page)) : pageRotation;
     }
 
     public final Rectangle2D getPageBounds(final int page) {
-        return page > 0 && page <= pageCount ? new Rectangle2D.Double(pageData.getCropBoxX(page), pageData.getCropBoxY(page), pageData.getCropBoxWidth(page), pageData.getCropBoxHeight(page)) : pageBounds;
+        if (page <= 0 || page > pageCount) {
+            return pageBounds;
+        }
+        final int p = pdfPage(page);
+        return new Rectangle2D.Double(pageData.getCropBoxX(p), pageData.getCropBoxY(p), pageData.getCropBoxWidth(p), pageData.getCropBoxHeight(p));
     }
 
     protected final void writeProperties() {
@@ -1817,11 +1821,12 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
             } else {
                 firstPage = true;
             }
-            final int rotation = pageData.getRotation(i);
+            final int p = pdfPage(i);
+            final int rotation = pageData.getRotation(p);
             config.append('[');
-            config.append((int) (pageScales[i - 1] * ((rotation == 0 || rotation == 180) ? pageData.getCropBoxWidth(i) : pageData.getCropBoxHeight(i))));
+            config.append((int) (pageScales[i - 1] * ((rotation == 0 || rotation == 180) ? pageData.getCropBoxWidth(p) : pageData.getCropBoxHeight(p))));
             config.append(',');
-            config.append((int) (pageScales[i - 1] * ((rotation == 0 || rotation == 180) ? pageData.getCropBoxHeight(i) : pageData.getCropBoxWidth(i))));
+            config.append((int) (pageScales[i - 1] * ((rotation == 0 || rotation == 180) ? pageData.getCropBoxHeight(p) : pageData.getCropBoxWidth(p))));
             config.append(']');
         }
         config.append(']');
@@ -1842,9 +1847,9 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
         config.append(",\"pageLabels\":");
         if (pageLabels != null && !pageLabels.isEmpty()) {
             config.append('[');
-            config.append('"').append(OutputHelper.escape(String.valueOf(pageLabels.get(1)))).append('"');
+            config.append('"').append(OutputHelper.escape(String.valueOf(pageLabels.get(pdfPage(1))))).append('"');
             for (int i = 2; i <= pageCount; i++) {
-                config.append(",\"").append(OutputHelper.escape(String.valueOf(pageLabels.get(i)))).append('"');
+                config.append(",\"").append(OutputHelper.escape(String.valueOf(pageLabels.get(pdfPage(i))))).append('"');
             }
             config.append(']');
         } else {
@@ -1858,7 +1863,17 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
         config.append('}');
     }
 
-    private int findPageIndex(final int p) {
+    /**
+     * The PDF page shown as output page i (they differ for logical page ranges).
+     */
+    private int pdfPage(final int i) {
+        return useRealPageNumbers ? i : pageNumbers[i - 1];
+    }
+
+    /**
+     * The output page of PDF page p, or -1 when it is not converted (logical page ranges).
+     */
+    int findPageIndex(final int p) {
         if (useRealPageNumbers) {
             return p;
         }

@@ -138,7 +138,7 @@ public final class AnnotationWriter extends AnnotationBase {
 
         final JsonObject props = new JsonObject();
         props.put("type", subtype.toString());
-        props.put("bounds", getBounds(annot, false, renderer.currentPage));
+        props.put("bounds", getBounds(annot, false, annot.getPageNumber()));
         props.put("objref", String.valueOf(annot.getObjectRefId()));
         props.put("contents", annot.getTextString(1216184967));
 
@@ -341,7 +341,7 @@ public final class AnnotationWriter extends AnnotationBase {
     }
 
     private void writeGoToAction(final PdfArray dest, final JsonObject props) {
-        final int page = Destinations.getPage(dest, objectReader);
+        final int page = renderer.findPageIndex(Destinations.getPage(dest, objectReader));
         final JsonObject action = new JsonObject();
         action.put("type", "GoTo");
         action.put("page", page);

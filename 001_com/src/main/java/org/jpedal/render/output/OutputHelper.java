@@ -64,10 +64,10 @@ final class OutputHelper {
      * {"title","page","children"}.
      */
     static void appendBookmarks(final StringBuilder json, final Document outline, final AbstractPageWriter writer) {
-        appendChildren(json, outline.getDocumentElement());
+        appendChildren(json, outline.getDocumentElement(), writer);
     }
 
-    private static void appendChildren(final StringBuilder json, final Node parent) {
+    private static void appendChildren(final StringBuilder json, final Node parent, final AbstractPageWriter writer) {
         json.append('[');
         final NodeList nodes = parent.getChildNodes();
         boolean first = true;
@@ -80,9 +80,9 @@ final class OutputHelper {
                 first = false;
                 json.append("{\"title\":\"").append(escape(e.getAttribute("title"))).append('"');
                 final String page = e.getAttribute("page");
-                json.append(",\"page\":").append(page.isEmpty() ? "-1" : page);
+                json.append(",\"page\":").append(page.isEmpty() ? -1 : writer.findPageIndex(Integer.parseInt(page)));
                 json.append(",\"children\":");
-                appendChildren(json, e);
+                appendChildren(json, e, writer);
                 json.append('}');
             }
         }
