@@ -54,6 +54,14 @@ final class BlendCompositeContext implements CompositeContext {
     public final void dispose() {
     }
 
+    private static int premultiply(final int pixel) {
+        final int a = pixel >>> 24;
+        final int r = ((pixel >> 16) & 0xFF) * a / 255;
+        final int g = ((pixel >> 8) & 0xFF) * a / 255;
+        final int b = (pixel & 0xFF) * a / 255;
+        return a << 24 | r << 16 | g << 8 | b;
+    }
+
     /**
      * Blends row by row over the area shared by src and dstIn and writes the result into dstOut at
      * the same coordinates. The three row buffers are allocated once per call and reused for every
@@ -95,12 +103,13 @@ final class BlendCompositeContext implements CompositeContext {
                 dstIn.getDataElements(0, y, width, 1, buffer);
 
                 for (int i = 0; i < width; i++) {
-                    // Band 0 goes to bits 16-23, band 1 to 8-15 and band 2 to 0-7. Any further
-                    // band is skipped, so the top byte of the packed value stays 0. The & 0xFF
+                    // Band 0 goes to bits 16-23, band 1 to 8-15 and band 2 to 0-7. A fourth
+                    // band goes to bits 24-31; with three bands the top byte stays 0. The & 0xFF
                     // stops a byte of 128 or more from sign-extending over the other channels.
                     dataDstIn[i] = (buffer[i * numBands] & 0xFF) << 16 |
                                    (buffer[i * numBands + 1] & 0xFF) << 8 |
-                                   (buffer[i * numBands + 2] & 0xFF);
+                                   (buffer[i * numBands + 2] & 0xFF) |
+                                   (numBands > 3 ? (buffer[i * numBands + 3] & 0xFF) << 24 : 0);
                 }
             }
 
@@ -1121,22 +1130,31 @@ final class BlendCompositeContext implements CompositeContext {
             }
 
 
+            if (dstPremultiplied) {
+                for (int i = 0; i < width; i++) {
+                    dataDstOut[i] = premultiply(dataDstOut[i]);
+                }
+            }
+
             // The row is written back to the same y and the same overlap width it was read from.
             // Any transfer type other than int or byte leaves dstOut unwritten for this row.
             if (dstOut.getTransferType() == DataBuffer.TYPE_INT) {
                 dstOut.setDataElements(0, y, width, 1, dataDstOut);
             } else if (dstOut.getTransferType() == DataBuffer.TYPE_BYTE) {
-                // Three bytes per pixel. dstOut must be a byte raster taking exactly three
-                // elements per pixel, in the same band order the input unpacking used. The alpha
-                // byte of the packed result is not written.
-                final byte[] buffer = new byte[width * 3];
+                // One byte per band per pixel, in the same band order the input unpacking used.
+                // A fourth band, if present, receives the alpha byte of the packed result.
+                final int outBands = dstOut.getNumBands();
+                final byte[] buffer = new byte[width * outBands];
 
                 for (int i = 0; i < width; i++) {
                     // The (byte) cast keeps only the low 8 bits after the shift, so no mask is
                     // needed for each channel.
-                    buffer[i * 3 + 0] = (byte) (dataDstOut[i] >> 16);
-                    buffer[i * 3 + 1] = (byte) (dataDstOut[i] >> 8);
-                    buffer[i * 3 + 2] = (byte) (dataDstOut[i]);
+                    buffer[i * outBands + 0] = (byte) (dataDstOut[i] >> 16);
+                    buffer[i * outBands + 1] = (byte) (dataDstOut[i] >> 8);
+                    buffer[i * outBands + 2] = (byte) (dataDstOut[i]);
+                    if (outBands > 3) {
+                        buffer[i * outBands + 3] = (byte) (dataDstOut[i] >> 24);
+                    }
                 }
 
                 // One setDataElements call per row writes the whole row.
