@@ -109,17 +109,26 @@ public class GifDecoder extends Watermark implements ImageReader {
                     reader.readUnsignedShort();
                     final int localInfo = reader.readUnsignedByte();
 
+                    // read local table
+                    if (localInfo >> 7 > 0) {
+                        final int localTableSize = 1 << (localInfo & 7) + 1;
+                        for (i = 0; i < localTableSize; i++) {
+                            r[i] = (byte) reader.readUnsignedByte();
+                            g[i] = (byte) reader.readUnsignedByte();
+                            b[i] = (byte) reader.readUnsignedByte();
+                        }
+                    }
+
                     final IndexColorModel model = new IndexColorModel(8, 256, r, g, b);
 
                     final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, model);
                     final byte[] data = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
 
-                    // move past local table
-                    if (localInfo >> 7 > 0) {
-                        reader.skip(3 * (int) Math.pow(2, (localInfo & 7) + 1));
-                    }
-
                     decodeLzw(reader,w,h,data);
+
+                    if ((localInfo & 0x40) != 0) {
+                        deinterlace(data, w, h);
+                    }
 
                     return image; // return Image
 
@@ -130,6 +139,22 @@ public class GifDecoder extends Watermark implements ImageReader {
         }
 
         return null;
+    }
+
+    /**
+     * reorders rows of an interlaced image into sequential order
+     */
+    private static void deinterlace(final byte[] data, final int w, final int h) {
+        final byte[] src = data.clone();
+        final int[] start = {0, 4, 2, 1};
+        final int[] step = {8, 8, 4, 2};
+        int row = 0;
+        for (int pass = 0; pass < 4; pass++) {
+            for (int y = start[pass]; y < h; y += step[pass]) {
+                System.arraycopy(src, row * w, data, y * w, w);
+                row++;
+            }
+        }
     }
 
     /**
