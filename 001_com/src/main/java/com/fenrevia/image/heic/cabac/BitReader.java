@@ -140,6 +140,8 @@ public class BitReader {
             final int startPos = pos;
             final int curBitCount = bitCount;
             final int bitBuff = bitBuffer;
+            final int startPrevPrevByte = prevPrevByte;
+            final int startPrevByte = prevByte;
             final byte val;
 
             val = (byte) readBits(1);
@@ -147,6 +149,8 @@ public class BitReader {
             pos = startPos;
             bitCount = curBitCount;
             bitBuffer = bitBuff;
+            prevPrevByte = startPrevPrevByte;
+            prevByte = startPrevByte;
 
             return val == 1;
         }
