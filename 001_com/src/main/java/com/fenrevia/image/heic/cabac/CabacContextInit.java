@@ -233,10 +233,10 @@ public final class CabacContextInit {
                             System.arraycopy(defaultScalingList, 0, scaleListSmall, 0, size);
                         }
                     } else {
-                        if (srcId < 0 || srcId > matrixId) {
+                        if (srcId < 0 || srcId > matrixId / (sizeId == 3 ? 3 : 1)) {
                             throw new IllegalStateException("Invalid scaling list reference: " + srcId);
                         }
-                        srcId = matrixId - srcId;
+                        srcId = matrixId - srcId * (sizeId == 3 ? 3 : 1);
                         System.arraycopy(scalingListRefs[srcId], 0, scaleListSmall, 0, size);
                         dc = dcs[sizeId][srcId];
                         dcs[sizeId][matrixId] = dcs[sizeId][srcId];
