@@ -63,6 +63,7 @@ final class CodingTreeDecoder {
     private static boolean traceEnabled = false;
 
     private BitReader bitReader;
+    private BitReader streamReader;
     private TransformBlock slice;
 
     private static final int[] partModeTable = {0, 26, 10, 1};
@@ -189,6 +190,7 @@ final class CodingTreeDecoder {
                 byte[] bytes = new byte[end - start];
                 System.arraycopy(bitReader.data, bitReader.pos + start, bytes, 0, bytes.length);
                 BitReader subReader = new BitReader(bytes);
+                streamReader = subReader;
 
                 //Prepare pixel data extractor
                 binDecoder.initDecoder(subReader, bytes.length);
@@ -249,6 +251,7 @@ final class CodingTreeDecoder {
                     byte[] bytes = new byte[end - start];
                     System.arraycopy(bitReader.data, bitReader.pos + start, bytes, 0, bytes.length);
                     BitReader subReader = new BitReader(bytes);
+                    streamReader = subReader;
 
                     //Prepare pixel data extractor
                     binDecoder.initDecoder(subReader, bytes.length);
@@ -260,6 +263,7 @@ final class CodingTreeDecoder {
 
                 initCtuState();
 
+                streamReader = bitReader;
                 binDecoder.initDecoder(bitReader, bitReader.bytesRemaining());
 
                 // Context table reset
@@ -1326,7 +1330,7 @@ final class CodingTreeDecoder {
         int offset = (picture.getOutWidth(cIdx) * y0) + x0;
         int d_pxBlockSize = picture.getCtbSize(cIdx);
 
-        boolean d_intraTransform = ((picture.getCellType(x0, y0) == 0));
+        boolean d_intraTransform = ((picture.getCellType(cIdx == 0 ? x0 : x0 * sps.subWidth, cIdx == 0 ? y0 : y0 * sps.subHeight) == 0));
         boolean rotateFlag = sps.transformSkipRotation != 0 && size == 4 && d_intraTransform;
 
         boolean lossless = (this.bypassFlag != 0);
@@ -1972,7 +1976,7 @@ final class CodingTreeDecoder {
             readPcmSamples(d_x0, d_y0, d_log2CbSize, 2);
         }
 
-        bitReader.alignToByte();
+        streamReader.alignToByte();
         binDecoder.initDecoder2();
     }
 
@@ -2016,7 +2020,7 @@ final class CodingTreeDecoder {
         // Process line(s) of values
         for (int y = 0; y < d_outHeight; y++) {
             for (int x = 0; x < d_outWidth; x++) {
-                final int prestripped = bitReader.readBits(d_samples);
+                final int prestripped = streamReader.readBits(d_samples);
                 final int sample = prestripped << bOffset;
 
                 pixelData[inputCtr + y * pxStride + x] = sample;
