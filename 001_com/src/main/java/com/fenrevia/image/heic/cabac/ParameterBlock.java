@@ -18,7 +18,7 @@ public final class ParameterBlock {
         ParameterBlock block = new ParameterBlock();
         block.type = header >> 9;
         block.index = (header >> 3) & 63;
-        block.flags = header & 7;
+        block.flags = (header & 7) - 1;
         block.payload = new byte[length - 2];
         stream.readFully(block.payload);
         return block;
