@@ -152,7 +152,7 @@ public final class SequenceParams {
             deltaPocS0[layer] = reader.readUnsignedExpGolomb();
             deltaPocS1[layer] = reader.readUnsignedExpGolomb() - 1;
         }
-        if (scalingListPredMode != 0) {
+        if (scalingListPredMode == 0) {
             int last = maxSubLayers - 1;
             for (int layer = 0; layer < maxSubLayers - 1; layer++) {
                 maxDecPicBuffering[layer] = maxDecPicBuffering[last];
@@ -203,6 +203,7 @@ public final class SequenceParams {
         if (numShortTermRefSets < 0 || numShortTermRefSets > 64) {
             throw new IllegalStateException("Invalid number of short-term reference picture sets: " + numShortTermRefSets);
         }
+        refPicSets.clear();
         for (int i = 0; i < numShortTermRefSets; i++) {
             RefPicSet rpcSet = new RefPicSet();
             refPicSets.add(rpcSet);
@@ -294,8 +295,9 @@ public final class SequenceParams {
                     byte nalHrdParametersPresentFlag = reader.readBit();
                     byte vclHrdParametersPresentFlag = reader.readBit();
                     
+                    byte subPicHrdParamsPresentFlag = 0;
                     if (nalHrdParametersPresentFlag != 0 || vclHrdParametersPresentFlag != 0) {
-                        byte subPicHrdParamsPresentFlag = reader.readBit();
+                        subPicHrdParamsPresentFlag = reader.readBit();
                         
                         if (subPicHrdParamsPresentFlag != 0) {
                             reader.readByte(); // tickDivisorMinus2
@@ -327,16 +329,25 @@ public final class SequenceParams {
                         
                         if (fixedPicRateGeneralFlag[i] == 0) {
                             fixedPicRateWithinCvsFlag[i] = reader.readBit();
+                        } else {
+                            fixedPicRateWithinCvsFlag[i] = 1;
                         }
                         
                         if (fixedPicRateWithinCvsFlag[i] != 0) {
-                            elementalDuratioInTcMinus1[i] = reader.readBit();
+                            elementalDuratioInTcMinus1[i] = (byte) reader.readUnsignedExpGolomb();
                         } else {
                             lowDelayHrdFlag[i] = reader.readBit();
                         }
                         
                         if (lowDelayHrdFlag[i] == 0) {
                             cpbCntMinus1[i] = reader.readUnsignedExpGolomb();
+                        }
+                        
+                        if (nalHrdParametersPresentFlag != 0) {
+                            parseSubLayerHrd(reader, cpbCntMinus1[i], subPicHrdParamsPresentFlag);
+                        }
+                        if (vclHrdParametersPresentFlag != 0) {
+                            parseSubLayerHrd(reader, cpbCntMinus1[i], subPicHrdParamsPresentFlag);
                         }
                     }
                 }
@@ -477,6 +488,18 @@ public final class SequenceParams {
         return 1;
     }
 
+    private static void parseSubLayerHrd(BitReader reader, int cpbCnt, byte subPicHrdParamsPresentFlag) {
+        for (int j = 0; j <= cpbCnt; j++) {
+            reader.readUnsignedExpGolomb(); // bit_rate_value_minus1
+            reader.readUnsignedExpGolomb(); // cpb_size_value_minus1
+            if (subPicHrdParamsPresentFlag != 0) {
+                reader.readUnsignedExpGolomb(); // cpb_size_du_value_minus1
+                reader.readUnsignedExpGolomb(); // bit_rate_du_value_minus1
+            }
+            reader.readBit(); // cbr_flag
+        }
+    }
+
     private static int chromaSubHeight(int chromaIdc) {
         switch (chromaIdc) {
             case 1:
@@ -530,6 +553,16 @@ public final class SequenceParams {
         hrdParamsPresent = 0;// 0 means no VUI
         extensionPresent = 0;// 0 means no extension
         rangeExtFlag = 0;
+        extension4Bits = 0;
+        transformSkipRotation = 0;
+        transformSkipContext = 0;
+        implicitRdpcm = 0;
+        explicitRdpcm = 0;
+        extendedPrecision = 0;
+        intraSmoothingDisabled = 0;
+        highPrecisionOffsets = 0;
+        persistentRice = 0;
+        cabacBypassAlign = 0;
 
     }
 
