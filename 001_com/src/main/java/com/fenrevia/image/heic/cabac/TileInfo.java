@@ -164,6 +164,9 @@ public final class TileInfo {
             if (slice.chromaBitDepth != 0) {
                 slice.tileEndOffset = reader.readUnsignedExpGolomb();
                 slice.numRegions = 1 + reader.readUnsignedExpGolomb();
+                if (slice.numRegions < 1 || slice.numRegions > 6) {
+                    throw new IllegalStateException("Invalid region count " + slice.numRegions);
+                }
                 slice.regionStarts = new int[slice.numRegions];
                 slice.regionEnds = new int[slice.numRegions];
                 for (int i = 0; i < slice.numRegions; i++) {
@@ -372,6 +375,10 @@ public final class TileInfo {
         chromaFormat = 0;
         cuQpDeltaEnabled = 0;
         numEntries = 0;
+        listsModification = 0;
+        extraSliceBits = 0;
+        slotCount = 2;
+        tileEndOffset = 0;
     }
 
     public final void writeHeader(final BitWriter bos) {
