@@ -304,7 +304,7 @@ public final class HeicEncoder2 {
      * encodeCodingTree.
      */
     private void walkQuadtree(CostCounter costCounter, TransformTree tree, int log2Size, int depth) {
-        if (log2Size > 2) {
+        if (log2Size > 2 || sliceWriter.chromaIdc == 3) {
             if (depth == 0 || tree.parent.cbf[1] != 0) {
                 encodeCbfChroma(costCounter, depth, tree.cbf[1]);
             }
