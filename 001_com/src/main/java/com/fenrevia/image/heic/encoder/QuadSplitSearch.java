@@ -110,7 +110,7 @@ final class QuadSplitSearch implements NodeSearcher {
         results.updateCosts();
         CodingUnit best = (CodingUnit) results.selectBest();
         // lookups through the grid now find the chosen candidate, not the last one tried
-        best.bestChild = best;
+        child.bestChild = best;
         return (CodingUnit) best;
     }
 }
