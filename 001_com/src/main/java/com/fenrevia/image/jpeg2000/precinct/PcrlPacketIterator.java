@@ -63,10 +63,10 @@ public final class PcrlPacketIterator implements PacketIterator {
                         if (xCb % steps[0] != 0 || yCb % steps[1] != 0) {
                             idx = -1;
                         } else {
-                            final int yCbInSubband = yCb / steps[0];
+                            final int yCbInSubband = yCb / steps[1];
                             final int codeBlocksPerYAxis = subband.precinctInfo.numPrecinctsWide;
                             final int yCbOffset = yCbInSubband * codeBlocksPerYAxis;
-                            final int xCbOffset = xCb / steps[1];
+                            final int xCbOffset = xCb / steps[0];
                             idx = xCbOffset + yCbOffset;
                         }
 
