@@ -34,11 +34,11 @@ public final class PackedIndexedImage implements PixelImage {
 
         this.bitsPerSample = bitsPerSample;
 
-        // Width rounded up to a multiple of 8, so 10 gives 16. The result is used as the row
-        // length in bits.
-        this.stride = (((width + 7) >> 3) << 3);
+        // Width times depth rounded up to a multiple of 8, so 10 at depth 1 gives 16. The result
+        // is used as the row length in bits.
+        this.stride = (((width * bitsPerSample + 7) >> 3) << 3);
         // For example, depth 1 gives mask 1 and depth 2 gives mask 3.
-        this.sampleMask = (bitsPerSample << 1) - 1;
+        this.sampleMask = (1 << bitsPerSample) - 1;
 
         this.buffer = this.image != null ? ((DataBufferByte) this.image.getRaster().getDataBuffer()).getData() : null;
     }
