@@ -9,6 +9,7 @@ public final class RgbIntImage implements PixelImage {
     private final BufferedImage image;
     private final int[] pixels;
     private final int width;
+    private boolean converted;
 
     public RgbIntImage(final int width, final int height) {
         this.image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -23,6 +24,10 @@ public final class RgbIntImage implements PixelImage {
 
     @Override
     public final BufferedImage getImage() {
+        if (this.converted) {
+            return this.image;
+        }
+
         final ColourConverter converter = new ColourConverter();
 
         for (int i = 0; i < pixels.length; i++) {
@@ -38,12 +43,15 @@ public final class RgbIntImage implements PixelImage {
             this.pixels[i] = converter.convert(c, M, Y, K);
         }
 
+        this.converted = true;
+
         return this.image;
     }
 
     @Override
     public final void fillPixels(final byte[] data) {
         int pos = 0;
+        this.converted = false;
 
         final int size = data.length / 4;
 
