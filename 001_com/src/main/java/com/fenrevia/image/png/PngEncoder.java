@@ -126,9 +126,12 @@ public class PngEncoder extends Watermark implements ImageWriter {
 
         final OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile));
 
-        write(image, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        try {
+            write(image, outputStream);
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**
@@ -297,6 +300,10 @@ public class PngEncoder extends Watermark implements ImageWriter {
 
             for (int c = 0; c < size; c++) {
                 int color = colors[c];
+                if (img.getType() == BufferedImage.TYPE_INT_BGR) {
+                    // TYPE_INT_BGR keeps red in the low byte.
+                    color = (color & 0xff00ff00) | ((color & 0xff) << 16) | ((color >> 16) & 0xff);
+                }
                 a[c] = (byte) (color >>> 24);
                 r[c] = (byte) (color >> 16);
                 g[c] = (byte) (color >> 8);
@@ -1035,9 +1042,36 @@ public class PngEncoder extends Watermark implements ImageWriter {
                 data = packInt8Rows(image, w, h, channels);
                 break;
 
+            case DataBuffer.TYPE_USHORT:
+                data = packUShortRgbRows(w, h, channels, image);
+                break;
+
             default:
                 data = null;
                 break;
+        }
+        return data;
+    }
+
+    /**
+     * Writes R, G, B (and A when channels is 4) bytes per pixel from a short-backed colour image,
+     * with filter byte 0 at the start of each row.
+     */
+    private static byte[] packUShortRgbRows(int w, int h, int channels, BufferedImage image) {
+        byte[] data = new byte[w * h * channels + h];
+        int pos = 0;
+
+        for (int y = 0; y < h; y++) {
+            data[pos++] = 0;
+            for (int x = 0; x < w; x++) {
+                int rgb = image.getRGB(x, y);
+                data[pos++] = (byte) (rgb >> 16);
+                data[pos++] = (byte) (rgb >> 8);
+                data[pos++] = (byte) rgb;
+                if (channels == 4) {
+                    data[pos++] = (byte) (rgb >>> 24);
+                }
+            }
         }
         return data;
     }
