@@ -134,6 +134,12 @@ public final class WuQuantizer {
         int ing;
         int inb;
 
+        Arrays.fill(this.weight, 0L);
+        Arrays.fill(this.sumRed, 0L);
+        Arrays.fill(this.sumGreen, 0L);
+        Arrays.fill(this.sumBlue, 0L);
+        Arrays.fill(this.sumSquared, 0.0);
+
         for (y = 0; y < height; y++) {
             for (x = 0; x < width; x++) {
                 final int red, grn, blu;
