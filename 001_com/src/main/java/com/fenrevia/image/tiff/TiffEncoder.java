@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @SuppressWarnings("WeakerAccess")
@@ -94,7 +95,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
             // gets 3 zero bytes and the page starts at 1006.
             final int padding = ifdStart % 8;
 
-            final RandomAccessFile out = new RandomAccessFile(path, "rw");
+            try (final RandomAccessFile out = new RandomAccessFile(path, "rw")) {
 
             final boolean bigEndian;
             byte[] intelBytes = new byte[2];
@@ -127,10 +128,10 @@ public class TiffEncoder extends Watermark implements ImageWriter {
             out.seek(imageStart);
             out.write(imageData);
 
-            out.close();
+            }
         }
         else {
-            final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
+            try (final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
 
             final BufferedImage image2 = image;
 
@@ -152,7 +153,7 @@ public class TiffEncoder extends Watermark implements ImageWriter {
 
             final boolean bigEndian = true;
             writeImage(bigEndian, image2, out, width, height, 8);
-            bos.close();
+            }
         }
     }
 
@@ -568,8 +569,8 @@ public class TiffEncoder extends Watermark implements ImageWriter {
         final int level = options.getCompressionFormat() == TiffCompressionFormat.DEFLATE ? 6 : 9;
 
         String sXMP;
-        // getBytes() uses the platform default charset.
-        byte[] xmp = (sXMP = options.getXmpMetaData()) != null ? sXMP.getBytes() : null;
+        // The XMP packet is encoded as UTF-8.
+        byte[] xmp = (sXMP = options.getXmpMetaData()) != null ? sXMP.getBytes(StandardCharsets.UTF_8) : null;
 
         boolean grayscale = image.getType() == BufferedImage.TYPE_BYTE_GRAY || image.getType() == BufferedImage.TYPE_USHORT_GRAY;
         int samplesPerPixel = getSamplesPerPixel(image);
@@ -603,7 +604,20 @@ public class TiffEncoder extends Watermark implements ImageWriter {
             photometric = TiffTag.RGB.code;
         }
 
-        byte[] pixelData = getPixelData(image, compress, level);
+        // 16-bit samples follow the file's byte order, so they are swapped before deflating for a
+        // little-endian file.
+        final boolean swap = !bigEndian && image.getType() == BufferedImage.TYPE_USHORT_GRAY;
+        byte[] pixelData = getPixelData(image, compress && !swap, level);
+        if (swap) {
+            for (int i = 0; i + 1 < pixelData.length; i += 2) {
+                final byte msb = pixelData[i];
+                pixelData[i] = pixelData[i + 1];
+                pixelData[i + 1] = msb;
+            }
+            if (compress) {
+                pixelData = Flate.encode(pixelData, level);
+            }
+        }
 
         // An IFD is a 2-byte count, then 12 bytes per entry, then a 4-byte next offset. At offset
         // 8 with 12 entries it ends at 8 + 2 + 144 + 4 = 158.
