@@ -127,6 +127,9 @@ public class TiffInfo {
                 if (b >= 0) {
                     t = b + 1;
                     writePos += t;
+                    if (pos + t > input.length) {
+                        throw new IOException("Error in packbit decompression ");
+                    }
 
                     for (int cc = 0; cc < t; cc++) {
                         outputStream.write(input[pos]);
@@ -135,6 +138,9 @@ public class TiffInfo {
                 } else if (b >= -127) {
                     t = (-b) + 1;
                     writePos += t;
+                    if (pos >= input.length) {
+                        throw new IOException("Error in packbit decompression ");
+                    }
 
                     final byte value = input[pos];
                     pos++;
@@ -143,7 +149,8 @@ public class TiffInfo {
                         outputStream.write(value);
                     }
                 } else {
-                    throw new IOException("Error in packbit decompression ");
+                    // A header of -128 is a no-op and is skipped.
+                    continue;
                 }
             }
 
