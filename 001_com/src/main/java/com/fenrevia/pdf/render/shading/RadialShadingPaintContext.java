@@ -209,15 +209,15 @@ final class RadialShadingPaintContext implements PaintContext {
                 if (FC[1] >= 0 && FC[1] <= 1) {
                     IC[0] = scaleToDomain(FC[1]);
                     c = this.colorAt(IC);
-                } else if ((this.extend[1]) && FC[1] >= 0 && this.r_1 + (FC[1] * this.delta_r) >= 0) {
+                } else if ((this.extend[1]) && FC[1] >= 0 && this.r_0 + (FC[1] * this.delta_r) >= 0) {
                     c = this.c1;
                 } else if (FC[0] >= 0 && FC[0] <= 1) {
                     IC[0] = scaleToDomain(FC[0]);
                     c = this.colorAt(IC);
-                } else if ((this.extend[0]) && FC[1] <= 0 && this.r_1 + (FC[1] * this.delta_r) >= 0) {
+                } else if ((this.extend[0]) && FC[1] <= 0 && this.r_0 + (FC[1] * this.delta_r) >= 0) {
                     IC[0] = scaleToDomain(FC[1]);
                     c = this.colorAt(IC);
-                } else if ((this.extend[0]) && FC[0] <= 1 && this.r_1 + (FC[0] * this.delta_r) >= 0) {
+                } else if ((this.extend[0]) && FC[0] <= 1 && this.r_0 + (FC[0] * this.delta_r) >= 0) {
                     c = this.c0;
                 }
 
