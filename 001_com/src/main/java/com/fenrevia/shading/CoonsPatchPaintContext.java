@@ -295,9 +295,10 @@ final class CoonsPatchPaintContext implements PaintContext {
 
     @Override
     public final Raster getRaster(final int x, final int y, final int w, final int h) {
-        // A new ARGB buffer starts all zero, and zero marks a pixel no patch has set.
+        // A new ARGB buffer starts all zero; painted marks each pixel a patch has set.
         final WritableRaster raster = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB).getRaster();
         final int[] pix = ((DataBufferInt) raster.getDataBuffer()).getData();
+        final boolean[] painted = new boolean[w * h];
 
         //set background if it exists
         if (background != null) {
@@ -309,18 +310,22 @@ final class CoonsPatchPaintContext implements PaintContext {
 
         final float[] topLeft = {x, y};
         final float[] bottomRight = {x2, y2};
+        final float[] topRight = {x2, y};
+        final float[] bottomLeft = {x, y2};
 
-        //transform both corners of the area
+        //transform all corners of the area
         ArgumentParser.rotate(matrix, topLeft);
         ArgumentParser.rotate(matrix, bottomRight);
+        ArgumentParser.rotate(matrix, topRight);
+        ArgumentParser.rotate(matrix, bottomLeft);
 
-        // Only two opposite corners are mapped; their min and max give the box tested against each
+        // All four corners are mapped; their min and max give the box tested against each
         // patch.
-        final float minX = Math.min(topLeft[0], bottomRight[0]);
-        final float minY = Math.min(topLeft[1], bottomRight[1]);
+        final float minX = Math.min(Math.min(topLeft[0], bottomRight[0]), Math.min(topRight[0], bottomLeft[0]));
+        final float minY = Math.min(Math.min(topLeft[1], bottomRight[1]), Math.min(topRight[1], bottomLeft[1]));
 
-        final float maxX = Math.max(topLeft[0], bottomRight[0]);
-        final float maxY = Math.max(topLeft[1], bottomRight[1]);
+        final float maxX = Math.max(Math.max(topLeft[0], bottomRight[0]), Math.max(topRight[0], bottomLeft[0]));
+        final float maxY = Math.max(Math.max(topLeft[1], bottomRight[1]), Math.max(topRight[1], bottomLeft[1]));
 
         final List<CoonsPatch> activePatches = new ArrayList<>();
         final Rectangle2D.Float bounds = new Rectangle2D.Float(minX, minY, maxX - minX, maxY - minY);
@@ -350,9 +355,9 @@ final class CoonsPatchPaintContext implements PaintContext {
 
                 for (final CoonsPatch patch : activePatches) {
 
-                    // Stops at the first nonzero value, so earlier entries of activePatches take
+                    // Stops at the first painted pixel, so earlier entries of activePatches take
                     // precedence.
-                    if (pix[j * w + ii] != 0) {
+                    if (painted[j * w + ii]) {
                         break;
                     }
 
@@ -361,6 +366,7 @@ final class CoonsPatchPaintContext implements PaintContext {
                     // A zero result leaves the pixel for the next patch.
                     if (col != 0) {
                         pix[j * w + ii] = col;
+                        painted[j * w + ii] = true;
                     }
                 }
             }
