@@ -321,12 +321,10 @@ final class CoonsPatchPaintContext2 implements PaintContext {
 
                 //get the color
                 for (CoonsPatch activePatche : activePatches) {
-                    if (pixels[i2 * w + j2] != 0) {
-                        break;
-                    }
                     int c;
                     if ((c = activePatche.colorAt(xpixel, ypixel)) != 0) {
                         pixels[i2 * w + j2] = c;
+                        break;
                     }
                 }
             }
