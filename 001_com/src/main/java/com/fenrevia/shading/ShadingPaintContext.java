@@ -241,9 +241,9 @@ final class ShadingPaintContext implements PaintContext {
                     final float x1 = srcXOffset + srcPixelWidth;
                     final float y1 = srcYOffset + srcPixelHeight;
 
-                    // A point exactly on the right or bottom edge passes this test. The length
+                    // A point exactly on the bottom edge passes this test. The length
                     // check stops the bottom edge from indexing past the array.
-                    if (xy[0] >= srcXOffset && xy[0] <= x1 && xy[1] >= srcYOffset && xy[1] <= y1) {
+                    if (xy[0] >= srcXOffset && xy[0] < x1 && xy[1] >= srcYOffset && xy[1] <= y1) {
                         final int idx = (int) (xy[0] - srcXOffset) + (int) (xy[1] - srcYOffset) * srcPixelWidth;
 
                         if (idx < srcData.length) {
