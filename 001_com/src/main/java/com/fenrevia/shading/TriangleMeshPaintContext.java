@@ -230,6 +230,8 @@ final class TriangleMeshPaintContext implements PaintContext {
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
 
+                hasMask = false;
+
                 final float[] pt = new float[2];
                 pt[0] = (col + x);
                 pt[1] = (row + y);
