@@ -257,7 +257,7 @@ public class ColorSpaceFactory {
         //Set the defaults
         float[] range = new float[]{-100, 100, -100, 100}, whitePoint = {0, 1, 0};
 
-        final float[] whitePoint1 = paramDict.getFloats(2021497500);
+        final float[] whitePoint1 = paramDict.getFloats(826096968);
         final float[] range1 = paramDict.getFloats(826160983);
 
         //process dict when present and below override default
@@ -300,7 +300,7 @@ public class ColorSpaceFactory {
 
     private static ColorConverter createCalGray(final PdfObject dict) {
         //Set the defaults
-        float[] gamma = {0}, whitePoint = {1};
+        float[] gamma = {1}, whitePoint = {1};
 
         final float[] whitePoint1 = dict.getFloats(826096968);
 
