@@ -70,10 +70,10 @@ public final class DocumentToPDFConverter {
 		if (!inputFile.exists()) {
 			throw new FileNotFoundException(inputFile.getAbsolutePath());
 		}
-		// The last dot anywhere in the absolute path counts, including one in a directory name.
+		// Only a dot in the file name itself counts; a dot in a directory name is ignored.
 		final int exti = inputFile.getAbsolutePath().lastIndexOf('.');
 		
-		if (exti > 0) {
+		if (exti > 0 && exti > inputFile.getAbsolutePath().lastIndexOf(File.separatorChar)) {
 			
 			final String outputPath = (inputFile.getAbsolutePath().substring(0, exti) + ".pdf"); 
 			final File outputFile = new File(outputPath);
@@ -96,14 +96,21 @@ public final class DocumentToPDFConverter {
 			// Only the file name is passed to the binary, so the working directory must be the
 			// input's folder; the PDF is written there.
 			pb.directory(inputFile.getParentFile());
+			pb.redirectErrorStream(true);
+			pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+			Process p = null;
 			// The finally block removes the profile even when start fails or waitFor is
 			// interrupted.
 			try {
-				final Process p = pb.start();
+				p = pb.start();
+				p.getOutputStream().close();
 				// Returns the process exit code; 0 means success.
 				return p.waitFor();
 			} finally {
 				//Clean up once we are done
+				if (p != null) {
+					p.destroy();
+				}
 				deleteRecursively(new File(profileDir));
 			}
 
