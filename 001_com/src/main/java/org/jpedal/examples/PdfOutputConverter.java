@@ -146,9 +146,11 @@ public abstract class PdfOutputConverter {
         // The viewability check comes first; the extraction check only applies when no password
         // was supplied.
         if (decoder.isEncrypted() && !decoder.isFileViewable()) {
+            decoder.closePdfFile();
             throw new PdfException("Wrong password password used=>" + password + '<');
         } //exit if clashes with security settings
         else if (decoder.isEncrypted() && !decoder.isPasswordSupplied() && !decoder.isExtractionAllowed()) {
+            decoder.closePdfFile();
             throw new PdfException("Extraction not allowed");
         } else {
             convertPages();
@@ -162,9 +164,9 @@ public abstract class PdfOutputConverter {
         if (pdfFile != null) {
 
             final String pdfFileName = pdfFile.getName();		//Cache the pdf file name for speed.
-            // Drops the last four characters, assumed to be ".pdf", then spaces become
+            // Drops a trailing ".pdf" if present, then spaces become
             // underscores: "My Report.pdf" gives "My_Report".
-            fileName = pdfFileName.substring(0, pdfFileName.length() - 4);//strip .pdf
+            fileName = pdfFileName.toLowerCase().endsWith(".pdf") ? pdfFileName.substring(0, pdfFileName.length() - 4) : pdfFileName;//strip .pdf
             fileName = fileName.replaceAll(" ", "_");	//Ensure no spaces to avoid confusion.
         }
         return fileName;
@@ -195,6 +197,7 @@ public abstract class PdfOutputConverter {
 
         if (this.outputDir == null) {
             if (customIO == null) {
+                decoder.closePdfFile();
                 throw new RuntimeException("Output directory can only be null if customIO set ");
             }
         } else {
@@ -205,7 +208,7 @@ public abstract class PdfOutputConverter {
                 if (pdfFile == null || pdfFile.getName().toLowerCase().contains(".pdf")) {
                     outputDir = new File(outputDir.getAbsolutePath() + fileSeparator + baseName + fileSeparator);
                 } else {
-                    outputDir = new File(pdfFile, baseName + fileSeparator);
+                    outputDir = new File(outputDir, baseName + fileSeparator);
                 }
             }
 
@@ -213,9 +216,11 @@ public abstract class PdfOutputConverter {
             // rejected.
             if (!outputDir.exists()) {
                 if (!outputDir.mkdirs()) {
+                    decoder.closePdfFile();
                     throw new RuntimeException("Unable to create directory " + outputDir);
                 }
             } else if (!outputDir.isDirectory()) {
+                decoder.closePdfFile();
                 throw new RuntimeException("Unable to create directory - file with same name already exists " + outputDir);
             }
         }
@@ -226,11 +231,13 @@ public abstract class PdfOutputConverter {
         // Option errors are checked only after the output directory exists, so a failure here can
         // leave an empty directory behind.
         if (!errorString.isEmpty()) {
+            decoder.closePdfFile();
             throw new PdfException("One or more errors occurred while converting System Properties to options:\n" + errorString);
         }
 
         errorString = outputModeOptions.getErrors();
         if (!errorString.isEmpty()) {
+            decoder.closePdfFile();
             throw new PdfException("One or more errors occurred while converting System Properties to options:\n" + errorString);
         }
 
