@@ -218,7 +218,7 @@ public abstract class BuildVuCommandLine {
             // The extension is compared case-insensitively, so ".PDF" is not sent through office
             // conversion.
             final int index = file.getAbsolutePath().lastIndexOf('.');
-            if (index > 0 && !".pdf".equalsIgnoreCase(file.getAbsolutePath().substring(index))) {
+            if (index > file.getAbsolutePath().lastIndexOf(File.separatorChar) && !".pdf".equalsIgnoreCase(file.getAbsolutePath().substring(index))) {
                 // Overwrite is allowed only when the property equals "true", ignoring case.
                 final boolean forceOverwrite = "true".equalsIgnoreCase(System.getProperty("org.jpedal.pdf2html.allowLibreOfficeOverwrite"));
                 try {
