@@ -304,8 +304,7 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
     private void drawPath(final int fillType, final int windingRule) {
         updateClip();
         path.setWindingRule(windingRule);
-        renderer.drawGlyph(new PathObject(path), currentState(fillType), fillType);
-        path = new GeneralPath();
+        renderer.drawGlyph(new PathObject(new GeneralPath(path)), currentState(fillType), fillType);
     }
 
     @Override
