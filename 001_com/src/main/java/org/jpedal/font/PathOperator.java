@@ -27,7 +27,7 @@ final class PathOperator extends XObjectRenderer {
                 rectangle=true;
                 width=(int) operands.getFloat(5);
                 if(operands.getFloat(5)==0)
-                    width=(int) (operands.getFloat(3)-operands.getFloat(1));
+                    width=(int) (operands.getFloat(1)-operands.getFloat(3));
                 else
                     width=(int) operands.getFloat(5);
                 height=(int) operands.getFloat(4);
