@@ -362,6 +362,11 @@ public class XObjectRenderer {
             hasClip = true;
         }
 
+        if(hasClip){
+            ops.graphicsState.setClip(stencil);
+            ops.renderer.clipShape(ops.graphicsState, stencil, false);
+        }
+
         if (xdata.length > 0) {
 
             /// check if we have a SMask
@@ -410,11 +415,6 @@ public class XObjectRenderer {
                 ops.maskCount++;
             }
 
-        }
-
-        if(hasClip){
-            ops.graphicsState.setClip(stencil);
-            ops.renderer.clipShape(ops.graphicsState, stencil, false);
         }
 
         //restore old state
