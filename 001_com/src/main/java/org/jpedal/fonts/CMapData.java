@@ -160,7 +160,7 @@ public final class CMapData
             "UniJIS2004-UTF32-H", "0,1114111", "4", "JAPAN",
             "UniJIS2004-UTF32-V", "0,1114111", "4", "JAPAN",
             "UniJIS2004-UTF8-H", "0,127,49280,57279,14712960,15712191,4034953344,4156538815", "1,2,3,4", "JAPAN",
-            "UniJIS2004-UTF8-V", "0,65535", "2", "JAPAN",
+            "UniJIS2004-UTF8-V", "0,127,49280,57279,14712960,15712191,4034953344,4156538815", "1,2,3,4", "JAPAN",
             "UniJISPro-UCS2-HW-V", "0,65535", "2", "JAPAN",
             "UniJISPro-UCS2-V", "0,65535", "2", "JAPAN",
             "UniJISPro-UTF8-V", "0,127,49280,57279,14712960,15712191,4034953344,4156538815", "1,2,3,4", "JAPAN",
@@ -420,7 +420,7 @@ public final class CMapData
         {
             // Check if code is in one of the encoding's codespace ranges
             for (int i = 0; i < codeSpaceRanges.length; i += 2)
-                if (c >= codeSpaceRanges[i] && c <= codeSpaceRanges[i + 1])
+                if ((c & 0xFFFFFFFFL) >= codeSpaceRanges[i] && (c & 0xFFFFFFFFL) <= codeSpaceRanges[i + 1])
                     return true;
         }
 
@@ -448,6 +448,10 @@ public final class CMapData
             // data.
             baos.close();
             return baos.toByteArray();
+        }
+        finally
+        {
+            inflater.end();
         }
     }
 }
