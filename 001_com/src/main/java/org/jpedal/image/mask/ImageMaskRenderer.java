@@ -118,8 +118,8 @@ public class ImageMaskRenderer {
 
         // Dividing by quality gives the size in page units; a 400 pixel wide image at quality 4
         // gives w 100. w and h must be at least 1, as they divide the spans below.
-        int w = (int) (img.getWidth() / quality);
-        int h = (int) (img.getHeight() / quality);
+        int w = Math.max(1, (int) (img.getWidth() / quality));
+        int h = Math.max(1, (int) (img.getHeight() / quality));
 
         /* Without a soft mask, transparency of the state is set on the renderer directly */
         boolean resetTransparency = false;
@@ -369,6 +369,7 @@ public class ImageMaskRenderer {
 
         bg.setGraphics(g2);
         bg.paint(null, null);
+        g2.dispose();
 
         return image;
     }
