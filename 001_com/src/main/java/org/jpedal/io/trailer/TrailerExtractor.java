@@ -48,6 +48,7 @@ final class TrailerExtractor {
 				in.readFully(buffer);
 			} catch (final IOException e) {
 				LogWriter.writeLog("Exception: "+e.getMessage());
+				break;
 			}
 
 			//scan for end markers
