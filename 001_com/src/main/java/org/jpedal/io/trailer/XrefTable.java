@@ -304,7 +304,16 @@ public final class XrefTable extends IntVector{
 
         try {
             currentStream.seek(startPos);
-            currentStream.read(buffer);
+            int total=0;
+            while(total<length){
+                final byte[] chunk=new byte[length-total];
+                final int n=currentStream.read(chunk);
+                if(n<=0){
+                    break;
+                }
+                System.arraycopy(chunk,0,buffer,total,n);
+                total+=n;
+            }
         } catch (final IOException e1) {
             LogWriter.writeLog("Exception: "+e1.getMessage());
         }
