@@ -43,7 +43,7 @@ public final class DecodingInputStream extends FilterInputStream {
         final long i = super.skip(l);
         // The cipher is advanced along with the stream, so that later bytes decrypt at the
         // matching position.
-        decoder.skip(l);
+        decoder.skip(i);
         return i;
 
     }
@@ -51,26 +51,34 @@ public final class DecodingInputStream extends FilterInputStream {
     @Override
     public final int read(final byte[] bytes) throws IOException {
 
-        // The whole array is decrypted. The returned count comes from the cipher's length, not
-        // from the underlying read.
-        this.in.read(bytes);
-        final byte[] input = decoder.decrypt(bytes);
-        System.arraycopy(input, 0, bytes, 0, bytes.length);
-        return decoder.getLength();
+        // Only the bytes actually read are decrypted, and the count from the underlying read
+        // is returned.
+        final int n = this.in.read(bytes);
+        if (n < 0) {
+            return n;
+        }
+        final byte[] read = new byte[n];
+        System.arraycopy(bytes, 0, read, 0, n);
+        final byte[] input = decoder.decrypt(read);
+        System.arraycopy(input, 0, bytes, 0, n);
+        return n;
     }
 
     @Override
     public final int read(final byte[] byte_array, final int offset, final int size) throws IOException {
         final int ii = this.in.read(byte_array, offset, size);
+        if (ii < 0) {
+            return ii;
+        }
 
         //grab data and convert
-        final byte[] chunk = new byte[size];
-        // Only the requested window, offset to offset+size, is copied out and decrypted.
-        System.arraycopy(byte_array, offset, chunk, 0, size);
+        final byte[] chunk = new byte[ii];
+        // Only the bytes actually read, offset to offset+ii, are copied out and decrypted.
+        System.arraycopy(byte_array, offset, chunk, 0, ii);
         final byte[] output = decoder.decrypt(chunk);
 
         //feed results back to caller
-        System.arraycopy(output, 0, byte_array, 0, byte_array.length);
+        System.arraycopy(output, 0, byte_array, offset, ii);
 
         return ii;
     }
