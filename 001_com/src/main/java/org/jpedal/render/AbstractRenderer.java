@@ -64,6 +64,9 @@ public abstract class AbstractRenderer implements RenderSink {
 
     private final Map<Integer, Integer> flags = new HashMap<>();
 
+    /** set while drawPath hands the path on to drawGlyph */
+    private boolean inPathCall;
+
     @Override
     public void setFlag(final int flag, final int value) {
         flags.put(flag, value);
@@ -164,7 +167,15 @@ public abstract class AbstractRenderer implements RenderSink {
      * A path to fill, stroke or clip (RenderSink.drawGlyph is the same call).
      */
     public void drawPath(final PathObject path, final GraphicsState gs, final int type) {
-        drawGlyph(path, gs, type);
+        if (inPathCall) {
+            return;
+        }
+        inPathCall = true;
+        try {
+            drawGlyph(path, gs, type);
+        } finally {
+            inPathCall = false;
+        }
     }
 
     @Override
