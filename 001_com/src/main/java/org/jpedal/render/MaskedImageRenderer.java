@@ -2,7 +2,6 @@ package org.jpedal.render;
 
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
-import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
 import org.jpedal.color.PdfColor;
@@ -80,17 +79,16 @@ public class MaskedImageRenderer extends OutputRenderer implements PageRenderer 
                 // null is passed on.
                 image=null;
             }else{
-                // The new image has the same size and type. Pixels whose fourth band exceeds 2
+                // The new image has the same size, with an alpha band. Pixels whose alpha exceeds 2
                 // become the solid tint; the rest keep the zero values of the fresh image.
-                BufferedImage image_new = new BufferedImage(image.getWidth(),image.getHeight(), image.getType());
-                final Raster opaque = image.getRaster();
+                BufferedImage image_new = new BufferedImage(image.getWidth(),image.getHeight(), BufferedImage.TYPE_INT_ARGB);
                 final WritableRaster transparent = image_new.getRaster();
 
                 final int[] pixel=new int[4];
 
                 for (int y = 0; y < image.getHeight(); y++) {
                     for (int x = 0; x < image.getWidth(); x++) {
-                        opaque.getPixel(x, y, pixel);
+                        pixel[3]=image.getRGB(x, y)>>>24;
                         if(pixel[3]>2) transparent.setPixel(x, y, replacement);
                     }
                 }
