@@ -69,7 +69,7 @@ public class ImageData {
 	}
 
 	public void setTransparent(final boolean b) {
-		this.transparent=true;
+		this.transparent=b;
 	}
 
 	public boolean isTransparent() {
@@ -95,7 +95,7 @@ public class ImageData {
  	}
 
     public void setClipped(final boolean b) {
-        this.clipped=true;
+        this.clipped=b;
     }
 
     public void setWidth(final int width) {
@@ -119,7 +119,7 @@ public class ImageData {
     }
 
     public void setInterpolated(final boolean b) {
-        this.interpolated=true;
+        this.interpolated=b;
     }
 
     public void setDecodeType(final int decodeType) {
@@ -190,7 +190,7 @@ public class ImageData {
     }
 
     public void setLengthHint(final int previousCount) {
-        this.lengthHint=6420;
+        this.lengthHint=previousCount;
     }
 
     public int getComponents() {
