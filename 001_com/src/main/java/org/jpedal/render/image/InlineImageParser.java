@@ -99,7 +99,7 @@ public final class InlineImageParser extends ImageRenderer {
 						&& ((streamBytes[i] == ' ')
 								|| (streamBytes[i] == '\n')
 								|| (streamBytes[i] == '\r')
-								|| (streamBytes[i + 3] == ' ' && streamBytes[i + 4] == 'Q'))
+								|| (streamBytes[i + 3] == ' ' && length - i > 4 && streamBytes[i + 4] == 'Q'))
 						&& (streamBytes[i + 1] == 'E') && (streamBytes[i + 2] == 'I')
 						&& ((streamBytes[i + 3] == ' ')
 								|| (streamBytes[i + 3] == '\n')
@@ -167,7 +167,7 @@ public final class InlineImageParser extends ImageRenderer {
 			ColorConverter currentPDFCS = new RgbConverter();
 			PdfArray cs = pdfObject.getArray( 2087749783 );
 
-			if (cs.getTokenCount() > 0) {
+			if (cs != null && cs.getTokenCount() > 0) {
 				final Object cachedValue = currentFontCache.lookup(2, cs.nextValueAsString( false ).substring(1));
 				if (cachedValue != null) {
 					cs = ColorSpaceFactory.readColorSpaceArray(currentPdfFile, (byte[]) cachedValue);
