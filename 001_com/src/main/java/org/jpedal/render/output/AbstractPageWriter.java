@@ -682,7 +682,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
         if (!isFormOutput && (eposDisplayPresent ? renderMode == 5 : currentPage == lastPage)) {
             final StringBuilder annotationData = new StringBuilder();
             if (eposDisplayPresent) {
-                annotationData.append("{\"annotations\":[").append(String.join(",", (Iterable<String>) null)).append("]}");
+                annotationData.append("{\"annotations\":[").append(String.join(",", annotationsByPage.getOrDefault(findPageIndex(currentPage), new LinkedHashSet<>()))).append("]}");
             } else {
                 annotationData.append("{\"pages\":[");
                 annotationData.append(annotationsByPage.entrySet().stream()
@@ -998,7 +998,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
             final Integer[] widths = loadCharWidths(descriptor);
 
             final int i = glyphData.getID() - 1;
-            if (widths != null && i < widths.length) {
+            if (widths != null && i >= 0 && i < widths.length) {
                 final float a = widths[i];
                 final float W = (float) a / descriptor.getSize();
                 spaceWidthMarker = new GlyphMetrics(textCTM, W);
@@ -1093,7 +1093,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
                 }
             }
 
-            if (secondaryRenderer != null) {
+            if (secondaryRenderer != null && realText) {
                 secondaryRenderer.drawFontGlyphs(textCTM, charGID, glyphData, fontObj, glyphRenderMode, gs, wh, cid, currentFontData, hScaling);
             }
         }
