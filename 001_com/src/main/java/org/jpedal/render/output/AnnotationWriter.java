@@ -245,6 +245,9 @@ public final class AnnotationWriter extends AnnotationBase {
     private Map<String, String> writeMedia(final PdfDictionary annot) {
         final Map<String, String> files = new LinkedHashMap<>();
         PdfObject mediaPlayParams = annot.getDictionary(-1263082253);
+        if (mediaPlayParams == null) {
+            return files;
+        }
         objectReader.readObject(mediaPlayParams);
 
         mediaPlayParams = mediaPlayParams.getDictionary(1127568774);
@@ -395,8 +398,7 @@ public final class AnnotationWriter extends AnnotationBase {
 
             final String soundPath = "media/" + SvgValues.formatId(sound.getObjectRefId()) + ".wav";
 
-            try {
-                final AudioInputStream ais = SoundDecoder.decode(sound);
+            try (final AudioInputStream ais = SoundDecoder.decode(sound)) {
                 AudioSystem.write(ais, AudioFileFormat.Type.WAVE, new File(renderer.outputDir + soundPath));
                 props.put("action", new JsonObject().put("type", "Sound").put("sound", soundPath));
             } catch (final Exception e) {
