@@ -2,6 +2,7 @@ package org.jpedal.render.output;
 
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -47,15 +48,17 @@ public class ConversionOptions {
         if (options == null) {
             options = new HashMap<>();
         }
+        final Map<String, String> ordered = new LinkedHashMap<>(options);
         final Properties props = System.getProperties();
         for (final Enumeration<?> e = props.propertyNames(); e.hasMoreElements(); ) {
             final String key = (String) e.nextElement();
-            options.put(key, props.getProperty(key));
+            ordered.remove(key);
+            ordered.put(key, props.getProperty(key));
         }
-        for (final Map.Entry<String, String> entry : options.entrySet()) {
+        for (final Map.Entry<String, String> entry : ordered.entrySet()) {
             try {
                 applyOption(entry.getKey(), entry.getValue());
-            } catch (final IllegalArgumentException e) {
+            } catch (final IllegalArgumentException | NullPointerException e) {
                 appendError("Value \"" + entry.getValue() + "\" for " + entry.getKey() + " was not recognised.");
             }
         }
@@ -155,7 +158,7 @@ public class ConversionOptions {
             scalingMode = ScalingMode.FITHEIGHT;
             fitHeight = Integer.parseInt(value.substring(9));
         } else if (value.contains("x")) {
-            final String[] wh = value.split("x");
+            final String[] wh = value.split("x", -1);
             scalingMode = ScalingMode.FITWIDTHHEIGHT;
             fitWidth = Integer.parseInt(wh[0]);
             fitHeight = Integer.parseInt(wh[1]);
