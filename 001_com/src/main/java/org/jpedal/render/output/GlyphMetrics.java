@@ -92,7 +92,13 @@ public final class GlyphMetrics {
      * Glyphs of different size can share a block when their direction is the same.
      */
     public boolean isCompatibleWith(final GlyphMetrics other) {
-        return rotated == other.rotated && Math.abs(height - other.height) <= 0.5f * Math.max(height, other.height);
+        return rotated == other.rotated && sameDirection(other) && Math.abs(height - other.height) <= 0.5f * Math.max(height, other.height);
+    }
+
+    private boolean sameDirection(final GlyphMetrics other) {
+        final float cross = matrix[0][0] * other.matrix[0][1] - matrix[0][1] * other.matrix[0][0];
+        final float dot = matrix[0][0] * other.matrix[0][0] + matrix[0][1] * other.matrix[0][1];
+        return dot >= 0 && Math.abs(cross) <= 0.001f * width * other.width;
     }
 
     /**
