@@ -79,9 +79,9 @@ public class IDRViewerOptions extends OutputModeOptions {
      * @param value name of the viewer UI, case insensitive
      */
     private void set(String value) {
-        // The value must not be null. Matching is case-insensitive, so "SLIDESHOW" selects
+        // A null value only records an error. Matching is case-insensitive, so "SLIDESHOW" selects
         // SlideShow.
-        switch (value.toLowerCase()) {
+        switch (value == null ? "" : value.toLowerCase()) {
             case "complete":
                 viewerUI = ViewerUI.Complete;
                 break;
