@@ -229,10 +229,12 @@ public final class PathRenderer extends PathWriter {
             return;
         }
 
-        //if control points match use quadratic optionally
-        if (path[0] == path[2] && path[1] == path[3]) {
-            final int[] quad = Arrays.copyOfRange(path, 2, 6);
-            final int[] relQuad = Arrays.copyOfRange(relative, 2, 6);
+        //if the cubic is exactly a quadratic use quadratic optionally
+        final int qx = 3 * path[0] - lastX;
+        final int qy = 3 * path[1] - lastY;
+        if (qx == 3 * path[2] - path[4] && qy == 3 * path[3] - path[5] && qx % 2 == 0 && qy % 2 == 0) {
+            final int[] quad = {qx / 2, qy / 2, path[4], path[5]};
+            final int[] relQuad = toRelative(quad);
 
             final String absPath = toPathString(quad);
             final String relPath = toPathString(relQuad);
