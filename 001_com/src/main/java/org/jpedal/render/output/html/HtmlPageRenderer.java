@@ -1029,7 +1029,10 @@ public final class HtmlPageRenderer extends AbstractPageWriter {
 
     private boolean isTextVisible(String textId) {
 
-        final int order = textOrder.get(textId);
+        final Integer order = textOrder.get(textId);
+        if (order == null) { // no sequence or bounds recorded for this text
+            return true;
+        }
         final Rectangle textBounds = this.textBounds.get(textId);
 
         final int endIndex = shapeCache.size() - 1;
