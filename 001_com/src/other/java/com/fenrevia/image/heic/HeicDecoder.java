@@ -38,9 +38,12 @@ public class HeicDecoder extends Watermark implements ImageReader {
     @Override
     public BufferedImage read(final File fileData) throws Exception {
         final BigEndianFileReader reader = new BigEndianFileReader(fileData);
-        final BufferedImage image = ArgumentParser.decode(reader);
-        
-        reader.close();
+        final BufferedImage image;
+        try {
+            image = ArgumentParser.decode(reader);
+        } finally {
+            reader.close();
+        }
 
         return optimiseImage(image);
     }
@@ -54,9 +57,12 @@ public class HeicDecoder extends Watermark implements ImageReader {
      */
     public BufferedImage readThumbnail(final File fileData) throws Exception{
         final BigEndianFileReader reader = new BigEndianFileReader(fileData);
-        final BufferedImage image = ArgumentParser.decodeThumbnail(reader);
-
-        reader.close();
+        final BufferedImage image;
+        try {
+            image = ArgumentParser.decodeThumbnail(reader);
+        } finally {
+            reader.close();
+        }
 
         return image;
     }
