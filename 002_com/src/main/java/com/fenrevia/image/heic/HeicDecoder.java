@@ -29,8 +29,12 @@ public class HeicDecoder extends JDeliImage implements Decoder {
     @Override
     public BufferedImage read(final File file) throws Exception {
         DataFileBig reader = new DataFileBig(file);
-        final BufferedImage image = grabImage(reader);
-        reader.close();
+        final BufferedImage image;
+        try {
+            image = grabImage(reader);
+        } finally {
+            reader.close();
+        }
         return JDeliImageSupport.optimiseImage(image);
     }
 
@@ -46,8 +50,12 @@ public class HeicDecoder extends JDeliImage implements Decoder {
     @Override
     public Rectangle readDimension(final File file) throws Exception {
         final DataFileBig reader = new DataFileBig(file);
-        final Rectangle size = HeicCodec.readDimension(reader);
-        reader.close();
+        final Rectangle size;
+        try {
+            size = HeicCodec.readDimension(reader);
+        } finally {
+            reader.close();
+        }
         return size;
     }
 
@@ -61,8 +69,12 @@ public class HeicDecoder extends JDeliImage implements Decoder {
     @Override
     public BufferedImage readEmbeddedThumbnail(final File fileData) throws Exception {
         final DataFileBig reader = new DataFileBig(fileData);
-        final BufferedImage image = HeicCodec.decodeThumbnail(reader);
-        reader.close();
+        final BufferedImage image;
+        try {
+            image = HeicCodec.decodeThumbnail(reader);
+        } finally {
+            reader.close();
+        }
         return image;
     }
 
