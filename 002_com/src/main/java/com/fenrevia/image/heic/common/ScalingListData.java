@@ -10,6 +10,7 @@ class ScalingListData {
     private int scaling_list_delta_coef;
 
     public ScalingListData(final Bitstream reader, final  HImg img) {
+        final int[][][] lists = new int[4][6][];
         for (int sizeId = 0; sizeId < 4; sizeId++) {
             for (int matrixId = 0; matrixId < 6; matrixId += (sizeId == 3 ? 3 : 1)) {
                 int canonicalId = matrixId;
@@ -26,6 +27,15 @@ class ScalingListData {
                     scaling_list_pred_matrix_id_delta[sizeId][matrixId] = reader.ue();
                     if (scaling_list_pred_matrix_id_delta[sizeId][matrixId] == 0) {
                         System.arraycopy(factor, 0, curList, 0, len);
+                        if (sizeId > 1) {
+                            scaling_list_dc_coef_minus8[sizeId - 2][matrixId] = 8;
+                        }
+                    } else {
+                        final int refMatrixId = matrixId - scaling_list_pred_matrix_id_delta[sizeId][matrixId] * (sizeId == 3 ? 3 : 1);
+                        System.arraycopy(lists[sizeId][refMatrixId], 0, curList, 0, len);
+                        if (sizeId > 1) {
+                            scaling_list_dc_coef_minus8[sizeId - 2][matrixId] = scaling_list_dc_coef_minus8[sizeId - 2][refMatrixId];
+                        }
                     }
                 } else {
                     System.arraycopy(factor, 0, curList, 0, len);
@@ -43,6 +53,7 @@ class ScalingListData {
                     }
                 }
 
+                lists[sizeId][matrixId] = curList;
                 switch (sizeId) {
                     case 0:
                         img.scan.fillScalingFactor(img.scalingFactor0[matrixId], curList, 0);
