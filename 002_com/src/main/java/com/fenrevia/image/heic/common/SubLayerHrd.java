@@ -27,7 +27,7 @@ class SubLayerHrd {
         bit_rate_du_value_minus1 = new int[cpbCnt];
         cbr_flag = new byte[cpbCnt];
 
-        for (int i = 0; i <= cpbCnt; i++) {
+        for (int i = 0; i < cpbCnt; i++) {
             bit_rate_value_minus1[i] = reader.readUnsignedExpGolomb();
             cpb_size_value_minus1[i] = reader.readUnsignedExpGolomb();
 
