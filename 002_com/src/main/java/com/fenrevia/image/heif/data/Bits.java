@@ -102,8 +102,19 @@ class Bits {
 
     public boolean moreRbspData() {
         int rem = bitsRemaining();
-        // True when no bits remain or when the next bit is 1. Nothing is consumed.
-        return (rem == 0) || nextBits(1) == 0x01;
+        // True when unread bits remain before the final 1 bit (the stop bit). Nothing is consumed.
+        if (rem == 0) {
+            return false;
+        }
+        int last = data.length - 1;
+        while (last >= 0 && data[last] == 0) {
+            last--;
+        }
+        if (last < 0) {
+            return false;
+        }
+        int stopBit = (last << 3) + 7 - Integer.numberOfTrailingZeros(data[last] & 0xff);
+        return ((data.length << 3) - rem) < stopBit;
     }
 
     @SuppressWarnings("unused")
