@@ -91,7 +91,7 @@ public class JDeliHelper implements ImageLibrary {
             // read from maskArray. Masked pixels leave output[i] unchanged.
             final boolean isMask = c >= maskArray[0] && c <= maskArray[1]
                     && m >= maskArray[2] && m <= maskArray[3] && y >= maskArray[4]
-                    && y <= maskArray[5] && k >= maskArray[4] && k <= maskArray[5];
+                    && y <= maskArray[5] && k >= maskArray[6] && k <= maskArray[7];
 
             if (!isMask) {
                 // OR-ing in 0xff000000 makes every written pixel fully opaque.
@@ -144,14 +144,12 @@ public class JDeliHelper implements ImageLibrary {
     public BufferedImage getTiffImage(final int tiffImageToLoad, final String file) {
         BufferedImage image = null;
 
-        try {
-            final RandomAccessFile raf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
 
             final TiffDecoder decoder = new TiffDecoder();
             decoder.read(raf);
             // The index is passed on plus one, so a caller's 0 asks the decoder for 1.
             image = decoder.read(tiffImageToLoad + 1);
-            raf.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -162,12 +160,10 @@ public class JDeliHelper implements ImageLibrary {
     @Override
     public int getTiffPageCount(final String file) {
         int pageCount = 0;
-        try {
-            final RandomAccessFile raf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             final TiffDecoder decoder = new TiffDecoder();
             decoder.read(raf);
             pageCount = decoder.getPageCount();
-            raf.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -178,6 +174,7 @@ public class JDeliHelper implements ImageLibrary {
     @Override
     public void write(BufferedImage image, final String type, final String file_name, final boolean fasterPNG) throws IOException {
         final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(file_name)));
+        try {
 
         // The encoders in this package receive only images whose raster starts at (0, 0).
         if (image.getData().getMinX() == 0 && image.getData().getMinY() == 0) {
@@ -211,7 +208,9 @@ public class JDeliHelper implements ImageLibrary {
         }
         // Flushing before close pushes the buffered bytes to the file.
         bos.flush();
-        bos.close();
+        } finally {
+            bos.close();
+        }
     }
 
     public static BufferedImage getScaledImage(final BufferedImage srcImage,
