@@ -3,9 +3,11 @@ package com.fenrevia.image.heic.edata;
 import com.fenrevia.image.heic.common.HImg;
 import com.fenrevia.image.heic.common.Sps;
 
+import java.util.Arrays;
+
 class EtbMatrix {
 
-    final Ecb[] mCTBs = new Ecb[64];
+    Ecb[] mCTBs = new Ecb[64];
     int mWidthCtbs;             // width in CTBs (LCUs)
     int mHeightCtbs;            // height in CTBs (LCUs)
     int mLog2CtbSize;
@@ -15,7 +17,11 @@ class EtbMatrix {
 
     void setCTB(int xCTB, int yCTB, Ecb ctb) {
         // Row-major lookup: with mWidthCtbs 4, CTB (1, 2) is slot 9.
-        mCTBs[xCTB + yCTB * mWidthCtbs] = ctb;
+        int index = xCTB + yCTB * mWidthCtbs;
+        if (index >= mCTBs.length) {
+            mCTBs = Arrays.copyOf(mCTBs, Math.max(index + 1, mWidthCtbs * mHeightCtbs));
+        }
+        mCTBs[index] = ctb;
     }
 
     Ecb getCTB(int xCTB, int yCTB) {
@@ -41,7 +47,9 @@ class EtbMatrix {
 
     void writeReconstructionToImage(HImg img, Sps sps) {
         for (Ecb cb : mCTBs) {
-            cb.writeReconstructionToImage(img, sps);
+            if (cb != null) {
+                cb.writeReconstructionToImage(img, sps);
+            }
         }
     }
 
