@@ -27,7 +27,7 @@ public final class ImageTypeFinder {
      * the minor version at 12. Once "ftyp" matches, bytes up to index 23 are read.
      */
     private static boolean isAvif(final byte[] data) {
-        if(data[4] == 'f' && data[5] == 't' && data[6] == 'y' && data[7] == 'p') {
+        if(data.length >= 24 && data[4] == 'f' && data[5] == 't' && data[6] == 'y' && data[7] == 'p') {
             int brand = generateChecksum(data, 8);
             if(brand == AVIF) return true;
 
@@ -46,7 +46,7 @@ public final class ImageTypeFinder {
      * so a file listing both an AVIF and a HEIC brand reports AVIF.
      */
     private static boolean isHeic(final byte[] data) {
-        if(data[4] == 'f' && data[5] == 't' && data[6] == 'y' && data[7] == 'p') {
+        if(data.length >= 24 && data[4] == 'f' && data[5] == 't' && data[6] == 'y' && data[7] == 'p') {
             int brand = generateChecksum(data, 8);
             if(brand == HEIC || brand == HEIX || brand == HEVC) {
                 return true;
@@ -65,11 +65,15 @@ public final class ImageTypeFinder {
     }
 
     /**
-     * Only offsets 8 and 20 are consulted here; a matching brand found only at offset 16 still
-     * yields HEIC_IMAGE.
+     * Offsets 8, 16 and 20 are consulted here, the same slots isHeic accepts.
      */
     private static ImageFormat getHevc(final byte[] data) {
         int brand = generateChecksum(data, 8);
+        if(brand == HEVC) {
+            return ImageFormat.HEIC_MULTI_FRAME_IMAGE;
+        }
+
+        brand = generateChecksum(data, 16);
         if(brand == HEVC) {
             return ImageFormat.HEIC_MULTI_FRAME_IMAGE;
         }
@@ -93,6 +97,7 @@ public final class ImageTypeFinder {
      */
     private static boolean isPNG(final byte[] dataArray) {
         byte PNG[] = {-119, 80, 78, 71, 13, 10, 26, 10};
+        if (dataArray.length < PNG.length) return false;
 
         for (int i = 0; i < PNG.length; i++) {
             if (dataArray[i] != PNG[i]) {
@@ -108,14 +113,14 @@ public final class ImageTypeFinder {
      * earlier test claimed becomes TIFF.
      */
     private static boolean isTiff(final byte[] data) {
-        return (data[0] == 'I' && data[1] == 'I') || (data[0] == 'M' && data[1] == 'M');
+        return data.length >= 2 && ((data[0] == 'I' && data[1] == 'I') || (data[0] == 'M' && data[1] == 'M'));
     }
 
     /**
      * FF D8 is the start-of-image marker; nothing past byte 1 is checked.
      */
     private static boolean isJpeg(final byte[] data) {
-        return ((data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8);
+        return (data.length >= 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8);
     }
 
     /**
@@ -123,11 +128,12 @@ public final class ImageTypeFinder {
      * match from offset 0.
      */
     private static boolean isJpegXL(final byte[] data) {
-        if((data[0] & 0xff) == 0xff && data[1] == 0x0a) {
+        if(data.length >= 2 && (data[0] & 0xff) == 0xff && data[1] == 0x0a) {
             return true;
         }
 
         byte[] CONTAINER_SIGNATURE = {0, 0, 0, 12, 'J', 'X', 'L', ' ', 13, 10, -121, 10};
+        if (data.length < CONTAINER_SIGNATURE.length) return false;
         for (int i = 0; i < CONTAINER_SIGNATURE.length; i++) {
             if (data[i] != CONTAINER_SIGNATURE[i]) {
                 return false;
@@ -142,9 +148,10 @@ public final class ImageTypeFinder {
      * from offset 0, must have length 12 and the expected type.
      */
     private static boolean isJpeg2000(final byte[] data) {
-        if((data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0x4F) {
+        if(data.length >= 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0x4F) {
             return true;
         }
+        if (data.length < 8) return false;
         
         final DataByteBig reader = new DataByteBig(data);
 
@@ -158,7 +165,7 @@ public final class ImageTypeFinder {
      * Accepts only the headers "GIF87a" and "GIF89a".
      */
     private static boolean isGif(final byte data[]) {
-        return (data[0] == 'G' && data[1] == 'I' && data[2] == 'F' && data[3] == '8' && (data[4] == '7' || data[4] == '9') && data[5] == 'a');
+        return (data.length >= 6 && data[0] == 'G' && data[1] == 'I' && data[2] == 'F' && data[3] == '8' && (data[4] == '7' || data[4] == '9') && data[5] == 'a');
     }
 
     /**
@@ -176,9 +183,10 @@ public final class ImageTypeFinder {
         final int height = reader.getU16();
         
         final int packed = reader.getU8();
+        reader.skip(2); // Background colour index and pixel aspect ratio
         
         if (packed >> 7 == 1) { // If a global color table exists...
-            final int numColors = 1 << (((packed) & 15) + 1); // 2 ^ (N + 1) number of color maps
+            final int numColors = 1 << (((packed) & 7) + 1); // 2 ^ (N + 1) number of color maps
 
             for (int i = 0; i < numColors; i++) {
                 reader.skip(3);
@@ -229,6 +237,7 @@ public final class ImageTypeFinder {
                     int bitBuffer = 0;
                     int oldCode = -1;
                     int stackSize = 0;
+                    boolean dataEnded = false;
                             
                     final int[] prefixTbl = new int[MAXLEN];
                     final byte[] blockdata = new byte[256];
@@ -260,6 +269,7 @@ public final class ImageTypeFinder {
                                     // counting stops even if fewer than width * height pixels were
                                     // reached.
                                     if (blockRemaining <= 0) {
+                                        dataEnded = true;
                                         break; // At end of lzw code
                                     }
                                     
@@ -349,6 +359,14 @@ public final class ImageTypeFinder {
                         dstPos++;
                     }
                             
+                    if (!dataEnded) { // Skip any remaining sub-blocks and the terminator
+                        int subBlockSize;
+                        do {
+                            subBlockSize = reader.getU8();
+                            reader.skip(subBlockSize);
+                        } while (subBlockSize != 0);
+                    }
+
                     // Counted however the pixel loop ended, including early stops.
                     imageCount++;
                     break;
@@ -370,6 +388,7 @@ public final class ImageTypeFinder {
     }
 
     private static boolean isPsd(final byte[] data) {
+        if (data.length < 4) return false;
         final DataByteBig reader = new DataByteBig(data); // Bytes are stored in big-endian order
 
         final int signLen = reader.getU32();
@@ -379,6 +398,7 @@ public final class ImageTypeFinder {
     private static boolean isWebp(final byte[] data) {
         // RIFF layout: tag at offset 0, form type at offset 8; the chunk size in bytes 4-7 is not
         // checked.
+        if (data.length < 12) return false;
         final int riff = generateChecksum(data, 0);
         final int webp = generateChecksum(data, 8);
         
@@ -387,6 +407,7 @@ public final class ImageTypeFinder {
     
     private static boolean isBmp(final byte[] data) {
         final int TYPE_BM = 0x4D42;
+        if (data.length < 2) return false;
         // Read little-endian, so byte 0 must be 0x42 and byte 1 0x4D.
         final int type = (data[0] & 255) | ((data[1] & 255) << 8); 
         return type == TYPE_BM;
@@ -399,6 +420,7 @@ public final class ImageTypeFinder {
     
     private static boolean isSGI(final byte[] data) {
         // Big-endian 16-bit value from bytes 0-1; byte 2 must then be 0 or 1.
+        if (data.length < 3) return false;
         final int sgi474 = (data[0] << 8) | (data[1] & 0xff);
         
         final int format = data[2];
@@ -406,6 +428,7 @@ public final class ImageTypeFinder {
     }
     
     private static boolean isWMF(final byte[] data) {
+        if (data.length < 4) return false;
         final DataByteLittle reader = new DataByteLittle(data); // Bytes are in little endian no matter what
         
         final int key = reader.getU32();
@@ -413,6 +436,7 @@ public final class ImageTypeFinder {
     }
     
     private static boolean isEMF(final byte[] data) {
+        if (data.length < 4) return false;
         final DataByteLittle reader = new DataByteLittle(data); // Bytes always are little endian no matter what
         
         final int key = reader.getU32(); // For some reason this magic number is at the start of the file instead of a few bytes in
@@ -431,8 +455,8 @@ public final class ImageTypeFinder {
     public static ImageFormat getImageType(final byte[] dataArray) {
 
         // Tests run in this fixed order and the first match wins, so reordering changes the result
-        // for input that passes more than one. Arrays shorter than five bytes make isAvif index
-        // past the end and throw ArrayIndexOutOfBoundsException.
+        // for input that passes more than one. A test given an array too short for the bytes it
+        // reads returns false.
         if (isAvif(dataArray)) {
             return ImageFormat.AVIF_IMAGE;
         } else if (isBmp(dataArray)) {
