@@ -486,8 +486,7 @@ public class JDeli extends JDeliImage {
      * @throws UnsupportedOperationException if getting metadata from provided image is not supported
      */
     public static Metadata getImageInfo(final InputStream inputStream) throws Exception {
-        final byte[] buffer = new byte[inputStream.available()];
-        inputStream.read(buffer);
+        final byte[] buffer = readByteArray(inputStream);
         final Metadata metadata = getImageInfo(buffer);
         // This closes the caller's stream once the metadata has been read.
         inputStream.close();
@@ -542,8 +541,7 @@ public class JDeli extends JDeliImage {
      * @return image contained in embedded thumbnail or null.
      */
     public static BufferedImage readEmbeddedThumbnail(final InputStream inputStream) throws Exception {
-        final byte[] buffer = new byte[inputStream.available()];
-        inputStream.read(buffer);
+        final byte[] buffer = readByteArray(inputStream);
         // Unlike getImageInfo(InputStream), the stream is left open here.
         return readEmbeddedThumbnail( buffer);
     }
@@ -593,8 +591,7 @@ public class JDeli extends JDeliImage {
      * @return the width and height of the image
      */
     public static Rectangle readDimension(final InputStream inputStream) throws Exception {
-        final byte[] buffer = new byte[inputStream.available()];
-        inputStream.read(buffer);
+        final byte[] buffer = readByteArray(inputStream);
         return readDimension(buffer);
     }
 
@@ -943,9 +940,9 @@ public class JDeli extends JDeliImage {
      */
     public static void write(final BufferedImage image, final EncoderOptions options, final File outputFile) throws Exception {
         // Closing flushes the buffered bytes to the file.
-        final BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(outputFile.toPath()));
-        write(image, options, bos);
-        bos.close();
+        try (final BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(outputFile.toPath()))) {
+            write(image, options, bos);
+        }
     }
 
     /**
@@ -983,9 +980,9 @@ public class JDeli extends JDeliImage {
      * @param outputFile        The location the file should be written to
      */
     public static void write(final BufferedImage image, final String formatName, final File outputFile) throws Exception {
-        final BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(outputFile.toPath()));
-        write(image, formatName, bos);
-        bos.close();
+        try (final BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(outputFile.toPath()))) {
+            write(image, formatName, bos);
+        }
     }
 
     /**
