@@ -34,18 +34,24 @@ public class AvifDecoder extends JDeliImage implements Decoder {
     @Override
     public BufferedImage read(final File file) throws Exception {
         final DataFileBig reader = new DataFileBig(file);
+        try {
+            final BufferedImage image = HStruct.read(reader);
 
-        final BufferedImage image = HStruct.read(reader);
-
-        return image;
+            return image;
+        } finally {
+            reader.close();
+        }
     }
 
     @Override
     public Rectangle readDimension(final File file) throws Exception {
         final DataFileBig reader = new DataFileBig(file);
-        final Rectangle rect = HStruct.readDimension(reader);
-        reader.close();
-        return rect;
+        try {
+            final Rectangle rect = HStruct.readDimension(reader);
+            return rect;
+        } finally {
+            reader.close();
+        }
     }
 
     @Override
