@@ -105,20 +105,24 @@ public class DicomDecoder extends JDeliImage implements Decoder {
     @Override
     public BufferedImage read(final File dicomFile) throws Exception {
         reader = new DataFileLittle(dicomFile);
-        reader.moveTo(128);
+        final BufferedImage image;
+        try {
+            reader.moveTo(128);
 
-        /**
-         * Check it is a valid DICOM file
-         */
-        final int[] dicm = new int[]{'D', 'I', 'C', 'M'};
-        for (int i = 0; i < 4; i++) {
-            if (reader.getU8() != dicm[i]) {
-                throw new IOException("Not a Valid DICOM file");
+            /**
+             * Check it is a valid DICOM file
+             */
+            final int[] dicm = new int[]{'D', 'I', 'C', 'M'};
+            for (int i = 0; i < 4; i++) {
+                if (reader.getU8() != dicm[i]) {
+                    throw new IOException("Not a Valid DICOM file");
+                }
             }
-        }
 
-        final BufferedImage image = grabImage(0, reader);
-        reader.close();
+            image = grabImage(0, reader);
+        } finally {
+            reader.close();
+        }
         return optimiseImage(image);
     }
 
@@ -170,20 +174,24 @@ public class DicomDecoder extends JDeliImage implements Decoder {
         }
 
         reader = new DataFileLittle(dicomFile);
-        reader.moveTo(128);
+        final BufferedImage img;
+        try {
+            reader.moveTo(128);
 
-        /**
-         * check it is a valid DICOM file
-         */
-        final int[] dicm = new int[]{'D', 'I', 'C', 'M'};
-        for (int i = 0; i < 4; i++) {
-            if (reader.getU8() != dicm[i]) {
-                throw new IOException("Not a Valid DICOM file");
+            /**
+             * check it is a valid DICOM file
+             */
+            final int[] dicm = new int[]{'D', 'I', 'C', 'M'};
+            for (int i = 0; i < 4; i++) {
+                if (reader.getU8() != dicm[i]) {
+                    throw new IOException("Not a Valid DICOM file");
+                }
             }
-        }
 
-        final BufferedImage img = grabImage(imageNumber, reader);
-        reader.close();
+            img = grabImage(imageNumber, reader);
+        } finally {
+            reader.close();
+        }
         return optimiseImage(img);
     }
 
@@ -311,20 +319,24 @@ public class DicomDecoder extends JDeliImage implements Decoder {
     @Override
     public int getImageCount(final File dicomFile) throws IOException {
         reader = new DataFileLittle(dicomFile);
-        reader.moveTo(128);
+        try {
+            reader.moveTo(128);
 
-        /**
-         * Check it is a valid DICOM file
-         */
-        final int[] dicm = new int[]{'D', 'I', 'C', 'M'};
-        for (int i = 0; i < 4; i++) {
-            if (reader.getU8() != dicm[i]) {
-                throw new IOException("Not a Valid DICOM file");
+            /**
+             * Check it is a valid DICOM file
+             */
+            final int[] dicm = new int[]{'D', 'I', 'C', 'M'};
+            for (int i = 0; i < 4; i++) {
+                if (reader.getU8() != dicm[i]) {
+                    throw new IOException("Not a Valid DICOM file");
+                }
             }
-        }
 
-        final List<Long> list = grabPixelList(reader);
-        return list.size();
+            final List<Long> list = grabPixelList(reader);
+            return list.size();
+        } finally {
+            reader.close();
+        }
     }
 
     /**
@@ -514,6 +526,7 @@ public class DicomDecoder extends JDeliImage implements Decoder {
 
         switch (vr) {
             case OB: //Other Byte
+            case OD: //Other Double
             case OF: //Other Float
             case OW: //Other word
             case SQ: //Sequence
@@ -532,7 +545,6 @@ public class DicomDecoder extends JDeliImage implements Decoder {
             case DA: //Date
             case LO: //Long string
             case LT: //Long Text
-            case OD: //Other Double
             case PN: //Person Name
             case SH: //Short String
             case SL: //Signed Long
