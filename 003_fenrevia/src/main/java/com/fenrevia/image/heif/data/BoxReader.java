@@ -10,6 +10,9 @@ public class BoxReader {
         while (reader.getPosition() < reader.getLength()) {
             int pos = reader.getPosition();
             Box box = readBox(reader);
+            if (box.size == 0) {
+                box.size = reader.getLength() - pos;
+            }
             System.out.println(box + " at position: " + pos);
             switch (box.type) {
                 case Type.FTYP:
@@ -19,7 +22,7 @@ public class BoxReader {
                     info.meta = readMETA(reader, box.size);
                     break;
                 case Type.MDAT:
-                    info.mdat = readMDAT(reader, box.size);
+                    info.mdat = readMDAT(reader, pos + box.size - reader.getPosition() + 8);
                     break;
             }
             reader.moveTo(pos + box.size);
@@ -282,7 +285,7 @@ public class BoxReader {
         hvcc.general_tier_flag = (t >> 5) & 0x1;
         hvcc.general_profile_idc = (t) & 0x1F;
         hvcc.general_profile_compatibility_flags = reader.getU32();
-        hvcc.general_constraint_indicator_flags = 1L * reader.getU16() << 32 | reader.getU32();
+        hvcc.general_constraint_indicator_flags = 1L * reader.getU16() << 32 | (reader.getU32() & 0xFFFFFFFFL);
         hvcc.general_level_idc = reader.getU8();
         t = reader.getU16();
         hvcc.min_spatial_segmentation_idc = t & 0xFFF;
