@@ -22,7 +22,7 @@ public class HeifInfo {
         0, 1, 4, 5, 2, 3, 4, 5, 6, 6, 8, 8, 7, 7, 8
     };
 
-    public static final int[][] SAO_HOR = {{-1, 0, 1, 1}, {1, 0, 1, -1}};
+    public static final int[][] SAO_HOR = {{-1, 0, -1, 1}, {1, 0, 1, -1}};
     public static final int[][] SAO_VER = {{0, -1, -1, -1}, {0, 1, 1, 1}};
 
     public static final int[] L0CANDIDX = {0, 1, 0, 2, 1, 2, 0, 3, 1, 3, 2, 3};
