@@ -93,12 +93,15 @@ public class PdfEncoder extends JDeliImage implements Encoder {
             // can write only one document at a time.
             init();
             final WriterFileBig writer = new WriterFileBig(pdfFile);
-            // The header comes first, and all later offsets are counted from the start of the
-            // writer, so they include these bytes.
-            writer.write("%PDF-1.6\n".getBytes());
-            appendImage(image, writer);
-            writeCatalogPagesXref(writer);
-            writer.close();
+            try {
+                // The header comes first, and all later offsets are counted from the start of the
+                // writer, so they include these bytes.
+                writer.write("%PDF-1.6\n".getBytes());
+                appendImage(image, writer);
+                writeCatalogPagesXref(writer);
+            } finally {
+                writer.close();
+            }
         } else {
             throw new IllegalArgumentException("BufferedImage must not be null.");
         }
@@ -125,20 +128,26 @@ public class PdfEncoder extends JDeliImage implements Encoder {
             ImageFormat type = ImageTypeFinder.getImageType(header);
             if (type == ImageFormat.TIFF_IMAGE) {
                 final RandomAccessFile raf = new RandomAccessFile(imageFile, "r");
-                final TiffDecoder decoder = new TiffDecoder();
-                decoder.read(raf);
-                init();
-                final WriterFileBig writer = new WriterFileBig(pdfFile);
-                writer.write("%PDF-1.6\n".getBytes());
-                // TIFF pages are numbered from 1, and each becomes one page of the same PDF.
-                for (int i = 1; i <= decoder.getPageCount(); i++) {
-                    final BufferedImage image = decoder.read(i);
-                    optimiseImage(image);
-                    appendImage(image, writer);
+                try {
+                    final TiffDecoder decoder = new TiffDecoder();
+                    decoder.read(raf);
+                    init();
+                    final WriterFileBig writer = new WriterFileBig(pdfFile);
+                    try {
+                        writer.write("%PDF-1.6\n".getBytes());
+                        // TIFF pages are numbered from 1, and each becomes one page of the same PDF.
+                        for (int i = 1; i <= decoder.getPageCount(); i++) {
+                            final BufferedImage image = decoder.read(i);
+                            optimiseImage(image);
+                            appendImage(image, writer);
+                        }
+                        writeCatalogPagesXref(writer);
+                    } finally {
+                        writer.close();
+                    }
+                } finally {
+                    raf.close();
                 }
-                writeCatalogPagesXref(writer);
-                writer.close();
-                raf.close();
             } else {
                 final BufferedImage image = JDeli.read(imageFile);
                 optimiseImage(image);
@@ -626,11 +635,11 @@ public class PdfEncoder extends JDeliImage implements Encoder {
         sb.append("xref\n0 ").append(offsets.size() + 1);
         // Each xref line is exactly 20 bytes: a 10-digit offset, a space, a 5-digit generation, a
         // space, the keyword and a two-byte line end.
-        sb.append("\n0000000000 65535 f\t\n");
+        sb.append("\n0000000000 65535 f \n");
 
         for (final Integer i : offsets) {
             //used to add leading 0's
-            sb.append(offsetTo10Digits(i)).append(" 00000 n\t\n");
+            sb.append(offsetTo10Digits(i)).append(" 00000 n \n");
         }
         sb.append("trailer <</Size ").append(offsets.size() + 1).append("/Root 1 0 R>>");
         sb.append("\nstartxref\n").append(xrefPos).append("\n%%EOF");
