@@ -211,8 +211,9 @@ public final class Watermark implements ImageOperation {
 
             case FitToImage:
 
-                // The font is first fitted to the full text's width, starting from the graphics'
-                // current font.
+                // The font is first fitted to the full text's width, starting from the watermark
+                // font.
+                g2d.setFont(font);
                 g2d.setFont(scaleFontToFit(text, imageWidth, g2d, g2d.getFont()));
 
                 int msgWidth = (int) g2d.getFont().getStringBounds(text, g2d.getFontRenderContext()).getWidth();
@@ -250,14 +251,15 @@ public final class Watermark implements ImageOperation {
 
             case USE_SHAPE_COORDINATES:
                 final Rectangle rect2;
+                g2d.setFont(font);
 
                 if (shape != null) {
                     // Only a Rectangle is accepted here. Any other Shape would throw
                     // ClassCastException.
                     rect2 = (Rectangle) shape;
                 } else {
-                    // Measured before font is set below, so the size comes from the graphics'
-                    // existing font. The first baseline is placed two text heights down.
+                    // Measured with the watermark font set above. The first baseline is placed
+                    // two text heights down.
                     rect2 = g2d.getFontMetrics().getStringBounds(text, g2d).getBounds();
                     rect2.setLocation(0, rect2.height * 2);
                 }
