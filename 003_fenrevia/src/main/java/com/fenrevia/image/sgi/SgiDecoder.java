@@ -48,9 +48,12 @@ public class SgiDecoder extends JDeliImage implements Decoder {
 
         reader = new DataFileBig(file);
 
-        BufferedImage image = decodeData(reader);
-
-        reader.close();
+        BufferedImage image;
+        try {
+            image = decodeData(reader);
+        } finally {
+            reader.close();
+        }
 
         return optimiseImage(image);
     }
@@ -58,20 +61,22 @@ public class SgiDecoder extends JDeliImage implements Decoder {
     @Override
     public Rectangle readDimension(final File file) throws Exception {
         final DataReader reader = new DataFileBig(file);
+        try {
+            if (reader.getU16() != 474) {  //474 const for SGI
+                throw new IOException("Invalid SGI Image");
+            }
 
-        if (reader.getU16() != 474) {  //474 const for SGI
-            throw new IOException("Invalid SGI Image");
+            reader.getU8();  //skip RLE/VERBATIM/What to do with the data
+            reader.getU8();  //bytes per channel
+            reader.getU16(); //dimension
+
+            int width = reader.getU16();
+            int height = reader.getU16();
+
+            return new Rectangle(width, height);
+        } finally {
+            reader.close();
         }
-
-        reader.getU8();  //skip RLE/VERBATIM/What to do with the data
-        reader.getU8();  //bytes per channel
-        reader.getU16(); //dimension
-
-        int width = reader.getU16();
-        int height = reader.getU16();
-
-        reader.close();
-        return new Rectangle(width, height);
     }
 
     @Override
@@ -152,7 +157,7 @@ public class SgiDecoder extends JDeliImage implements Decoder {
                     result = getImageForCase4(width, height, scanLen, data);
                     break;
                 default:
-                    result = null;
+                    throw new IOException("SGI image with " + nComp + " channels is not supported");
             }
         } else {
             throw new IOException("SGI colormap " + colorMapID + " support is not added yet");
@@ -180,7 +185,7 @@ public class SgiDecoder extends JDeliImage implements Decoder {
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
 
-                c2 = scanLen * (height - i - 1) + j;
+                c2 = scanLen * (height - i - 1) + j * (scanLen / width);
                 r = data[c2] & 0xff;
                 g = data[cLen + c2] & 0xff;
                 b = data[cLen2 + c2] & 0xff;
@@ -209,7 +214,7 @@ public class SgiDecoder extends JDeliImage implements Decoder {
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
 
-                c2 = scanLen * (height - i - 1) + j;
+                c2 = scanLen * (height - i - 1) + j * (scanLen / width);
                 r = data[c2] & 0xff;
                 g = data[cLen + c2] & 0xff;
                 b = data[cLen2 + c2] & 0xff;
@@ -235,7 +240,7 @@ public class SgiDecoder extends JDeliImage implements Decoder {
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
 
-                c2 = scanLen * (height - i - 1) + j;
+                c2 = scanLen * (height - i - 1) + j * (scanLen / width);
                 r = data[c2] & 0xff;
 
                 rgb = r;
