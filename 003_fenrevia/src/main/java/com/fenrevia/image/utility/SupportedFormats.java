@@ -356,7 +356,7 @@ public final class SupportedFormats {
 
                 // The type is upper-cased to match the enum constant name, and an unknown name
                 // makes valueOf throw IllegalArgumentException.
-                if (!param.getCompressionType().isEmpty()) {
+                if (param.getCompressionType() != null && !param.getCompressionType().isEmpty()) {
                     ((PngEncoderOptions) options).setCompressionFormat(PngCompressionFormat.valueOf(param.getCompressionType().toUpperCase()));
                 }
 
@@ -365,17 +365,18 @@ public final class SupportedFormats {
                 options = new TiffEncoderOptions();
 
                 // The same upper-casing rule as PNG applies.
-                if (!param.getCompressionType().isEmpty()) {
+                if (param.getCompressionType() != null && !param.getCompressionType().isEmpty()) {
                     ((TiffEncoderOptions) options).setCompressionFormat(TiffCompressionFormat.valueOf(param.getCompressionType().toUpperCase()));
                 }
 
                 break;
             case WEBP:
-                // Unlike PNG and TIFF, the type is not upper-cased here, so it must match the
-                // constant name exactly.
+                // The same upper-casing rule as PNG and TIFF applies.
                 options = new WebpEncoderOptions();
                 ((WebpEncoderOptions) options).setQuality((int) (param.getCompressionQuality() * 100));
-                ((WebpEncoderOptions) options).setCompressionFormat(WebpCompressionFormat.valueOf(param.getCompressionType()));
+                if (param.getCompressionType() != null && !param.getCompressionType().isEmpty()) {
+                    ((WebpEncoderOptions) options).setCompressionFormat(WebpCompressionFormat.valueOf(param.getCompressionType().toUpperCase()));
+                }
                 break;
             default:
                 // BMP, GIF, HEIC and PDF take no settings from the param.
