@@ -49,11 +49,13 @@ public class TiffToPdf {
 
             final WriterFileBig writer = new WriterFileBig(pdfFile);
 
-            writer.write("%PDF-1.6\n".getBytes());
-            appendImage(image, writer);
-            writeCatalogPagesXref(writer);
-
-            writer.close();
+            try {
+                writer.write("%PDF-1.6\n".getBytes());
+                appendImage(image, writer);
+                writeCatalogPagesXref(writer);
+            } finally {
+                writer.close();
+            }
         } else {
             throw new IllegalArgumentException("BufferedImage must not be null.");
         }
@@ -74,23 +76,29 @@ public class TiffToPdf {
 
             final RandomAccessFile fileAccess = new RandomAccessFile(imageFile, "r");
 
-            final TiffDecoder decoder = new TiffDecoder();
-            decoder.read(fileAccess);
+            try {
+                final TiffDecoder decoder = new TiffDecoder();
+                decoder.read(fileAccess);
 
-            init();
+                init();
 
-            final WriterFileBig writer = new WriterFileBig(pdfFile);
+                final WriterFileBig writer = new WriterFileBig(pdfFile);
 
-            writer.write("%PDF-1.6\n".getBytes());
+                try {
+                    writer.write("%PDF-1.6\n".getBytes());
 
-            for (int i = 1; i <= decoder.getPageCount(); i++) {
-                final BufferedImage image = decoder.read(i);
-                appendImage(image, writer);
+                    for (int i = 1; i <= decoder.getPageCount(); i++) {
+                        final BufferedImage image = decoder.read(i);
+                        appendImage(image, writer);
+                    }
+
+                    writeCatalogPagesXref(writer);
+                } finally {
+                    writer.close();
+                }
+            } finally {
+                fileAccess.close();
             }
-
-            writeCatalogPagesXref(writer);
-            writer.close();
-            fileAccess.close();
         } else {
             throw new FileNotFoundException("Unable to find image file. " + imageFile.getAbsolutePath());
         }
@@ -312,6 +320,7 @@ public class TiffToPdf {
         final String sb =
                 toObj(objectNumber) + "\n" +
                         "<< /Type /XObject /Subtype /Image /Name /X /Width " + image.getWidth() + " /Height " + image.getHeight() +
+                        (image.isAlphaPremultiplied() ? " /Matte [0 0 0]" : "") +
                         " /Length " + alphas.length + " /Filter /FlateDecode /ColorSpace /DeviceGray /BitsPerComponent 8 >>\n";
 
         writer.write(sb.getBytes());
@@ -514,10 +523,10 @@ public class TiffToPdf {
         sb.append("xref\n0 ").append(offsets.size() + 1);
         // Each entry is 10 digits, a space, 5 digits, a space, a flag and a two-byte end of line,
         // giving 20 bytes as the xref format requires.
-        sb.append("\n0000000000 65535 f\t\n");
+        sb.append("\n0000000000 65535 f \n");
 
         for (final Integer offset : offsets) {
-            sb.append(offsetTo10Digits(offset)).append(" 00000 n\t\n");
+            sb.append(offsetTo10Digits(offset)).append(" 00000 n \n");
         }
 
         sb.append("trailer <</Size ").append(offsets.size() + 1).append("/Root 1 0 R>>");
