@@ -96,21 +96,21 @@ public class CroppingLabel extends JLabel {
                     final int imagew = bufferedImage.getWidth();
                     if (cropSelected[0] && dimension[0] == null && start[0] != null) {
                         // The release must be within the label's width and height.
-                        if (e.getX() <= e.getComponent().getWidth() && e.getY() <= e.getComponent().getHeight()) {
-                            final int x = start[0].x;
-                            final int y = start[0].y;
-                            dimension[0] = new Dimension(e.getX() - x, e.getY() - y);
+                        if (e.getX() >= 0 && e.getY() >= 0 && e.getX() <= e.getComponent().getWidth() && e.getY() <= e.getComponent().getHeight()) {
+                            final int x = Math.min(start[0].x, e.getX());
+                            final int y = Math.min(start[0].y, e.getY());
+                            dimension[0] = new Dimension(Math.abs(e.getX() - start[0].x), Math.abs(e.getY() - start[0].y));
                             rec = null;
                             cropSelected[0] = false;
                             imops = new ImageProcessingOperations();
                             imops = imops.crop(new Rectangle(new Point(x, y), dimension[0]));
                             try {
-                                // The selection size cancels out, so each factor is viewer size
-                                // over image size. Example: viewer 500x400 and image 1000x1000
+                                // Each factor is viewer size over image size.
+                                // Example: viewer 500x400 and image 1000x1000
                                 // give imh 0.4 and imw 0.5, and the crop is scaled by the larger,
                                 // 0.5.
-                                final double imh = (float) dimension[0].height / imageh * viewerDim.height / dimension[0].height;
-                                final double imw = (float) dimension[0].width / imagew * viewerDim.width / dimension[0].width;
+                                final double imh = (double) viewerDim.height / imageh;
+                                final double imw = (double) viewerDim.width / imagew;
                                 imops = imops.scale(Math.max(imh, imw));
                                 // The first crop reads the format from the original file. Later
                                 // ones read it from the previous temp file.
