@@ -26,9 +26,10 @@ public class ToolIndex  implements Tooler{
             final IndexColorModel icm = new IndexColorModel(bpp, 1<<bpp, r, g, b);
             img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY, icm);
         }
-        this.bpp = bpp;
-        // Row start offset is width rounded up to a multiple of 8. For example, width 10 gives 16.
-        paddedWidth = ((width + 7) >> 3) << 3;
+        this.bpp = bpp > 4 ? 8 : (bpp == 3 ? 4 : bpp);
+        // Row start offset is width in bytes at 8 bits, else the row's bit count rounded up to a
+        // multiple of 8. For example, width 10 at 1 bit gives 16.
+        paddedWidth = this.bpp == 8 ? width : ((width * this.bpp + 7) >> 3) << 3;
         mask = (1 << bpp) - 1;
         
         pixels = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
