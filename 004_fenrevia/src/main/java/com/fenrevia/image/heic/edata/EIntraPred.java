@@ -172,7 +172,7 @@ class EIntraPred {
         available[NOFFSET] = availableN;
 
         if(nAvail == 0) {
-          firstValue = out_border[0];
+          firstValue = out_border[NOFFSET];
         }
 
         nAvail++;
