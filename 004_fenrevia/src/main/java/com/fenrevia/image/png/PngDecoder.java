@@ -275,26 +275,10 @@ public class PngDecoder implements Decoder {
                     }
                     final byte filter = info.filters[filterIndex++];
 
-                    final byte[] smsbData = new byte[line.length >> 1];
-
-                    int pos = 0;
-
-                    for (int p = 0; p < smsbData.length; p++) {
-                        smsbData[p] = line[pos++];
-                        pos++;
-                    }
-
                     if (filter != 0)
-                        filterBytes(filter, smsbData, before, smsbData.length / comps, comps);
+                        filterBytes(filter, line, before, line.length / (comps * 2), comps * 2);
 
-                    //back to 16 bps
-                    pos = 0;
-                    for (int p = 0; p < smsbData.length; p++) {
-                        line[pos++] = smsbData[p];
-                        pos++;
-                    }
-
-                    before = smsbData.clone();
+                    before = line.clone();
 
                 }
             } else {
