@@ -63,6 +63,9 @@ public class PsdDecoder extends JDeliImage implements Decoder {
 
         reader = new DataFileBig(input);
 
+        BufferedImage bi;
+        try {
+
         //read & parse the PSD
         Info info = new Info();
 
@@ -75,9 +78,10 @@ public class PsdDecoder extends JDeliImage implements Decoder {
         readLayersAndMask(reader);
 
         //read the ImageData
-        BufferedImage bi = readChannelImageData(info, reader);
-
-        reader.close();
+        bi = readChannelImageData(info, reader);
+        } finally {
+            reader.close();
+        }
 
         return  optimiseImage(bi);
     }
@@ -145,9 +149,14 @@ public class PsdDecoder extends JDeliImage implements Decoder {
 
             imageResource.id = reader.getU16();
 
-            byte[] buf = new byte[2];
+            int nameLen = reader.getU8();
+            byte[] buf = new byte[nameLen];
             reader.read(buf);
             imageResource.name = new String(buf);
+
+            //name including length byte is padded to even size
+            if(nameLen % 2 == 0)
+                reader.getU8();
 
             int dataLen = reader.getU32();
 
@@ -363,16 +372,17 @@ public class PsdDecoder extends JDeliImage implements Decoder {
         int wxh = info.width*info.height;
         int n = wxh * info.nComp;
         byte[] rawData = new byte[n];
+        int bytes = info.bps == 16 ? 2 : 1;
 
         for(int i=0; i<info.nComp; i++){
 
             int k=0;
-            byte[] comp = new byte[wxh];
+            byte[] comp = new byte[wxh * bytes];
 
             reader.read(comp);
 
             for(int j=i; j<rawData.length; j+=info.nComp){
-                rawData[j] = comp[k++];
+                rawData[j] = comp[(k++) * bytes];
             }
         }
 
@@ -394,6 +404,7 @@ public class PsdDecoder extends JDeliImage implements Decoder {
 
         int wxh = info.width*info.height;
         int n = wxh*info.nComp;
+        int bytes = info.bps == 16 ? 2 : 1;
 
         rawData = new byte[n];
 
@@ -415,8 +426,8 @@ public class PsdDecoder extends JDeliImage implements Decoder {
             byte[] src = decoded.toByteArray();
 
             int k=0;
-            for(int j=i; j<rawData.length && k<src.length; j+=info.nComp){
-                rawData[j] = src[k++];
+            for(int j=i; j<rawData.length && k*bytes<src.length; j+=info.nComp){
+                rawData[j] = src[(k++) * bytes];
             }
         }
 
@@ -436,6 +447,10 @@ public class PsdDecoder extends JDeliImage implements Decoder {
         while(k < src.length){
 
             size = src[k++];
+
+            if(size == -128){
+                continue;
+            }
 
             if(size<0){
 
@@ -469,7 +484,9 @@ public class PsdDecoder extends JDeliImage implements Decoder {
         BufferedImage bi = new BufferedImage(info.width, info.height, BufferedImage.TYPE_BYTE_GRAY);
         byte[] bData = ((DataBufferByte) bi.getRaster().getDataBuffer()).getData();
 
-        System.arraycopy(rawData, 0, bData, 0, bData.length);
+        for(int i=0; i<bData.length; i++){
+            bData[i] = rawData[i * info.nComp];
+        }
 
         return bi;
     }
