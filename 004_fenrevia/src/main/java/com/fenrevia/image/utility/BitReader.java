@@ -30,6 +30,8 @@ public class BitReader {
 
     public void reset() {
         pos = 0;
+        bufferSize = 0;
+        buffer = 0;
     }
 
     /**
