@@ -1,5 +1,6 @@
 package com.fenrevia.image.utility;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -52,11 +53,18 @@ public class DataFileBig implements DataReader {
         } else {
             // On a miss the window moves to start at pos. This means backward jumps from moveTo
             // are handled as well as forward reads.
+            if (pos >= length) {
+                throw new EOFException();
+            }
             tempStart = pos;
-            tempEnd = tempStart + tempSize;
             raf.seek(pos);
             final int readLen = Math.min(length - pos, tempSize);
-            raf.read(tempBuffer, 0, readLen);
+            final int n = raf.read(tempBuffer, 0, readLen);
+            if (n <= 0) {
+                tempEnd = tempStart;
+                throw new EOFException();
+            }
+            tempEnd = tempStart + n;
             v = tempBuffer[0] & 0xff;
             pos++;
         }
