@@ -38,9 +38,9 @@ public class ToolBinary implements Tooler{
                 break;
         }
         this.bpp = bpp;
-        // Width is rounded up to a multiple of 8, so each row starts on a byte boundary. For
-        // example, width 10 gives 16.
-        this.paddedWidth = ((width + 7) >> 3) << 3;
+        // Row length in bits (width * bpp) is rounded up to a multiple of 8, so each row starts on
+        // a byte boundary. For example, width 10 at bpp 1 gives 16.
+        this.paddedWidth = ((width * bpp + 7) >> 3) << 3;
         this.mask = (1 << bpp) - 1;
         pixels = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
     }
