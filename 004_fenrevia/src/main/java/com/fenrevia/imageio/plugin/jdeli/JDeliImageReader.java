@@ -42,11 +42,12 @@ public class JDeliImageReader extends ImageReader {
 
     @Override
     public void setInput(Object input, boolean isStreamable, boolean ignoreMetaData) {
-        // Non-streamable input is ignored and any earlier stream stays in place; with no stream
-        // set, reads fail with "Input not set".
-        if (isStreamable) {
-            stream = (ImageInputStream) input;
-        }
+        // The stream is stored whatever the flag says, and anything decoded from an earlier input
+        // is dropped; with no stream set, reads fail with "Input not set".
+        stream = (ImageInputStream) input;
+        image = null;
+        currentImageIndex = -1;
+        metadata = null;
     }
 
     @Override
