@@ -140,10 +140,15 @@ public class JDeliImageReaderSpi extends ImageReaderSpi {
         // Anything other than an ImageInputStream, the only declared input type, throws
         // ClassCastException.
         final ImageInputStream input = (ImageInputStream) source;
-        // Probes up to 140 bytes; a shorter stream leaves the tail zero, and this method does not
-        // reset the stream position.
+        // Probes up to 140 bytes; a shorter stream leaves the tail zero, and the stream position
+        // is restored afterwards.
         byte[] b = new byte[140];
-        input.read(b);
+        input.mark();
+        try {
+            input.read(b);
+        } finally {
+            input.reset();
+        }
         final ImageFormat type = ImageTypeFinder.getImageType(b);
         return type != ImageFormat.UNSUPPORTED_IMAGE && ImageIOSupport.isregisteredReader(getInputFormat(type));
     }
