@@ -265,7 +265,7 @@ class Sps {
                 sps_palette_predictor_initializers = new int[numComps][sps_num_palette_predictor_initializer_minus1 + 1];
                 for (int comp = 0; comp < numComps; comp++) {
                     for (int i = 0; i <= sps_num_palette_predictor_initializer_minus1; i++) {
-                        sps_palette_predictor_initializers[comp][i] = b.ue();
+                        sps_palette_predictor_initializers[comp][i] = b.readBits(comp == 0 ? bit_depth_luma_minus8 + 8 : bit_depth_chroma_minus8 + 8);
                     }
                 }
             }
