@@ -245,7 +245,7 @@ class Ssh {
             if (pps.dependent_slice_segments_enabled_flag != 0) {
                 dependent_slice_segment_flag = b.readBit();
             }
-            final int len = (int) (Math.ceil(Math.log(d.picSizeInCtbsY)));
+            final int len = 64 - Long.numberOfLeadingZeros(d.picSizeInCtbsY - 1);
             slice_segment_address = b.readBits(len);
         }
         if (dependent_slice_segment_flag == 0) {
@@ -266,7 +266,7 @@ class Ssh {
                 if (short_term_ref_pic_set_sps_flag == 0) {
                     st_ref_pic_set = new StRefPic(b, sps.num_short_term_ref_pic_sets, sps.num_short_term_ref_pic_sets, d);
                 } else if (sps.num_short_term_ref_pic_sets > 1) {
-                    int len = (int) (Math.ceil(Math.log(sps.num_short_term_ref_pic_sets)));
+                    int len = 64 - Long.numberOfLeadingZeros(sps.num_short_term_ref_pic_sets - 1);
                     short_term_ref_pic_set_idx = b.readBits(len);
                 }
                 if (sps.long_term_ref_pics_present_flag != 0) {
@@ -285,7 +285,7 @@ class Ssh {
                     for (int i = 0; i < ii; i++) {
                         if (i < num_long_term_sps) {
                             if (sps.num_long_term_ref_pics_sps > 1) {
-                                int len = (int) (Math.ceil(Math.log(sps.num_long_term_ref_pics_sps)));
+                                int len = 64 - Long.numberOfLeadingZeros(sps.num_long_term_ref_pics_sps - 1);
                                 lt_idx_sps[i] = b.readBits(len);
                             }
                         } else {
@@ -327,6 +327,7 @@ class Ssh {
                     cabac_init_flag = b.readBit();
                 }
                 if (slice_temporal_mvp_enabled_flag != 0) {
+                    collocated_from_l0_flag = 1;
                     if (slice_type == 0) {
                         collocated_from_l0_flag = b.readBit();
                     }
