@@ -74,6 +74,35 @@ class PngTest {
     }
 
     @Test
+    void reads16BitGreyWithSubFilteredRows() throws Exception {
+        // the Sub filter works on bytes, so the low byte of each sample is filtered as well as the high one
+        final ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < 5; y++) {
+            raw.write(1);
+            for (int x = 0; x < 7; x++) {
+                final int left = x == 0 ? 0 : (x - 1) * 1231 + y * 977;
+                raw.write((x * 1231 + y * 977 >> 8) - (left >> 8));
+                raw.write(x * 1231 + y * 977 - left);
+            }
+        }
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        chunk(png, "IHDR", new byte[]{0, 0, 0, 7, 0, 0, 0, 5, 16, 0, 0, 0, 0});
+        final ByteArrayOutputStream idat = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(idat)) {
+            z.write(raw.toByteArray());
+        }
+        chunk(png, "IDAT", idat.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        final BufferedImage read = JDeli.read(png.toByteArray());
+        for (int y = 0; y < 5; y++) {
+            for (int x = 0; x < 7; x++) {
+                assertEquals(x * 1231 + y * 977, read.getRaster().getSample(x, y, 0), x + "," + y);
+            }
+        }
+    }
+
+    @Test
     void readsInterlacedGreyWithAlpha() throws Exception {
         // 100x84 leaves 4 columns and 4 rows in the last 8x8 block of the Adam7 passes
         final ComponentColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
