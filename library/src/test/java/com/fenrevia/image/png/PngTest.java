@@ -191,6 +191,20 @@ class PngTest {
     }
 
     @Test
+    void writesShortRgbAndBgrWithColourOptimisation() throws Exception {
+        // a 565 image is packed as 8-bit RGB; a BGR image of few colours gets a palette with red and blue in place
+        final BufferedImage rgb565 = image(BufferedImage.TYPE_USHORT_565_RGB);
+        assertSamePixels(rgb565, ImageIO.read(new ByteArrayInputStream(JDeli.write(rgb565, new PngEncoderOptions()))));
+        final BufferedImage bgr = new BufferedImage(37, 23, BufferedImage.TYPE_INT_BGR);
+        for (int i = 0; i < 37 * 23; i++) {
+            bgr.setRGB(i % 37, i / 37, i % 37 < 18 ? 0xff0000 : 0x00ff80);
+        }
+        final PngEncoderOptions options = new PngEncoderOptions();
+        options.setEnabled(true);
+        assertSamePixels(bgr, ImageIO.read(new ByteArrayInputStream(JDeli.write(bgr, options))));
+    }
+
+    @Test
     void writesSubImageAsItsOwnPixels() throws Exception {
         // a sub-image shares its parent's pixel array from an offset, which the encoder must not read from the start
         final BufferedImage sub = image(BufferedImage.TYPE_INT_RGB).getSubimage(5, 3, 20, 11);
