@@ -10,6 +10,7 @@ import com.fenrevia.image.gif.options.GifMetadata;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,10 +41,44 @@ class GifDecoderTest {
         return out.toByteArray();
     }
 
+    /**
+     * The JDK writer's GIF (interlaced rows by default) with its colour table moved from the header to the image
+     */
+    private static byte[] interlacedWithLocalTable(final BufferedImage src) throws Exception {
+        final byte[] in = write(src, "gif");
+        final int table = 3 << (in[10] & 7) + 1;
+        int p = 13 + table;
+        while (in[p] == '!') {
+            for (p += 2; in[p] != 0; p += (in[p] & 255) + 1) {
+            }
+            p++;
+        }
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(in, 0, 10);
+        out.write(in[10] & 0x7f);
+        out.write(in, 11, 2);
+        out.write(in, 13 + table, p + 9 - 13 - table);
+        out.write(in[p + 9] | 0x80 | in[10] & 7);
+        out.write(in, 13, table);
+        out.write(in, p + 10, in.length - p - 10);
+        return out.toByteArray();
+    }
+
     @Test
     void readsFirstImage() throws Exception {
         final BufferedImage src = pattern(BufferedImage.TYPE_BYTE_INDEXED, 23, 17);
         check(gif(src), src, 0, GifMetadata.class, ImageFormat.GIF_IMAGE);
+    }
+
+    @Test
+    void readsInterlacedImageWithLocalColourTable() throws Exception {
+        final BufferedImage src = pattern(BufferedImage.TYPE_BYTE_INDEXED, 23, 17);
+        final byte[] gif = interlacedWithLocalTable(src);
+        check(gif, src, 0, GifMetadata.class, ImageFormat.GIF_IMAGE);
+        final ColorModel colours = JDeli.read(gif).getColorModel();
+        for (final int i : src.getRaster().getPixels(0, 0, 23, 17, (int[]) null)) {
+            assertEquals(src.getColorModel().getRGB(i), colours.getRGB(i));
+        }
     }
 
     /**
