@@ -1,6 +1,7 @@
 package com.fenrevia.image.tiff;
 
 import static com.fenrevia.image.TestImages.assertPixels;
+import static com.fenrevia.image.TestImages.assertSamples;
 import static com.fenrevia.image.TestImages.customRgba;
 import static com.fenrevia.image.TestImages.pattern;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -15,6 +16,8 @@ import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Iterator;
 import javax.imageio.ImageIO;
@@ -82,6 +85,24 @@ class TiffEncoderTest {
 
         assertPixels(img, reader.read(0), 0);
         assertEquals(8, directory(reader).getTIFFField(259).getAsInt(0));
+    }
+
+    /**
+     * A 16-bit grey page appended to a little-endian file (one 1x1 grey page) is written in that byte order
+     */
+    @Test
+    void appends16BitGreyToLittleEndianFile() throws Exception {
+        final ByteBuffer first = ByteBuffer.allocate(111).order(ByteOrder.LITTLE_ENDIAN);
+        first.put(new byte[]{'I', 'I'}).putShort((short) 42).putInt(8).putShort((short) 8);
+        for (final int[] e : new int[][]{{256, 3, 1}, {257, 3, 1}, {258, 3, 8}, {259, 3, 1}, {262, 3, 1}, {273, 4, 110}, {278, 3, 1}, {279, 4, 1}}) {
+            first.putShort((short) e[0]).putShort((short) e[1]).putInt(1).putInt(e[2]);
+        }
+        final BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_USHORT_GRAY);
+        for (int i = 0; i < 1200; i++) {
+            img.getRaster().setSample(i % 40, i / 40, 0, i * 50);
+        }
+        final byte[] tiff = new TiffEncoder().append(img, first.putInt(0).array());
+        assertSamples(img, reader(tiff).read(1), 0);
     }
 
     /**
