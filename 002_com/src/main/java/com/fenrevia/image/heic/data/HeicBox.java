@@ -614,7 +614,7 @@ public class HeicBox {
         hvcc.general_tier_flag = (t >> 5) & 1;
         hvcc.general_profile_idc = t & 31;
         hvcc.general_profile_compatibility_flags = (int) reader.getU32();
-        hvcc.general_constraint_indicator_flags = 1L * reader.getU16() << 32 | reader.getU32();
+        hvcc.general_constraint_indicator_flags = 1L * reader.getU16() << 32 | (reader.getU32() & 0xFFFFFFFFL);
         hvcc.general_level_idc = reader.getU8();
         t = reader.getU16();
         hvcc.min_spatial_segmentation_idc = t & 0xFFF;
