@@ -71,10 +71,13 @@ public class AvifDecoder extends JDeliImage implements Decoder {
     public Exif readExif(final File avif) throws Exception {
         // Opens the file afresh on every call, independent of any reader used by read.
         final DataFileBig reader = new DataFileBig(avif);
-        final Exif exif = HStruct.readExif(reader);
-        reader.close();
+        try {
+            final Exif exif = HStruct.readExif(reader);
 
-        return exif;
+            return exif;
+        } finally {
+            reader.close();
+        }
     }
 
     /**
