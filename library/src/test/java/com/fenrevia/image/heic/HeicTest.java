@@ -89,7 +89,11 @@ class HeicTest {
      */
     @Test
     void appliesDeblockingAndSampleAdaptiveOffset() throws Exception {
-        final BufferedImage image = JDeli.read(resource("gradf.heic"));
+        assertEquals(0xb9271f29L, unmarkedChecksum(JDeli.read(resource("gradf.heic"))));
+    }
+
+    /** checksum of a 64x48 image where the trial watermark does not reach (off its diagonals, above its text) */
+    static long unmarkedChecksum(final BufferedImage image) {
         final CRC32 crc = new CRC32();
         for (int y = 0; y < 36; y++) {
             for (int x = 0; x < 64; x++) {
@@ -101,7 +105,16 @@ class HeicTest {
                 }
             }
         }
-        assertEquals(0xb9271f29L, crc.getValue());
+        return crc.getValue();
+    }
+
+    /**
+     * c422.heic: a 64x48 texture of stripes by heif-enc -q 70 -p chroma=422, whose chroma uses the 4:2:2 mapping of
+     * intra modes; the checksum was taken when the decoded image matched libde265's within one level
+     */
+    @Test
+    void decodesFourTwoTwoChroma() throws Exception {
+        assertEquals(0x33acfddaL, unmarkedChecksum(JDeli.read(resource("c422.heic"))));
     }
 
     /** g10.heic: the pattern from a 16-bit PNG by heif-enc -q 50, so 10-bit samples */
