@@ -287,14 +287,18 @@ final class CoonsPatchPaintContext2 implements PaintContext {
         //detection of the zone to calculate and visible patches for optimization
         final float[] pt2 = {x + w, y + h};
         final float[] pt1 = {x, y};
+        final float[] pt3 = {x + w, y};
+        final float[] pt4 = {x, y + h};
 
         ArgumentParser.transform(transform, pt1);
         ArgumentParser.transform(transform, pt2);
+        ArgumentParser.transform(transform, pt3);
+        ArgumentParser.transform(transform, pt4);
 
-        final float minx = Math.min(pt1[0], pt2[0]);
-        final float miny = Math.min(pt1[1], pt2[1]);
-        final float maxx = Math.max(pt1[0], pt2[0]);
-        final float maxy = Math.max(pt1[1], pt2[1]);
+        final float minx = Math.min(Math.min(pt1[0], pt2[0]), Math.min(pt3[0], pt4[0]));
+        final float miny = Math.min(Math.min(pt1[1], pt2[1]), Math.min(pt3[1], pt4[1]));
+        final float maxx = Math.max(Math.max(pt1[0], pt2[0]), Math.max(pt3[0], pt4[0]));
+        final float maxy = Math.max(Math.max(pt1[1], pt2[1]), Math.max(pt3[1], pt4[1]));
 
         final List<CoonsPatch> activePatches = new ArrayList<>();
         final Rectangle2D rect2 = new Rectangle2D.Float(minx, miny, maxx - minx, maxy - miny);
