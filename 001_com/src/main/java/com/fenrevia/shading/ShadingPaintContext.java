@@ -321,15 +321,15 @@ final class ShadingPaintContext implements PaintContext {
                         if (final2 >= 0.0 && final2 <= 1.0) {
                             value[0] = xMin + dd * final2;
                             RGBA = colorAt(value);
-                        } else if (extendEnd && final2 >= 0.0 && endRadius + final2 * dr >= 0.0) {
+                        } else if (extendEnd && final2 >= 0.0 && startRadius + final2 * dr >= 0.0) {
                             RGBA = endColor;
                         } else if (final1 >= 0.0 && final1 <= 1.0f) {
                             value[0] = xMin + dd * final1;
                             RGBA = colorAt(value);
-                        } else if (extendStart && final2 <= 0.0 && endRadius + final2 * dr >= 0.0) {
+                        } else if (extendStart && final2 <= 0.0 && startRadius + final2 * dr >= 0.0) {
                             value[0] = xMin + dd * final2;
                             RGBA = colorAt(value);
-                        } else if (extendStart && final1 <= 1.0f && endRadius + final1 * dr >= 0.0) {
+                        } else if (extendStart && final1 <= 1.0f && startRadius + final1 * dr >= 0.0) {
                             RGBA = startColor;
                         }
 
