@@ -248,9 +248,9 @@ final class TriangleMeshPaintContext implements PaintContext {
                     final float xm = maskX + maskWidth;
                     final float ym = maskY + maskHeight;
 
-                    // Bounds are inclusive; the length check drops indices past the end of the
+                    // Bounds but the right edge are inclusive; the length check drops indices past the end of the
                     // mask data.
-                    if (x2 >= maskX && x2 <= xm && y2 >= maskY && y2 <= ym) {
+                    if (x2 >= maskX && x2 < xm && y2 >= maskY && y2 <= ym) {
 
                         int rem = (int) (y2 - maskY);
                         final int mW = (int) (x2 - maskX);
