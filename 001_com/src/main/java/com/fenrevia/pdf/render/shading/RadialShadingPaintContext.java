@@ -172,7 +172,7 @@ final class RadialShadingPaintContext implements PaintContext {
                     final int y1 = (int) FC[1];
 
                     final int mpointer = (x1 - this.maskx) + (((y1 - this.masky) * this.masklineset));
-                    if ((x1 - this.maskx) >= 0 && (y1 - this.masky) >= 0 &&
+                    if ((x1 - this.maskx) >= 0 && (x1 - this.maskx) < this.masklineset && (y1 - this.masky) >= 0 &&
                             mpointer < this.mask.length) {
                         maskPixel = this.mask[mpointer];
                         aBit = 1;
