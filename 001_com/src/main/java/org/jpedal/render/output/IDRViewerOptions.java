@@ -34,8 +34,8 @@ public class IDRViewerOptions extends OutputModeOptions {
 
     @Override
     protected final void applyOptions(Map<String, String> options) {
-        // If both the flag and the property name are present, the one applied last wins, which
-        // depends on the map's iteration order.
+        // If both the flag and the property name are present, the property comes later in the
+        // map and wins.
         for (Map.Entry<String, String> entry : options.entrySet()) {
             switch (entry.getKey()) {
                 case "--viewer-ui":

@@ -2,6 +2,7 @@ package org.jpedal.render.output;
 
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -30,15 +31,17 @@ public abstract class OutputModeOptions {
             options = new HashMap<>();
         }
 
+        final Map<String, String> ordered = new LinkedHashMap<>(options);
         Properties props = System.getProperties();
         for (Enumeration<?> e = props.propertyNames(); e.hasMoreElements(); ) {
             Object key = e.nextElement();
-            // This writes into the caller's map. A system property with the same key replaces the
-            // value the caller passed.
-            options.put((String) key, props.getProperty((String) key));
+            // System properties go after the caller's flags, so they are applied last and win. A
+            // system property with the same key replaces the value the caller passed.
+            ordered.remove(key);
+            ordered.put((String) key, props.getProperty((String) key));
         }
 
-        applyOptions(options);
+        applyOptions(ordered);
     }
 
     private String errors = "";
