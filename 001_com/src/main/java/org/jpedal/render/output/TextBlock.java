@@ -480,7 +480,7 @@ public final class TextBlock {
                 return false;
             }
 
-            if (scaleChange && !lastMetrics.isCompatibleWith(metrics)) {
+            if ((scaleChange || this.rotated) && !lastMetrics.isCompatibleWith(metrics)) {
                 return false;
             }
 
