@@ -30,4 +30,11 @@ class OptionsTest {
         assertEquals(ConversionOptions.TextMode.SVG_REALTEXT, options.getTextMode());
         assertEquals(2, options.getErrors().split("\n").length, options.getErrors());
     }
+
+    @Test
+    void flagsThatNeedAValueRecordAnErrorWithoutOne() {
+        final HTMLConversionOptions options = new HTMLConversionOptions(ArgumentParser.parse("--text-mode --scaling 800x"));
+        assertEquals(2, options.getErrors().split("\n").length, options.getErrors());
+        assertTrue(new IDRViewerOptions(ArgumentParser.parse("--viewer-ui")).getErrors().startsWith("Setting viewerUI failed"));
+    }
 }
