@@ -29,6 +29,7 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDPageLabelRange;
 import org.apache.pdfbox.pdmodel.common.PDPageLabels;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.blend.BlendMode;
@@ -357,5 +358,34 @@ class BuildVuConverterTest {
                 assertTrue(Math.abs(c.getRed() - e.getRed()) + Math.abs(c.getGreen() - e.getGreen()) + Math.abs(c.getBlue() - e.getBlue()) < 60, x + "," + y + ' ' + c);
             }
         }
+    }
+
+    @Test
+    void fileWithoutPdfExtensionIsConvertedIntoAFolderOfItsName() throws Exception {
+        final File pdf = org.jpedal.examples.html.TestPdf.write(new File(dir, "document"), null);
+        new BuildVuConverter(pdf, new File(dir, "out"), null, new ContentOptions(null)).convert();
+        assertTrue(new File(dir, "out/document/2.html").isFile());
+    }
+
+    @Test
+    void clipSetWithAFillAndCurvesKeepTheirShape() throws Exception {
+        final File pdf = new File(dir, "paths.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage();
+            doc.addPage(page);
+            final PDStream content = new PDStream(doc);
+            try (OutputStream out = content.createOutputStream()) {
+                // the curve's two equal control points do not make it a quadratic; the clip set
+                // with the red fill keeps the blue square
+                out.write(("100 100 m 200 300 200 300 300 100 c S 1 0 0 rg 100 100 300 300 re W f 0 0 1 rg 150 150 50 50 re f")
+                        .getBytes(StandardCharsets.US_ASCII));
+            }
+            page.setContents(content);
+            doc.save(pdf);
+        }
+        new BuildVuConverter(pdf, dir, null, new ContentOptions(null)).convert();
+        final String svg = Files.readString(new File(dir, "paths/1/1.svg").toPath());
+        assertTrue(svg.contains("<clipPath id=\"c1_0\"><path d=\"M152.8,1057.2V598.9H611.1v458.3Z\"/>") && svg.contains("fill: #0000FF;"), svg);
+        assertTrue(svg.contains("c152.8,-305.5,152.8,-305.5,305.5,0\""), svg);
     }
 }
