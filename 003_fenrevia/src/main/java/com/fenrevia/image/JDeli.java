@@ -967,9 +967,9 @@ public class JDeli extends JDeliImage {
      * @param outputFile        The location the file should be written to
      */
     public static void write(final BufferedImage image, final OutputFormat format, final File outputFile) throws Exception {
-        final BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(outputFile.toPath()));
-        write(image, format, bos);
-        bos.close();
+        try (final BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(outputFile.toPath()))) {
+            write(image, format, bos);
+        }
     }
 
     /**
