@@ -113,4 +113,21 @@ class DicomDecoderTest {
             assertSamples(Watermark.optimiseImage(marked((BufferedImage) c[2], decoded)), decoded, (Integer) c[3]);
         }
     }
+
+    @Test
+    void readsPastAnOtherDoubleElement() throws Exception {
+        final BufferedImage grey = pattern(BufferedImage.TYPE_BYTE_GRAY, W, H);
+        final byte[] raw = new byte[W * H];
+        for (int i = 0; i < W * H; i++) {
+            raw[i] = (byte) grey.getRaster().getSample(i % W, i / W, 0);
+        }
+        final byte[] plain = dicom("1.2.840.10008.1.2.1", 8, raw, false);
+        // an OD element (reserved bytes, 32-bit length) just before the pixel data element
+        final int at = plain.length - raw.length - 12;
+        out.reset();
+        out.write(plain, 0, at);
+        element(0x7FE0, 9, "OD", new byte[16], 16);
+        out.write(plain, at, plain.length - at);
+        check(out.toByteArray(), grey, 0, DicomMetadata.class, ImageFormat.DICOM_IMAGE);
+    }
 }
