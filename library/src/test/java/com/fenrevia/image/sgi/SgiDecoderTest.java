@@ -22,12 +22,12 @@ class SgiDecoderTest {
      * A 512-byte header, then per channel the rows from the bottom up: stored as they are, or each row as one
      * literal run (RLE) found through the offset and length tables
      */
-    private static byte[] sgi(final boolean rle, final int channels) throws Exception {
+    private static byte[] sgi(final boolean rle, final int channels, final int bpc) throws Exception {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final DataOutputStream d = new DataOutputStream(out);
         d.writeShort(474);
         d.write(rle ? 1 : 0);
-        d.write(1);
+        d.write(bpc);
         d.writeShort(3);
         d.writeShort(W);
         d.writeShort(H);
@@ -45,6 +45,9 @@ class SgiDecoderTest {
                 }
                 for (int x = 0; x < W; x++) {
                     d.write(v(c, x, H - 1 - r));
+                    if (bpc == 2) {
+                        d.write(0x55);
+                    }
                 }
                 if (rle) {
                     d.write(0);
@@ -64,7 +67,9 @@ class SgiDecoderTest {
                 grey.getRaster().setSample(x, y, 0, v(0, x, y));
             }
         }
-        check(sgi(false, 3), rgb, 0, SgiMetadata.class, ImageFormat.SGI_IMAGE);
-        check(sgi(true, 1), grey, 0, SgiMetadata.class, ImageFormat.SGI_IMAGE);
+        check(sgi(false, 3, 1), rgb, 0, SgiMetadata.class, ImageFormat.SGI_IMAGE);
+        check(sgi(true, 1, 1), grey, 0, SgiMetadata.class, ImageFormat.SGI_IMAGE);
+        // two bytes per sample, big-endian: the high byte is the 8-bit value
+        check(sgi(false, 3, 2), rgb, 0, SgiMetadata.class, ImageFormat.SGI_IMAGE);
     }
 }
