@@ -25,4 +25,9 @@ class ImageDetectorTest {
         // other data is left to the detectors that follow, unread
         assertEquals(MediaType.TEXT_PLAIN, detector.detect(TikaInputStream.get("plain text, not an image\n".getBytes()), new Metadata()));
     }
+
+    @Test
+    void shortInputIsLeftToTheOtherDetectors() throws Exception {
+        assertEquals(MediaType.TEXT_PLAIN, new DefaultDetector().detect(TikaInputStream.get("hi\n".getBytes()), new Metadata()));
+    }
 }
