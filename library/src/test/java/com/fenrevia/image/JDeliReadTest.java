@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.fenrevia.image.metadata.Metadata;
 import com.fenrevia.image.png.options.PngMetadata;
 
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import org.junit.jupiter.api.Test;
 
 class JDeliReadTest {
@@ -21,5 +24,13 @@ class JDeliReadTest {
         assertEquals(7, info.getHeight());
 
         assertNull(JDeli.read("no image format starts like this".repeat(8).getBytes()));
+    }
+
+    @Test
+    void dimensionFromAStreamThatReportsFewerBytesAvailable() throws Exception {
+        final byte[] png = write(pattern(BufferedImage.TYPE_INT_RGB, 12, 7), "png");
+        // available() counts only the first 20 bytes
+        final SequenceInputStream in = new SequenceInputStream(new ByteArrayInputStream(png, 0, 20), new ByteArrayInputStream(png, 20, png.length - 20));
+        assertEquals(new Rectangle(12, 7), JDeli.readDimension(in));
     }
 }
