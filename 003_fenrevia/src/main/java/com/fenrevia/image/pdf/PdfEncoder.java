@@ -425,6 +425,7 @@ public class PdfEncoder extends JDeliImage implements Encoder {
                 + image.getWidth()
                 + " /Height "
                 + image.getHeight()
+                + (image.isAlphaPremultiplied() ? " /Matte [0 0 0]" : "")
                 + " /Length "
                 + alphas.length
                 + " /Filter /FlateDecode /ColorSpace /DeviceGray /BitsPerComponent 8 >>\n";
