@@ -27,14 +27,14 @@ public class ToolIndex implements Tooler {
             image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY, colorModel);
         }
 
-        this.bitsPerSample = bitsPerSample;
+        this.bitsPerSample = bitsPerSample > 4 ? 8 : (bitsPerSample == 3 ? 4 : bitsPerSample);
         // bytes per row for 8 bit samples, bits per (byte padded) row for packed samples
-        rowStride = bitsPerSample == 8 ? width : (width * bitsPerSample + 7) / 8 * 8;
+        rowStride = this.bitsPerSample == 8 ? width : (width * this.bitsPerSample + 7) / 8 * 8;
         mask = (1 << bitsPerSample) - 1;
         pixels = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
         // Bytes per packed row, for example width 10 at 1 bit gives 2. y is a row index, not a
         // byte offset.
-        stripPixels = (width * bitsPerSample + 7) / 8;
+        stripPixels = (width * this.bitsPerSample + 7) / 8;
     }
 
     @Override
