@@ -262,9 +262,9 @@ public class ClippingLabel extends JLabel {
             // is the full pie-closed ellipse inscribed in that same rectangle.
             return switch (shape) {
                 case RECTANGLE ->
-                        new Rectangle(start.x, start.y, point.x - start.x, point.y - start.y);
+                        new Rectangle(Math.min(start.x, point.x), Math.min(start.y, point.y), Math.abs(point.x - start.x), Math.abs(point.y - start.y));
                 case CIRCLE ->
-                        new Arc2D.Double(new Rectangle(start.x, start.y, point.x - start.x, point.y - start.y), 0, 360, Arc2D.PIE);
+                        new Arc2D.Double(new Rectangle(Math.min(start.x, point.x), Math.min(start.y, point.y), Math.abs(point.x - start.x), Math.abs(point.y - start.y)), 0, 360, Arc2D.PIE);
                 case POLYGON -> {
                     // last closes the polygon over every stored point. Otherwise the result is
                     // just the line from the newest point to the cursor.
