@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
@@ -18,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -80,5 +82,19 @@ class ImageIOPluginTest {
         } finally {
             ImageIOSupport.unregisterWriter(OutputFormat.PNG);
         }
+    }
+
+    @Test
+    void readerReadsEachInputItIsGiven() throws Exception {
+        final ByteArrayOutputStream first = new ByteArrayOutputStream();
+        ImageIO.write(image(), "png", first);
+        final ByteArrayOutputStream second = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB), "png", second);
+
+        final ImageReader reader = new JDeliImageReaderSpi().createReaderInstance(null);
+        reader.setInput(stream(first.toByteArray()));
+        assertArrayEquals(pixels(image()), pixels(reader.read(0)));
+        reader.setInput(stream(second.toByteArray()));
+        assertEquals(12, reader.read(0).getWidth());
     }
 }
