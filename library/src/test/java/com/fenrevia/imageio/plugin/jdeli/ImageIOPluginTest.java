@@ -97,4 +97,13 @@ class ImageIOPluginTest {
         reader.setInput(stream(second.toByteArray()));
         assertEquals(12, reader.read(0).getWidth());
     }
+
+    @Test
+    void probingLeavesTheStreamWhereItWas() throws Exception {
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image(), "png", png);
+        final ImageInputStream in = stream(png.toByteArray());
+        new JDeliImageReaderSpi().canDecodeInput(in);
+        assertEquals(0, in.getStreamPosition());
+    }
 }
