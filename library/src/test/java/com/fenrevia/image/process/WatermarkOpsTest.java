@@ -5,10 +5,12 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A shape watermark fitted to the image covers it; one at its own coordinates covers just its area
@@ -33,5 +35,21 @@ class WatermarkOpsTest {
                 assertEquals(x >= 10 && x < 30 && y >= 10 && y < 20 ? 0xFFFF0000 : 0xFF000000, out.getRGB(x, y), x + "," + y);
             }
         }
+    }
+
+    @Test
+    void largeTextAtShapeCoordinatesIsPlacedByItsOwnHeight() {
+        final BufferedImage out = new Watermark("HH", Color.RED, new Font(Font.SANS_SERIF, Font.PLAIN, 40),
+                Watermark.WatermarkPosition.USE_SHAPE_COORDINATES).apply(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB));
+        int top = -1;
+        for (int y = 119; y >= 0; y--) {
+            for (int x = 0; x < 120; x++) {
+                if (out.getRGB(x, y) != 0xFF000000) {
+                    top = y;
+                }
+            }
+        }
+        // the first baseline lies two text heights down, so a text height stays blank above the ink
+        assertTrue(top >= 40, "top " + top);
     }
 }
