@@ -14,7 +14,7 @@ final class BinarySplitSearch extends StubNodeSearch {
         int height = child.height;
         // Mode 3 is tried only at the minimum coding-block log2 size and only when that exceeds
         // the minimum transform size, e.g. 3 against 2.
-        boolean attemptSplit = channels == encoder.sliceWriter.log2MinCb && channels > encoder.sliceWriter.log2MinTb;
+        boolean attemptSplit = channels == encoder.sps.log2MinCb && channels > encoder.sps.log2MinTb;
 
         CandidateList results = new CandidateList(encoder, child, source);
         CandidateHandle handles[] = new CandidateHandle[2];
@@ -43,7 +43,7 @@ final class BinarySplitSearch extends StubNodeSearch {
                     cbfCrossPlane = 1;
                 }
 
-                int chrOffset = encoder.sliceWriter.chromaQpOffset;
+                int chrOffset = encoder.sps.chromaQpOffset;
                 int chromaQpOffset = cbfCrossPlane + chrOffset;
                 TransformTree tree = new TransformTree(width, height, channels, node);
                 // previous keeps the unit's earlier transform tree for the mode search.
@@ -56,7 +56,7 @@ final class BinarySplitSearch extends StubNodeSearch {
 
                 // At minimum size bin 8 is costed: 1 for mode 0, 0 for mode 3, counting from a
                 // cleared costBits.
-                if (channels == encoder.sliceWriter.log2MinCb) {
+                if (channels == encoder.sps.log2MinCb) {
                     int pred = (node.partIndex == 0) ? (byte) 1 : (byte) 0;
                     handles[idx].list.counter.bits = 0;
                     handles[idx].list.counter.encodeBin(8, pred);

@@ -17,12 +17,12 @@ import java.util.List;
 public final class HeicEncoder2 {
 
     PictureDecoder picture;
-    private VideoParams paramWriter = new VideoParams();
-    SequenceParams sliceWriter = new SequenceParams();
-    TileInfo cuWriter = new TileInfo();
+    private VideoParams vps = new VideoParams();
+    SequenceParams sps = new SequenceParams();
+    TileInfo pps = new TileInfo();
     TransformBlock sliceInfo = new TransformBlock();
     CabacEncoder nalBuffer = new CabacEncoder();
-    CodingTree tables = new CodingTree();
+    CodingTree contexts = new CodingTree();
     CodingTreeGrid blockMap = new CodingTreeGrid();
     /** Pointer to the current slice unit being encoded. */
     SliceContext sliceUnit;
@@ -79,7 +79,7 @@ public final class HeicEncoder2 {
 
     private int scanCursor;
 
-    private PsnrEvaluator contextSet = new PsnrEvaluator();
+    private PsnrEvaluator evaluator = new PsnrEvaluator();
 
     /** Encodes the image and returns the data of each produced NAL unit. */
     public static List<byte[]> encodeImage(BufferedImage image) {
@@ -112,7 +112,7 @@ public final class HeicEncoder2 {
                 PsnrEvaluator evaluator1;
                 // Links the search stages into a chain. This has to be done before any evaluation
                 // runs.
-                SearchParams searchParams1 = (evaluator1 = enc3.contextSet).searchParams;
+                SearchParams searchParams1 = (evaluator1 = enc3.evaluator).searchParams;
                 QuadSplitSearch quadSplit1 = evaluator1.quadSplitSearch;
                 SearchParams searchParams2 = searchParams1;
                 searchParams1.searcher = quadSplit1;
@@ -156,7 +156,7 @@ public final class HeicEncoder2 {
                 SearchParams searchParams3;
                 // Lambda grows about 1.27 times per threshold step. Threshold 22 gives 0.0242 *
                 // 200.5, about 4.85.
-                enc3.lambda = (float) (0.0242 * Math.pow(1.272450, (searchParams3 = (evaluator2 = enc3.contextSet).searchParams).threshold));
+                enc3.lambda = (float) (0.0242 * Math.pow(1.272450, (searchParams3 = (evaluator2 = enc3.evaluator).searchParams).threshold));
                 enc3.contextsInitialized = true;
             }
             enc3.sliceUnit = new SliceContext();
@@ -171,16 +171,16 @@ public final class HeicEncoder2 {
                 HeicEncoder2 enc4 = enc3;
                 // Header fields must be set before deriveValues, and buildTables reads the derived
                 // SequenceParams, so this order is fixed.
-                enc3.paramWriter.setup(0, 6, 2);
-                enc4.sliceWriter.setDefaults();
-                enc4.sliceWriter.setLog2Tb(BitReader.log2Floor(enc4.imageParams.minSize), BitReader.log2Floor(enc4.imageParams.maxSize));
-                enc4.sliceWriter.setLog2Pu(BitReader.log2Floor(enc4.imageParams.depthA), BitReader.log2Floor(enc4.imageParams.maxDepth));
-                enc4.sliceWriter.chromaQpOffset = enc4.imageParams.flagCount;
-                enc4.sliceWriter.cuQpDeltaDepth = enc4.imageParams.modeCount;
+                enc3.vps.setup(0, 6, 2);
+                enc4.sps.setDefaults();
+                enc4.sps.setLog2Tb(BitReader.log2Floor(enc4.imageParams.minSize), BitReader.log2Floor(enc4.imageParams.maxSize));
+                enc4.sps.setLog2Pu(BitReader.log2Floor(enc4.imageParams.depthA), BitReader.log2Floor(enc4.imageParams.maxDepth));
+                enc4.sps.chromaQpOffset = enc4.imageParams.flagCount;
+                enc4.sps.cuQpDeltaDepth = enc4.imageParams.modeCount;
                 if (enc4.sliceUnit.source.getChromaFormat() == 3) {
-                    enc4.sliceWriter.chromaFormatIdc = 3;
+                    enc4.sps.chromaFormatIdc = 3;
                 }
-                SequenceParams seqParams1 = enc4.sliceWriter;
+                SequenceParams seqParams1 = enc4.sps;
                 int width1 = enc4.width;
                 int height1 = enc4.height;
                 int width2 = width1;
@@ -188,37 +188,37 @@ public final class HeicEncoder2 {
                 seqParams1.picWidth = width2;
                 seqParams2.picHeight = height1;
                 enc4.picEncoder.store();
-                enc4.sliceWriter.deriveValues();
-                enc4.cuWriter.resetDefaults();
+                enc4.sps.deriveValues();
+                enc4.pps.resetDefaults();
                 PsnrEvaluator evaluator3;
                 SearchParams searchParams4;
-                enc4.cuWriter.initQp = (searchParams4 = (evaluator3 = enc4.contextSet).searchParams).threshold;
-                enc4.cuWriter.cabacInit = 1;
-                enc4.cuWriter.betaOffset = 0;
+                enc4.pps.initQp = (searchParams4 = (evaluator3 = enc4.evaluator).searchParams).threshold;
+                enc4.pps.cabacInit = 1;
+                enc4.pps.betaOffset = 0;
                 // deblocking off: the flag is written only with deblocking control present
-                enc4.cuWriter.deblockOverride = 1;
-                enc4.cuWriter.tcOffsetFlag = 1;
-                enc4.cuWriter.loopFilterEnabled = 0;
-                enc4.cuWriter.buildTables(enc4.sliceWriter);
+                enc4.pps.deblockOverride = 1;
+                enc4.pps.tcOffsetFlag = 1;
+                enc4.pps.loopFilterEnabled = 0;
+                enc4.pps.buildTables(enc4.sps);
                 // Each header is written, aligned and ended before createNalUnit takes and clears
                 // the buffer. Otherwise units would run together. Types 32, 33 and 34 carry the
                 // VideoParams, SequenceParams and TileInfo headers in that order.
                 ParameterBlock.write(enc4.nalBuffer, 32, 0, 0);
-                enc4.paramWriter.writeParams(enc4.nalBuffer);
+                enc4.vps.writeParams(enc4.nalBuffer);
                 enc4.nalBuffer.alignOutput();
                 enc4.nalBuffer.flush();
                 SliceData nal1;
                 (nal1 = enc4.createNalUnit(32)).total = 32;
                 enc4.nalUnits.add(nal1);
                 ParameterBlock.write(enc4.nalBuffer, 33, 0, 0);
-                enc4.sliceWriter.writeHeader(enc4.nalBuffer);
+                enc4.sps.writeHeader(enc4.nalBuffer);
                 enc4.nalBuffer.alignOutput();
                 enc4.nalBuffer.flush();
                 SliceData nal2;
                 (nal2 = enc4.createNalUnit(33)).total = 33;
                 enc4.nalUnits.add(nal2);
                 ParameterBlock.write(enc4.nalBuffer, 34, 0, 0);
-                enc4.cuWriter.writeHeader(enc4.nalBuffer);
+                enc4.pps.writeHeader(enc4.nalBuffer);
                 enc4.nalBuffer.alignOutput();
                 enc4.nalBuffer.flush();
                 SliceData nal3;
@@ -228,15 +228,15 @@ public final class HeicEncoder2 {
             }
             enc3.sliceInfo.mode = 1;
             enc3.sliceInfo.index = 0;
-            enc3.sliceInfo.init(enc3.cuWriter);
+            enc3.sliceInfo.init(enc3.pps);
             ParameterBlock.write(enc3.nalBuffer, enc3.sliceUnit.params.type, enc3.sliceUnit.params.index, enc3.sliceUnit.params.flags);
-            enc3.sliceInfo.encode(enc3.nalBuffer, enc3.sliceWriter, enc3.cuWriter, enc3.sliceUnit.params.type);
+            enc3.sliceInfo.encode(enc3.nalBuffer, enc3.sps, enc3.pps, enc3.sliceUnit.params.type);
             enc3.nalBuffer.alignOutput();
             enc3.nalBuffer.flush();
             // The slice NAL created below holds everything written after this header and up to
             // finish.
             enc3.nalBuffer.reset();
-            PsnrEvaluator.computePsnr(enc3, enc3.sliceUnit.source, enc3.contextSet);
+            PsnrEvaluator.computePsnr(enc3, enc3.sliceUnit.source, enc3.evaluator);
             enc3.nalBuffer.finish();
             enc3.nalBuffer.alignOutput();
             enc3.nalBuffer.flush();
@@ -270,9 +270,9 @@ public final class HeicEncoder2 {
      * Creates an uninitialized encoder instance
      */
     public HeicEncoder2() {
-        paramWriter = new VideoParams();
-        sliceWriter = new SequenceParams();
-        cuWriter = new TileInfo();
+        vps = new VideoParams();
+        sps = new SequenceParams();
+        pps = new TileInfo();
     }
 
     /**
@@ -304,7 +304,7 @@ public final class HeicEncoder2 {
      * encodeCodingTree.
      */
     private void walkQuadtree(CostCounter costCounter, TransformTree tree, int log2Size, int depth) {
-        if (log2Size > 2 || sliceWriter.chromaIdc == 3) {
+        if (log2Size > 2 || sps.chromaIdc == 3) {
             if (depth == 0 || tree.parent.cbf[1] != 0) {
                 encodeCbfChroma(costCounter, depth, tree.cbf[1]);
             }
@@ -476,9 +476,9 @@ public final class HeicEncoder2 {
         byte predMode;
         if ((predMode = cu.predMode) == 0) {
             if (comp == 0) {
-                scanOrder = getScanOrder(log2Size, tree.modeIdx, comp, sliceWriter.chromaIdc);
+                scanOrder = getScanOrder(log2Size, tree.modeIdx, comp, sps.chromaIdc);
             } else {
-                scanOrder = getScanOrder(log2Size, tree.chromaMode, comp, sliceWriter.chromaIdc);
+                scanOrder = getScanOrder(log2Size, tree.chromaMode, comp, sps.chromaIdc);
             }
         }
         int[] blockScan = CabacContextInit.getScan(log2Size - 2, scanOrder);
@@ -790,7 +790,7 @@ public final class HeicEncoder2 {
                 for (g2 = 0; g2 < count - 1; g2++) {
                     writer.encodeBypass(signs[g2]);
                 }
-                if (cuWriter.dependentSlices == 0 || !signHide) {
+                if (pps.dependentSlices == 0 || !signHide) {
                     writer.encodeBypass(signs[count - 1]);
                 }
                 int riceParam = 0;
@@ -848,12 +848,12 @@ public final class HeicEncoder2 {
     private void encodeCodingTree(BitWriter writer, TransformTree tree, CodingUnit cu, int x, int y, int parentX, int parentY, int log2Size, int depth, int partIdx, int maxDepth, int mergeFlag, boolean topLevel) {
         // The split flag is coded only inside the transform size range, below maxDepth, and not at
         // depth 0 of an NxN intra unit. Otherwise tree.splitFlag is used as already set.
-        if (log2Size <= sliceWriter.log2MaxTb && log2Size > sliceWriter.log2MinTb && depth < maxDepth && (mergeFlag == 0 || depth != 0)) {
+        if (log2Size <= sps.log2MaxTb && log2Size > sps.log2MinTb && depth < maxDepth && (mergeFlag == 0 || depth != 0)) {
             encodeSplitTransform(writer, log2Size, tree.splitFlag);
         }
         // Chroma cbfs exist for blocks above 4x4 or in 4:4:4, and are coded at depth 0 or when the
         // parent's flag for that component is set.
-        if (log2Size > 2 || sliceWriter.chromaIdc == 3) {
+        if (log2Size > 2 || sps.chromaIdc == 3) {
             if (depth == 0 || tree.parent.cbf[1] != 0) {
                 encodeCbfChroma(writer, depth, tree.cbf[1]);
             }
@@ -892,7 +892,7 @@ public final class HeicEncoder2 {
                 // With separateColour 3, chroma is coded at luma size. Above 4x4, chroma is coded
                 // at half size. At 4x4, chroma for the four children is coded once with the fourth
                 // child, at the parent's origin and size.
-                if (sliceWriter.chromaFormatIdc == 3) {
+                if (sps.chromaFormatIdc == 3) {
                     if (treeCopy.cbf[1] != 0) {
                         encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy, 1);
                     }
@@ -932,13 +932,13 @@ public final class HeicEncoder2 {
             encodeCodingQuadtree(writer, cu.children[0], x, y, log2Size - 1, depth + 1, true);
             // Children whose origin lies outside the luma picture are skipped entirely. Child 0 is
             // always visited.
-            if (halfX < sliceWriter.picWidth) {
+            if (halfX < sps.picWidth) {
                 encodeCodingQuadtree(writer, cu.children[1], halfX, y, log2Size - 1, depth + 1, true);
             }
-            if (halfY < sliceWriter.picHeight) {
+            if (halfY < sps.picHeight) {
                 encodeCodingQuadtree(writer, cu.children[2], x, halfY, log2Size - 1, depth + 1, true);
             }
-            if (halfX < sliceWriter.picWidth && halfY < sliceWriter.picHeight) {
+            if (halfX < sps.picWidth && halfY < sps.picHeight) {
                 encodeCodingQuadtree(writer, cu.children[3], halfX, halfY, log2Size - 1, depth + 1, true);
             }
         } else {
@@ -965,7 +965,7 @@ public final class HeicEncoder2 {
             }
             // Part mode is coded only at the minimum coding block size or for non-intra units. A
             // bin of 1 means partIndex 0.
-            if (predMode != 0 || log2Copy == sliceWriter.log2MinCb) {
+            if (predMode != 0 || log2Copy == sps.log2MinCb) {
                 partIndex = cuCopy.partIndex;
                 byte partCopy = partIndex;
                 byte predCopy = predMode;
@@ -981,7 +981,7 @@ public final class HeicEncoder2 {
                 boolean upAvail = picture.isNeighborInSameUnit(xCopy, yCopy, xCopy, yCopy - 1);
                 if (partIndex == 0) {
                     int[] cands = new int[3];
-                    IntraPredictor.deriveModeCandidates(cands, xCopy, yCopy, leftAvail, upAvail, blockMap, sliceWriter);
+                    IntraPredictor.deriveModeCandidates(cands, xCopy, yCopy, leftAvail, upAvail, blockMap, sps);
                     int modeIdx;
                     int modeRank = IntraPredictor.findIndex(modeIdx = cuCopy.transformTree.modeIdx, cands);
                     encodePrevIntraFlag(writer2, modeRank);
@@ -1001,7 +1001,7 @@ public final class HeicEncoder2 {
                             boolean z1 = leftAvail || dx > 0;
                             boolean z2 = upAvail || dy > 0;
                             int[] cands1 = new int[3];
-                            IntraPredictor.deriveModeCandidates(cands1, px, py, z1, z2, blockMap, sliceWriter);
+                            IntraPredictor.deriveModeCandidates(cands1, px, py, z1, z2, blockMap, sps);
                             modes[idx] = IntraPredictor.findIndex(cuCopy.transformTree.subNodes[idx].modeIdx, cands1);
                             idx++;
                         }
@@ -1016,7 +1016,7 @@ public final class HeicEncoder2 {
                     }
                     // 4:4:4 carries one chroma mode per quarter, other formats a single mode taken
                     // from the first quarter.
-                    if (sliceWriter.chromaIdc == 3) {
+                    if (sps.chromaIdc == 3) {
                         for (int i = 0; i < 4; i++) {
                             encodeIntraChromaMode(writer2, deriveChromaPredMode(cuCopy.transformTree.subNodes[i].chromaMode, cuCopy.transformTree.subNodes[i].modeIdx));
                         }
@@ -1031,9 +1031,9 @@ public final class HeicEncoder2 {
                 int maxDepth;
                 if (predMode == 0) {
                     // For NxN units mergeFlag is 1, so the transform tree allows one more level.
-                    maxDepth = sliceWriter.chromaQpOffset + mergeFlag;
+                    maxDepth = sps.chromaQpOffset + mergeFlag;
                 } else {
-                    maxDepth = sliceWriter.cuQpDeltaDepth;
+                    maxDepth = sps.cuQpDeltaDepth;
                 }
                 encodeCodingTree(writer2, cuCopy.transformTree, cuCopy, xCopy, yCopy, xCopy, yCopy, log2Copy, 0, 0, maxDepth, mergeFlag, true);
             }
@@ -1046,7 +1046,7 @@ public final class HeicEncoder2 {
         // x and y are in coding tree block units. With log2CtbSize 6, block (3,1) starts at pixel
         // (192,64).
         int log2Ctb;
-        log2Ctb = sliceWriter.log2CtbSize;
+        log2Ctb = sps.log2CtbSize;
         encodeCodingQuadtree(writer, cu, x << log2Ctb, y << log2Ctb, log2Ctb, 0, true);
     }
 
@@ -1073,10 +1073,10 @@ public final class HeicEncoder2 {
     final int classifyTransformSize(int x, int y, int log2Size) {
         // A block that fits inside the picture and is above the minimum size codes its flag. One
         // that overruns an edge must split if it can.
-        if (x + (1 << log2Size) <= sliceWriter.picWidth && y + (1 << log2Size) <= sliceWriter.picHeight && log2Size > sliceWriter.log2MinCb) {
+        if (x + (1 << log2Size) <= sps.picWidth && y + (1 << log2Size) <= sps.picHeight && log2Size > sps.log2MinCb) {
             return 2;
         }
-        if (log2Size > sliceWriter.log2MinCb) {
+        if (log2Size > sps.log2MinCb) {
             return 1;
         }
         return 0;

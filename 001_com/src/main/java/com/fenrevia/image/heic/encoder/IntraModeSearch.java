@@ -37,7 +37,7 @@ final class IntraModeSearch {
             int candMode[] = new int[3];
 
             // Fills three candidate modes from the block map around this position.
-            IntraPredictor.deriveModeCandidates(candMode, tree.width, tree.height, tree.width > 0, tree.height > 0, encoder.blockMap, encoder.sliceWriter);
+            IntraPredictor.deriveModeCandidates(candMode, tree.width, tree.height, tree.width > 0, tree.height > 0, encoder.blockMap, encoder.sps);
 
             for (idx = 0; idx < 35; idx++) {
                 if (handles[idx] != null) {
@@ -51,7 +51,7 @@ final class IntraModeSearch {
 
                     // Chroma follows this mode for an unsplit CU or chromaIdc 3; otherwise it
                     // takes the first sibling's mode, so parent must be set.
-                    if (node.partIndex == 0 || encoder.sliceWriter.chromaIdc == 3) {
+                    if (node.partIndex == 0 || encoder.sps.chromaIdc == 3) {
                         chrMode = modeIdx;
                     } else {
                         TransformTree root = tree3;

@@ -32,7 +32,7 @@ final class IntraSearch extends StubTransformSearch {
         transformChroma(node, startX, startY, log2Size, cu, 0);
         // Chroma follows the layout of PartitionSearch2.predictChroma: full size for chromaIdc 3,
         // half size above 4x4, and for 4x4 luma only on quadrant 3, at the coding unit's position.
-        if (encoder.sliceWriter.chromaIdc == 3) {
+        if (encoder.sps.chromaIdc == 3) {
             transformChroma(node, startX, startY, log2Size, cu, 1);
             transformChroma(node, startX, startY, log2Size, cu, 2);
         } else if (log2Size > 2) {
@@ -43,16 +43,16 @@ final class IntraSearch extends StubTransformSearch {
             transformChroma(node, cuX, cuY, log2Size, cu, 2);
         }
 
-        node.encodeLeaves(encoder.picture, encoder.sliceWriter);
+        node.encodeLeaves(encoder.picture, encoder.sps);
         // later blocks of the search predict from this trial reconstruction
-        node.writeResidual(encoder.picture, encoder.sliceWriter);
+        node.writeResidual(encoder.picture, encoder.sps);
 
         CostCounter split_flag_cost = new CostCounter();
         split_flag_cost.contexts = contexts;
         node.cost = 0;
         // The split flag is charged with value 0 under the same condition PartitionSearch2 uses
         // for value 1, so both candidates pay for one flag.
-        if (log2Size <= encoder.sliceWriter.log2MaxTb && log2Size > encoder.sliceWriter.log2MinTb && splitDepth < maxSplitDepth && (errorFlag == 0 || splitDepth != 0)) {
+        if (log2Size <= encoder.sps.log2MaxTb && log2Size > encoder.sps.log2MinTb && splitDepth < maxSplitDepth && (errorFlag == 0 || splitDepth != 0)) {
             HeicEncoder2.encodeSplitTransform(split_flag_cost, log2Size, 0);
             node.cost += split_flag_cost.bitsCost();
             split_flag_cost.bits = 0;

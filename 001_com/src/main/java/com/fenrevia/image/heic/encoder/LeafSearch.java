@@ -21,7 +21,7 @@ final class LeafSearch extends StubNodeSearch {
             cbfCrossPlane = 1;
         }
 
-        int chrOffset = encoder.sliceWriter.chromaQpOffset;
+        int chrOffset = encoder.sps.chromaQpOffset;
         int chromaQpOffset = cbfCrossPlane + chrOffset;
         TransformTree tree = new TransformTree(width, height, channels, child);
         tree.interSplit = 0;
@@ -40,7 +40,7 @@ final class LeafSearch extends StubNodeSearch {
 
         // Below the minimum coding-block size no bin is coded and the added cost is whatever an
         // empty counter reports.
-        if (channels == encoder.sliceWriter.log2MinCb) {
+        if (channels == encoder.sps.log2MinCb) {
             counter2.encodeBin(8, 1);
         }
 

@@ -17,7 +17,7 @@ final class PartitionSearch2 {
         CodingUnit eParams = sequence.codingUnit;
         // A split is a candidate only above 4x4 (log2 2), below maxSplitDepth and above the
         // slice's minimum transform size.
-        boolean error = (width = sequence.channels) > 2 && splitDepth < maxSplitDepth && width > enc.sliceWriter.log2MinTb;
+        boolean error = (width = sequence.channels) > 2 && splitDepth < maxSplitDepth && width > enc.sps.log2MinTb;
         boolean modes = true;
 
         // A nonzero errorFlag at depth 0 rules out the leaf, so that node must split.
@@ -26,7 +26,7 @@ final class PartitionSearch2 {
         }
 
         // Nodes larger than the maximum transform size cannot be leaves.
-        if (width > enc.sliceWriter.log2MaxTb) modes = false;
+        if (width > enc.sps.log2MaxTb) modes = false;
 
         // The leaf is added first; CandidateList gives the first candidate the node itself and
         // later ones copies.
@@ -131,7 +131,7 @@ final class PartitionSearch2 {
         split_flag_cost.contexts = contexts;
         // The flag is only coded when a leaf was also allowed, so a forced split costs no flag
         // bits. IntraSearch charges value 0 under the same condition.
-        if (log2Size <= enc.sliceWriter.log2MaxTb && log2Size > enc.sliceWriter.log2MinTb && splitDepth < maxSplitDepth && (errorFlag == 0 || splitDepth != 0)) {
+        if (log2Size <= enc.sps.log2MaxTb && log2Size > enc.sps.log2MinTb && splitDepth < maxSplitDepth && (errorFlag == 0 || splitDepth != 0)) {
             HeicEncoder2.encodeSplitTransform(split_flag_cost, log2Size, 1);
             preds.cost += split_flag_cost.bitsCost();
             split_flag_cost.bits = 0;
@@ -154,7 +154,7 @@ final class PartitionSearch2 {
         sequence.predictors[channel] = new CoefBuffer(log2Size);
         // subResidual is new here, so the prediction read below is all zeros unless deriveModes
         // writes it.
-        enc.mpmDeriver.predict(enc.picture, enc.sliceWriter, enc.cuWriter, sequence, enc.blockMap, channel);
+        enc.mpmDeriver.predict(enc.picture, enc.sps, enc.pps, sequence, enc.blockMap, channel);
         sequence.residualBufs[channel] = new CoefBuffer(log2Size);
         int[] dst = sequence.residualBufs[channel].coefs;
         int[] plane = decoder.getPlane(channel);
@@ -188,19 +188,19 @@ final class PartitionSearch2 {
      */
     private void predictChroma(HeicEncoder2 enc, TransformTree preds, PictureDecoder decoder, int lastPartitionIdx) {
         computeResidual(enc, preds, decoder, 0, preds.width, preds.height, preds.channels);
-        if (enc.sliceWriter.chromaIdc == 3) {
+        if (enc.sps.chromaIdc == 3) {
             computeResidual(enc, preds, decoder, 1, preds.width, preds.height, preds.channels);
             computeResidual(enc, preds, decoder, 2, preds.width, preds.height, preds.channels);
         } else if (preds.channels > 2) {
             // Subsampled chroma is half size at scaled coordinates; with subWidth and subHeight of
             // 2, an 8x8 luma block at (8,8) maps to a 4x4 chroma block at (4,4).
-            computeResidual(enc, preds, decoder, 1, preds.width/enc.sliceWriter.subWidth, preds.height/enc.sliceWriter.subHeight, preds.channels - 1);
-            computeResidual(enc, preds, decoder, 2, preds.width/enc.sliceWriter.subWidth, preds.height/enc.sliceWriter.subHeight, preds.channels - 1);
+            computeResidual(enc, preds, decoder, 1, preds.width/enc.sps.subWidth, preds.height/enc.sps.subHeight, preds.channels - 1);
+            computeResidual(enc, preds, decoder, 2, preds.width/enc.sps.subWidth, preds.height/enc.sps.subHeight, preds.channels - 1);
         } else if (lastPartitionIdx == 3) {
             // For 4x4 luma, chroma is computed only with the fourth quadrant, as one 4x4 block at
             // the parent's scaled position.
-            computeResidual(enc, preds, decoder, 1, preds.parent.width/enc.sliceWriter.subWidth, preds.parent.height/enc.sliceWriter.subHeight, preds.channels);
-            computeResidual(enc, preds, decoder, 2, preds.parent.width/enc.sliceWriter.subWidth, preds.parent.height/enc.sliceWriter.subHeight, preds.channels);
+            computeResidual(enc, preds, decoder, 1, preds.parent.width/enc.sps.subWidth, preds.parent.height/enc.sps.subHeight, preds.channels);
+            computeResidual(enc, preds, decoder, 2, preds.parent.width/enc.sps.subWidth, preds.parent.height/enc.sps.subHeight, preds.channels);
         }
     }
 }

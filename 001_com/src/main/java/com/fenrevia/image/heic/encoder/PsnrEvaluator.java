@@ -1,9 +1,7 @@
 package com.fenrevia.image.heic.encoder;
 
 import com.fenrevia.image.heic.cabac.CodingTree;
-import com.fenrevia.image.heic.encoder.CodingTreeGrid;
 import com.fenrevia.image.heic.cabac.PictureDecoder;
-import com.fenrevia.image.heic.cabac.SequenceParams;
 import com.fenrevia.image.heic.cabac.TransformUtil;
 
 /**
@@ -65,7 +63,7 @@ final class PsnrEvaluator {
         }
         int log2 = tree.channels;
         code(enc, source, tree, 0, tree.width, tree.height, log2, tree.modeIdx);
-        if (enc.sliceWriter.chromaIdc == 3) {
+        if (enc.sps.chromaIdc == 3) {
             code(enc, source, tree, 1, tree.width, tree.height, log2, tree.chromaMode);
             code(enc, source, tree, 2, tree.width, tree.height, log2, tree.chromaMode);
         } else if (log2 > 2) {
@@ -83,7 +81,7 @@ final class PsnrEvaluator {
     private static void code(HeicEncoder2 enc, PictureDecoder source, TransformTree tree, int c, int x, int y, int log2, int mode) {
         int size = 1 << log2;
         PictureDecoder pic = enc.picture;
-        PREDICTOR.predict(pic, enc.sliceWriter, enc.cuWriter, x, y, mode, size, c);
+        PREDICTOR.predict(pic, enc.sps, enc.pps, x, y, mode, size, c);
         int[] plane = pic.getPlane(c);
         int stride = pic.getOutWidth(c);
         int[] src = source.getPlane(c);
@@ -124,15 +122,15 @@ final class PsnrEvaluator {
         // Reset Frame
         enc.picture = new PictureDecoder();
         enc.picture.cropTop = picture.cropTop;
-        enc.picture.initialize(enc.sliceWriter, enc.cuWriter);
-        enc.frameIndex = enc.cuWriter.initQp;
+        enc.picture.initialize(enc.sps, enc.pps);
+        enc.frameIndex = enc.pps.initQp;
 
         // Reset Ctx
-        enc.tables.init(enc.sliceInfo.initType, enc.sliceInfo.sliceQp);
+        enc.contexts.init(enc.sliceInfo.initType, enc.sliceInfo.sliceQp);
 
-        // The bitstream writer uses enc.tables, while the search below estimates costs with its
+        // The bitstream writer uses enc.contexts, while the search below estimates costs with its
         // own CodingTree.
-        enc.nalBuffer.contexts = enc.tables;
+        enc.nalBuffer.contexts = enc.contexts;
         double distortion = 0.0;
 
         // Context
@@ -141,11 +139,11 @@ final class PsnrEvaluator {
         contexts.init(enc.sliceInfo.initType, enc.sliceInfo.sliceQp);
         counter.contexts = contexts;
 
-        int log2Size = enc.sliceWriter.log2CtbSize;
+        int log2Size = enc.sps.log2CtbSize;
         // Coding tree blocks are visited in raster order; with log2Size 6, cuX 3 starts at x =
         // 192.
-        for (int cuY = 0; cuY < enc.sliceWriter.heightCtbs; ++cuY) {
-            for (int cuX = 0; cuX < enc.sliceWriter.widthCtbs; ++cuX) {
+        for (int cuY = 0; cuY < enc.sps.heightCtbs; ++cuY) {
+            for (int cuX = 0; cuX < enc.sps.widthCtbs; ++cuX) {
                 enc.picture.setUnitParams(cuX, cuY, enc.sliceInfo.unitParam);
 
                 int startX = cuX << log2Size;
@@ -154,7 +152,7 @@ final class PsnrEvaluator {
                 CodingTree unitContexts = contexts.copy();
 
                 CodingUnit node = new CodingUnit();
-                node.channels = enc.sliceWriter.log2CtbSize;
+                node.channels = enc.sps.log2CtbSize;
                 node.depth = 0;
                 node.width = startX;
                 node.height = startY;
@@ -172,7 +170,7 @@ final class PsnrEvaluator {
                 // Add Data to New Frame
                 enc.encodeCodingUnit(enc.nalBuffer, node, cuX, cuY);
                 // End of Slice Flag
-                boolean end = (cuY == enc.sliceWriter.heightCtbs - 1) && (cuX == enc.sliceWriter.widthCtbs - 1);
+                boolean end = (cuY == enc.sps.heightCtbs - 1) && (cuX == enc.sps.widthCtbs - 1);
                 // Only the last block of the picture writes 1, ending the slice.
                 enc.nalBuffer.encodeAlignedBin(end ? 1 : 0);
                 distortion += node.offsetY;
@@ -181,12 +179,9 @@ final class PsnrEvaluator {
         // Calculate Mean Squared Error
         double mse = distortion  / (enc.picture.getDecodedWidth(0) * enc.picture.height);
 
-        CodingTreeGrid blockMap = enc.blockMap;
-        PictureDecoder decoder = enc.picture;
-        SequenceParams cuWriter = enc.sliceWriter;
         // Each coding unit is finished only after the whole picture has been coded.
-        for (CodingUnit value : blockMap.grid) {
-            value.encodeTree(decoder, cuWriter);
+        for (CodingUnit value : enc.blockMap.grid) {
+            value.encodeTree(enc.picture, enc.sps);
         }
 
         // The peak of 255 fits 8-bit samples; an MSE of 6.5025 gives 40 dB, and an MSE of 0 gives

@@ -26,7 +26,7 @@ final class SubStreamWriter extends BitCounter {
      */
     final void store() {
         // setState must be called first, otherwise state is null here.
-        state.sliceWriter.coeffBits = getWidth();
+        state.sps.coeffBits = getWidth();
     }
 
     /**
