@@ -56,10 +56,10 @@ public class HeicEncoder extends Watermark implements ImageWriter {
      */
     @Override
     public void write(final BufferedImage image, final OutputStream imageOS) throws IOException {
-        final ByteArrayWriter arrayReader = new ByteArrayWriter();
-        HeicCodec.encode(image, arrayReader);
+        final ByteArrayWriter output = new ByteArrayWriter();
+        HeicCodec.encode(image, output);
 
-        imageOS.write(arrayReader.toByteArray());
+        imageOS.write(output.toByteArray());
     }
 
 }
