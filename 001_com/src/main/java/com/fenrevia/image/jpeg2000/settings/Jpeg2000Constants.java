@@ -17,6 +17,5 @@ public final class Jpeg2000Constants {
         // instead of inlining them.
         ALTERNATE_MODE = 2;
         DEFAULT_MODE = 1;
-        final int[] modes = new int[]{1, 2};
     }
 }
