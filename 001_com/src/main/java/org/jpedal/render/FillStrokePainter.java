@@ -78,7 +78,7 @@ abstract class FillStrokePainter extends AbstractRenderer {
             if(minAllowed<0)
                 minAllowed = -minAllowed;
 
-            Stroke newStroke = new BasicStroke((float)minAllowed);
+            Stroke newStroke = new BasicStroke(minAllowed);
             graphics.setStroke(newStroke);
 
             // Above a scale of 10 the outline is drawn; otherwise the shape is filled.

@@ -1000,7 +1000,7 @@ public abstract class AbstractPageWriter extends AbstractRenderer {
             final int i = glyphData.getID() - 1;
             if (widths != null && i >= 0 && i < widths.length) {
                 final float a = widths[i];
-                final float W = (float) a / descriptor.getSize();
+                final float W = a / descriptor.getSize();
                 spaceWidthMarker = new GlyphMetrics(textCTM, W);
             }
         }

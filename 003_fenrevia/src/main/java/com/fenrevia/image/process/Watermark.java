@@ -228,7 +228,7 @@ public final class Watermark implements ImageOperation {
 
                     // The bottom baseline is raised by the descent so descenders stay inside the
                     // image.
-                    y = imageHeight - (int) g2d.getFontMetrics().getDescent();
+                    y = imageHeight - g2d.getFontMetrics().getDescent();
 
                     // draw the lines bottom-up, starting at the last one
                     for (int i = split.length - 1; i >= 0; i--) {
@@ -244,7 +244,7 @@ public final class Watermark implements ImageOperation {
                     }
 
                 } else {
-                    g2d.drawString(text, (imageWidth - msgWidth) / 2, imageHeight - (int) g2d.getFontMetrics().getDescent());
+                    g2d.drawString(text, (imageWidth - msgWidth) / 2, imageHeight - g2d.getFontMetrics().getDescent());
                 }
                 g2d.dispose();
                 break;

@@ -2078,8 +2078,8 @@ final class CodingTreeDecoder {
 
                     case 1:
                         typeIdx = decodeRefIdx();
-                        d_param.flags |= (int) (typeIdx << 2);
-                        d_param.flags |= (int) (typeIdx << 4);
+                        d_param.flags |= typeIdx << 2;
+                        d_param.flags |= typeIdx << 4;
                         break;
 
                     default:
@@ -2127,8 +2127,8 @@ final class CodingTreeDecoder {
                         }
                         else if (cIdx == 1) {
                             classIdx = decodeMvdBits();
-                            d_param.index |= (int) (classIdx << 2);
-                            d_param.index |= (int) (classIdx << 4);
+                            d_param.index |= classIdx << 2;
+                            d_param.index |= classIdx << 4;
                         }
                     }
 
@@ -2140,7 +2140,7 @@ final class CodingTreeDecoder {
                     }
 
                     for (int k = 0; k < 4; k++) {
-                        d_param.table[cIdx][k] = (int) (signFlags[k] * (d_param.table[cIdx][k] << offsetBits));
+                        d_param.table[cIdx][k] = signFlags[k] * (d_param.table[cIdx][k] << offsetBits);
                     }
                 }
             }
@@ -2192,7 +2192,7 @@ final class CodingTreeDecoder {
             limit = 10;
         }
 
-        return binDecoder.decodeBypassTU((1 << (int) (limit - 5)) - 1);
+        return binDecoder.decodeBypassTU((1 << (limit - 5)) - 1);
     }
 
 

@@ -68,6 +68,6 @@ final class BinarySplitSearch extends StubNodeSearch {
         results.updateCosts();
         CodingUnit best = (CodingUnit) results.selectBest();
 
-        return (CodingUnit) best;
+        return best;
     }
 }

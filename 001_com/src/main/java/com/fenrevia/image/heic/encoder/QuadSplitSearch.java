@@ -111,6 +111,6 @@ final class QuadSplitSearch implements NodeSearcher {
         CodingUnit best = (CodingUnit) results.selectBest();
         // lookups through the grid now find the chosen candidate, not the last one tried
         child.bestChild = best;
-        return (CodingUnit) best;
+        return best;
     }
 }

@@ -214,8 +214,8 @@ public class HeicBox {
 
         final HeicBox.Box box = new HeicBox.Box();
         final int start = reader.getPosition();
-        box.size = (int) reader.getU32();
-        box.type = (int) reader.getU32();
+        box.size = reader.getU32();
+        box.type = reader.getU32();
 
         int headerSize = 8;
         if (box.size == 1) {
@@ -246,7 +246,7 @@ public class HeicBox {
     private static FullBox readFullBox(final DataReader reader) throws IOException {
         final FullBox box = new FullBox();
         box.version = reader.getU8();
-        box.flags = (int) reader.getU24();
+        box.flags = reader.getU24();
 
         return box;
     }
@@ -269,13 +269,13 @@ public class HeicBox {
 
     private static FTYP readFTYP(final DataReader reader, final int size) throws IOException {
         final HeicBox.FTYP ftyp = new HeicBox.FTYP();
-        ftyp.major = (int) reader.getU32();
-        ftyp.minor = (int) reader.getU32();
+        ftyp.major = reader.getU32();
+        ftyp.minor = reader.getU32();
 
         final int temp = Math.max(0, (size - 16) / 4);
         ftyp.compatibleBrands = new int[temp];
         for (int i = 0; i < temp; i++) {
-            ftyp.compatibleBrands[i] = (int) reader.getU32();
+            ftyp.compatibleBrands[i] = reader.getU32();
         }
 
         return ftyp;
@@ -345,7 +345,7 @@ public class HeicBox {
 
         HeicBox.readFullBox(reader);
         reader.getU32();
-        hdlr.handlerType = (int) reader.getU32();
+        hdlr.handlerType = reader.getU32();
 
         reader.skip(12);
         return hdlr;
@@ -358,7 +358,7 @@ public class HeicBox {
         if (fBox.version == 0) {
             res.itemID = reader.getU16();
         } else {
-            res.itemID = (int) reader.getU32();
+            res.itemID = reader.getU32();
         }
 
         return res;
@@ -382,7 +382,7 @@ public class HeicBox {
         if (fBox.version < 2) {
             res.itemCount = reader.getU16();
         } else if (fBox.version == 2) {
-            res.itemCount = (int) reader.getU32();
+            res.itemCount = reader.getU32();
         }
         checkCount(reader, res.itemCount);
 
@@ -398,15 +398,15 @@ public class HeicBox {
 
         for (int i = 0; i < res.itemCount; i++) {
             if (fBox.version < 2) {
-                res.itemID[i] = (int) reader.getU16();
+                res.itemID[i] = reader.getU16();
             } else if (fBox.version == 2) {
-                res.itemID[i] = (int) reader.getU32();
+                res.itemID[i] = reader.getU32();
             }
             if (fBox.version == 1 || fBox.version == 2) {
                 temp = reader.getU16();
                 res.constructionMethod[i] = temp & 0b1111;
             }
-            res.dataReferenceIndex[i] = (int) reader.getU16();
+            res.dataReferenceIndex[i] = reader.getU16();
 
             for (int j = 0; j < res.baseOffsetSize; j++) {
                 res.baseOffset[i] = res.baseOffset[i] << 8 | reader.getU8();
@@ -496,7 +496,7 @@ public class HeicBox {
     private static IPMA readIPMA(final DataReader reader) throws IOException {
         final HeicBox.FullBox fBox = HeicBox.readFullBox(reader);
         final HeicBox.IPMA ipma = new IPMA();
-        ipma.entry_count = (int) reader.getU32();
+        ipma.entry_count = reader.getU32();
         checkCount(reader, ipma.entry_count);
 
         ipma.item_ID = new int[ipma.entry_count];
@@ -505,9 +505,9 @@ public class HeicBox {
 
         for (int i = 0; i < ipma.entry_count; i++) {
             if (fBox.version < 1) {
-                ipma.item_ID[i] = (int) reader.getU16();
+                ipma.item_ID[i] = reader.getU16();
             } else {
-                ipma.item_ID[i] = (int) reader.getU32();
+                ipma.item_ID[i] = reader.getU32();
             }
             final int association_count = reader.getU8();
             ipma.property_index[i] = new int[association_count];
@@ -531,8 +531,8 @@ public class HeicBox {
 
         HeicBox.readFullBox(reader);
 
-        ispe.imageWidth = (int) reader.getU32();
-        ispe.imageHeight = (int) reader.getU32();
+        ispe.imageWidth = reader.getU32();
+        ispe.imageHeight = reader.getU32();
 
         return ispe;
     }
@@ -544,7 +544,7 @@ public class HeicBox {
         if (fbox.version == 0) {
             iinf.entry_count = reader.getU16();
         } else {
-            iinf.entry_count = (int) reader.getU32();
+            iinf.entry_count = reader.getU32();
         }
         checkCount(reader, iinf.entry_count);
         iinf.infe = new INFE[iinf.entry_count];
@@ -565,8 +565,8 @@ public class HeicBox {
         final HeicBox.FullBox fbox = HeicBox.readFullBox(reader);
 
         if (fbox.version == 0) {
-            infe.item_ID = (int) reader.getU16();
-            infe.item_protection_index = (int) reader.getU16();
+            infe.item_ID = reader.getU16();
+            infe.item_protection_index = reader.getU16();
 
             infe.item_name = HeicBox.readString(reader);
             infe.content_type = HeicBox.readString(reader);
@@ -575,13 +575,13 @@ public class HeicBox {
             //version 1 fields are not read
         } else if (fbox.version >= 2) {
             if (fbox.version == 2) {
-                infe.item_ID = (int) reader.getU16();
+                infe.item_ID = reader.getU16();
             } else if (fbox.version == 3) {
-                infe.item_ID = (int) reader.getU32();
+                infe.item_ID = reader.getU32();
             }
 
-            infe.item_protection_index = (int) reader.getU16();
-            infe.item_type = (int) reader.getU32();
+            infe.item_protection_index = reader.getU16();
+            infe.item_type = reader.getU32();
 
             if (infe.item_type == 0x6D696D65) { //'mime'
                 infe.content_type = HeicBox.readString(reader);
@@ -613,7 +613,7 @@ public class HeicBox {
         hvcc.general_profile_space = t >> 6;
         hvcc.general_tier_flag = (t >> 5) & 1;
         hvcc.general_profile_idc = t & 31;
-        hvcc.general_profile_compatibility_flags = (int) reader.getU32();
+        hvcc.general_profile_compatibility_flags = reader.getU32();
         hvcc.general_constraint_indicator_flags = 1L * reader.getU16() << 32 | (reader.getU32() & 0xFFFFFFFFL);
         hvcc.general_level_idc = reader.getU8();
         t = reader.getU16();

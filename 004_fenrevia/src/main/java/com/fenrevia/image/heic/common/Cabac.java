@@ -463,7 +463,7 @@ public class Cabac {
             n_lead++;
         }
         int total_len = 2 * n_lead + 1;
-        int bits = (int) ((1 << n_lead) | (value - cut));
+        int bits = (1 << n_lead) | (value - cut);
         write_bits(bits, total_len);
     }
 
