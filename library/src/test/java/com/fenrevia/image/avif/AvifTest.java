@@ -43,6 +43,8 @@ class AvifTest {
         Files.write(file.toPath(), grad());
         final File openFiles = new File("/proc/self/fd");
         assumeTrue(openFiles.isDirectory());
+        // A first read loads the classes, so that the count below sees only what the read leaves open.
+        assertThrows(UnsupportedOperationException.class, () -> new AvifDecoder().read(file));
         final int open = openFiles.list().length;
         assertThrows(UnsupportedOperationException.class, () -> new AvifDecoder().read(file));
         assertEquals(open, openFiles.list().length);
