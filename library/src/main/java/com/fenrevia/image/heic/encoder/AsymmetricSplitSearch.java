@@ -21,10 +21,8 @@ final class AsymmetricSplitSearch implements NodeSearcher {
         results.reinit();
 
         if (h0 != null) {
-            CandidateHandle handle = h0;
             h0.commit();
             CodingUnit node = (CodingUnit) h0.getCandidate();
-            CandidateHandle handle3 = h0;
             CostCounter costCounter = h0.list.counter;
             // The flag's cost is read before costBits is cleared, so it is captured and not
             // carried into later coding with this counter.
@@ -40,14 +38,12 @@ final class AsymmetricSplitSearch implements NodeSearcher {
         }
 
         if (h1 != null) {
-            CandidateHandle handle = h1;
             CodingUnit node = (CodingUnit) h1.getCandidate();
             h1.commit();
             float bits = 0F;
 
             // In slice type 2 no skip flag is coded, so bits stays 0.
             if (attemptSplit) {
-                CandidateHandle handle2 = h1;
                 CostCounter costCounter = h1.list.counter;
                 encoder.encodeSkipFlag(costCounter, node, false);
                 bits = costCounter.bitsCost();

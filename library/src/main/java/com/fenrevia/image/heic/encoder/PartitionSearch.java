@@ -32,12 +32,9 @@ final class PartitionSearch implements NodeSearcher {
             // Outside slice type 2, the cost of bin 149 set to 1 is added; costBits is cleared
             // first so bitsCost covers only this bin.
             if (encoder.sliceInfo.sliceType != 2) {
-                CandidateHandle handle = h0;
                 CostCounter costCounter = h0.list.counter;
-                CostCounter counter = costCounter;
-                CostCounter counter2 = costCounter;
                 costCounter.bits = 0;
-                counter.encodeBin(149, 1);
+                costCounter.encodeBin(149, 1);
                 float bits = costCounter.bitsCost();
                 node.offsetX = node.offsetX + bits;
             }
