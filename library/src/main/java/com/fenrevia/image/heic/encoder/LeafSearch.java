@@ -33,18 +33,15 @@ final class LeafSearch extends StubNodeSearch {
 
         // A fresh counter on the source tree, so bitsCost counts only the bin coded here.
         CostCounter counter = new CostCounter();
-        CostCounter counter2 = counter;
-        CodingTree tree2 = source;
-        CostCounter counter3 = counter;
-        counter.contexts = tree2;
+        counter.contexts = source;
 
         // Below the minimum coding-block size no bin is coded and the added cost is whatever an
         // empty counter reports.
         if (channels == encoder.sps.log2MinCb) {
-            counter2.encodeBin(8, 1);
+            counter.encodeBin(8, 1);
         }
 
-        float bits = counter2.bitsCost();
+        float bits = counter.bitsCost();
         child.offsetX = child.offsetX + bits;
 
         return child;

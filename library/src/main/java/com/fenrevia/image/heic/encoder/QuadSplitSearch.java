@@ -26,7 +26,6 @@ final class QuadSplitSearch implements NodeSearcher {
         results.reinit();
 
         if (h0 != null) {
-            CandidateHandle handle = h0;
             h0.commit();
             CodingUnit node = (CodingUnit) h0.getCandidate();
             child.bestChild = node;
@@ -37,7 +36,6 @@ final class QuadSplitSearch implements NodeSearcher {
             // The split flag is costed only when both options were open; here it is 0, taken from
             // getCost.
             if (flagState == 2) {
-                CandidateHandle handle2 = h0;
                 encoder.encodeSplitCuFlag(h0.list.counter, node.width, node.height, node.depth, 0);
                 float bits = h0.getCost();
                 node.offsetX = node.offsetX + bits;
@@ -46,61 +44,53 @@ final class QuadSplitSearch implements NodeSearcher {
         }
 
         if (h1 != null) {
-            CandidateHandle handle = h1;
             h1.commit();
             CodingUnit node = (CodingUnit) h1.getCandidate();
             child.bestChild = node;
 
-            CodingUnit childUnit = node;
             CodingTree tree = h1.getDecoded();
-            CodingUnit parent = childUnit;
-            CodingTree targetTree = tree;
-            HeicEncoder2 enc = encoder;
-            QuadSplitSearch searcher = QuadSplitSearch.this;
             // Children starting at or beyond the decoded width or the decoder height are left
             // null.
-            int maxWidth = enc.sliceUnit.source.getDecodedWidth(0);
-            PictureDecoder decoder = enc.sliceUnit.source;
+            int maxWidth = encoder.sliceUnit.source.getDecodedWidth(0);
+            PictureDecoder decoder = encoder.sliceUnit.source;
             int k = 0;
             k = decoder.height;
             // The node is marked split and its slots cleared so no child from an earlier candidate
             // is kept.
-            parent.split = true;
+            node.split = true;
 
             for (int idx = 0; idx < 4; idx++) {
-                parent.children[idx] = null;
+                node.children[idx] = null;
             }
 
             for (int idx = 0; idx < 4; idx++) {
                 // Bit 0 of idx picks the right half and bit 1 the bottom half: log2 6 at (0,0)
                 // puts child 3 at (32,32).
-                int shift = (1 << (parent.channels - 1));
-                int tmp = parent.width + ((idx & 1) * shift);
-                shift = (1 << (parent.channels - 1));
-                int sub = parent.height + ((idx >> 1) * shift);
+                int shift = (1 << (node.channels - 1));
+                int tmp = node.width + ((idx & 1) * shift);
+                shift = (1 << (node.channels - 1));
+                int sub = node.height + ((idx >> 1) * shift);
 
                 if (tmp < maxWidth && sub < k) {
                     CodingUnit c0 = new CodingUnit();
                     // Allocate child
-                    c0.channels = parent.channels - 1;
+                    c0.channels = node.channels - 1;
                     // Each child is one depth deeper and its log2 size is one less.
-                    c0.depth = parent.depth + 1;
+                    c0.depth = node.depth + 1;
                     c0.width = tmp;
                     c0.height = sub;
-                    c0.parent = parent;
-                    c0.bestChild = parent.children[idx];
+                    c0.parent = node;
+                    c0.bestChild = node.children[idx];
                     // Recursive search; each child's costs are summed into the parent.
                     // placed first, so that lookups inside its area find the unit being searched
-                    parent.children[idx] = c0;
-                    parent.children[idx] = searcher.search(encoder, targetTree, c0);
-                    parent.offsetY = parent.offsetY + parent.children[idx].offsetY;
-                    parent.offsetX = parent.offsetX + parent.children[idx].offsetX;
+                    node.children[idx] = c0;
+                    node.children[idx] = this.search(encoder, tree, c0);
+                    node.offsetY = node.offsetY + node.children[idx].offsetY;
+                    node.offsetX = node.offsetX + node.children[idx].offsetX;
                 }
             }
-            node = parent;
 
             if (flagState == 2) {
-                CandidateHandle handle2 = h1;
                 encoder.encodeSplitCuFlag(h1.list.counter, node.width, node.height, node.depth, 1);
                 float bits = h1.getCost();
                 node.offsetX = node.offsetX + bits;
