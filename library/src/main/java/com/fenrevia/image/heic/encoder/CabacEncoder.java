@@ -123,28 +123,27 @@ public final class CabacEncoder extends BitWriter {
      */
     private void renormalize() {
         if (this.bitsLeft < 12) {
-            CabacEncoder cabacEncoder = this;
-            int lead_byte = cabacEncoder.low >> (24 - cabacEncoder.bitsLeft);
-            cabacEncoder.bitsLeft += 8;
-            cabacEncoder.low &= -1 >>> cabacEncoder.bitsLeft;
+            int lead_byte = this.low >> (24 - this.bitsLeft);
+            this.bitsLeft += 8;
+            this.low &= -1 >>> this.bitsLeft;
             if (lead_byte == 255) {
-                cabacEncoder.pendingCount++;
+                this.pendingCount++;
                 return;
             }
-            if (cabacEncoder.pendingCount > 0) {
+            if (this.pendingCount > 0) {
                 // A carry adds one to the held byte and turns the held 0xFF bytes into 0x00.
                 int carry = lead_byte >> 8;
-                int byte0 = cabacEncoder.pendingByte + carry;
-                cabacEncoder.pendingByte = lead_byte & 255;
-                cabacEncoder.writeByte(byte0);
+                int byte0 = this.pendingByte + carry;
+                this.pendingByte = lead_byte & 255;
+                this.writeByte(byte0);
                 int byte1 = (carry + 255) & 255;
-                while (cabacEncoder.pendingCount > 1) {
-                    cabacEncoder.writeByte(byte1);
-                    cabacEncoder.pendingCount--;
+                while (this.pendingCount > 1) {
+                    this.writeByte(byte1);
+                    this.pendingCount--;
                 }
             } else {
-                cabacEncoder.pendingCount = 1;
-                cabacEncoder.pendingByte = lead_byte;
+                this.pendingCount = 1;
+                this.pendingByte = lead_byte;
             }
         }
     }

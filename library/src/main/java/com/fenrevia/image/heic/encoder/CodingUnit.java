@@ -74,26 +74,25 @@ final class CodingUnit extends Node {
      */
     @Override
     final Node copy() {
-        CodingUnit unit = this;
         CodingUnit dup = new CodingUnit();
         // The constructor has already drawn an id, so each copy advances the counter by two: from
         // 10, the copy ends with id 11 and the counter at 12.
         dup.id = CodingUnit.nextId++;
-        dup.width = unit.width;
-        dup.height = unit.height;
-        dup.channels = unit.channels;
-        dup.split = unit.split;
-        dup.depth = unit.depth;
-        dup.qpOffset = unit.qpOffset;
-        dup.skip = unit.skip;
-        dup.merged = unit.merged;
-        dup.partIndex = unit.partIndex;
-        dup.predMode = unit.predMode;
-        dup.offsetY = unit.offsetY;
-        dup.offsetX = unit.offsetX;
+        dup.width = this.width;
+        dup.height = this.height;
+        dup.channels = this.channels;
+        dup.split = this.split;
+        dup.depth = this.depth;
+        dup.qpOffset = this.qpOffset;
+        dup.skip = this.skip;
+        dup.merged = this.merged;
+        dup.partIndex = this.partIndex;
+        dup.predMode = this.predMode;
+        dup.offsetY = this.offsetY;
+        dup.offsetX = this.offsetX;
         // Same slot count but every slot empty; subtree, parent, bestChild and transformTree are
         // not carried over.
-        dup.children = new CodingUnit[unit.children.length];
+        dup.children = new CodingUnit[this.children.length];
         return dup;
     }
 }

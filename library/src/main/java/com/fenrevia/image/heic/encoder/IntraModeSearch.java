@@ -54,8 +54,7 @@ final class IntraModeSearch {
                     if (node.partIndex == 0 || encoder.sps.chromaIdc == 3) {
                         chrMode = modeIdx;
                     } else {
-                        TransformTree root = tree3;
-                        TransformTree sibling = root.parent.subNodes[0];
+                        TransformTree sibling = tree3.parent.subNodes[0];
                         chrMode = sibling.modeIdx;
                     }
                     tree3.chromaMode = chrMode;
@@ -118,18 +117,15 @@ final class IntraModeSearch {
         }
 
         CostCounter counter = new CostCounter();
-        CostCounter counter2 = counter;
-        CodingTree tree2 = source;
-        CostCounter counter3 = counter;
-        counter.contexts = tree2;
-        counter2.encodeBin(12, pred);
+        counter.contexts = source;
+        counter.encodeBin(12, pred);
 
         // Bin 13 is coded as 0 only when codeChroma is set, i.e. when interSplit is 0.
         if (codeChroma) {
-            counter2.encodeBin(13, 0);
+            counter.encodeBin(13, 0);
         }
 
-        cost = cost + counter2.bitsCost();
+        cost = cost + counter.bitsCost();
         return cost;
     }
 }

@@ -40,18 +40,16 @@ final class SubStreamWriter extends BitCounter {
         ctx.cropTop = getBits();
         resetBits();
 
-        UnitList list = units;
         // The running total doubles as the slice type that findUnit searches on, so it must stay
         // distinct within one list; setUnits must have been called.
         int type = getTotal();
-        PictureDecoder decoder = ctx;
 
         SliceContext slice = new SliceContext();
         slice.sliceType = type;
         slice.params.type = 20; // IDR_N_LP: every unit is one intra picture
-        slice.source = decoder;
+        slice.source = ctx;
         slice.node.copy();
-        list.units.add(slice);
+        units.units.add(slice);
         SliceContext ref = slice;
 
         ref.active = true;
@@ -59,7 +57,7 @@ final class SubStreamWriter extends BitCounter {
         ref.limits.maxSize = 20;
         ref.node.offsetX = 2;
         ref.node.offsetY = getLowBits();
-        ref = list.units.get(list.units.size() - 1);
+        ref = units.units.get(units.units.size() - 1);
         ref.state = 1; // pending
 
         // Advancing last gives the next unit a total one higher; the low bits read above are taken
