@@ -86,176 +86,139 @@ public final class HeicEncoder2 {
         List l = new ArrayList();
         HeicEncoder2 enc1 = new HeicEncoder2();
         PictureDecoder decoded = BitReader.fromImage(image);
-        HeicEncoder2 enc2 = enc1;
         // On the fresh encoder made here these flags are false, so each guarded block runs once
         // per call.
         if (!enc1.encoderReady) {
-            enc2.picEncoder = new SubStreamWriter();
-            enc2.picEncoder.setState(enc2);
-            enc2.picEncoder.setUnits(enc2.sequenceState);
-            enc2.encoderReady = true;
+            enc1.picEncoder = new SubStreamWriter();
+            enc1.picEncoder.setState(enc1);
+            enc1.picEncoder.setUnits(enc1.sequenceState);
+            enc1.encoderReady = true;
         }
         enc1.picEncoder.encodeUnit(decoded);
-        HeicEncoder2 enc3 = enc1;
         if (enc1.sequenceState.hasPending()) {
-            if (!enc3.sizeInitialized) {
-                UnitList units1;
-                SliceContext unit1 = (units1 = enc3.sequenceState).units.get(0);
-                enc3.width = unit1.source.getDecodedWidth(0);
+            if (!enc1.sizeInitialized) {
+                SliceContext unit1 = enc1.sequenceState.units.get(0);
+                enc1.width = unit1.source.getDecodedWidth(0);
                 PictureDecoder pic1 = unit1.source;
-                PictureDecoder pic2 = pic1;
-                enc3.height = pic1.height;
-                enc3.sizeInitialized = true;
-                enc3.blockMap.init(enc3.width, enc3.height, BitReader.log2Floor(enc3.imageParams.maxSize));
+                enc1.height = pic1.height;
+                enc1.sizeInitialized = true;
+                enc1.blockMap.init(enc1.width, enc1.height, BitReader.log2Floor(enc1.imageParams.maxSize));
             }
-            if (!enc3.contextsInitialized) {
+            if (!enc1.contextsInitialized) {
                 PsnrEvaluator evaluator1;
                 // Links the search stages into a chain. This has to be done before any evaluation
                 // runs.
-                SearchParams searchParams1 = (evaluator1 = enc3.evaluator).searchParams;
+                SearchParams searchParams1 = (evaluator1 = enc1.evaluator).searchParams;
                 QuadSplitSearch quadSplit1 = evaluator1.quadSplitSearch;
-                SearchParams searchParams2 = searchParams1;
                 searchParams1.searcher = quadSplit1;
-                QuadSplitSearch quadSplit2 = evaluator1.quadSplitSearch;
                 AsymmetricSplitSearch asymSplit1 = evaluator1.asymmetricSearch;
-                QuadSplitSearch quadSplit3 = quadSplit2;
-                quadSplit2.splitter = asymSplit1;
-                AsymmetricSplitSearch asymSplit2 = evaluator1.asymmetricSearch;
+                quadSplit1.splitter = asymSplit1;
                 MergeIndexStub mergeSearch1 = evaluator1.mergeIndexSearch;
-                AsymmetricSplitSearch asymSplit3 = asymSplit2;
-                asymSplit2.mergeStub = mergeSearch1;
-                AsymmetricSplitSearch asymSplit4 = evaluator1.asymmetricSearch;
+                asymSplit1.mergeStub = mergeSearch1;
                 PartitionSearch partSearch1 = evaluator1.partitionSearch;
-                AsymmetricSplitSearch asymSplit5 = asymSplit4;
-                asymSplit4.fallback = partSearch1;
-                PartitionSearch partSearch2 = evaluator1.partitionSearch;
+                asymSplit1.fallback = partSearch1;
                 LeafSearch leafSearch1 = evaluator1.leafSearch;
-                PartitionSearch partSearch3 = partSearch2;
-                partSearch2.fallback = leafSearch1;
-                MergeIndexStub mergeSearch2 = evaluator1.mergeIndexSearch;
+                partSearch1.fallback = leafSearch1;
                 PartitionSearch2 partSearch4 = evaluator1.partitionSearch2;
-                MergeIndexStub mergeSearch3 = mergeSearch2;
-                mergeSearch2.partitionSearch = partSearch4;
-                StubNodeSearch stubNode1 = evaluator1.leafSearch;
+                mergeSearch1.partitionSearch = partSearch4;
                 IntraModeSearch intraMode1 = evaluator1.intraModeSearch;
-                LeafSearch leafSearch2 = (LeafSearch) stubNode1;
-                stubNode1.pending = intraMode1;
-                PartitionSearch2 partSearch5 = evaluator1.partitionSearch2;
-                IntraModeSearch intraMode2 = evaluator1.intraModeSearch;
-                PartitionSearch2 partSearch6 = partSearch5;
-                partSearch5.partitionSearch = intraMode2;
-                PartitionSearch2 partSearch7 = evaluator1.partitionSearch2;
+                leafSearch1.pending = intraMode1;
+                partSearch4.partitionSearch = intraMode1;
                 IntraSearch intraSearch1 = evaluator1.intraSearch;
-                PartitionSearch2 partSearch8 = partSearch7;
-                partSearch7.modeSearch = intraSearch1;
-                IntraModeSearch intraMode3 = evaluator1.intraModeSearch;
-                PartitionSearch2 partSearch9 = evaluator1.partitionSearch2;
-                IntraModeSearch intraMode4 = intraMode3;
-                intraMode3.leafSearch = partSearch9;
-                PsnrEvaluator evaluator2;
-                SearchParams searchParams3;
+                partSearch4.modeSearch = intraSearch1;
+                intraMode1.leafSearch = partSearch4;
                 // Lambda grows about 1.27 times per threshold step. Threshold 22 gives 0.0242 *
                 // 200.5, about 4.85.
-                enc3.lambda = (float) (0.0242 * Math.pow(1.272450, (searchParams3 = (evaluator2 = enc3.evaluator).searchParams).threshold));
-                enc3.contextsInitialized = true;
+                enc1.lambda = (float) (0.0242 * Math.pow(1.272450, enc1.evaluator.searchParams.threshold));
+                enc1.contextsInitialized = true;
             }
-            enc3.sliceUnit = new SliceContext();
-            enc3.sliceUnit = enc3.sequenceState.firstPending();
-            UnitList slices1 = enc3.sequenceState;
-            int sliceIdx1 = enc3.sliceUnit.sliceType;
-            UnitList slices2 = slices1;
-            SliceContext sliceUnit1;
-            (sliceUnit1 = slices1.findUnit(sliceIdx1)).state = 2;
-            enc3.sliceInfo = enc3.sliceUnit.transformBlock;
-            if (!enc3.headersWritten) {
-                HeicEncoder2 enc4 = enc3;
+            enc1.sliceUnit = new SliceContext();
+            enc1.sliceUnit = enc1.sequenceState.firstPending();
+            UnitList slices1 = enc1.sequenceState;
+            int sliceIdx1 = enc1.sliceUnit.sliceType;
+            slices1.findUnit(sliceIdx1).state = 2;
+            enc1.sliceInfo = enc1.sliceUnit.transformBlock;
+            if (!enc1.headersWritten) {
                 // Header fields must be set before deriveValues, and buildTables reads the derived
                 // SequenceParams, so this order is fixed.
-                enc3.vps.setup(0, 6, 2);
-                enc4.sps.setDefaults();
-                enc4.sps.setLog2Tb(BitReader.log2Floor(enc4.imageParams.minSize), BitReader.log2Floor(enc4.imageParams.maxSize));
-                enc4.sps.setLog2Pu(BitReader.log2Floor(enc4.imageParams.depthA), BitReader.log2Floor(enc4.imageParams.maxDepth));
-                enc4.sps.chromaQpOffset = enc4.imageParams.flagCount;
-                enc4.sps.cuQpDeltaDepth = enc4.imageParams.modeCount;
-                if (enc4.sliceUnit.source.getChromaFormat() == 3) {
-                    enc4.sps.chromaFormatIdc = 3;
+                enc1.vps.setup(0, 6, 2);
+                enc1.sps.setDefaults();
+                enc1.sps.setLog2Tb(BitReader.log2Floor(enc1.imageParams.minSize), BitReader.log2Floor(enc1.imageParams.maxSize));
+                enc1.sps.setLog2Pu(BitReader.log2Floor(enc1.imageParams.depthA), BitReader.log2Floor(enc1.imageParams.maxDepth));
+                enc1.sps.chromaQpOffset = enc1.imageParams.flagCount;
+                enc1.sps.cuQpDeltaDepth = enc1.imageParams.modeCount;
+                if (enc1.sliceUnit.source.getChromaFormat() == 3) {
+                    enc1.sps.chromaFormatIdc = 3;
                 }
-                SequenceParams seqParams1 = enc4.sps;
-                int width1 = enc4.width;
-                int height1 = enc4.height;
-                int width2 = width1;
-                SequenceParams seqParams2 = seqParams1;
-                seqParams1.picWidth = width2;
-                seqParams2.picHeight = height1;
-                enc4.picEncoder.store();
-                enc4.sps.deriveValues();
-                enc4.pps.resetDefaults();
-                PsnrEvaluator evaluator3;
-                SearchParams searchParams4;
-                enc4.pps.initQp = (searchParams4 = (evaluator3 = enc4.evaluator).searchParams).threshold;
-                enc4.pps.cabacInit = 1;
-                enc4.pps.betaOffset = 0;
+                SequenceParams seqParams1 = enc1.sps;
+                int width1 = enc1.width;
+                int height1 = enc1.height;
+                seqParams1.picWidth = width1;
+                seqParams1.picHeight = height1;
+                enc1.picEncoder.store();
+                enc1.sps.deriveValues();
+                enc1.pps.resetDefaults();
+                enc1.pps.initQp = enc1.evaluator.searchParams.threshold;
+                enc1.pps.cabacInit = 1;
+                enc1.pps.betaOffset = 0;
                 // deblocking off: the flag is written only with deblocking control present
-                enc4.pps.deblockOverride = 1;
-                enc4.pps.tcOffsetFlag = 1;
-                enc4.pps.loopFilterEnabled = 0;
-                enc4.pps.buildTables(enc4.sps);
+                enc1.pps.deblockOverride = 1;
+                enc1.pps.tcOffsetFlag = 1;
+                enc1.pps.loopFilterEnabled = 0;
+                enc1.pps.buildTables(enc1.sps);
                 // Each header is written, aligned and ended before createNalUnit takes and clears
                 // the buffer. Otherwise units would run together. Types 32, 33 and 34 carry the
                 // VideoParams, SequenceParams and TileInfo headers in that order.
-                ParameterBlock.write(enc4.nalBuffer, 32, 0, 0);
-                enc4.vps.writeParams(enc4.nalBuffer);
-                enc4.nalBuffer.alignOutput();
-                enc4.nalBuffer.flush();
+                ParameterBlock.write(enc1.nalBuffer, 32, 0, 0);
+                enc1.vps.writeParams(enc1.nalBuffer);
+                enc1.nalBuffer.alignOutput();
+                enc1.nalBuffer.flush();
                 SliceData nal1;
-                (nal1 = enc4.createNalUnit(32)).total = 32;
-                enc4.nalUnits.add(nal1);
-                ParameterBlock.write(enc4.nalBuffer, 33, 0, 0);
-                enc4.sps.writeHeader(enc4.nalBuffer);
-                enc4.nalBuffer.alignOutput();
-                enc4.nalBuffer.flush();
+                (nal1 = enc1.createNalUnit(32)).total = 32;
+                enc1.nalUnits.add(nal1);
+                ParameterBlock.write(enc1.nalBuffer, 33, 0, 0);
+                enc1.sps.writeHeader(enc1.nalBuffer);
+                enc1.nalBuffer.alignOutput();
+                enc1.nalBuffer.flush();
                 SliceData nal2;
-                (nal2 = enc4.createNalUnit(33)).total = 33;
-                enc4.nalUnits.add(nal2);
-                ParameterBlock.write(enc4.nalBuffer, 34, 0, 0);
-                enc4.pps.writeHeader(enc4.nalBuffer);
-                enc4.nalBuffer.alignOutput();
-                enc4.nalBuffer.flush();
+                (nal2 = enc1.createNalUnit(33)).total = 33;
+                enc1.nalUnits.add(nal2);
+                ParameterBlock.write(enc1.nalBuffer, 34, 0, 0);
+                enc1.pps.writeHeader(enc1.nalBuffer);
+                enc1.nalBuffer.alignOutput();
+                enc1.nalBuffer.flush();
                 SliceData nal3;
-                (nal3 = enc4.createNalUnit(34)).total = 34;
-                enc4.nalUnits.add(nal3);
-                enc4.headersWritten = true;
+                (nal3 = enc1.createNalUnit(34)).total = 34;
+                enc1.nalUnits.add(nal3);
+                enc1.headersWritten = true;
             }
-            enc3.sliceInfo.mode = 1;
-            enc3.sliceInfo.index = 0;
-            enc3.sliceInfo.init(enc3.pps);
-            ParameterBlock.write(enc3.nalBuffer, enc3.sliceUnit.params.type, enc3.sliceUnit.params.index, enc3.sliceUnit.params.flags);
-            enc3.sliceInfo.encode(enc3.nalBuffer, enc3.sps, enc3.pps, enc3.sliceUnit.params.type);
-            enc3.nalBuffer.alignOutput();
-            enc3.nalBuffer.flush();
+            enc1.sliceInfo.mode = 1;
+            enc1.sliceInfo.index = 0;
+            enc1.sliceInfo.init(enc1.pps);
+            ParameterBlock.write(enc1.nalBuffer, enc1.sliceUnit.params.type, enc1.sliceUnit.params.index, enc1.sliceUnit.params.flags);
+            enc1.sliceInfo.encode(enc1.nalBuffer, enc1.sps, enc1.pps, enc1.sliceUnit.params.type);
+            enc1.nalBuffer.alignOutput();
+            enc1.nalBuffer.flush();
             // The slice NAL created below holds everything written after this header and up to
             // finish.
-            enc3.nalBuffer.reset();
-            PsnrEvaluator.computePsnr(enc3, enc3.sliceUnit.source, enc3.evaluator);
-            enc3.nalBuffer.finish();
-            enc3.nalBuffer.alignOutput();
-            enc3.nalBuffer.flush();
-            UnitList slices3 = enc3.sequenceState;
-            int sliceIdx2 = enc3.sliceUnit.sliceType;
-            PictureDecoder pic3 = enc3.picture;
-            int sliceIdx3 = sliceIdx2;
-            UnitList slices4 = slices3;
-            SliceContext sliceUnit2;
-            (sliceUnit2 = slices3.findUnit(sliceIdx3)).recon = pic3;
+            enc1.nalBuffer.reset();
+            PsnrEvaluator.computePsnr(enc1, enc1.sliceUnit.source, enc1.evaluator);
+            enc1.nalBuffer.finish();
+            enc1.nalBuffer.alignOutput();
+            enc1.nalBuffer.flush();
+            UnitList slices3 = enc1.sequenceState;
+            int sliceIdx2 = enc1.sliceUnit.sliceType;
+            PictureDecoder pic3 = enc1.picture;
+            slices3.findUnit(sliceIdx2).recon = pic3;
             SliceData nal4;
-            (nal4 = enc3.createNalUnit(20)).primary = enc3.sliceUnit.source;
-            nal4.secondary = enc3.sliceUnit.recon;
-            nal4.length = enc3.sliceUnit.sliceType;
-            nal4.total = enc3.sliceUnit.params.type;
-            nal4.bitCount = enc3.sliceUnit.params.index;
-            nal4.byteCount = enc3.sliceUnit.params.flags;
-            enc3.nalUnits.add(nal4);
-            enc3.sequenceState.pruneUnits(enc3.sliceUnit.sliceType);
+            (nal4 = enc1.createNalUnit(20)).primary = enc1.sliceUnit.source;
+            nal4.secondary = enc1.sliceUnit.recon;
+            nal4.length = enc1.sliceUnit.sliceType;
+            nal4.total = enc1.sliceUnit.params.type;
+            nal4.bitCount = enc1.sliceUnit.params.index;
+            nal4.byteCount = enc1.sliceUnit.params.flags;
+            enc1.nalUnits.add(nal4);
+            enc1.sequenceState.pruneUnits(enc1.sliceUnit.sliceType);
         }
         enc1.picEncoder.markDone();
         // Output keeps creation order: the three header units first, then the slice unit.
