@@ -422,7 +422,6 @@ public final class HeicEncoder2 {
             writer.encodeBin(ctxBase + ctxOffset + (i >> ctxShift), 1);
         }
         if (prefix != maxPrefix) {
-            int prefixCopy = prefix;
             writer.encodeBin(ctxBase + ctxOffset + (prefix >> ctxShift), 0);
         }
     }
@@ -580,14 +579,13 @@ public final class HeicEncoder2 {
                 }
                 sbCoded = found;
                 int flagCtx = sbFlags[sbPos[0] + sbPos[1] * sbStride];
-                BitWriter writer2 = writer;
                 // The context is 1 when the right or lower neighbour was coded and 0 otherwise,
                 // plus 2 for chroma, at base 61.
                 int ctxInc = flagCtx & 1 | flagCtx >> 1;
                 if (comp != 0) {
                     ctxInc += 2;
                 }
-                writer2.encodeBin(ctxInc + 61, sbCoded ? 1 : 0);
+                writer.encodeBin(ctxInc + 61, sbCoded ? 1 : 0);
                 // When the flag says coded and no other position turns out significant, the DC
                 // coefficient must be nonzero. Its significance bin is then left out and the level
                 // is taken directly.
@@ -767,18 +765,16 @@ public final class HeicEncoder2 {
                     int rem = levels[i] - bases[i];
                     int prefix;
                     int minVal;
-                    int riceRem = rem;
-                    int riceCopy = riceParam;
-                    int riceMax = 4 << riceCopy;
-                    prefix = (minVal = Math.min(riceRem, riceMax)) >> riceCopy;
+                    int riceMax = 4 << riceParam;
+                    prefix = (minVal = Math.min(rem, riceMax)) >> riceParam;
                     writer.encodeTruncUnary(prefix, 4);
                     if (riceMax > minVal) {
-                        writer.encodeBits(minVal & (1 << riceCopy) - 1, riceCopy);
+                        writer.encodeBits(minVal & (1 << riceParam) - 1, riceParam);
                     }
                     if (prefix == 4) {
                         // Exp-Golomb escape of order riceParam + 1
-                        int suff = riceRem - riceMax;
-                        int m = riceCopy + 1;
+                        int suff = rem - riceMax;
+                        int m = riceParam + 1;
                         int egValue = suff >> m;
                         int egLow = suff - (egValue << m);
                         int egPrefix = 0;
@@ -839,42 +835,33 @@ public final class HeicEncoder2 {
                 encodeCbfLuma(writer, depth == 0, tree.cbf[0]);
             }
             lumaCoded = tree.cbf[0] != 0;
-            int partIdxCopy = partIdx;
-            int log2Copy = log2Size;
-            int parentXCopy = parentX;
-            int parentYCopy = parentY;
-            int xCopy = x;
-            int yCopy = y;
-            CodingUnit cuCopy = cu;
-            TransformTree treeCopy = tree;
-            BitWriter writer2 = writer;
-            if (lumaCoded || treeCopy.cbf[1] != 0 || treeCopy.cbf[2] != 0) {
-                if (treeCopy.cbf[0] != 0) {
-                    encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy, 0);
+            if (lumaCoded || tree.cbf[1] != 0 || tree.cbf[2] != 0) {
+                if (tree.cbf[0] != 0) {
+                    encodeResidual(writer, tree, cu, x, y, log2Size, 0);
                 }
                 // With separateColour 3, chroma is coded at luma size. Above 4x4, chroma is coded
                 // at half size. At 4x4, chroma for the four children is coded once with the fourth
                 // child, at the parent's origin and size.
                 if (sps.chromaFormatIdc == 3) {
-                    if (treeCopy.cbf[1] != 0) {
-                        encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy, 1);
+                    if (tree.cbf[1] != 0) {
+                        encodeResidual(writer, tree, cu, x, y, log2Size, 1);
                     }
-                    if (treeCopy.cbf[2] != 0) {
-                        encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy, 2);
+                    if (tree.cbf[2] != 0) {
+                        encodeResidual(writer, tree, cu, x, y, log2Size, 2);
                     }
-                } else if (log2Copy > 2) {
-                    if (treeCopy.cbf[1] != 0) {
-                        encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy - 1, 1);
+                } else if (log2Size > 2) {
+                    if (tree.cbf[1] != 0) {
+                        encodeResidual(writer, tree, cu, x, y, log2Size - 1, 1);
                     }
-                    if (treeCopy.cbf[2] != 0) {
-                        encodeResidual(writer2, treeCopy, cuCopy, xCopy, yCopy, log2Copy - 1, 2);
+                    if (tree.cbf[2] != 0) {
+                        encodeResidual(writer, tree, cu, x, y, log2Size - 1, 2);
                     }
-                } else if (partIdxCopy == 3) {
-                    if (treeCopy.cbf[1] != 0) {
-                        encodeResidual(writer2, treeCopy, cuCopy, parentXCopy, parentYCopy, log2Copy, 1);
+                } else if (partIdx == 3) {
+                    if (tree.cbf[1] != 0) {
+                        encodeResidual(writer, tree, cu, parentX, parentY, log2Size, 1);
                     }
-                    if (treeCopy.cbf[2] != 0) {
-                        encodeResidual(writer2, treeCopy, cuCopy, parentXCopy, parentYCopy, log2Copy, 2);
+                    if (tree.cbf[2] != 0) {
+                        encodeResidual(writer, tree, cu, parentX, parentY, log2Size, 2);
                     }
                 }
             }
@@ -906,50 +893,41 @@ public final class HeicEncoder2 {
             }
         } else {
             int partDepth = 1;
-            int log2Copy = log2Size;
-            int depthCopy = depth;
-            int xCopy = x;
-            int yCopy = y;
-            CodingUnit cuCopy = cu;
-            BitWriter writer2 = writer;
-            int size = 1 << log2Copy;
+            int size = 1 << log2Size;
             if (sliceInfo.sliceType != 2) {
-                encodeSkipFlag(writer2, cuCopy, cuCopy.predMode == 2);
+                encodeSkipFlag(writer, cu, cu.predMode == 2);
             }
-            if (cuCopy.predMode == 2) {
+            if (cu.predMode == 2) {
                 System.err.println("Error skip mode is not allowed");
                 return;
             }
-            byte predMode = cuCopy.predMode;
+            byte predMode = cu.predMode;
             byte partIndex = 0;
             int mergeFlag = 0;
             if (sliceInfo.sliceType != 2) {
-                writer2.encodeBin(149, predMode == 0 ? 1 : 0);
+                writer.encodeBin(149, predMode == 0 ? 1 : 0);
             }
             // Part mode is coded only at the minimum coding block size or for non-intra units. A
             // bin of 1 means partIndex 0.
-            if (predMode != 0 || log2Copy == sps.log2MinCb) {
-                partIndex = cuCopy.partIndex;
-                byte partCopy = partIndex;
-                byte predCopy = predMode;
-                BitWriter writer3 = writer2;
-                if (predCopy == 0) {
-                    writer3.encodeBin(8, partCopy == 0 ? 1 : 0);
+            if (predMode != 0 || log2Size == sps.log2MinCb) {
+                partIndex = cu.partIndex;
+                if (predMode == 0) {
+                    writer.encodeBin(8, partIndex == 0 ? 1 : 0);
                 } else {
                     System.out.println("interpart mode should not be called");
                 }
             }
             if (predMode == 0) {
-                boolean leftAvail = picture.isNeighborInSameUnit(xCopy, yCopy, xCopy - 1, yCopy);
-                boolean upAvail = picture.isNeighborInSameUnit(xCopy, yCopy, xCopy, yCopy - 1);
+                boolean leftAvail = picture.isNeighborInSameUnit(x, y, x - 1, y);
+                boolean upAvail = picture.isNeighborInSameUnit(x, y, x, y - 1);
                 if (partIndex == 0) {
                     int[] cands = new int[3];
-                    IntraPredictor.deriveModeCandidates(cands, xCopy, yCopy, leftAvail, upAvail, blockMap, sps);
+                    IntraPredictor.deriveModeCandidates(cands, x, y, leftAvail, upAvail, blockMap, sps);
                     int modeIdx;
-                    int modeRank = IntraPredictor.findIndex(modeIdx = cuCopy.transformTree.modeIdx, cands);
-                    encodePrevIntraFlag(writer2, modeRank);
-                    encodeIntraLumaMode(writer2, modeRank);
-                    encodeIntraChromaMode(writer2, deriveChromaPredMode(cuCopy.transformTree.chromaMode, cuCopy.transformTree.modeIdx));
+                    int modeRank = IntraPredictor.findIndex(modeIdx = cu.transformTree.modeIdx, cands);
+                    encodePrevIntraFlag(writer, modeRank);
+                    encodeIntraLumaMode(writer, modeRank);
+                    encodeIntraChromaMode(writer, deriveChromaPredMode(cu.transformTree.chromaMode, cu.transformTree.modeIdx));
                 } else {
                     // NxN intra: four quarter blocks in raster order. Inside the unit, the right
                     // and lower quarters always have a left or upper neighbour.
@@ -959,38 +937,38 @@ public final class HeicEncoder2 {
                     int[] modes = new int[4];
                     for (int dy = 0; dy < size; dy += gridSize) {
                         for (int dx = 0; dx < size; dx += gridSize) {
-                            int px = xCopy + dx;
-                            int py = yCopy + dy;
+                            int px = x + dx;
+                            int py = y + dy;
                             boolean z1 = leftAvail || dx > 0;
                             boolean z2 = upAvail || dy > 0;
                             int[] cands1 = new int[3];
                             IntraPredictor.deriveModeCandidates(cands1, px, py, z1, z2, blockMap, sps);
-                            modes[idx] = IntraPredictor.findIndex(cuCopy.transformTree.subNodes[idx].modeIdx, cands1);
+                            modes[idx] = IntraPredictor.findIndex(cu.transformTree.subNodes[idx].modeIdx, cands1);
                             idx++;
                         }
                     }
                     // All four prev-intra flags precede all four mode codes, and that order is
                     // part of the syntax.
                     for (int i = 0; i < 4; i++) {
-                        encodePrevIntraFlag(writer2, modes[i]);
+                        encodePrevIntraFlag(writer, modes[i]);
                     }
                     for (int i = 0; i < 4; i++) {
-                        encodeIntraLumaMode(writer2, modes[i]);
+                        encodeIntraLumaMode(writer, modes[i]);
                     }
                     // 4:4:4 carries one chroma mode per quarter, other formats a single mode taken
                     // from the first quarter.
                     if (sps.chromaIdc == 3) {
                         for (int i = 0; i < 4; i++) {
-                            encodeIntraChromaMode(writer2, deriveChromaPredMode(cuCopy.transformTree.subNodes[i].chromaMode, cuCopy.transformTree.subNodes[i].modeIdx));
+                            encodeIntraChromaMode(writer, deriveChromaPredMode(cu.transformTree.subNodes[i].chromaMode, cu.transformTree.subNodes[i].modeIdx));
                         }
                     } else {
-                        encodeIntraChromaMode(writer2, deriveChromaPredMode(cuCopy.transformTree.subNodes[0].chromaMode, cuCopy.transformTree.subNodes[0].modeIdx));
+                        encodeIntraChromaMode(writer, deriveChromaPredMode(cu.transformTree.subNodes[0].chromaMode, cu.transformTree.subNodes[0].modeIdx));
                     }
                 }
             } else {
                 System.out.println("Error inter coding unit should not be called");
             }
-            if (cuCopy.predMode == 0) {
+            if (cu.predMode == 0) {
                 int maxDepth;
                 if (predMode == 0) {
                     // For NxN units mergeFlag is 1, so the transform tree allows one more level.
@@ -998,7 +976,7 @@ public final class HeicEncoder2 {
                 } else {
                     maxDepth = sps.cuQpDeltaDepth;
                 }
-                encodeCodingTree(writer2, cuCopy.transformTree, cuCopy, xCopy, yCopy, xCopy, yCopy, log2Copy, 0, 0, maxDepth, mergeFlag, true);
+                encodeCodingTree(writer, cu.transformTree, cu, x, y, x, y, log2Size, 0, 0, maxDepth, mergeFlag, true);
             }
         }
     }
