@@ -545,9 +545,8 @@ public final class HeicEncoder2 {
         // those neighbours are reached.
         int[] sbFlags = new int[1024];
         int greaterState = 1;
-        int prevSum;
         int prevFlag = 1;
-        prevSum = greater1Ctx = 0;
+        greater1Ctx = 0;
         lastGreater1 = 0;
         greater2Ctx = 0;
         for (int sb = lastScanIdx; sb >= 0; sb--) {
@@ -663,15 +662,11 @@ public final class HeicEncoder2 {
             if (count != 0) {
                 int ctxBase;
                 int firstGreater;
-                int prevFlagC;
-                int ctxCopy;
-                int bit;
                 int isFirst;
                 int ctxState;
                 int limit;
                 int gt1;
                 int gt2;
-                int compD;
                 int g2;
                 int d;
                 for (d = 0; d < count; d++) {
@@ -702,10 +697,6 @@ public final class HeicEncoder2 {
                 // Later ones keep base 1 and go straight to the remaining-level code.
                 for (int i = 0; i < limit; i++) {
                     gt1 = levels[i] > 1 ? 1 : 0;
-                    bit = gt1;
-                    ctxCopy = ctxBase;
-                    prevSum = prevSum;
-                    prevFlagC = prevFlag;
                     isFirst = i == 0 ? 1 : 0;
                     sb = sb;
                     comp = comp;
@@ -713,11 +704,11 @@ public final class HeicEncoder2 {
                     // coded, otherwise the previous state plus one, capped at 3 in the context
                     // index. The index is 109 + 4*set + state, plus 16 for chroma.
                     ctxState = isFirst != 0 ? 1 : (this.greater1Ctx > 0 ? (this.lastGreater1 == 1 ? 0 : this.greater1Ctx + 1) : 0);
-                    writer.encodeBin((ctxCopy << 2) + (ctxState >= 3 ? 3 : ctxState) + (comp > 0 ? 16 : 0) + 109,
-                            bit);
+                    writer.encodeBin((ctxBase << 2) + (ctxState >= 3 ? 3 : ctxState) + (comp > 0 ? 16 : 0) + 109,
+                            gt1);
                     this.greater1Ctx = ctxState;
-                    this.lastGreater1 = bit;
-                    this.greater2Ctx = ctxCopy;
+                    this.lastGreater1 = gt1;
+                    this.greater2Ctx = ctxBase;
                     if (gt1 != 0) {
                         bases[i]++;
                         greaterState = 0;
@@ -734,14 +725,12 @@ public final class HeicEncoder2 {
                     }
                 }
                 prevFlag = 0;
-                prevSum = greater1Ctx;
                 // Only the first coefficient with a greater-than-one bin of 1 gets a
                 // greater-than-two bin, at context 133 plus the set, plus 4 for chroma. present
                 // then keeps it only when it exceeds 2.
                 if (firstGreater != -1) {
                     gt2 = levels[firstGreater] > 2 ? 1 : 0;
-                    compD = comp;
-                    writer.encodeBin(greater2Ctx + (compD > 0 ? 4 : 0) + 133, gt2);
+                    writer.encodeBin(greater2Ctx + (comp > 0 ? 4 : 0) + 133, gt2);
                     bases[firstGreater] += gt2;
                     present[firstGreater] = gt2;
                 }
