@@ -21,9 +21,7 @@ final class BinarySplitSearch extends StubNodeSearch {
 
         handles[0] = results.addCandidate(true);
 
-        boolean attemptSplit2 = attemptSplit;
-
-        handles[1] = results.addCandidate(attemptSplit2);
+        handles[1] = results.addCandidate(attemptSplit);
         results.reinit();
 
         for (int idx = 0; idx < 2; idx++) {

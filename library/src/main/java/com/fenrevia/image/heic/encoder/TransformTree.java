@@ -248,21 +248,20 @@ final class TransformTree extends Node {
 
     @Override
     final Node copy() {
-        TransformTree tree = this;
         // The private constructor leaves split flag, cbf, coefficients and buffers at their
         // defaults; the clone shares the coding unit.
         TransformTree clone = new TransformTree();
-        clone.width = tree.width;
-        clone.height = tree.height;
-        clone.channels = tree.channels;
-        clone.codingUnit = tree.codingUnit;
-        clone.parent = tree.parent;
-        clone.trafoDepth = tree.trafoDepth;
-        clone.interSplit = tree.interSplit;
-        clone.modeIdx = tree.modeIdx;
-        clone.chromaMode = tree.chromaMode;
-        clone.offsetY = tree.offsetY;
-        clone.offsetX = tree.offsetX;
+        clone.width = this.width;
+        clone.height = this.height;
+        clone.channels = this.channels;
+        clone.codingUnit = this.codingUnit;
+        clone.parent = this.parent;
+        clone.trafoDepth = this.trafoDepth;
+        clone.interSplit = this.interSplit;
+        clone.modeIdx = this.modeIdx;
+        clone.chromaMode = this.chromaMode;
+        clone.offsetY = this.offsetY;
+        clone.offsetX = this.offsetX;
         return clone;
     }
 }
