@@ -545,7 +545,6 @@ public final class HeicEncoder2 {
         // those neighbours are reached.
         int[] sbFlags = new int[1024];
         int greaterState = 1;
-        int prevFlag = 1;
         greater1Ctx = 0;
         lastGreater1 = 0;
         greater2Ctx = 0;
@@ -698,8 +697,6 @@ public final class HeicEncoder2 {
                 for (int i = 0; i < limit; i++) {
                     gt1 = levels[i] > 1 ? 1 : 0;
                     isFirst = i == 0 ? 1 : 0;
-                    sb = sb;
-                    comp = comp;
                     // The first bin uses state 1. After that the state is 0 once a 1 has been
                     // coded, otherwise the previous state plus one, capped at 3 in the context
                     // index. The index is 109 + 4*set + state, plus 16 for chroma.
@@ -724,7 +721,6 @@ public final class HeicEncoder2 {
                         }
                     }
                 }
-                prevFlag = 0;
                 // Only the first coefficient with a greater-than-one bin of 1 gets a
                 // greater-than-two bin, at context 133 plus the set, plus 4 for chroma. present
                 // then keeps it only when it exceeds 2.
@@ -881,7 +877,6 @@ public final class HeicEncoder2 {
                 encodeCodingQuadtree(writer, cu.children[3], halfX, halfY, log2Size - 1, depth + 1, true);
             }
         } else {
-            int partDepth = 1;
             int size = 1 << log2Size;
             if (sliceInfo.sliceType != 2) {
                 encodeSkipFlag(writer, cu, cu.predMode == 2);
