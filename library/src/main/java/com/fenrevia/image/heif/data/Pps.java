@@ -108,8 +108,8 @@ class Pps {
         tiles_enabled_flag = reader.readBit();
         entropy_coding_sync_enabled_flag = reader.readBit();
         if (tiles_enabled_flag != 0) {
-            nTile_columns_minus1 = checkRange(reader.ue(), 0, Integer.MAX_VALUE - 1);
-            nTile_rows_minus1 = checkRange(reader.ue(), 0, Integer.MAX_VALUE - 1);
+            nTile_columns_minus1 = checkRange(reader.ue(), 0, shD.picWidthInCtbsY - 1);
+            nTile_rows_minus1 = checkRange(reader.ue(), 0, shD.picHeightInCtbsY - 1);
             uniform_spacing_flag = reader.readBit();
             if (uniform_spacing_flag == 0) {
                 column_width_minus1 = new int[nTile_columns_minus1];
