@@ -29,8 +29,8 @@ class Pps {
     private final int pps_pic_parameter_set_id;
     private final int pps_seq_parameter_set_id;
     private final byte sign_data_hiding_enabled_flag;
-    private final int num_ref_idx_l0_default_active_minus1;
-    private final int num_ref_idx_l1_default_active_minus1;
+    final int num_ref_idx_l0_default_active_minus1;
+    final int num_ref_idx_l1_default_active_minus1;
     private final int init_qp_minus26;
     private final byte constrained_intra_pred_flag;
     private final byte transform_skip_enabled_flag;

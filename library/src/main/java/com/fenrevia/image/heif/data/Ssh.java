@@ -309,6 +309,8 @@ class Ssh {
                 }
             }
             if (slice_type == 0 || slice_type == 1) {
+                num_ref_idx_l0_active_minus1 = pps.num_ref_idx_l0_default_active_minus1;
+                num_ref_idx_l1_active_minus1 = pps.num_ref_idx_l1_default_active_minus1;
                 num_ref_idx_active_override_flag = b.readBit();
                 if (num_ref_idx_active_override_flag != 0) {
                     num_ref_idx_l0_active_minus1 = b.ue();
