@@ -40,9 +40,9 @@ class Pps {
     private final byte transquant_bypass_enabled_flag;
     private byte loop_filter_across_tiles_enabled_flag;
     private final byte deblocking_filter_control_present_flag;
-    private byte pps_deblocking_filter_disabled_flag;
-    private int pps_beta_offset_div2;
-    private int pps_tc_offset_div2;
+    byte pps_deblocking_filter_disabled_flag;
+    int pps_beta_offset_div2;
+    int pps_tc_offset_div2;
     private final byte pps_scaling_list_data_present_flag;
     private ScalingListData scaling_list_data;
     private final int log2_parallel_merge_level_minus2;

@@ -361,6 +361,9 @@ class Ssh {
             if (pps.deblocking_filter_override_enabled_flag != 0) {
                 deblocking_filter_override_flag = b.readBit();
             }
+            slice_deblocking_filter_disabled_flag = pps.pps_deblocking_filter_disabled_flag;
+            slice_beta_offset_div2 = pps.pps_beta_offset_div2;
+            slice_tc_offset_div2 = pps.pps_tc_offset_div2;
             if (deblocking_filter_override_flag != 0) {
                 slice_deblocking_filter_disabled_flag = b.readBit();
                 if (slice_deblocking_filter_disabled_flag == 0) {
