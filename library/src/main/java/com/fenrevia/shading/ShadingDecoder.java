@@ -16,7 +16,6 @@ public class ShadingDecoder {
 
     //private vars
     private int msbFirst;
-    private int intBuffer;
     private long longBuffer;
     private int bytePos;
     private int bufferedBits;
@@ -97,8 +96,8 @@ public class ShadingDecoder {
     }
 
     /**
-     * In the buffered mode bytes are appended big-endian. After the loop up to len + 7 bits sit in
-     * a 32-bit int, so results are exact only for len up to 25.
+     * In the buffered mode bytes are appended big-endian to the 64-bit buffer that readLongBits
+     * shares, so the two can be mixed and results are exact for len up to 32.
      */
     private int readBitsImpl(final int len) {
         //read bytes and shift right
@@ -110,7 +109,7 @@ public class ShadingDecoder {
                 final int v = ((int) data[bytePos]) & 0xff;
 
                 bytePos++;
-                intBuffer = intBuffer << 8 | v;
+                longBuffer = longBuffer << 8 | v;
                 bufferedBits += 8;
             }
 
@@ -119,9 +118,9 @@ public class ShadingDecoder {
 
             // The wanted bits are the top len of the unread ones. Example: len 4 with nothing
             // buffered reads 0xAB, leaves 4 bits buffered and returns 0xA.
-            final int res = intBuffer >>> (bufferedBits);
+            final long res = longBuffer >>> (bufferedBits);
 
-            return res & ((1 << len) - 1);
+            return (int) (res & ((1L << len) - 1));
         } else {
 
             // This mode reads only whole big-endian bytes starting at msbFirst / 8. A len below 8
@@ -141,7 +140,7 @@ public class ShadingDecoder {
 
     public long readLongBits(final int len) {
 
-        // Same scheme as readBitsImpl but with a 64-bit buffer, so it is exact for len up to 57.
+        // Same scheme and buffer as readBitsImpl, so it is exact for len up to 57.
         if (this.msbFirst2) {
 
             while (bufferedBits < len) {
