@@ -39,16 +39,14 @@ public final class BoxMerger{
             if (blocksAdded != null) {
                 // Every stored box of the same type is tested, so one new box can merge into
                 // several. mergeBoxes grows newBox in place and stores that array, so later tests
-                // see the enlarged box and the merged entries share one array.
+                // see the enlarged box and the merged entries share one array. A box that merged
+                // into any is not appended.
                 for (int i = 0; i != blocksAdded.size(); i++) {
 
                     int index = indexesAdded.get(i);
 
                     //only compare against boxes of the same type
                     if(type==index){
-                        //the last box of the same type decides whether the new box is added
-                        boolVar = true;
-
                         // boxes that are on the same line, merge them
                         int[] oldBox = blocksAdded.get(i);
 
