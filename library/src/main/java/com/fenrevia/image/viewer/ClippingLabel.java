@@ -121,8 +121,8 @@ public class ClippingLabel extends JLabel {
                             clipShape = updateShape(defaultShape, new Point(e.getX(), e.getY()), !drawing[0], false);
                             if (defaultShape == shape.POLYGON) {
                                 // On the first click the start point is already stored by
-                                // updateShape, so only later clicks append here.
-                                if (drawing[0]) {
+                                // updateShape, so only later clicks append here, up to 18 points.
+                                if (drawing[0] && pointsNum < 18) {
                                     points[pointsNum] = new Point(e.getX(), e.getY());
                                     pointsNum++;
                                 }
@@ -131,7 +131,8 @@ public class ClippingLabel extends JLabel {
                                 // is kept for painting.
                                 if (pointsNum > 1) {
                                     polyLines[pointsNum - 2] = new Line2D.Double(points[pointsNum - 2], points[pointsNum - 1]);
-                                    // The message appears only when the 18th point is added.
+                                    // The message appears when the 18th point is added and on each
+                                    // click after it.
                                     if (pointsNum == 18) {
                                         JOptionPane.showMessageDialog(e.getComponent(), "Polygon sides limit reached");
                                     }
