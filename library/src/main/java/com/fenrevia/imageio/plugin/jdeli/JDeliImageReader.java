@@ -76,10 +76,10 @@ public class JDeliImageReader extends ImageReader {
     }
 
     @Override
-    public Iterator<ImageTypeSpecifier> getImageTypes(int imageIndex) {
+    public Iterator<ImageTypeSpecifier> getImageTypes(int imageIndex) throws IOException {
         final List<ImageTypeSpecifier> l = new ArrayList<>();
-        // This needs an image already decoded by getWidth, getHeight or read, because the field is
-        // not loaded here.
+        // As for getWidth, the type comes from a full decode.
+        readInitial(imageIndex);
         final ImageTypeSpecifier imageType = new ImageTypeSpecifier(image);
         l.add(imageType);
 

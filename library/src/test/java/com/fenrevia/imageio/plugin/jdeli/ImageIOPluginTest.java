@@ -99,6 +99,16 @@ class ImageIOPluginTest {
     }
 
     @Test
+    void imageTypesAreKnownBeforeAnyRead() throws Exception {
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image(), "png", png);
+        final ImageReader reader = new JDeliImageReaderSpi().createReaderInstance(null);
+        reader.setInput(stream(png.toByteArray()));
+        final int type = reader.getImageTypes(0).next().getBufferedImageType();
+        assertEquals(reader.read(0).getType(), type);
+    }
+
+    @Test
     void probingLeavesTheStreamWhereItWas() throws Exception {
         final ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image(), "png", png);
