@@ -882,8 +882,8 @@ public class PngCompressor extends Watermark implements ImageWriter {
         // ihdr
         out.write(toBytes(22));
         out.write(toBytes(1768449138));
-        out.write(toBytes(tile.params.width));
         out.write(toBytes(tile.params.height));
+        out.write(toBytes(tile.params.width));
         // Component count, written as two bytes.
         out.write(0);
         out.write(tile.params.numComponents);
