@@ -68,9 +68,14 @@ class Jpeg2000EncoderTest {
     void quality100IsLossless() throws Exception {
         final Jpeg2000EncoderOptions options = new Jpeg2000EncoderOptions();
         options.setQuality(100);
-        // several code blocks with odd edges, a tiny image, and one grey component
+        // several code blocks with odd edges, a tiny image, one grey component, and premultiplied
+        // translucent colour, which is written straight
+        final BufferedImage premultiplied = new BufferedImage(20, 10, BufferedImage.TYPE_INT_ARGB_PRE);
+        for (int i = 0; i < 200; i++) {
+            premultiplied.setRGB(i % 20, i / 20, 0x80000000 | i * 40503);
+        }
         final BufferedImage[] images = {image(131, 70, BufferedImage.TYPE_INT_ARGB), image(3, 2, BufferedImage.TYPE_3BYTE_BGR),
-                image(70, 9, BufferedImage.TYPE_BYTE_GRAY)};
+                image(70, 9, BufferedImage.TYPE_BYTE_GRAY), premultiplied};
         for (final BufferedImage image : images) {
             final BufferedImage decoded = decode(JDeli.write(image, options));
             assertEquals(0, compare(image, decoded, 0));

@@ -82,7 +82,6 @@ public final class Tile {
         switch (image.getType()) {
             case BufferedImage.TYPE_INT_RGB:
             case BufferedImage.TYPE_INT_ARGB:
-            case BufferedImage.TYPE_INT_ARGB_PRE:
                 updateRGB(image, pix);
                 break;
 
@@ -94,7 +93,6 @@ public final class Tile {
                 updateBGR(image, pix);
                 break;
 
-            case BufferedImage.TYPE_4BYTE_ABGR_PRE:
             case BufferedImage.TYPE_4BYTE_ABGR:
                 updateABGR(image, pix);
                 break;
