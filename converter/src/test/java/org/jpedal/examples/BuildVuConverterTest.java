@@ -2,6 +2,7 @@ package org.jpedal.examples;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -9,9 +10,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,6 +51,7 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPa
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.jpedal.exception.PdfException;
 import org.jpedal.parser.PageFailureTracker;
 import org.jpedal.render.output.ContentOptions;
 import org.jpedal.render.output.IDRViewerOptions;
@@ -93,6 +97,19 @@ class BuildVuConverterTest {
         assertTrue(texts.get("1.html").contains("Page 1 line 2"), texts.keySet().toString());
         assertTrue(texts.get("2/2.svg").contains("<path "));
         assertTrue(texts.get("properties.json").contains("\"pagecount\":2"));
+    }
+
+    @Test
+    void failureWhileWritingAPageIsThrownFromConvert() throws Exception {
+        final File pdf = org.jpedal.examples.html.TestPdf.write(new File(dir, "in.pdf"), null);
+        final BuildVuConverter converter = new BuildVuConverter(Files.readAllBytes(pdf.toPath()), null, null, new ContentOptions(null));
+        converter.setCustomIO(new DefaultIO(false, false) {
+            @Override
+            public void writePlainTextFile(final String rootDir, final String path, final StringBuilder content) {
+                throw new UncheckedIOException(new IOException("disk full"));
+            }
+        });
+        assertThrows(PdfException.class, converter::convert);
     }
 
     @Test

@@ -355,9 +355,10 @@ public abstract class PdfOutputConverter {
 
             }
         }catch (final Exception e) {
-            // Any exception ends the page loop and is printed, not rethrown, so convert returns
-            // normally after a partial conversion.
+            // Any exception ends the page loop, is printed and is thrown on as a PdfException, so
+            // a partial conversion is not taken for a finished one.
             e.printStackTrace(System.err);
+            throw new PdfException("Exception " + e + " while converting " + baseName);
         } finally {
             // customIO is null here only if the failure happened before the first page set it.
             if (customIO != null) {
