@@ -65,8 +65,8 @@ import org.jpedal.utils.LogWriter;
  * hands the result to the renderer (a RenderSink) in the calls it expects, in page user space:
  * fillBox at the start, drawGlyph for filled or stroked paths, clipShape when the clip changes,
  * drawFontGlyphs for each glyph (with its outline, advance and unicode text), drawImage2 for
- * images, shadings as paths filled with a shading colour, and setParameter(19) when the page is
- * done.
+ * images, and shadings as paths filled with a shading colour. The caller sends setParameter(19)
+ * when the page is done, after its annotations.
  */
 public class FontOperatorBase extends PDFGraphicsStreamEngine {
 
@@ -106,7 +106,7 @@ public class FontOperatorBase extends PDFGraphicsStreamEngine {
     }
 
     /**
-     * Decodes the page into the renderer and ends the page.
+     * Decodes the page into the renderer; the caller ends the page.
      */
     public void decodePage() {
         final PDRectangle crop = getPage().getCropBox();
