@@ -46,7 +46,7 @@ final class CandidateList {
 
     /**
      * false adds nothing and returns null. The first candidate is the node itself and later ones
-     * are copies; all share the same CodingTree.
+     * are copies; each costs with its own copy of the CodingTree.
      */
     final CandidateHandle addCandidate(boolean flag) {
         if (!flag) return null;
@@ -56,7 +56,7 @@ final class CandidateList {
             candidate.node = node;
         else
             candidate.node = node.copy();
-        candidate.tree = tree;
+        candidate.tree = tree.copy();
         candidate.used = false;
         CandidateHandle handle = new CandidateHandle(this, candidates.size());
         candidates.add(candidate);
@@ -84,11 +84,12 @@ final class CandidateList {
 
     /**
      * At least one candidate must be committed, or bestIndex returns -1 and get(-1) throws. Nodes
-     * of the other candidates are dropped.
+     * of the other candidates are dropped, and the list's CodingTree takes the chosen one's context
+     * states.
      */
     final Node selectBest() {
         int best_i = bestIndex();
-        this.tree = candidates.get(best_i).tree;
+        System.arraycopy(candidates.get(best_i).tree.models, 0, tree.models, 0, tree.models.length);
         for (int i = 0; i < candidates.size(); ++i) {
             if (i != best_i) candidates.get(i).node = null;
         }
