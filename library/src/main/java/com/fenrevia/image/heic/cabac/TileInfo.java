@@ -440,7 +440,31 @@ public final class TileInfo {
         bos.writeBit(pcmEnabled);
         bos.writeUnsignedExpGolomb(maxTransformDepth - 2);
         bos.writeBit(cuQpDeltaEnabled);
-        bos.writeBit(numEntries);
+        bos.writeBit(listsModification);
+        if (listsModification != 0) {
+            bos.writeBit(numEntries);
+            bos.writeBits(0, 3);
+            bos.writeBits(extraSliceBits, 4);
+        }
+
+        if (numEntries != 0) {
+            if (sliceChromaQpOffsetPresent != 0) {
+                bos.writeUnsignedExpGolomb(slotCount - 2);
+            }
+            bos.writeBit(lumaBitDepth);
+            bos.writeBit(chromaBitDepth);
+
+            if (chromaBitDepth != 0) {
+                bos.writeUnsignedExpGolomb(tileEndOffset);
+                bos.writeUnsignedExpGolomb(numRegions - 1);
+                for (int i = 0; i < numRegions; i++) {
+                    bos.writeSignedExpGolomb(regionStarts[i]);
+                    bos.writeSignedExpGolomb(regionEnds[i]);
+                }
+            }
+            bos.writeUnsignedExpGolomb(firstTile);
+            bos.writeUnsignedExpGolomb(lastTile);
+        }
     }
 
 }
